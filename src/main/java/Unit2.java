@@ -1,0 +1,1692 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Unit2 {
+    public byte halfWidth = 0;
+    public byte halfHeight = 0;
+    public byte xScale = 0;
+    public int tileX = 0;
+    public int tileY = 0;
+    public int pixelX = 0;
+    public int pixelY = 0;
+    public int screenX = 0;
+    public int screenY = 0;
+    public short animationStep = 0;
+    public short movingStep = 0;
+    public short idExtra = 0;
+    public short auxValue = 0;
+    public boolean hidden = false;
+    public boolean tempX = false;
+    public boolean acting2 = false;
+    public short aktor = 0;
+    public short variant = 0;
+    public short swapId = 0;
+    public static boolean selected = false;
+    public static boolean playingSound = false;
+    public static boolean butPause = false;
+    public static boolean hasGun = false;
+    public byte jump = 0;
+    public short animation = 0;
+    public short stepCounter = 0;
+    public short overlayFrame = 0;
+    public short anim1 = 0;
+    private boolean repeat = false;
+    public short frameTimer = 0;
+    public short overlayTick = 0;
+    public short holdFrame = 0;
+    public boolean stuck = false;
+    public boolean ending = false;
+    public boolean turning = false;
+    public boolean hasSomething = false;
+    public byte overlayType = 0;
+    public byte overlayCount = 0;
+    public int[][] route = null;
+    public short lastIdle = 0;
+    public short extraZ = 0;
+    public byte speedIndex = 0;
+    public short targetTravel = -1;
+    public short maxStep = 99;
+    // maximum pixels moved per step, indexed by speedIndex
+    public static byte[][] TIMINGS = { { 8, 8 }, { 8, 8 }, { 8, 8 }, { 4, 4 } };
+    public byte spriteList = 0;
+    public byte timerWalk = 0;
+    public byte timerMovingNormal = 0;
+    public byte walkStyle = 0;
+    public boolean primaryEffect = false;
+    public boolean primaryEffectHeld = false;
+    public boolean secondaryEffect = false;
+    public byte move = 0;
+    // 0 = up, 1 = right, 2 = down, 3 = left
+    public byte direction = 0;
+    private byte mode5Anim = -1;
+    private byte mode4UpAnim = -1;
+    public byte mode4DownAnim = -1;
+    private byte mode6Anim = -1;
+    private byte mode7DownAnim = -1;
+    private byte mode7UpAnim = -1;
+    private byte mode8DownAnim = -1;
+    private byte mode8UpAnim = -1;
+    private byte mode9Anim = -1;
+    public byte mode10Anim = -1;
+    private byte mode11Anim = -1;
+    private byte mode12Anim = -1;
+    private byte mode13Anim = -1;
+    private byte mode29Anim = -1;
+    private byte mode14Anim = -1;
+    private byte mode15Anim = -1;
+    private byte primaryEffectAnim = -1;
+    private byte primaryEffectUpAnim = -1;
+    private byte mode5PrimaryAnim = -1;
+    private byte mode7UpPrimaryAnim = -1;
+    private byte mode7DownPrimaryAnim = -1;
+    private byte mode10PrimaryAnim = -1;
+    private byte mode11PrimaryAnim = -1;
+    private byte mode12PrimaryAnim = -1;
+    private byte mode9PrimaryAnim = -1;
+    private byte idleDownAnim = -1;
+    private byte idleSideAnim = -1;
+    private byte idleUpAnim = -1;
+    private byte walkDownAnim = -1;
+    private byte walkSideAnim = -1;
+    private byte walkUpAnim = -1;
+    private byte altWalkDownAnim = -1;
+    private byte altWalkSideAnim = -1;
+    private byte altWalkUpAnim = -1;
+    private byte mode16Anim = -1;
+    private byte mode17Anim = -1;
+    private byte mode18Anim = -1;
+    private byte mode27Anim = -1;
+    private byte mode21Anim = -1;
+    private byte mode22Anim = -1;
+    private byte secondaryEffectDownAnim = -1;
+    private byte secondaryEffectSideAnim = -1;
+    private byte secondaryEffectUpAnim = -1;
+    private byte mode4DownSecondaryAnim = -1;
+    private byte mode4UpSecondaryAnim = -1;
+    private byte mode6SecondaryAnim = -1;
+    private byte mode7DownSecondaryAnim = -1;
+    private byte mode7UpSecondaryAnim = -1;
+    private byte mode8UpSecondaryAnim = -1;
+    private byte mode8DownSecondaryAnim = -1;
+    private byte mode13SecondaryAnim = -1;
+    private byte mode28Anim = -1;
+    public static int frameReset = 0;
+    public short pathIndex = 0;
+    public short[] lives = new short[29];
+    public static short CHARACTER_STOP = 0;
+    public static short CHARACTER_WALK = 1;
+    public static short CHARACTER_JUMP = 2;
+    public static short LOOP = 3;
+    public static short FACE_LEFT = 4;
+    public static short CHARACTER_JUMP2 = 5;
+    public static short FACE_UP = 6;
+    public static short CHARACTER2_DIE = 7;
+    public static short FACE_DOWN = 8;
+    public static short CHARACTER2_HIT_SOMEONE = 9;
+    public static short STAY_BEHIND = 10;
+    public static short JUMP2 = 11;
+    public static short KILL = 12;
+    public static short TURNER = 13;
+    public static short SHOOT = 14;
+    public static short DODGE = 15;
+    public static short DIE = 16;
+    public static short DIE2 = 17;
+    public static short FINGERSNIPPING = 18;
+    public static short DOMORE1 = 19;
+    public static short RUN_SIDE = 20;
+    public static short USE = 21;
+    public static short LISTEN_WALK = 22;
+    public static short LISTEN_ARM = 23;
+    public static short FING = 24;
+    public static short STAND_DOWN = 25;
+    public static short FIND = 26;
+    public static short NOSIE_WALK = 27;
+    public static short WIND2 = 28;
+    public int stepNum = 0;
+    public int stepDelta = 0;
+    public int stepNum2 = 0;
+    public boolean locked = false;
+    public short[][] row01 = new short[1][2];
+    public short[][] row02 = new short[1][2];
+
+    /**
+     * Maps each actor id to its sequence numbers in the sprite set. Any sequence not assigned here
+     * stays -1. Actors not listed keep whatever values they already had, so this is meant to be
+     * called once on a fresh unit.
+     */
+    public final void setFrames() {
+        int i = 0;
+        switch (aktor) {
+        case -1:
+        case 150:
+            idleDownAnim = 0;
+            idleSideAnim = 1;
+            idleUpAnim = 2;
+            walkDownAnim = 0;
+            walkSideAnim = 1;
+            walkUpAnim = 2;
+            break;
+
+        case 0:
+            mode5Anim = 12;
+            mode4UpAnim = 13;
+            mode4DownAnim = 14;
+            mode6Anim = 15;
+            mode7DownAnim = 16;
+            mode7UpAnim = 17;
+            mode8DownAnim = 18;
+            mode8UpAnim = 19;
+            mode9Anim = 20;
+            mode10Anim = 21;
+            mode11Anim = 22;
+            mode12Anim = 23;
+            mode13Anim = 24;
+            mode14Anim = 25;
+            mode15Anim = 26;
+            primaryEffectAnim = 28;
+            primaryEffectUpAnim = 29;
+            mode5PrimaryAnim = 30;
+            mode7UpPrimaryAnim = 31;
+            mode7DownPrimaryAnim = 32;
+            mode10PrimaryAnim = 33;
+            mode11PrimaryAnim = 34;
+            mode12PrimaryAnim = 35;
+            mode9PrimaryAnim = 36;
+            idleDownAnim = 0;
+            idleSideAnim = 1;
+            idleUpAnim = 2;
+            walkDownAnim = 3;
+            walkSideAnim = 4;
+            walkUpAnim = 5;
+            altWalkDownAnim = 6;
+            altWalkSideAnim = 7;
+            altWalkUpAnim = 8;
+            mode16Anim = 9;
+            mode17Anim = 11;
+            mode18Anim = 10;
+            break;
+
+        case 1:
+        case 109:
+            mode5Anim = 8;
+            mode4UpAnim = 6;
+            mode4DownAnim = 7;
+            mode6Anim = 13;
+            mode7DownAnim = 16;
+            mode7UpAnim = 15;
+            mode8DownAnim = 19;
+            mode8UpAnim = 19;
+            mode9Anim = 9;
+            mode10Anim = 10;
+            mode11Anim = 11;
+            mode12Anim = 12;
+            mode13Anim = 20;
+            mode15Anim = 14;
+            idleDownAnim = 0;
+            idleSideAnim = 1;
+            idleUpAnim = 2;
+            walkDownAnim = 3;
+            walkSideAnim = 4;
+            walkUpAnim = 5;
+            altWalkDownAnim = 3;
+            altWalkSideAnim = 4;
+            altWalkUpAnim = 5;
+            mode27Anim = 17;
+            mode21Anim = 18;
+            break;
+
+        case 2:
+        case 111:
+        case 119:
+            idleDownAnim = 0;
+            idleSideAnim = 1;
+            idleUpAnim = 2;
+            altWalkDownAnim = 3;
+            altWalkSideAnim = 4;
+            altWalkUpAnim = 5;
+            walkDownAnim = 3;
+            walkSideAnim = 4;
+            walkUpAnim = 5;
+            mode22Anim = 6;
+            mode4UpAnim = 8;
+            mode4DownAnim = 9;
+            mode5Anim = 10;
+            mode6Anim = 11;
+            mode7UpAnim = 12;
+            mode7DownAnim = 13;
+            mode9Anim = 14;
+            mode10Anim = 15;
+            mode11Anim = 16;
+            mode12Anim = 17;
+            mode8UpAnim = 18;
+            mode8DownAnim = 19;
+            mode13Anim = 20;
+            secondaryEffectDownAnim = 21;
+            secondaryEffectSideAnim = 22;
+            secondaryEffectUpAnim = 23;
+            mode15Anim = 26;
+            mode28Anim = 27;
+            mode4DownSecondaryAnim = 28;
+            mode4UpSecondaryAnim = 29;
+            mode6SecondaryAnim = 31;
+            mode7DownSecondaryAnim = 33;
+            mode7UpSecondaryAnim = 32;
+            mode8UpSecondaryAnim = 38;
+            mode8DownSecondaryAnim = 39;
+            mode13SecondaryAnim = 40;
+            break;
+
+        case 3:
+        case 9:
+        case 122:
+            // These actor groups pick a random look, and the choice is stored in variant. Each
+            // look uses its own block of sequence numbers.
+            i = (byte) Randomizer.pick(0, 1);
+            switch (i) {
+            case 0:
+                mode5Anim = 1;
+                mode4DownAnim = 0;
+                mode4UpAnim = 3;
+                mode6Anim = 3;
+                mode7DownAnim = 2;
+                mode13Anim = 4;
+                idleDownAnim = 0;
+                idleUpAnim = 3;
+                idleSideAnim = 10;
+                mode7UpAnim = 2;
+                break;
+
+            case 1:
+                mode5Anim = 6;
+                mode4DownAnim = 5;
+                mode4UpAnim = 8;
+                mode6Anim = 8;
+                mode7DownAnim = 7;
+                mode13Anim = 9;
+                idleDownAnim = 5;
+                idleUpAnim = 8;
+                idleSideAnim = 10;
+                mode7UpAnim = 7;
+                break;
+            }
+            variant = (short) i;
+            break;
+
+        case 4:
+        case 15:
+        case 18:
+            i = (byte) Randomizer.pick(0, 5);
+            switch (i) {
+            case 0:
+                mode4DownAnim = 0;
+                mode4UpAnim = 1;
+                mode5Anim = 2;
+                mode7DownAnim = 3;
+                mode13Anim = 4;
+                break;
+
+            case 1:
+                mode4DownAnim = 5;
+                mode4UpAnim = 6;
+                mode5Anim = 7;
+                mode7DownAnim = 8;
+                mode13Anim = 9;
+                break;
+
+            case 2:
+                mode4DownAnim = 10;
+                mode4UpAnim = 11;
+                mode5Anim = 12;
+                mode7DownAnim = 13;
+                mode13Anim = 14;
+                break;
+
+            case 3:
+                mode4DownAnim = 15;
+                mode4UpAnim = 16;
+                mode5Anim = 17;
+                mode7DownAnim = 18;
+                mode13Anim = 19;
+                break;
+
+            case 4:
+                mode4DownAnim = 20;
+                mode4UpAnim = 21;
+                mode5Anim = 22;
+                mode7DownAnim = 23;
+                mode13Anim = 24;
+                break;
+
+            case 5:
+                mode4DownAnim = 25;
+                mode4UpAnim = 26;
+                mode5Anim = 27;
+                mode7DownAnim = 28;
+                mode13Anim = 29;
+                break;
+            }
+            variant = (short) i;
+            break;
+
+        case 5:
+        case 14:
+        case 17:
+            i = (byte) Randomizer.pick(0, 1);
+            switch (i) {
+            case 0:
+                mode4DownAnim = 0;
+                mode4UpAnim = 1;
+                mode5Anim = 2;
+                mode7DownAnim = 3;
+                mode13Anim = 4;
+                break;
+
+            case 1:
+                mode4DownAnim = 5;
+                mode4UpAnim = 6;
+                mode5Anim = 7;
+                mode7DownAnim = 8;
+                mode13Anim = 9;
+                break;
+            }
+            variant = (short) i;
+            break;
+
+        case 6:
+        case 13:
+        case 16:
+        case 22:
+        case 140:
+            i = (byte) Randomizer.pick(0, 2);
+            switch (i) {
+            case 0:
+                idleDownAnim = 0;
+                idleSideAnim = 0;
+                mode4DownAnim = 0;
+                mode4UpAnim = 1;
+                mode5Anim = 2;
+                mode7DownAnim = 3;
+                mode13Anim = 4;
+                break;
+
+            case 1:
+                idleDownAnim = 0;
+                idleSideAnim = 0;
+                mode4DownAnim = 5;
+                mode4UpAnim = 6;
+                mode5Anim = 7;
+                mode7DownAnim = 8;
+                mode13Anim = 9;
+                break;
+
+            case 2:
+                idleDownAnim = 0;
+                idleSideAnim = 0;
+                mode4DownAnim = 10;
+                mode4UpAnim = 11;
+                mode5Anim = 12;
+                mode7DownAnim = 13;
+                mode13Anim = 14;
+                break;
+            }
+            variant = (short) i;
+            break;
+
+        case 7:
+        case 11:
+        case 12:
+            i = (byte) Randomizer.pick(0, 3);
+            switch (i) {
+            case 0:
+                mode4DownAnim = 0;
+                mode4UpAnim = 1;
+                mode5Anim = 2;
+                mode7DownAnim = 3;
+                mode13Anim = 4;
+                break;
+
+            case 1:
+                mode4DownAnim = 5;
+                mode4UpAnim = 6;
+                mode5Anim = 7;
+                mode7DownAnim = 8;
+                mode13Anim = 9;
+                break;
+
+            case 2:
+                mode4DownAnim = 10;
+                mode4UpAnim = 11;
+                mode5Anim = 12;
+                mode7DownAnim = 13;
+                mode13Anim = 14;
+                break;
+
+            case 3:
+                mode4DownAnim = 15;
+                mode4UpAnim = 16;
+                mode5Anim = 17;
+                mode7DownAnim = 18;
+                mode13Anim = 19;
+                break;
+            }
+            variant = (short) i;
+            break;
+
+        case 8:
+        case 10:
+        case 20:
+        case 21:
+        case 24:
+            mode4DownAnim = 0;
+            mode4UpAnim = 1;
+            mode5Anim = 2;
+            mode7DownAnim = 3;
+            mode13Anim = 4;
+            // This group has only one look, so variant is fixed at 0. The group just below leaves
+            // variant unchanged.
+            variant = 0;
+            break;
+
+        case 19:
+        case 23:
+            mode5Anim = 2;
+            mode4DownAnim = 0;
+            mode4UpAnim = 1;
+            mode7DownAnim = 3;
+            mode13Anim = 4;
+            break;
+
+        case 31:
+        case 123:
+            mode5Anim = 2;
+            mode4DownAnim = 0;
+            mode4UpAnim = 1;
+            mode6Anim = 3;
+            mode7DownAnim = 4;
+            mode13Anim = 5;
+            idleDownAnim = 0;
+            idleUpAnim = 1;
+            mode5Anim = 2;
+            mode7DownAnim = 4;
+            mode7UpAnim = 4;
+            mode13Anim = 5;
+            break;
+
+        case 32:
+        case 118:
+            idleDownAnim = 0;
+            idleUpAnim = 0;
+            idleSideAnim = 0;
+            mode5Anim = 2;
+            mode4DownAnim = 0;
+            mode4UpAnim = 1;
+            mode7DownAnim = 3;
+            mode7UpAnim = 3;
+            mode13Anim = 4;
+            mode29Anim = 5;
+            mode6Anim = 1;
+            break;
+
+        case 33:
+        case 34:
+        case 132:
+            idleDownAnim = 0;
+            idleSideAnim = 0;
+            idleUpAnim = 0;
+            mode4DownAnim = 0;
+            mode5Anim = 1;
+            mode7DownAnim = 2;
+            mode4UpAnim = 3;
+            mode6Anim = 4;
+            mode13Anim = 5;
+            break;
+
+        case 35:
+        case 36:
+        case 37:
+        case 38:
+        case 135:
+            idleDownAnim = 0;
+            idleSideAnim = 1;
+            idleUpAnim = 2;
+            mode5Anim = 5;
+            mode4DownAnim = 3;
+            mode4UpAnim = 4;
+            mode6Anim = 7;
+            mode7DownAnim = 6;
+            mode13Anim = 8;
+            break;
+
+        case 41:
+        case 42:
+        case 43:
+        case 44:
+        case 45:
+        case 139:
+            idleDownAnim = 0;
+            idleSideAnim = 0;
+            mode4DownAnim = 0;
+            mode4UpAnim = 1;
+            mode5Anim = 2;
+            mode7DownAnim = 3;
+            mode13Anim = 4;
+            mode6Anim = 1;
+            break;
+
+        case 103:
+        case 121:
+            idleDownAnim = 1;
+            idleUpAnim = 1;
+            idleSideAnim = 0;
+            break;
+
+        case 104:
+            idleDownAnim = 0;
+            idleSideAnim = 1;
+            walkSideAnim = 2;
+            break;
+
+        case 105:
+            idleDownAnim = 0;
+            idleSideAnim = 1;
+            walkSideAnim = 2;
+            break;
+
+        case 106:
+            idleDownAnim = 0;
+            idleSideAnim = 1;
+            idleUpAnim = 2;
+            walkDownAnim = 3;
+            walkSideAnim = 4;
+            walkUpAnim = 5;
+            altWalkDownAnim = 3;
+            altWalkSideAnim = 4;
+            altWalkUpAnim = 5;
+            break;
+
+        case 108:
+            idleDownAnim = 0;
+            idleSideAnim = 1;
+            walkDownAnim = 2;
+            walkSideAnim = 3;
+            altWalkDownAnim = 2;
+            altWalkSideAnim = 3;
+            break;
+
+        case 110:
+            idleSideAnim = 0;
+            break;
+
+        case 112:
+            idleDownAnim = 0;
+            idleSideAnim = 1;
+            idleUpAnim = 2;
+            walkDownAnim = 3;
+            walkSideAnim = 4;
+            walkUpAnim = 5;
+            break;
+
+        case 113:
+            idleDownAnim = 0;
+            idleSideAnim = 0;
+            idleUpAnim = 0;
+            walkDownAnim = 0;
+            walkSideAnim = 0;
+            break;
+
+        case 114:
+        case 117:
+        case 120:
+        case 124:
+        case 126:
+        case 138:
+        case 191:
+            idleDownAnim = 0;
+            idleSideAnim = 1;
+            idleUpAnim = 2;
+            walkDownAnim = 3;
+            walkSideAnim = 4;
+            walkUpAnim = 5;
+            mode13Anim = 6;
+            break;
+
+        case 115:
+        case 127:
+        case 190:
+            idleDownAnim = 0;
+            idleSideAnim = 1;
+            idleUpAnim = 2;
+            walkDownAnim = 3;
+            walkSideAnim = 4;
+            walkUpAnim = 5;
+            mode13Anim = 6;
+            break;
+
+        case 116:
+            idleDownAnim = 0;
+            idleSideAnim = 1;
+            walkDownAnim = 2;
+            walkSideAnim = 3;
+            break;
+
+        case 125:
+            idleDownAnim = 0;
+            idleSideAnim = 2;
+            idleUpAnim = 2;
+            walkDownAnim = 1;
+            walkSideAnim = 3;
+            walkUpAnim = 3;
+            break;
+
+        case 128:
+            idleDownAnim = 0;
+            idleSideAnim = 2;
+            walkDownAnim = 1;
+            walkSideAnim = 3;
+            break;
+
+        case 129:
+            idleDownAnim = 0;
+            idleSideAnim = 0;
+            idleUpAnim = 0;
+            break;
+
+        case 130:
+            mode4DownAnim = 0;
+            mode4UpAnim = 1;
+            mode6Anim = 1;
+            mode5Anim = 2;
+            mode7DownAnim = 3;
+            mode13Anim = 4;
+            idleDownAnim = 0;
+            idleSideAnim = 0;
+            idleUpAnim = 1;
+            break;
+
+        case 131:
+            idleDownAnim = 0;
+            idleSideAnim = 0;
+            idleUpAnim = 0;
+            break;
+
+        case 133:
+            idleDownAnim = 0;
+            idleSideAnim = 1;
+            idleUpAnim = 1;
+            walkSideAnim = 2;
+            walkDownAnim = 2;
+            walkUpAnim = 2;
+            break;
+
+        case 134:
+            idleDownAnim = 0;
+            idleSideAnim = 1;
+            idleUpAnim = 1;
+            walkSideAnim = 2;
+            walkDownAnim = 2;
+            walkUpAnim = 2;
+            altWalkDownAnim = 52;
+            altWalkSideAnim = 52;
+            altWalkUpAnim = 52;
+            break;
+
+        case 136:
+            idleDownAnim = 0;
+            idleSideAnim = 0;
+            idleUpAnim = 0;
+            break;
+
+        case 137:
+            idleDownAnim = 0;
+            idleSideAnim = 0;
+            idleUpAnim = 0;
+            break;
+
+        case 141:
+            idleDownAnim = 0;
+            break;
+
+        case 142:
+            idleDownAnim = 0;
+            idleSideAnim = 0;
+            walkSideAnim = 1;
+            walkDownAnim = 1;
+            walkUpAnim = 1;
+            altWalkDownAnim = 1;
+            altWalkSideAnim = 1;
+            altWalkUpAnim = 1;
+            break;
+
+        case 143:
+            idleDownAnim = 5;
+            idleSideAnim = 5;
+            idleUpAnim = 6;
+            break;
+
+        case 144:
+            idleDownAnim = 0;
+            idleSideAnim = 0;
+            idleUpAnim = 1;
+            break;
+
+        case 145:
+            idleDownAnim = 0;
+            idleSideAnim = 0;
+            idleUpAnim = 1;
+            break;
+
+        case 146:
+            idleDownAnim = 15;
+            idleSideAnim = 15;
+            idleUpAnim = 16;
+            break;
+
+        case 147:
+            idleDownAnim = 15;
+            idleSideAnim = 15;
+            idleUpAnim = 16;
+            break;
+        }
+    }
+
+    public void paint(Graphics g) {
+    }
+
+    /**
+     * Turns to face the dominant axis of (dx, dy), using 0 up, 1 right, 2 down, 3 left. A zero
+     * vector leaves the facing unchanged.
+     */
+    public final void steerToward(int dx, int dy) {
+        if (dx == 0 && dy == 0)
+            return;
+        if (Math.abs(dx) < Math.abs(dy)) {
+            if (dy > 0)
+                setDirection((byte) 2);
+            else
+                setDirection((byte) 0);
+            return;
+        }
+        if (Math.abs(dx) > Math.abs(dy)) {
+            if (dx > 0)
+                setDirection((byte) 1);
+            else
+                setDirection((byte) 3);
+            return;
+        }
+        // On an exact diagonal tie the facing only flips between left and right when the x sign
+        // disagrees; an up or down facing is kept.
+        switch (direction) {
+        case 1:
+            if (dx < 0)
+                setDirection((byte) 3);
+            break;
+
+        case 3:
+            if (dx > 0)
+                setDirection((byte) 1);
+            break;
+        }
+    }
+
+    /**
+     * Changing facing while Game.refreshTimer is positive reselects the action animation at once.
+     */
+    public final void setDirection(byte p_dir) {
+        if (Verifier.verifyCodeA())
+            return;
+        direction = p_dir;
+        if (Game.refreshTimer > 0)
+            refreshOverlay();
+    }
+
+    public final byte getDirection() {
+        if (Verifier.verifyCodeB())
+            return 0;
+        return direction;
+    }
+
+    /**
+     * Actor 109 never uses plain walk mode 1; it is remapped to mode 20, the alternate walk.
+     */
+    public void setMode(byte newMode) {
+        if (aktor == 109 && newMode == 1)
+            newMode = 20;
+        move = newMode;
+        if (Game.refreshTimer > 0)
+            refreshOverlay();
+        // Mode 7 sets the shared frameReset flag and any other mode clears it, so the last unit to
+        // change mode decides its value for every unit.
+        if (newMode == 7)
+            frameReset = 1;
+        else
+            frameReset = 0;
+    }
+
+    public final byte getMode() {
+        return move;
+    }
+
+    /**
+     * True only for facings 1 (right) and 2 (down); any other value gives false.
+     */
+    public final boolean isMoving() {
+        if (Verifier.verifyCodeA())
+            return false;
+        switch (direction) {
+        case 1:
+        case 2:
+            return true;
+
+        case 0:
+        case 3:
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Arguments are in row, column order. The unit is placed at the centre of the tile: column 3
+     * gives pixelX 3 * 24 + 12 = 84.
+     */
+    public final void setTile(int y, int x) {
+        tileX = x;
+        tileY = y;
+        pixelX = 24 * tileX + 12;
+        pixelY = 24 * tileY + 12;
+    }
+
+    /**
+     * Recomputes the tile coordinates from the pixel position. Call this after any direct change
+     * to pixelX or pixelY so the collision clamps in stepDirection use the right tile.
+     */
+    public final void syncTile() {
+        tileX = TileMap.getInstance().pixelToTile(pixelX);
+        tileY = TileMap.getInstance().pixelToCell(pixelY);
+    }
+
+    /**
+     * Reselects the animation for action modes 4 to 15 based on facing. Effect variants are
+     * applied after the base animation, so when both effects are active the secondary one wins.
+     * Facings that a mode does not list leave the animation as it was.
+     */
+    public final void refreshOverlay() {
+        switch (move) {
+        case 4:
+            switch (direction) {
+            case 0:
+                setStepLength(mode4UpAnim);
+                if (primaryEffect)
+                    setStepLength(primaryEffectUpAnim);
+                if (secondaryEffect)
+                    setStepLength(mode4UpSecondaryAnim);
+                break;
+
+            case 2:
+                setStepLength(mode4DownAnim);
+                if (primaryEffect)
+                    setStepLength(primaryEffectAnim);
+                if (secondaryEffect)
+                    setStepLength(mode4DownSecondaryAnim);
+                break;
+            }
+            break;
+
+        case 5:
+            switch (direction) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                setStepLength(mode5Anim);
+                if (primaryEffect)
+                    setStepLength(mode5PrimaryAnim);
+                break;
+            }
+            break;
+
+        case 6:
+            switch (direction) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                setStepLength(mode6Anim);
+                if (secondaryEffect)
+                    setStepLength(mode6SecondaryAnim);
+                break;
+            }
+            break;
+
+        case 7:
+            switch (direction) {
+            case 0:
+                setStepLength(mode7UpAnim);
+                if (primaryEffect)
+                    setStepLength(mode7UpPrimaryAnim);
+                if (secondaryEffect)
+                    setStepLength(mode7UpSecondaryAnim);
+                break;
+
+            case 2:
+                setStepLength(mode7DownAnim);
+                if (primaryEffect)
+                    setStepLength(mode7DownPrimaryAnim);
+                if (secondaryEffect)
+                    setStepLength(mode7DownSecondaryAnim);
+                break;
+            }
+            break;
+
+        case 8:
+            switch (direction) {
+            case 0:
+                setStepLength(mode8UpAnim);
+                if (primaryEffect)
+                    setStepLength(primaryEffectUpAnim);
+                if (secondaryEffect)
+                    setStepLength(mode8UpSecondaryAnim);
+                break;
+
+            case 2:
+                setStepLength(mode8DownAnim);
+                if (primaryEffect)
+                    setStepLength(primaryEffectAnim);
+                if (secondaryEffect)
+                    setStepLength(mode8DownSecondaryAnim);
+                break;
+            }
+            break;
+
+        case 9:
+            switch (direction) {
+            case 0:
+            case 2:
+                setStepLength(mode9Anim);
+                if (primaryEffect)
+                    setStepLength(mode9PrimaryAnim);
+                break;
+            }
+            break;
+
+        case 10:
+            switch (direction) {
+            case 0:
+            case 2:
+                setStepLength(mode10Anim);
+                if (primaryEffect)
+                    setStepLength(mode10PrimaryAnim);
+                break;
+            }
+            break;
+
+        case 11:
+            switch (direction) {
+            case 0:
+            case 2:
+                setStepLength(mode11Anim);
+                if (primaryEffect)
+                    setStepLength(mode11PrimaryAnim);
+                break;
+            }
+            break;
+
+        case 12:
+            switch (direction) {
+            case 0:
+            case 2:
+                setStepLength(mode12Anim);
+                if (primaryEffect)
+                    setStepLength(mode12PrimaryAnim);
+                break;
+            }
+            break;
+
+        case 13:
+            switch (direction) {
+            case 0:
+            case 2:
+                setStepLength(mode13Anim);
+                if (secondaryEffect)
+                    setStepLength(mode13SecondaryAnim);
+                break;
+            }
+            break;
+
+        case 14:
+            switch (direction) {
+            case 0:
+            case 2:
+                setStepLength(mode14Anim);
+                break;
+            }
+            break;
+
+        case 15:
+            switch (direction) {
+            case 0:
+                setStepLength(mode15Anim);
+                break;
+
+            case 2:
+                setStepLength(mode15Anim);
+                break;
+            }
+            // In mode 15, a running KILL timer or the primary effect switches to sequence 37. A
+            // running TURNER timer or the secondary effect then overrides that with sequence 29.
+            if (lives[KILL] != 0 || primaryEffect)
+                setStepLength((short) 37);
+            if (lives[TURNER] == 0 && !secondaryEffect)
+                break;
+            setStepLength((short) 29);
+            break;
+        }
+    }
+
+    /**
+     * Chooses the base animation for the current mode and facing. Facing 1 and 3 share one side
+     * sequence; the sprite is presumably mirrored when drawn.
+     */
+    public final void pickAnimation() {
+        switch (move) {
+        case 0:
+            switch (direction) {
+            case 0:
+                setStepLength(idleUpAnim);
+                if (primaryEffect || primaryEffectHeld)
+                    setStepLength(primaryEffectUpAnim);
+                else if (secondaryEffect)
+                    setStepLength(secondaryEffectUpAnim);
+                break;
+
+            case 1:
+                setStepLength(idleSideAnim);
+                if (primaryEffect || primaryEffectHeld)
+                    setStepLength(primaryEffectAnim);
+                else if (secondaryEffect)
+                    setStepLength(secondaryEffectSideAnim);
+                break;
+
+            case 2:
+                setStepLength(idleDownAnim);
+                if (primaryEffect || primaryEffectHeld)
+                    setStepLength(primaryEffectAnim);
+                else if (secondaryEffect)
+                    setStepLength(secondaryEffectDownAnim);
+                break;
+
+            case 3:
+                setStepLength(idleSideAnim);
+                if (primaryEffect || primaryEffectHeld)
+                    setStepLength(primaryEffectAnim);
+                else if (secondaryEffect)
+                    setStepLength(secondaryEffectSideAnim);
+                break;
+            }
+            break;
+
+        case 1:
+            // Actors 1 and 2 walk at 4 pixels per step in mode 1 and 8 in mode 20. This writes the
+            // shared TIMINGS row 0, so every unit using speedIndex 0 is affected.
+            if (aktor < 3 && aktor > 0) {
+                TIMINGS[0][0] = 4;
+                TIMINGS[0][1] = 4;
+            }
+            // Actors numbered 100 and above with walkStyle 1 show their idle frames while walking
+            // instead of a walk cycle.
+            if (aktor < 100) {
+                switch (direction) {
+                case 0:
+                    setStepLength(walkUpAnim);
+                    if (secondaryEffect)
+                        setStepLength(secondaryEffectUpAnim);
+                    break;
+
+                case 1:
+                case 3:
+                    setStepLength(walkSideAnim);
+                    if (secondaryEffect)
+                        setStepLength(secondaryEffectSideAnim);
+                    break;
+
+                case 2:
+                    setStepLength(walkDownAnim);
+                    if (secondaryEffect)
+                        setStepLength(secondaryEffectDownAnim);
+                    break;
+                }
+            } else
+                switch (walkStyle) {
+                case 1:
+                    switch (direction) {
+                    case 0:
+                        setStepLength(idleUpAnim);
+                        if (primaryEffect)
+                            setStepLength(primaryEffectUpAnim);
+                        else if (secondaryEffect)
+                            setStepLength(secondaryEffectUpAnim);
+                        break;
+
+                    case 1:
+                    case 3:
+                        setStepLength(idleSideAnim);
+                        if (primaryEffect)
+                            setStepLength(primaryEffectAnim);
+                        else if (secondaryEffect)
+                            setStepLength(secondaryEffectDownAnim);
+                        break;
+
+                    case 2:
+                        setStepLength(idleDownAnim);
+                        if (primaryEffect)
+                            setStepLength(primaryEffectAnim);
+                        else if (secondaryEffect)
+                            setStepLength(secondaryEffectDownAnim);
+                        break;
+                    }
+                    break;
+
+                default:
+                    switch (direction) {
+                    case 0:
+                        setStepLength(walkUpAnim);
+                        if (secondaryEffect)
+                            setStepLength(secondaryEffectUpAnim);
+                        break;
+
+                    case 1:
+                    case 3:
+                        setStepLength(walkSideAnim);
+                        if (secondaryEffect)
+                            setStepLength(secondaryEffectSideAnim);
+                        break;
+
+                    case 2:
+                        setStepLength(walkDownAnim);
+                        if (secondaryEffect)
+                            setStepLength(secondaryEffectDownAnim);
+                        break;
+                    }
+                    break;
+                }
+            break;
+
+        case 2:
+            switch (direction) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                setStepLength(mode5Anim);
+                break;
+            }
+            break;
+
+        case 3:
+            switch (direction) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                setStepLength(mode13Anim);
+                break;
+            }
+            break;
+
+        case 4:
+            switch (direction) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                setStepLength(mode4DownAnim);
+                break;
+            }
+            break;
+
+        case 5:
+            switch (direction) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                setStepLength(mode5Anim);
+                break;
+            }
+            break;
+
+        case 6:
+            switch (direction) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                setStepLength(mode6Anim);
+                break;
+            }
+            break;
+
+        case 7:
+            switch (direction) {
+            case 0:
+                setStepLength(mode7UpAnim);
+                break;
+
+            case 1:
+            case 3:
+                setStepLength(mode7DownAnim);
+                break;
+
+            case 2:
+                setStepLength(mode7DownAnim);
+                break;
+            }
+            break;
+
+        case 8:
+            switch (direction) {
+            case 0:
+                setStepLength(mode8UpAnim);
+                break;
+
+            case 1:
+            case 3:
+                setStepLength(mode8UpAnim);
+                break;
+
+            case 2:
+                setStepLength(mode8DownAnim);
+                break;
+            }
+            break;
+
+        case 16:
+            switch (direction) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                setStepLength(mode16Anim);
+                break;
+            }
+            break;
+
+        case 17:
+            switch (direction) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                setStepLength(mode17Anim);
+                break;
+            }
+            break;
+
+        case 18:
+            switch (direction) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                setStepLength(mode18Anim);
+                break;
+            }
+            break;
+
+        case 20:
+            if (aktor < 3 && aktor > 0) {
+                TIMINGS[0][0] = 8;
+                TIMINGS[0][1] = 8;
+            }
+            switch (direction) {
+            case 0:
+                setStepLength(altWalkUpAnim);
+                if (secondaryEffect)
+                    setStepLength(secondaryEffectUpAnim);
+                break;
+
+            case 1:
+            case 3:
+                setStepLength(altWalkSideAnim);
+                if (secondaryEffect)
+                    setStepLength(secondaryEffectSideAnim);
+                break;
+
+            case 2:
+                setStepLength(altWalkDownAnim);
+                if (secondaryEffect)
+                    setStepLength(secondaryEffectDownAnim);
+                break;
+            }
+            break;
+
+        case 21:
+            switch (direction) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                setStepLength(mode21Anim);
+                break;
+            }
+            break;
+
+        case 22:
+            switch (direction) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                setStepLength(mode22Anim);
+                break;
+            }
+            break;
+
+        case 27:
+            switch (direction) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                setStepLength(mode27Anim);
+                break;
+            }
+            break;
+
+        case 28:
+            setStepLength(mode28Anim);
+            break;
+
+        case 29:
+            setStepLength(mode29Anim);
+            break;
+
+        case 30:
+            setStepLength(mode5PrimaryAnim);
+            break;
+        }
+    }
+
+    /**
+     * Starts a new animation sequence from its first frame and clears the stuck state. Despite its
+     * name, it does not set a step length.
+     */
+    public final void setStepLength(short step) {
+        animation = step;
+        stepCounter = 0;
+        frameTimer = 0;
+        stuck = false;
+    }
+
+    public final boolean isStuck() {
+        return stuck;
+    }
+
+    /**
+     * Draws the status overlay above the unit while overlayCount is positive. overlayType picks
+     * which sequence of the shared overlay set is shown; types outside 1 to 7 draw nothing.
+     */
+    public final void drawOverlay(Graphics g) {
+        if (overlayCount > 0) {
+            // The clip is reset to the full play area so the overlay is not cut off by whatever
+            // clip was set before it.
+            g.setClip(0, 0, Game.clipWidth, Game.clipHeight);
+            switch (overlayType) {
+            case 1:
+                drawSprite(g, 0, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, Game.overlaySet, Game.overlayImages, false);
+                break;
+
+            case 2:
+                drawSprite(g, 1, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, Game.overlaySet, Game.overlayImages, false);
+                break;
+
+            case 3:
+                drawSprite(g, 4, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, Game.overlaySet, Game.overlayImages, false);
+                break;
+
+            case 4:
+                drawSprite(g, 5, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, Game.overlaySet, Game.overlayImages, false);
+                break;
+
+            case 5:
+                drawSprite(g, 7, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, Game.overlaySet, Game.overlayImages, false);
+                break;
+
+            case 6:
+                drawSprite(g, 6, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, Game.overlaySet, Game.overlayImages, false);
+                break;
+
+            case 7:
+                drawSprite(g, 2, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, Game.overlaySet, Game.overlayImages, false);
+                break;
+            }
+        }
+        // One completed loop of the overlay uses up one count. Once the count reaches zero,
+        // drawing stops.
+        if (repeat) {
+            overlayCount--;
+            repeat = false;
+        }
+    }
+
+    /**
+     * Finds a tile path from the unit's current tile to the tile under the pixel point (p_tx,
+     * p_ty), using the map's path grid.
+     */
+    public final int[][] computePath(int p_tx, int p_ty) {
+        if (Verifier.verifyCodeB())
+            return null;
+        PathGrid pg = Game.map.grid;
+        return pg.findPath(tileX, tileY, TileMap.getInstance().pixelToTile(p_tx), TileMap.getInstance().pixelToCell(p_ty));
+    }
+
+    /**
+     * Moves one step along path toward (targetX, targetY) and returns true once the target or the
+     * end of the path is reached. Path cells are tile coordinates; pathIndex must stay below
+     * path.length on entry, and an empty path throws here.
+     */
+    public final boolean moveAlong(int[][] path, int targetX, int targetY) {
+        if (pixelX == targetX && pixelY == targetY)
+            return true;
+        // Centre of the current path cell in pixels, with tiles 24 pixels wide: cell 3 gives 3 *
+        // 24 + 12 = 84.
+        int nextPx = path[pathIndex][0] * 24 + 12;
+        int nextPy = path[pathIndex][1] * 24 + 12;
+        if (pathIndex == path.length - 1) {
+            // on the last path cell, head straight for the target if its whole box is walkable
+            boolean inside = TileMap.getInstance().isWalkable(targetX, targetY)
+                    && TileMap.getInstance().isWalkable(targetX - halfWidth, targetY - halfHeight)
+                    && TileMap.getInstance().isWalkable(targetX + halfWidth, targetY - halfHeight)
+                    && TileMap.getInstance().isWalkable(targetX - halfWidth, targetY + halfHeight)
+                    && TileMap.getInstance().isWalkable(targetX + halfWidth, targetY + halfHeight);
+            if (inside) {
+                nextPx = targetX;
+                nextPy = targetY;
+            }
+        }
+        // Straight-line distance to the next point, capped below at the per-step speed limit for
+        // speedIndex.
+        int dist = (int) FixedMath.sqrt((nextPx - pixelX) * (nextPx - pixelX) + (nextPy - pixelY) * (nextPy - pixelY));
+        if (dist > TIMINGS[speedIndex][0])
+            dist = TIMINGS[speedIndex][0];
+        // Screen y grows downward, so the y difference is passed first and vy is negated below to
+        // turn the angle back into screen space.
+        int angle = FixedMath.angle(nextPy - pixelY, nextPx - pixelX);
+        // degrees to fixed-point radians, results scaled by 4096
+        int vx = dist * FixedMath.cosine(angle * 25736 / 360) / 4096;
+        int vy = -(dist * FixedMath.sine(angle * 25736 / 360) / 4096);
+        byte prevDir = direction;
+        // Facing follows the dominant axis of the velocity, and the animation is reselected only
+        // when the facing actually changes, so a steady walk is not restarted every step.
+        steerToward(vx, vy);
+        if (prevDir != direction)
+            pickAnimation();
+        // The velocity is applied one axis at a time so each axis gets its own collision test.
+        // When the y part is larger, x is applied first, otherwise y first.
+        short dx = (short) vx;
+        short dy = (short) vy;
+        if (dx == 0) {
+            if (dy > 0) {
+                stepDirection(dy, (byte) 2);
+            } else if (dy < 0) {
+                stepDirection((short) -dy, (byte) 0);
+            }
+        } else if (dy == 0) {
+            if (dx > 0) {
+                stepDirection(dx, (byte) 1);
+            } else if (dx < 0) {
+                stepDirection((short) -dx, (byte) 3);
+            }
+        } else {
+            if (Math.abs(dx) <= Math.abs(dy)) {
+                if (dx > 0) {
+                    stepDirection(dx, (byte) 1);
+                } else if (dx < 0) {
+                    stepDirection((short) -dx, (byte) 3);
+                }
+                if (dy > 0) {
+                    stepDirection(dy, (byte) 2);
+                } else if (dy < 0) {
+                    stepDirection((short) -dy, (byte) 0);
+                }
+            } else {
+                if (dy > 0) {
+                    stepDirection(dy, (byte) 2);
+                } else if (dy < 0) {
+                    stepDirection((short) -dy, (byte) 0);
+                }
+                if (dx > 0) {
+                    stepDirection(dx, (byte) 1);
+                } else if (dx < 0) {
+                    stepDirection((short) -dx, (byte) 3);
+                }
+            }
+        }
+        // Within one pixel of the waypoint counts as arrival. The unit snaps onto it so rounding
+        // in the trig does not leave it circling, and then it moves on to the next cell.
+        if (Math.abs(pixelX - nextPx) <= 1 && Math.abs(pixelY - nextPy) <= 1) {
+            pixelX = nextPx;
+            pixelY = nextPy;
+            pathIndex++;
+            // At the end of the path the index rewinds to 0, so the same unit can follow a new
+            // path without resetting it.
+            if (pathIndex >= path.length) {
+                pathIndex = 0;
+                syncTile();
+                return true;
+            }
+        }
+        syncTile();
+        return false;
+    }
+
+    /**
+     * Moves amount pixels along one axis if the three probe points on the leading edge of the box
+     * (two corners and the middle) are all walkable. If not, the unit is clamped flush inside its
+     * current tile, one pixel off the boundary.
+     */
+    private void stepDirection(short amount, byte dir) {
+        boolean first = false;
+        boolean middle = false;
+        boolean last = false;
+        switch (dir) {
+        case 0:
+            first = TileMap.getInstance().isWalkable(pixelX - halfWidth, pixelY - amount - halfHeight);
+            middle = TileMap.getInstance().isWalkable(pixelX, pixelY - amount - halfHeight);
+            last = TileMap.getInstance().isWalkable(pixelX + halfWidth, pixelY - amount - halfHeight);
+            if (first && middle && last)
+                pixelY -= amount;
+            else
+                pixelY = tileY * 24 + halfHeight + 1;
+            break;
+
+        case 1:
+            first = TileMap.getInstance().isWalkable(pixelX + amount + halfWidth, pixelY - halfHeight);
+            middle = TileMap.getInstance().isWalkable(pixelX + amount + halfWidth, pixelY);
+            last = TileMap.getInstance().isWalkable(pixelX + amount + halfWidth, pixelY + halfHeight);
+            if (first && middle && last)
+                pixelX += amount;
+            else
+                pixelX = (tileX + 1) * 24 - halfWidth - 1;
+            break;
+
+        case 2:
+            first = TileMap.getInstance().isWalkable(pixelX - halfWidth, pixelY + amount + halfHeight);
+            middle = TileMap.getInstance().isWalkable(pixelX, pixelY + amount + halfHeight);
+            last = TileMap.getInstance().isWalkable(pixelX + halfWidth, pixelY + amount + halfHeight);
+            if (first && middle && last)
+                pixelY += amount;
+            else
+                pixelY = (tileY + 1) * 24 - halfHeight - 1;
+            break;
+
+        case 3:
+            first = TileMap.getInstance().isWalkable(pixelX - amount - halfWidth, pixelY - halfHeight);
+            middle = TileMap.getInstance().isWalkable(pixelX - amount - halfWidth, pixelY);
+            last = TileMap.getInstance().isWalkable(pixelX - amount - halfWidth, pixelY + halfHeight);
+            if (first && middle && last)
+                pixelX -= amount;
+            else
+                pixelX = tileX * 24 + halfWidth + 1;
+            break;
+        }
+    }
+
+    public final void setHidden(boolean newHidden) {
+        hidden = newHidden;
+    }
+
+    /**
+     * Counts down every positive timer in lives by one tick. SHOOT and DODGE are left alone, and
+     * timers at or below zero are skipped, so none go negative.
+     */
+    public final void tickTimers() {
+        for (short iii = 0; iii < lives.length; iii++) {
+            if (iii == DODGE || iii == SHOOT || lives[iii] <= 0)
+                continue;
+            lives[iii]--;
+            // The KILL and TURNER timers own primaryEffect and secondaryEffect respectively, so
+            // the matching effect is cleared on the tick its timer reaches zero.
+            if (iii == KILL && lives[iii] == 0)
+                primaryEffect = false;
+            if (iii == TURNER && lives[iii] == 0)
+                secondaryEffect = false;
+        }
+    }
+
+    public final void resetStepCounter() {
+        stepCounter = 0;
+    }
+
+    public final void setLocked(boolean newLocked) {
+        locked = newLocked;
+    }
+
+    /**
+     * Draws the current overlay frame and advances it. When the sequence wraps, repeat is set, and
+     * drawOverlay then spends one of overlayCount on it.
+     */
+    private void drawSprite(Graphics g, int sequence, int x, int y, AnimationSet p_set, Image[] imgs, boolean mirrored) {
+        try {
+            // Rewinds the frame if it has run past the sequence. The test uses >, so a frame equal
+            // to the length is not caught here; the catch below absorbs the resulting index error.
+            if (overlayFrame > p_set.frames[sequence].length)
+                overlayFrame = 0;
+            if (sequence > p_set.frames.length)
+                return;
+            AnimationSet.drawFrame(g, imgs, p_set, p_set.frames[sequence][overlayFrame], x, y, false, false);
+            overlayTick++;
+            // Each frame is held for more ticks than its duration, because the counter must exceed
+            // the duration, not just reach it.
+            if (overlayTick > p_set.durations[sequence][overlayFrame]) {
+                overlayFrame++;
+                overlayTick = 0;
+                if (overlayFrame >= p_set.frames[sequence].length) {
+                    overlayFrame = 0;
+                    repeat = true;
+                }
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+    }
+}
