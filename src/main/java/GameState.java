@@ -7,7 +7,84 @@
  * so much is static, other classes can reach the shared state through GameState.instance and the
  * class fields without being passed a reference.
  */
+/*
+ * Drives every screen from one MIDP Canvas. paint dispatches on the static screen id state, and
+ * each branch both draws and polls keys, so most input handling and screen changes happen during
+ * drawing. Startup runs timed logos (3), a prompt with music icons (4), then an incremental loader
+ * (15) that fills one group of static images, animation sets and data tables per frame, shared
+ * with BattleCanvas, MathUtil and DataTable, before it hands over to the title screen (6).
+ * Gameplay (7) layers battle, HUD and dialog drawing by flags. After the switch, either an overlay
+ * dialog or the battleEnded menu is drawn on top.
+ */
+/*
+ * Drives one fixed-rate game tick on a MIDP Canvas: it reads keys, updates the world for the
+ * current mode, then repaints and sleeps so that each tick lasts at least 80 ms. Input goes to the
+ * first open layer in order: the help overlay, then the battle-end menu, then, while active is
+ * false and state is 7, world play. World play dispatches on actionMode to BattleCanvas steps, or
+ * else walks enemy units and allies along their routes, advances trigger scripts in animations and
+ * checks mapGrid portals. Most shared state is static (actors, activeActor, actionMode, busy,
+ * battleEnded), so other classes drive this loop by setting those fields between ticks.
+ */
+/*
+ * Runs the game's main canvas. Key events become bits in an input mask that the rest of the code
+ * polls, numbered screen states switch through setState, and the hud path paints the location
+ * banner and plays scripted animation effects. A level loads a little at a time: each drawLoading
+ * call runs one step and paints a progress bar. keyPressed and keyReleased set and clear bits in
+ * frameCount, and keyPressed also copies the mask into keyPressedBits. The consumeKey family reads
+ * both masks. Most state is static and shared with TileMap, ImageUtil and BattleCanvas.
+ */
+/*
+ * Loads level data from binary resources and keeps a camera cursor and packed flag words for a
+ * Canvas. Three loaders each read a DataInputStream of shorts and UTF strings. The first builds
+ * the frame type list and the patrolling Unit actors, caching shared sprite sheets in static
+ * fields. The second builds Layer objects, and the third builds Animation tables. findEntity
+ * resolves a state and alt pair through the static instance to an actor, an ally or a fixed frame.
+ * moveToward and syncView step the cursor and keep the TileMap camera centred on it, while setBits
+ * and getBits pack small values into bitFields.
+ */
+/*
+ * Drives a battle screen one frame at a time through a state machine keyed on the static
+ * actionMode. The states run in order: a closing black transition, several frames of loading and
+ * placing units, an opening transition, and then play handed to BattleCanvas. Later states show
+ * the victory or defeat sequence and the rewards, and a final state resets everything. State
+ * passes between frames through static fields such as actors, BattleCanvas.new_problem, the
+ * lazily loaded animation caches and mFrameCount, so each state relies on the earlier ones having
+ * run. The party's status bytes are saved when loading starts and put back during the reset.
+ */
+/*
+ * Runs the game's main Canvas and holds the state its screens share: static screen metrics, the
+ * actor list, save-slot text and a numeric state changed through setState. The title screen and
+ * the save-slot screen each draw and read keys in the same call. They move a cursor and then
+ * either run a menu action or switch to state 9 with the chosen slot in loadStep. Resource loaders
+ * turn a numeric id into a data or map file path and ignore ids that have no file. addQuest and
+ * removeQuest keep the static actors array and the drawMode count in step, updateState returns the
+ * session to state 6, and the visibility callbacks clear pending keys.
+ */
+/*
+ * Implements several full-screen states of a canvas game: help lists, a fading text screen, a
+ * save-upload flow, scrolling credits, a line-by-line text reveal, and load prompts. Each draw
+ * method is called once per frame, paints its screen and polls keys, then calls setState to move
+ * to another state number. The methods keep scroll offsets, fade levels and timers in shared
+ * fields between frames and reset them when the screen is left. Several exits repeat the same
+ * reset of the three party actors, counters and camera before returning to state 6. buildSaveData
+ * turns the party and DataTable arrays into the byte payload that the upload screens hand to a
+ * Session.
+ */
+/*
+ * Holds the game's animation resources in static fields, so every GameState instance shares one
+ * copy. Each AnimationSet field is paired with the Image[] declared right after it. releaseImages
+ * walks those pairs and drops both references of each pair together. As a MIDP Canvas that also
+ * implements Runnable, the class can both draw to the screen and serve as the body of a thread.
+ */
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Vector;
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -17,6 +94,10 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Acts both as the display surface, through Canvas, and as a task that a Thread can run, through
  * Runnable; gameThread is the field kept for that thread.
+ */
+/**
+ * Besides painting, this canvas holds the party actors, per-screen scroll and timer fields, and
+ * static animation sheets shared by the screen methods.
  */
 public final class GameState extends Canvas implements Runnable {
     /**
@@ -28,29 +109,85 @@ public final class GameState extends Canvas implements Runnable {
      * Set to this in the constructor, so it always refers to the most recently constructed canvas;
      * creating a second GameState replaces the first here.
      */
+	/**
+	 * Static handle to the running canvas; the enemy chase code reaches inputHandler.findPath
+	 * through it rather than through this.
+	 */
+    /**
+     * Singleton read by the static findEntity; it must be assigned before findEntity runs, because
+     * every branch except the (-1, -1) shortcut dereferences it.
+     */
+    /**
+     * Singleton reference; buildSaveData reads the skill and equipment tables through it rather
+     * than through this.
+     */
     public static GameState instance = null;
     private long frameTime = 0;
+	/**
+	 * run keeps looping only while this field refers to the thread executing it, so assigning
+	 * another thread or null ends the loop after the current tick.
+	 */
+	/**
+	 * Set once by start. stop only clears this reference.
+	 */
     private Thread gameThread = null;
     /**
      * Filled by casting getWidth() to short; a width above 32767 would wrap negative, though
      * screen sizes are far below that.
      */
+	// 游戏显示区域的宽度
     public static short screenWidth = 0;
+	// 游戏显示区域的高度
     public static short screenHeight = 0;
     public static Font font = null;
     /**
      * charWidth and lineHeight are int font metrics narrowed to byte, so any metric above 127
      * would wrap to a negative value.
      */
+	/**
+	 * Used with lineHeight for text wrapping and layout. For example, the help text in state 9 is
+	 * wrapped to screenWidth minus two character widths.
+	 */
     public static byte charWidth = 0;
+    /**
+     * Vertical step between the two text lines of a filled save slot in drawSaveScreen.
+     */
     public static byte lineHeight = 0;
+    /**
+     * Raised by addQuest and lowered by removeQuest, so it moves by one each time an actor kind is
+     * added to or taken out of actors.
+     */
     public static byte drawMode = 0;
     /**
      * Private and static, so every instance shares one state code; the constructor changes it only
      * through setState.
      */
+	/**
+	 * Current screen id read by the switch in paint; branches change it through setState, and an
+	 * id with no case draws only the background and the trailing overlays.
+	 */
+	/**
+	 * Only the value 7 gets per-tick work in run; portal hits change it through setState(9), which
+	 * stops world updates until it is set back to 7.
+	 */
+    /**
+     * Current screen id. It is read by hideNotify, where 7 and 14 have special handling, and
+     * changed through setState, for example 6 after a reset and 9 when a save slot is loaded.
+     */
+    /**
+     * Current screen state number; setState changes it, and drawHelpList reads it to choose its
+     * title.
+     */
     private static byte state = 0;
+	/**
+	 * Read by the ID entry screen to blink the caret: an underscore shows on frames where
+	 * frameCount % 4 is not 0.
+	 */
     private static int frameCount = 0;
+	/**
+	 * Latched copy of frameCount, taken on each key press and never updated on release. A short
+	 * tap therefore stays visible until consumeKey or clearKeys removes it.
+	 */
     private static int keyPressedBits = 0;
     public static short cameraX = 0;
     /**
@@ -62,35 +199,120 @@ public final class GameState extends Canvas implements Runnable {
      * These arrays, and the static actors array, start null and are only read safely after other
      * code fills them in.
      */
+	/**
+	 * Every party member, ally, dynamic and fixed sprite, in one array. buildDrawList fills it and
+	 * sortDrawables orders it.
+	 */
     public Unit2[] drawables = null;
+	/**
+	 * Indexed from fixedCount-1 down to 0 for updates; the script visibility check instead
+	 * searches the whole array by state and slot.
+	 */
     public Layer[] fixedSprites = null;
+    /**
+     * Enemy Unit objects that are reused when non-null: the loading step copies them into
+     * BattleCanvas.new_problem instead of creating new ones, and creates new units only for slots
+     * past their length.
+     */
     private Unit[] actorList = null;
     public NpcSprite[] allies = null;
     /**
      * Static, unlike the neighbouring unit and sprite arrays, so it is shared across instances
      * rather than owned by one canvas.
      */
+	/**
+	 * The party; activeActor is the member under player control and must be one of these for party
+	 * switching to find its successor.
+	 */
+	/**
+	 * Always three party members once loading step 70 has run. Slot 0 becomes activeActor.
+	 */
+    /**
+     * Shared list of active Flags. addQuest keeps at most one entry of each kind, and updateState
+     * clears every entry when the session is torn down.
+     */
     public static Flags[] actors = null;
+    /**
+     * Created on the first addQuest(1) and reused after that, so removing and re-adding kind 1
+     * appends the same object again. Cleared to null by the reset in updateState.
+     */
     public Flags idleFrame = null;
     public Flags attackFrame = null;
+    /**
+     * Same lazy, reused instance as idleFrame, but for kind 2.
+     */
     public Flags extraActor = null;
+    /**
+     * One enemy type byte per enemy slot; its length sets how many enemies the loading step
+     * builds.
+     */
     public byte[] mapData = null;
+    /**
+     * Returned directly by findEntity for the pair (-1, -1).
+     */
     public static Flags activeActor = null;
     private short fixedCount = 0;
     private short dynamicCount = 0;
+    /**
+     * One entry per frame record read by loadSprites; each is the sign-extended low byte of the
+     * stored short, and its value decides which shared sheet gets loaded.
+     */
     public short[] frameTypes;
+    /**
+     * Parallel to actorList: hitPoints[i] holds the first short of actor i's record.
+     */
+    /**
+     * Indexed by selectedIndex in getSelectedValue.
+     */
     private short[] hitPoints;
     public short allyCount = 0;
     private Animation[] animations = null;
+	/**
+	 * Set in loading step 5 to ten entries; state 7 draws keyImage only while counters[0] is below
+	 * 38.
+	 */
+	/**
+	 * Script counters: the gate row of each animation script and the counter-range conditions
+	 * index into this array, and counters[0] must be below 38 for key 18 to start the busy
+	 * sequence.
+	 */
+	/**
+	 * Script variables. Animation end rows write into them, and counters[0] has special values: 32
+	 * leaves the map through state 24, and -1 places the cursor at 200,208 after loading.
+	 */
+    /**
+     * Reset to zero by updateState. Entry 0 decides whether loadEnemyData loads the file for enemy
+     * id 1.
+     */
     public short[] counters = null;
     public short currentIndex = 0;
     private short auxCount = 0;
+	/**
+	 * Set when a script fires; while true, world play only re-sorts drawables, so movement,
+	 * scripts and portals are frozen until other code clears it.
+	 */
+	/**
+	 * True while the animation at animations[currentIndex] is being played by drawHud.
+	 */
     public boolean byteReady = false;
+	/**
+	 * Widens the next script pass to the animations from auxCount up to the end, and blocks
+	 * portals for that tick; run clears it at the end of every world tick, so it lasts a single
+	 * pass.
+	 */
     public boolean isRunning = false;
+	/**
+	 * Height of the black bars at the top and bottom of the hud, at three pixels per unit.
+	 */
     public byte menuIndex = 0;
     public boolean flash = false;
     public Vector effects = null;
     public TextLoader team = null;
+	/**
+	 * Each row describes a portal: three entry tiles as tileY/tileX pairs at columns 0-5, a camera
+	 * value at 6, a destination tile at 7 and 8, a facing at 9 and a cooldown at 10 that must
+	 * reach 0 before the row can fire.
+	 */
     public short[][] mapGrid = null;
     public Graphics graphics = null;
     /**
@@ -99,22 +321,62 @@ public final class GameState extends Canvas implements Runnable {
      */
     public InputState inputHandler = new InputState();
     public boolean needsRedraw2 = false;
+	/**
+	 * Nonzero values hand the tick to a battle step (5, 6 or 9) instead of world play; the chase
+	 * code sets it to 1 when an enemy touches the active actor.
+	 */
+    /**
+     * Checked against a list of values in hideNotify. When it equals any of them, hiding the
+     * canvas in state 7 does not raise battleEnded. Reset to 0 by updateState.
+     */
     public static short actionMode = 0;
     private static int flashPhase = 0;
     public static boolean busy = false;
     public static boolean dialogOpen = false;
+	/**
+	 * When set, paint ends by drawing the three-item menu over a tiled dimming layer, and state 7
+	 * stops drawing its corner icons.
+	 */
+    /**
+     * Raised by hideNotify and lowered by updateState, both when menuCursor is 0 and during the
+     * full reset.
+     */
     public static boolean battleEnded = false;
     public static boolean hideHud = false;
     /**
      * Fifteen int slots, all zero to start; an index from 0 to 14 is valid.
      */
+    /**
+     * Fifteen packed words for setBits and getBits, so valid indices are 0 to 14; each word holds
+     * 32 one-bit or 16 two-bit slots.
+     */
+    /**
+     * Fifteen ints that the reset state zeroes only after a defeat.
+     */
+    /**
+     * Fifteen int slots, all cleared to 0 during the full reset in updateState.
+     */
+    /**
+     * Fifteen words that every new-game path in this class clears together with lastSoundId.
+     */
     public int[] bitFields = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,0,0,0};
+	/**
+	 * While true, the direction keys pan the TileMap camera and the rest of world play is skipped.
+	 */
     private boolean commandMode = false;
     public static byte difficulty = 0;
     public static int bannerX = 0;
     public static int frameTick2 = 0;
     private static boolean wasFirePressed = false;
     public MathUtil hud = null;
+	/**
+	 * Index in actorList of the enemy that set actionMode to 1 in the current tick; it stays -1
+	 * until an enemy does so.
+	 */
+    /**
+     * Starts at -1, so getSelectedValue would index out of range until a valid index is stored
+     * here.
+     */
     public static int selectedIndex = -1;
     public boolean active = false;
     public boolean battleStarted = false;
@@ -122,13 +384,38 @@ public final class GameState extends Canvas implements Runnable {
      * Seven entries, so valid indices run from 0 to 6.
      */
     private String[] menuLabels = {"Chơi mới", "Đọc lưu trữ", "Thêm Trò chơi", "Trợ giúp", "Về", "Giới thiệu vắn tắt", "Thoát trò chơi"};
+    /**
+     * Save-slot index handed to the loading state. drawSaveScreen copies the chosen slot into it
+     * just before switching to state 9.
+     */
     public static int loadStep = 0;
     /**
      * Five rows of two strings each; every element is null until it is assigned.
      */
+    /**
+     * Five save slots of two strings each. Column 0 holds "Không" for an empty slot or text shown
+     * on the slot's second line. Column 1 is shown after the slot number. Every "is there any
+     * save" check compares column 0 of all five slots with "Không".
+     */
     public static String[][] saveSlots = new String[5][2];
+	/**
+	 * Row of the three-item menu drawn in the highlight colour; paint indexes a three-element
+	 * array with it, so it must stay within 0 to 2. Reset to 0 when loading completes.
+	 */
+    /**
+     * Current title-menu entry. It also picks the branch in updateState, where 2 runs the full
+     * reset and then sets this back to 0 or 1.
+     */
     byte menuCursor = (byte)0;
+	/**
+	 * Step number of the loader in state 15: each frame runs the case equal to it and sets the
+	 * next step, 62 marks completion, and the progress bar is scaled from it.
+	 */
     private static short lastSoundId = 0;
+	/**
+	 * Zero loads the level in cameraX. Any other value loads selectedIndex2, reloads the shared
+	 * image sets, then copies selectedIndex2 into cameraX.
+	 */
     public byte nextState = 0x00;
     /**
      * Ten entries. Some spell accented letters with combining-mark escapes, such as a base letter
@@ -137,12 +424,21 @@ public final class GameState extends Canvas implements Runnable {
      */
     private static String[] helpTexts = {"Chiến đấu lúc nhân vật chính có thể sử dụng diệu thủ không không kỹ năng, co\u0301 th\u00ea\u0309 đạt được phong phú đạo cụ hoặc trang bị.", "Viêm khắc băng, băng Khắc Lôi, Lôi khắc hỏa.", "Kính trạng thái có thể bắn ngược người chơi sở hữu t\u00e2\u0301t ca\u0309 công kích hiệu quả, đạo cụ xé trời chùy co\u0301 th\u00ea\u0309 phá kính trạng thái.", "Ẩn trạng thái có thể bỏ qua người chơi sở hữu t\u00e2\u0301t ca\u0309 công kích hiệu quả, đạo cụ Tán Hoa Thiên nữ co\u0301 th\u00ea\u0309 phá kính trạng thái.", "Tiên thuật có thể thông qua số lần sử dụng để đề thăng đẳng cấp.", "Phong trạng thái có thể bỏ qua người chơi sở hữu t\u00e2\u0301t ca\u0309 công kích hiệu quả, đạo cụ Giải Chú Thảo co\u0301 th\u00ea\u0309 phá hư kính trạng thái.", "Đả bại Chùy Tử đại Vương có thể đạt được huyền thiết, năm cái huyền thiết có thể hợp thành chung cực vũ khí.", "Trên người mang chút ít đạo cụ giải trừ trạng thái, trăm lợi mà không có hại.", "Lúc Chiến đấu có biểu tượng trên đầu, ấn 5 có thể có thêm vào công kích hoặc phòng ngự.", "Sử dụng trạng thái đạo cụ nhiều có thể tăng thuộc tính chiến đấu một lúc."};
     private static String[] loadingText = null;
+    /**
+     * Cursor position in the coordinates passed to TileMap.centerCamera; moveToward walks it and
+     * syncView keeps the camera on it.
+     */
     public int cursorX;
     public int cursorY;
     public static Image backgroundImage = null;
     public static Image backgroundShade = null;
     private static Image activeMarkImage = null;
     public static Image backdropImage = null;
+    /**
+     * Sheets and frame images are static, so every GameState shares them and each sheet loads at
+     * most once; loadSprites tests only the AnimationSet field before loading both halves of a
+     * pair.
+     */
     public static AnimationSet explosionAnim;
     public static Image[] explosionFrames;
     public static AnimationSet ghostSheet;
@@ -156,6 +452,10 @@ public final class GameState extends Canvas implements Runnable {
     public static AnimationSet dustAnim;
     public static Image[] digitImages;
     public static Image[] iconImages;
+    /**
+     * defaultSheet and iconImages are handed to every actor built by loadSprites but are never
+     * assigned here, so they must be set before it runs.
+     */
     public static AnimationSet defaultSheet;
     public static AnimationSet fontA;
     public static AnimationSet birdSheet;
@@ -163,6 +463,10 @@ public final class GameState extends Canvas implements Runnable {
     public static Image[] bloodFrames;
     public static AnimationSet bossSheet;
     public static Image[] bossFrames;
+    /**
+     * Animation data used by drawAnimFrame: frameIndexes[0] lists the frame order, and
+     * frameTimes[0][0] sets how many ticks each frame stays on screen.
+     */
     private static AnimationSet animSet;
     private static Image[] animFrames;
     public static AnimationSet huiAnim;
@@ -196,6 +500,10 @@ public final class GameState extends Canvas implements Runnable {
     public static Image[] cursorFrames;
     public static AnimationSet effectAnim;
     public static Image[] effectImages;
+   /**
+    * Fields come in set/frames pairs, for example poisonAnim with frames1 and rockAnim with
+    * buttonImages; releaseImages always clears the two members of a pair in the same step.
+    */
     public static AnimationSet poisonAnim;
     public static Image[] frames1;
     public static AnimationSet sheet2;
@@ -264,15 +572,33 @@ public final class GameState extends Canvas implements Runnable {
     private int shakeOffsetB = 0;
     private int shakeOffsetC = 0;
     int[] pathNodes = null;
+    /**
+     * Position within animSet.frameIndices[0] for drawAnimFrame. It wraps to 0 after the last
+     * entry.
+     */
     private short actorSkill = 0;
+    /**
+     * Counts paint calls since the last frame change in drawAnimFrame.
+     */
     private short frameTick = 0;
     private short gravity = 0;
+	/**
+	 * When true, paint draws the dialog panel after the switch and returns, so the battleEnded
+	 * menu is not drawn.
+	 */
     private boolean drawingOverlay = false;
+	/**
+	 * Tab index on screen 11, cycled through 0 to 2 with wrap-around in both directions.
+	 */
     private byte animState = 0;
     private Image backBuffer = null;
     private Image backgroundImage2 = null;
     private Image buttonImage;
     private Image musicToggleImage;
+    /**
+     * Index of the selected save slot in drawSaveScreen, from 0 to slotCount - 1. It wraps at both
+     * ends.
+     */
     byte introFlag = 0;
     public static Image cardImage = null;
     public static Image frameImage = null;
@@ -286,7 +612,19 @@ public final class GameState extends Canvas implements Runnable {
      */
     private String[] creditTexts = new String[]{"Côn Luân kỳ hiệp truyện 2", "1.0.0", "示例网", "Trong quốc Đi\u0323a Khu độc nhất vô nhị phát hành.", "示例工作室版权所有，", "Hạ nổi danh điện thoại trò chơi nhãn hiệu.", "", "简介", "(Nasdaq: XMPL)", "Có trong danh thủ quốc gia cơ giải trí tiên phong", "Môn hộ cùng trong quốc vượt lên đầu 2. 5", "G无线增值服务提供商", "www.publisher.example", "Phục vụ khách hàng điện thoại:", "010-00000000", "service@publisher.example", ""};
     private String[] currentMenu = null;
+	/**
+	 * First visible row of controlTexts on screen 11; it goes back to 0 on every tab change and
+	 * when the screen is left.
+	 */
+    /**
+     * Index of the first visible line in a scrolling list; drawHelpList and drawHelpTabs both use
+     * it, so leaving a list must reset it to 0.
+     */
     private int listOffset = 0;
+    /**
+     * In drawHelpList this counts visible rows, not pixels: it sets the window size and the
+     * largest scroll offset.
+     */
     private int lineSpacing = 9;
     private String[] menuItems = new String[]{"Giảng thuật xoắn xuýt tại Côn Luân tiên","Cảnh cùng Yêu giới tầm đó, xỏ xuyên qua","Phàm nhân cùng yêu quái hai đời ân oán","Tình cừu câu chuyện."};
     private String[] introTexts = new String[]{"Khống chế nhân vật chính dẫn đầu đồng đội chiến đấu","Xông mê cung yêu ma, cứu vớt","Côn Luân, tìm thân thế nhân vật chính","Chi mê."};
@@ -297,6 +635,10 @@ public final class GameState extends Canvas implements Runnable {
     private String[] controlTexts = new String[]{"Hệ thống giao diện", "trên/ số  2 :", "Hướng lên lựa chọn", "xuống /số  8", "Hướng phía dưới lựa chọn", "trái/số 4", "Phía bên trái\t", "phải/số  6", "Hướng phải lựa chọn", "Phím mềm trái /bốn hướng phím chính giữa", "Phím 5: xác định", "Phím phải : phản hồi", "", "C\u01b0\u0309a s\u00f4\u0309", "trên/ số  2 :", "Hướng lên di động", "xuống /số  8", "Di động xuống dưới", "trái/số 4", "Nhích qua bên trái", "phải/số  6", "Hướng phải di động", "Bốn hướng phím chính giữa xác nhận phím", "/phím 5 ：", "Gây ra cơ quan hoặc mở ra đối thoại", "phím #: mở/đóng bản đồ", "Phím Trái : menu", "Phím Phải :  menu nv", ""};
     private int visibleRows = 8;
     private Session session = null;
+	/**
+	 * Polled by states 27 and 33: 0 keeps the waiting text, 1 and any other value lead to
+	 * different next screens. Cleared to 0 just before a Session is started.
+	 */
     public static int fadeLevel = 0;
     /**
      * helpLines and labels hold fixed text of six and four lines; only helpLines starts with a
@@ -310,16 +652,39 @@ public final class GameState extends Canvas implements Runnable {
      */
     private String[] creditLines = new String[]{"Thiết kế", "Thành viên 1", "Thành viên 2", "", "Chương trình xếp đặt thiết kế", "Thành viên 3", "Thành viên 4", "Thành viên 5", "Thành viên 6", "", "Mỹ thuật tạo hình xếp đặt thiết kế", "Thành viên 7", "Thành viên 8", "Thành viên 9", "", "Khảo thí", "Thành viên 10", "Thành viên 11", "", "Công cụ", "Thành viên 12", "", "", "Khai phát Studio tổng giám đốc", "Thành viên 13", "", "Giám chế", "Thành viên 14", "", "", "Người chế tác", "Thành viên 9"};
     private String[] dataLines = new String[]{"《 Côn Luân kỳ hiệp truyền —— trang trước 》", "Đến đây là kết thúc,", "Cảm tạ ngài ủng hộ.", "Thỉnh sử dụng", "《 Côn Luân kỳ hiệp truyền —— hạ thiên 》", "Tiếp tục tiến hành"};
+    /**
+     * Line index of the text reveal in drawMenuList; it can run past the item count to add a pause
+     * before the screen exits.
+     */
     private int pageIndex = 0;
+    /**
+     * Reveal step of the current line in drawMenuList, counted from 0 to 10; each step slides the
+     * covering bar one character width.
+     */
     private int bannerWidth = 0;
+    /**
+     * Y position of the first credits line; it falls every frame, and drawCreditsScroll sets it
+     * back to 300 when the text has scrolled off.
+     */
     private int maxDistance = 300;
+    /**
+     * Grey level used as all three RGB components for fading text; exit paths set it back to 30 so
+     * the next fade starts dark.
+     */
     private int frameDelay = 30;
+    /**
+     * Frame counter that drives the phases of drawFadeMessage.
+     */
     private int pauseTimer = 0;
     private Image logoImage = null;
     private int fadeTimer = 0;
     /**
      * A single-element array, giving one mutable long slot that can be updated in place.
      */
+	/**
+	 * timeStamps[0] holds the time the current logo started showing and is zeroed once that logo's
+	 * delay has passed.
+	 */
     private long[] timeStamps = new long[1];
     private String[] creditsLines = new String[]{"Việt hóa by Kha","Hoàng Phủ Lân tiếp tục hành trình,", "Cùng mỹ nữ Ôn Nhã,Liễu Phỉ Yên,", "Tiến đến Yêu giới,", "Tìm kiếm Yêu Vương,","Cũng bởi vì", "Nguyên do Xuất hiện yêu khí.", "Việc là do ai làm. . .", "Thân phận Nhân vật thần bí Tinh Kỳ;", "Mục đích Yêu Vương;", "Thủ phạm;", "Mời chơi gâm. . ."};
     private String[] chapterTexts = null;
@@ -329,19 +694,236 @@ public final class GameState extends Canvas implements Runnable {
      * Created empty and reused, so text can be appended and cleared without building new String
      * objects.
      */
+	/**
+	 * ID typed on screen 32, held to at most 10 characters by the keypad logic.
+	 */
+    /**
+     * Entered ID text; it is emptied before every switch to state 32.
+     */
     private StringBuffer idBuffer = new StringBuffer();
+	/**
+	 * Vertical pixel step between keypad rows, used to place the selector image.
+	 */
+    /**
+     * Row height of the grid in drawHexTable.
+     */
     private int cellSpacing = 22;
+	/**
+	 * Horizontal pixel step between keypad columns, used to place the selector image.
+	 */
+    /**
+     * Column width of the grid in drawHexTable.
+     */
+   /**
+    * Instance field, unlike the shared static resources above, so each GameState keeps its own
+    * value.
+    */
     private int counter = 22;
+	/**
+	 * Keypad row on screen 32, kept within 0 to 3.
+	 */
     private int currentChoice = 0;
+	/**
+	 * Keypad column on screen 32, kept within 0 to 9; in row 3, columns 1 and 9 are skipped.
+	 */
     private int choiceCount = 0;
     public static boolean debugMode=false;
     /**
      * Forty entries despite the name: the digits 0 to 9, the letters A to Z, and four word labels
      * placed among the letters.
      */
+	/**
+	 * Labels appended to idBuffer, indexed by column + row * 10; the highest index that can be
+	 * appended is 37, because 38 submits and 39 is never selectable.
+	 */
+    /**
+     * Read as four rows of ten, so it must hold at least 40 strings.
+     */
     private String[] hexDigits = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "Xo\u0301a", "Trừ", "U", "V", "W", "X", "Y", "Z", "Phát", "Tiễn đưa"};
+	public static short savedIndex = -1;
+	public boolean suspended = false;
+	/**
+	 * Set to each value 0 through 4 right before each ImageUtil.preloadSlot call in this class,
+	 * and set back to 0 afterwards in most places.
+	 */
+	public static int slotIndex = 0;
+	public static Image[] guardFrames;
+	public static AnimationSet healAnim;
+	public static Image[] healFrames;
+	public static Image[] buffFrames;
+	public static AnimationSet smokeAnim;
+	public static Image[] dustFrames;
+	public static Image[] smokeFrames;
+	public static AnimationSet flashAnim;
+	public static AnimationSet windAnim;
+	public static Image[] flashFrames;
+	public static Image[] windFrames;
+	public static AnimationSet starAnim;
+	private Image helpImage;
+	private String[] tipStrings;
+	private int pageCount;
+	/**
+	 * Which logo the timer in state 3 is waiting on; it counts up to 2, then is reset to 0 on
+	 * leaving.
+	 */
+	private int logoIndex;
+    private short mSkillType = 0;
+    private short[] mValueTable;
+    private Animation[] mIcon_idx = null;
+    public boolean m_bEnableExit = false;
+    /**
+     * Counts the frames of the closing transition, from 1 to 2; it is set back to 0 when the
+     * screen is fully covered.
+     */
+    private static int mNumCheck = 0;
+    public boolean m_bSelectBack = false;
+    /**
+     * Sub-step of the loading state, from 0 to 3; it advances once per frame so the loading work
+     * is spread over four frames.
+     */
+    private static short mNumber_of_mouse = 0;
+    /**
+     * Animation sets and their images are loaded on first use and shared by every enemy whose type
+     * maps to them; the reset state clears only the two background images, not these caches.
+     */
+    public static AnimationSet maoqiuAnim;
+    public static Image[] maoqiuFrames;
+    public static AnimationSet jiangshiAnim;
+    public static Image[] jiangshiFrames;
+    public static AnimationSet hamaAnim;
+    public static Image[] hamaFrames;
+    public static AnimationSet unitAnim;
+    public static AnimationSet castAnim;
+    public static AnimationSet huayaoAnim;
+    public static AnimationSet hurtAnim;
+    public static AnimationSet kuiyaoAnim;
+    public static Image[] kuiyaoFrames;
+    private static AnimationSet skillAnim;
+    public static AnimationSet huohuAnim;
+    public static Image[] huohuFrames;
+    public static Image[] huayaoFrames;
+    public static AnimationSet missAnim;
+    public static AnimationSet debuffAnim;
+    public static AnimationSet liaoriAnim;
+    public static Image[] liaoriFrames;
+    public static AnimationSet xuehunjiAnim;
+    public static Image[] xuehunjiFrames;
+    public static AnimationSet itemAnim;
+    public static AnimationSet reviveAnim;
+    public static AnimationSet escapeAnim;
+    public static AnimationSet bossAnim;
+    public static Image[] bossImages;
+    public static AnimationSet trapAnim;
+    public static AnimationSet boluodawangAnim;
+    public static Image[] boluodawangFrames;
+    public static Image menu_board = null;
+    public static AnimationSet feifeiAnim;
+    public static Image[] feifeiFrames;
+    public static AnimationSet niaorenAnim;
+    public static Image[] niaorenFrames;
+    public static AnimationSet shenvAnim;
+    public static Image[] shenvFrames;
+    /**
+     * NPC looks, each set with its frames, loaded by NpcSprite.configure the first time an NPC of
+     * that look is placed.
+     */
+    public static AnimationSet huizhaoAnim;
+    public static Image[] huizhaoFrames;
+    public static AnimationSet huanzulaorenAnim;
+    public static Image[] huanzulaorenFrames;
+    public static AnimationSet laobanAnim;
+    public static Image[] laobanFrames;
+    public static AnimationSet hanzunvAnim;
+    public static Image[] hanzunvFrames;
+    public static AnimationSet hanzunanAnim;
+    public static Image[] hanzunanFrames;
+    public static AnimationSet shiweinanAnim;
+    public static Image[] shiweinanFrames;
+    public static AnimationSet shiweinvAnim;
+    public static Image[] shiweinvFrames;
+    public static AnimationSet qingyangAnim;
+    public static Image[] qingyangFrames;
+    public static AnimationSet xingqiAnim;
+    public static Image[] xingqiFrames;
+    public static AnimationSet nandiziAnim;
+    public static Image[] nandiziFrames;
+    public static AnimationSet situnanAnim;
+    public static Image[] situnanFrames;
+    public static AnimationSet nvdiziAnim;
+    public static Image[] nvdiziFrames;
+    public static AnimationSet zhanglaoAnim;
+    public static Image[] zhanglaoFrames;
+    public static AnimationSet xiaonanhaiAnim;
+    public static Image[] xiaonanhaiFrames;
+    public static AnimationSet siduanAnim;
+    public static Image[] siduanFrames;
+    public static AnimationSet dianxiaoerAnim;
+    public static Image[] dianxiaoerFrames;
+    public static AnimationSet daoshiAnim;
+    public static Image[] daoshiFrames;
+    public static AnimationSet xiaonvhaiAnim;
+    public static Image[] xiaonvhaiFrames;
+    public static AnimationSet hanzunv2Anim;
+    public static Image[] hanzunv2Frames;
+    public static AnimationSet nanchidaoAnim;
+    public static Image[] nanchidaoFrames;
+    public static AnimationSet zhouchiyanAnim;
+    public static Image[] zhouchiyanFrames;
+    /**
+     * While above 0, TileMap.paintScene drops the scene buffer and draws nothing.
+     */
+    public static int pauseCount = 0;
+    public static int show = 0;
+    /**
+     * Frame counter shared by the victory, defeat and reward states; most other states and the
+     * reset set it back to 0.
+     */
+    private static short mFrameCount = 0;
+    /**
+     * Both values are passed to BattleCanvas.stepEffect while the opening transition runs.
+     */
+    private static short max_count = 130;
+    private static short dw_count = 13;
+    /**
+     * Copy of each party member's status byte, taken when loading starts and written back in the
+     * reset state, which then sets it to null.
+     */
+    private byte[] m_refl_hp;
+    /**
+     * Filled during loading with an index order that depends on the party size, e.g. {1, 0, 2} for
+     * three members.
+     */
+    public static short[] level_num;
+    /**
+     * Horizontal position that slides left by 80 each victory frame until it reaches its clamp.
+     */
+    private int m_left_red;
+    /**
+     * Rightward offsets of the black boxes that cover the three defeat text lines; as an offset
+     * grows, more of its line shows.
+     */
+    private int card_frame_y;
+    private int card_frame_y2;
+    private int card_frame_y3;
+    /**
+     * ARGB buffer of screenWidth*screenHeight pixels, used to lay a darkening overlay over the
+     * defeat screen.
+     */
+    int[] m_prot_num;
+    private short m_seat_num2;
+    byte book_number;
+    public static Image numimg = null;
+    public static Image numimg2 = null;
+    private String[] helpText;
+    private String[] skillDesc;
+    private String[] desc;
+    private int yPos;
+    private int menu_bar;
+    private int selOpt;
+    private int maxMenuItems;
+    private int fgYPos;
+    private int xPos2;
 
- 
     /**
      * Builds the canvas for the given MIDlet. The order matters because each step relies on the
      * previous one. Full-screen mode is set first so the measured size covers the whole display.
@@ -371,5 +953,5911 @@ public final class GameState extends Canvas implements Runnable {
         // before the state code 51 takes effect.
         setState((byte) 51);
     }
- 
+
+	/**
+	 * Runs once per repaint. It stores the Graphics in the graphics field for helper methods, sets
+	 * the shared font and fills the background before dispatching on state. Because branches read
+	 * and clear keys here, input only advances as repaints arrive.
+	 */
+	protected final void paint(Graphics graphics) {
+		this.graphics = graphics;
+		graphics.setFont(font);
+		fillBackground(graphics);
+		switch (state) {
+		// 启动Logo
+		case 3: {
+			// Logo screen: a white fill with whatever logoImage holds centred on it.
+			graphics.setColor(16777215);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			if (logoImage != null) {
+				graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+			}
+			// Delay for the current index: 0 and 1 wait 1000 ms and 2 waits 3000 ms. After logo_1
+			// loads, logoIndex is 2, so it stays 3 seconds unless a key skips it.
+			int logoDelay = logoIndex == 0 ? 1000 : logoIndex == 1 ? 1000 : 3000;
+			boolean elapsed;
+			// Elapsed becomes true once timeStamps[0] + delay is reached. Zeroing timeStamps[0] keeps
+			// every later check elapsed until a new start time is stored.
+			if (timeStamps[0] + logoDelay > System.currentTimeMillis()) {
+				elapsed = false;
+			} else {
+				timeStamps[0] = 0L;
+				elapsed = true;
+			}
+			// A key press ends the wait the same way as the delay running out.
+			if (!elapsed && !hasKeyInput()) {
+				break;
+			}
+			// Loads logo_0 and then logo_1, restarting the timer for each. After the last logo's
+			// delay, control moves to the loader state 15.
+			if (logoIndex < 2) {
+				timeStamps[0] = System.currentTimeMillis();
+				logoImage = ImageUtil.createImage("/logo_" + logoIndex + ".png");
+				logoIndex++;
+				// Only on the first change, when logoIndex has just become 1, are slots 0 to 4
+				// preloaded through slotIndex.
+				if (logoIndex == 1) {
+					slotIndex = 0;
+					ImageUtil.preloadSlot();
+					slotIndex = 1;
+					ImageUtil.preloadSlot();
+					slotIndex = 2;
+					ImageUtil.preloadSlot();
+					slotIndex = 3;
+					ImageUtil.preloadSlot();
+					slotIndex = 4;
+					ImageUtil.preloadSlot();
+					slotIndex = 0;
+				}
+				break;
+			}
+			// Drops the logo image and resets the index before leaving, so the sequence starts
+			// over from index 0 if this state is entered again.
+			logoImage = null;
+			logoIndex = 0;
+			setState((byte) 15);
+			break;
+		}
+		case 4:
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			// Each image is loaded on the first frame that finds it null and drawn from the next
+			// frame on, so the first frame shows only the black fill.
+			if (buttonImage != null) {
+				graphics.drawImage(buttonImage, screenWidth >> 1, (screenHeight >> 1) - buttonImage.getHeight(), 17);
+				graphics.setColor(14978141);
+				graphics.drawString("Mở âm thanh?", screenWidth >> 1, (screenHeight >> 1) + 10, 17);
+			} else {
+				buttonImage = ImageLoader.loadImage("/music-ico_1.mpng");
+			}
+
+			if (musicToggleImage != null) {
+				// Draws the left and right 13 x 9 halves of musicToggleImage at the two bottom
+				// corners.
+				ImageUtil.drawClippedImage(graphics, musicToggleImage, 0, 0, 13, 9, 6, screenHeight - 15, 0);
+				ImageUtil.drawClippedImage(graphics, musicToggleImage, 13, 0, 13, 9, screenWidth - 19, screenHeight - 15, 0);
+			} else {
+				musicToggleImage = ImageLoader.loadImage("/music_on-off_1.mpng");
+			}
+
+			// Both answers lead to the loader state 15; only key 18 also clears all pending keys.
+			if (consumeKeyAndClear(17) || isConfirmPressed()) {
+				setState((byte) 15);
+			}
+			if (consumeKeyAndClear(18)) {
+				setState((byte) 15);
+				clearKeys();
+			}
+			break;
+		case 6:
+			drawTitleScreen(graphics);
+			break;
+		// 游戏状态
+		case 7:
+			// Battle rendering and the busy overlay return at once, which also skips the
+			// drawingOverlay and battleEnded drawing at the end of paint.
+			if (battleStarted) {
+				BattleScene.getInstance().render(graphics);
+				return;
+			}
+			if (busy) {
+				hud.drawBusyOverlay(graphics);
+				return;
+			}
+			// actionMode 0 and 1 draw the HUD, and any non-zero mode also calls drawState, so mode
+			// 1 gets both layers.
+			if (actionMode < 2) {
+				drawHud(graphics);
+			}
+
+			if (actionMode != 0) {
+				drawField(graphics);
+			}
+
+			if (dialogOpen) {
+				hud.drawDialogOverlay(graphics);
+			}
+			// Corner icons show only with no menu, no busy state, no dialog, actionMode below 1
+			// and hideHud clear. coinImage is then always drawn, while keyImage also needs
+			// commandMode and byteReady false and counters[0] below 38.
+			if (!battleEnded && !busy && !dialogOpen && actionMode < 1) {
+				if (!hideHud) {
+					graphics.drawImage(coinImage, 0, screenHeight - coinImage.getHeight(), 0);
+					if (!commandMode && !byteReady && counters[0] < 38) {
+						graphics.drawImage(keyImage, screenWidth - keyImage.getWidth(), screenHeight - keyImage.getHeight(), 0);
+					}
+				}
+			}
+			break;
+		case 9:
+			drawLoading(graphics);
+			break;
+		case 11:
+			drawHelpTabs(graphics);
+			// Each key pair acts alike: 10/4 and 12/6 step the tab back or forward with wrap and
+			// reset the scroll, 11/2 and 13/8 scroll between 0 and controlTexts.length -
+			// visibleRows, and 18 resets both and returns to state 6.
+			if (consumeKeyAndClear(10) || consumeKeyAndClear(4)) {
+				listOffset = 0;
+				animState--;
+				if (animState < 0) {
+					animState = 2;
+				}
+			}
+
+			if (consumeKeyAndClear(12) || consumeKeyAndClear(6)) {
+				listOffset = 0;
+				animState++;
+				if (animState > 2) {
+					animState = 0;
+				}
+			}
+
+			if (consumeKeyAndClear(11) || consumeKeyAndClear(2)) {
+				listOffset--;
+				if (listOffset < 0) {
+					listOffset = 0;
+				}
+			}
+
+			if (consumeKeyAndClear(13) || consumeKeyAndClear(8)) {
+				listOffset++;
+				if (listOffset > controlTexts.length - visibleRows) {
+					listOffset = (controlTexts.length - visibleRows);
+				}
+			}
+
+			if (consumeKeyAndClear(18)) {
+				animState = 0;
+				listOffset = 0;
+				setState((byte) 6);
+			}
+			break;
+		case 12:
+			drawHelpList(graphics);
+			break;
+		case 14:
+			drawMenuList(graphics, null, 60, 10, (byte) 24);
+			graphics.drawImage(coinImage, 0, screenHeight - coinImage.getHeight(), 0);
+			break;
+		case 15:
+			try {
+				fillBackground(graphics);
+				graphics.setColor(14594641);
+				graphics.drawRect(18, screenHeight - 40, 203, 8);
+				graphics.setColor(0xff << 16);
+				// Bar width is lastSoundId * 200 / 62, capped at the 200-pixel inner width. For
+				// example, step 30 gives 6000 / 62 = 96 pixels, and the label shows 3000 / 62 = 48
+				// percent.
+				if (lastSoundId * 200 / 62 < 200) {
+					graphics.fillRect(20, screenHeight - 38, lastSoundId * 200 / 62, 5);
+				} else {
+					graphics.fillRect(20, screenHeight - 38, 200, 5);
+				}
+
+				graphics.setColor(14059336);
+				if (lastSoundId * 100 / 62 < 100) {
+					graphics.drawString("Việt Hóa By Tran - " + lastSoundId * 100 / 62 + "%", screenWidth >> 1,
+							screenHeight - 3 - lineHeight - 40, 17);
+				} else {
+					graphics.drawString("Đang load 100%", screenWidth >> 1, screenHeight - 3 - lineHeight - 40, 17);
+				}
+
+				// 每帧加载一部分资源
+				switch (lastSoundId) {
+				// Step numbers skip values (3 goes to 5, 16 to 20, and so on), so the bar jumps
+				// unevenly; steps 6, 22 and 42 only advance. If a step throws before it sets
+				// lastSoundId, the catch leaves the step unchanged and it runs again next frame.
+				// Images are loaded only while their field is null, so a rerun keeps images
+				// already loaded.
+				case 0:
+					if (cursorImage2 == null)
+						cursorImage2 = ImageLoader.loadImage("/5key_1.mpng");
+					if (coinImage == null)
+						coinImage = ImageLoader.loadImage("/sanjiao_1.mpng");
+					if (keyImage == null)
+						keyImage = ImageLoader.loadImage("/youjian_1.mpng");
+					if (chestImage == null)
+						chestImage = ImageLoader.loadImage("/fire/zuojian_1.mpng");
+					if (MathUtil.avatarImage == null)
+						MathUtil.avatarImage = ImageLoader.loadImage("/xuetiao-touxiang_1.mpng");
+					if (cardImage == null)
+						cardImage = ImageLoader.loadImage("/map_07_1.mpng");
+					if (frameImage == null)
+						frameImage = ImageLoader.loadImage("/map_08_1.mpng");
+					if (BattleCanvas.tileImageA == null)
+						BattleCanvas.tileImageA = ImageLoader.loadImage("/yingzi_1.mpng");
+					lastSoundId = 1;
+					break;
+				case 1:
+					// Preloads slots 0 to 4 again, then loads the dialog corner images that the
+					// battleEnded menu at the end of paint draws.
+					slotIndex = 0;
+					ImageUtil.preloadSlot();
+					slotIndex = 1;
+					ImageUtil.preloadSlot();
+					slotIndex = 2;
+					ImageUtil.preloadSlot();
+					slotIndex = 3;
+					ImageUtil.preloadSlot();
+					slotIndex = 4;
+					ImageUtil.preloadSlot();
+					slotIndex = 0;
+					if (MathUtil.dialogCornerA == null)
+						MathUtil.dialogCornerA = ImageLoader.loadImage("/duihuajiao_A_1.mpng");
+					if (MathUtil.dialogCornerB == null)
+						MathUtil.dialogCornerB = ImageLoader.loadImage("/duihuajiao_B_1.mpng");
+					lastSoundId = 2;
+					break;
+				case 2:
+					if (BattleCanvas.monsterImage == null)
+						BattleCanvas.monsterImage = ImageLoader.loadImage("/fire/select_1.mpng");
+					// Equipment and item tables and their strings are stored on the DataTable
+					// instance, while skill, magic and effect tables go into static fields.
+					DataTable.getInstance().equipData = ImageUtil.loadData("/roledata/zhuangbei.dat");
+					DataTable.getInstance().itemData = ImageUtil.loadData("/roledata/daoju.dat");
+					DataTable.getInstance().equipStrings = DataTable.loadStrings("/roledata/zhuangbei_string.dat");
+					DataTable.getInstance().itemStrings = DataTable.loadStrings("/roledata/daoju_string.dat");
+					DataTable.mofaStrings = DataTable.loadStrings("/roledata/RoleMoFa_string.dat");
+					DataTable.skillStrings = DataTable.loadStrings("/roledata/RoleSkill_string.dat");
+					DataTable.effectData = ImageUtil.loadData("/roledata/xiaoguo.dat");
+					lastSoundId = 3;
+					break;
+				case 3:
+					if (BattleCanvas.backdrop == null)
+						BattleCanvas.backdrop = ImageLoader.loadImage("/fire/mianyi_1.mpng");
+					// This pass preloads slots 0 to 4 but does not set slotIndex back afterwards,
+					// so slotIndex stays 4 after this step.
+					slotIndex = 0;
+					ImageUtil.preloadSlot();
+					slotIndex = 1;
+					ImageUtil.preloadSlot();
+					slotIndex = 2;
+					ImageUtil.preloadSlot();
+					slotIndex = 3;
+					ImageUtil.preloadSlot();
+					slotIndex = 4;
+					ImageUtil.preloadSlot();
+					lastSoundId = 5;
+					break;
+				case 5:
+					if (BattleCanvas.levelMap == null)
+						BattleCanvas.levelMap = ImageLoader.loadImage("/fire/xiaoshuzi_1.mpng");
+					// Creates the counters array, the effects list and the team loader that
+					// gameplay reads later.
+					counters = new short[10];
+					effects = new Vector<Object>();
+					team = new TextLoader();
+					lastSoundId = 6;
+					break;
+				case 6:
+					lastSoundId = 7;
+					break;
+				case 7:
+					if (BattleCanvas.portraitImage == null)
+						BattleCanvas.portraitImage = ImageLoader.loadImage("/fire/shuzi_2_1.mpng");
+					lastSoundId = 8;
+					break;
+				case 8:
+					if (BattleCanvas.backgroundImage2 == null)
+						BattleCanvas.backgroundImage2 = ImageLoader.loadImage("/fire/shuxing_bing_1.mpng");
+					if (BattleCanvas.fontImage == null)
+						BattleCanvas.fontImage = ImageLoader.loadImage("/fire/wenzi_4_1.mpng");
+					if (BattleCanvas.bossImage == null)
+						BattleCanvas.bossImage = ImageLoader.loadImage("/fire/shuxing_huo_1.mpng");
+					if (BattleCanvas.spriteFlagA == null)
+						BattleCanvas.spriteFlagA = ImageLoader.loadImage("/fire/shuxing_lei_1.mpng");
+					if (BattleCanvas.cursorImage2 == null)
+						BattleCanvas.cursorImage2 = ImageLoader.loadImage("/fire/shuxing_wu_1.mpng");
+					lastSoundId = 9;
+					break;
+				case 9:
+					if (activeMarkImage == null)
+						activeMarkImage = ImageLoader.loadImage("/jihuobiaozhi_1.mpng");
+					if (backdropImage == null)
+						backdropImage = ImageLoader.loadImage("/xuanzhemobiao_1.mpng");
+					if (cursorImage == null)
+						cursorImage = ImageLoader.loadImage("/fire/zhandouui1_1.mpng");
+
+					BattleCanvas.initialize();
+					BattleCanvas.loadImages();
+
+					lastSoundId = 10;
+					break;
+				case 10:
+					// These two images come out of the /ui.pkg package through loadPackedImage
+					// instead of from separate files.
+					if (BattleCanvas.groundImage == null)
+						BattleCanvas.groundImage = ImageLoader.loadPackedImage("/ui.pkg", "duihao_1.mpng");
+					if (BattleCanvas.cloudImage == null)
+						BattleCanvas.cloudImage = ImageLoader.loadPackedImage("/ui.pkg", "fanhui_1.mpng");
+					lastSoundId = 11;
+					break;
+				case 11:
+					if (BattleCanvas.progressBarSprite == null)
+						BattleCanvas.progressBarSprite = ImageLoader.loadImage("/fire/UI016_1.mpng");
+					if (BattleCanvas.iconImage == null)
+						BattleCanvas.iconImage = ImageLoader.loadImage("/fire/anjian_1.mpng");
+					lastSoundId = 12;
+					break;
+				case 12:
+					if (BattleCanvas.bgImageB == null)
+						BattleCanvas.bgImageB = ImageLoader.loadImage("/head/huayao_1.mpng");
+					if (BattleCanvas.effectImageB == null)
+						BattleCanvas.effectImageB = ImageLoader.loadImage("/head/feifei_1.mpng");
+					if (BattleCanvas.buttonImage == null)
+						BattleCanvas.buttonImage = ImageLoader.loadImage("/head/hama_1.mpng");
+					if (BattleCanvas.menuImageA == null)
+						BattleCanvas.menuImageA = ImageLoader.loadImage("/fire/UI_Fight_HeadATB_huang_1.mpng");
+					if (BattleCanvas.cursorImage3 == null)
+						BattleCanvas.cursorImage3 = ImageLoader.loadImage("/fire/UI_Fight_HeadATB_wenhui_1.mpng");
+					if (BattleCanvas.panelImage == null)
+						BattleCanvas.panelImage = ImageLoader.loadImage("/fire/UI_Fight_HeadATB_xu_1.mpng");
+					if (BattleCanvas.frameImage == null)
+						BattleCanvas.frameImage = ImageLoader.loadImage("/fire/kuang_1.mpng");
+					lastSoundId = 13;
+					break;
+				case 13:
+					if (BattleCanvas.selectImage == null)
+						BattleCanvas.selectImage = ImageLoader.loadImage("/fire/jiao_1.mpng");
+					if (BattleCanvas.lockImage == null)
+						BattleCanvas.lockImage = ImageLoader.loadImage("/fire/jihuo_1.mpng");
+					lastSoundId = 14;
+					break;
+				case 14:
+					if (BattleCanvas.healthBar == null)
+						BattleCanvas.healthBar = ImageLoader.loadImage("/fire/hpTiaoEnemy_1.mpng");
+					if (BattleCanvas.hpBarFill == null)
+						BattleCanvas.hpBarFill = ImageLoader.loadImage("/fire/hpTiao_1.mpng");
+					if (BattleCanvas.coinImage == null)
+						BattleCanvas.coinImage = ImageLoader.loadImage("/fire/mpTiao_1.mpng");
+					if (BattleCanvas.arrowImage == null)
+						BattleCanvas.arrowImage = ImageLoader.loadImage("/fire/xpTiao_1.mpng");
+					if (BattleCanvas.dialogImage == null)
+						BattleCanvas.dialogImage = ImageLoader.loadImage("/fire/black30_1.mpng");
+					if (BattleCanvas.hitEffectC == null)
+						BattleCanvas.hitEffectC = ImageLoader.loadImage("/fire/black50_1.mpng");
+					if (BattleCanvas.bgImageA == null)
+						BattleCanvas.bgImageA = ImageLoader.loadImage("/fire/white50_1.mpng");
+					lastSoundId = 15;
+					break;
+				case 15:
+					BattleCanvas.roleStats = ImageUtil.loadData("/roledata/RoleProperties.dat");
+					BattleCanvas.unitStats = ImageUtil.loadData("/roledata/EnemyProperties.dat");
+					BattleCanvas.dropTable = ImageUtil.loadData("/roledata/diaobao.dat");
+					lastSoundId = 16;
+					break;
+				case 16:
+					DataTable.roleSkill = ImageUtil.loadData("/roledata/RoleSkill.dat");
+					DataTable.fashuData = ImageUtil.loadData("/roledata/RoleFashu.dat");
+					lastSoundId = 20;
+					break;
+				case 20:
+					// The HUD helper is built from the measured screen and font sizes. State 7
+					// calls drawBusyOverlay and drawDialogOverlay on it, so gameplay needs this
+					// step to have run.
+					hud = new MathUtil(screenWidth, screenHeight, charWidth, lineHeight);
+					hud.init();
+					lastSoundId = 21;
+					break;
+				case 21:
+					// Each effect pairs an animation set loaded from a .ct file with its frame
+					// images, and loadImages receives the set the frames belong to.
+					fontA = AnimationSet.load("/huang.ct");
+					haloFrames = AnimationSet.loadImages(fontA, "/huang_0_1.mpng", 0);
+					bubbleAnim = AnimationSet.load("/xu.ct");
+					bubbleFrames = AnimationSet.loadImages(bubbleAnim, "/xu_0_1.mpng", 0);
+					lastSoundId = 22;
+					break;
+				case 22:
+					lastSoundId = 28;
+					break;
+				case 28:
+					huiAnim = AnimationSet.load("/hui.ct");
+					huiImages = AnimationSet.loadImages(huiAnim, "/hui_0_1.mpng", 0);
+					lastSoundId = 30;
+					break;
+				case 30:
+					sparkAnim = AnimationSet.load("/effect_wounded.ct");
+					sparkFrames = AnimationSet.loadImages(sparkAnim, "/effect_wounded_1.mpng", 0);
+					lastSoundId = 32;
+					break;
+				case 32:
+					wingAnim = AnimationSet.load("/xuanbing.ct");
+					wingFrames = AnimationSet.loadImages(wingAnim, "/xuanbing_1.mpng", 0);
+					auraAnim = AnimationSet.load("/huayuzhen.ct");
+					auraFrames = AnimationSet.loadImages(auraAnim, "/huayuzhen_1.mpng", 0);
+					lastSoundId = 36;
+					break;
+				case 36:
+					bladeAnim = AnimationSet.load("/lei.ct");
+					bladeFrames = AnimationSet.loadImages(bladeAnim, "/lei_1.mpng", 0);
+					orbAnim = AnimationSet.load("/yujiandan.ct");
+					orbFrames = AnimationSet.loadImages(orbAnim, "/yujian_1.mpng", 0);
+					lastSoundId = 38;
+					break;
+				case 38:
+					hitAnim = AnimationSet.load("/yujianqun.ct");
+					// hitAnim reuses orbFrames instead of loading its own, so step 36, which loads
+					// orbFrames, must come before this step.
+					AnimationSet.bindFrames(hitAnim, orbFrames, null);
+					dustAnim = AnimationSet.load("/effect_huo.ct");
+					digitImages = AnimationSet.loadImages(dustAnim, "/effect_huo_1.mpng", 0);
+					lastSoundId = 40;
+					break;
+				case 40:
+					juqiAnim = AnimationSet.load("/juqi.ct");
+					juqiImages = AnimationSet.loadImages(juqiAnim, "/juqi_1.mpng", 0);
+					coinAnim = AnimationSet.load("/shuiliao.ct");
+					coinFrames = AnimationSet.loadImages(coinAnim, "/shuiliao_1.mpng", 0);
+					lastSoundId = 42;
+					break;
+				case 42:
+					lastSoundId = 44;
+					break;
+				case 44:
+					biantaoAnim = AnimationSet.load("/biantao.ct");
+					biantaoImages = AnimationSet.loadImages(biantaoAnim, "/biantao_1.mpng", 0);
+					fireAnim = AnimationSet.load("/huo.ct");
+					fireFrames = AnimationSet.loadImages(fireAnim, "/huo_1.mpng", 0);
+					lastSoundId = 48;
+					break;
+				case 48:
+					anqiAnim = AnimationSet.load("/anqi.ct");
+					anqiImages = AnimationSet.loadImages(anqiAnim, "/anqi_1.mpng", 0);
+					lastSoundId = 52;
+					break;
+				case 52:
+					animSet = AnimationSet.load("/MapCompass.ct");
+					// The compass frames are read from a package with loadFrames rather than
+					// from a single image file.
+					animFrames = AnimationSet.loadFrames(animSet, "/MapCompass.pkg", "f");
+					boluoAnim = AnimationSet.load("/boluodawang.ct");
+					boluoFrames = AnimationSet.loadImages(boluoAnim, "/boluodawang_0_1.mpng", 0);
+					skillBingAnim = AnimationSet.load("/skillbing.ct");
+					skillBingImages = AnimationSet.loadImages(skillBingAnim, "/skillbing_1_1.mpng", 0);
+					lastSoundId = 56;
+					break;
+				case 56:
+					defaultSheet = AnimationSet.load("/YD1.ct");
+					iconImages = AnimationSet.loadImages(defaultSheet, "/guaiwu_0_1.mpng", 0);// 怪物
+					birdSpriteSheet = AnimationSet.load("/effect_biaoqing.ct");
+					bloodFrames = AnimationSet.loadImages(birdSpriteSheet, "/biaoqing_0_1.mpng", 0);
+					lastSoundId = 60;
+					break;
+				case 60:
+					arrowAnim = AnimationSet.load("/xing.ct");
+					arrowFrames = AnimationSet.loadImages(arrowAnim, "/xing_0_1.mpng", 0);
+					lastSoundId = (short) 62;
+					break;
+				default:
+					break;
+				}
+
+				// After the last step sets 62, memory is collected, the step counter and menu
+				// cursor are reset, and the title screen state 6 takes over. The counter is 0
+				// again for any later loader run.
+				if (lastSoundId == 62) {
+					System.gc();
+					lastSoundId = 0;
+					menuCursor = 0;
+					setState((byte) 6);
+				}
+				// Discards any keys pressed during loading so they do not carry into the next
+				// screen.
+				clearKeys();
+			} catch (Exception e) {
+				// A failed step is printed but does not leave the loader state.
+				e.printStackTrace();
+			}
+			break;
+		case 23:
+			drawSaveScreen(graphics);
+			break;
+		case 24:
+			drawCreditsScroll(graphics, creditLines, 0, 20, screenWidth, screenHeight - 40, (byte) 6);
+			break;
+		case 25:
+			drawFadeMessage(graphics, dataLines, 60, (byte) 26);
+			break;
+		case 26:
+			drawHelpLines(graphics);
+			break;
+		// Polls fadeLevel every frame: 0 shows a waiting message, 1 goes to state 28 and any other
+		// value goes to state 29.
+		case 27:
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			graphics.setColor(16777215);
+			if (fadeLevel == 0) {
+				graphics.drawString("\u6570\u636e\u4e0a\u4f20\u4e2d", 120, 100, 17);
+			} else if (fadeLevel == 1) {
+				setState((byte) 28);
+			} else {
+				setState((byte) 29);
+			}
+			break;
+		case 28:
+			drawPasswordScreen(graphics);
+			break;
+		case 29:
+			drawUploadError(graphics);
+			break;
+		case 30:
+			drawHelpList(graphics);
+			break;
+		case 31:
+			drawLoadPrompt(graphics);
+			break;
+		// 输入id总体画面
+		case 32:
+			// ID entry screen: a 4 x 10 grid of cells where the selected cell index is column +
+			// row * 10.
+			MathUtil.drawBackdrop(graphics);
+			MathUtil.drawPanel(graphics, 14, screenHeight / 4 - 5, screenWidth - 29, 30);
+			MathUtil.drawPanel(graphics, 4, (screenHeight >> 1) - 5, screenWidth - 9, 96);
+			graphics.setColor(16767884);
+			graphics.drawString("\u8bf7\u8f93\u5165\u4e0a\u90e8\u8bb0\u5f55ID\u53f7", screenWidth >> 1, 40, 17);
+			graphics.setColor(0);
+			// While fewer than 10 characters are typed, a caret blinks after the ID; a full ID is
+			// shown without it.
+			if (idBuffer.length() < 10) {
+				if (bannerX % 4 != 0) {
+					graphics.drawString("ID: " + idBuffer + "_", 40, screenHeight / 4, 0);
+				} else {
+					graphics.drawString("ID: " + idBuffer, 40, screenHeight / 4, 0);
+				}
+			} else {
+				graphics.drawString("ID: " + idBuffer, 40, screenHeight / 4, 0);
+			}
+			drawHexTable(graphics);
+			// The selector sits at x = 20 + column * counter and y = half the screen height + row
+			// * cellSpacing - 8. For example, column 3 and row 1 with counter 20 and cellSpacing
+			// 24 put it at (80, half + 16).
+			graphics.drawImage(MathUtil.selectorImage, 20 + choiceCount * counter, (screenHeight >> 1) + currentChoice * cellSpacing - 8, 0);
+			// Left wraps across rows. From column 0 of row 0 it goes to column 9 of row 3, which
+			// then shifts to 8 because row 3 has no cells at columns 1 and 9.
+			if (consumeKeyAndClear(10) || consumeKeyAndClear(4)) {
+				choiceCount--;
+				if (currentChoice == 3 && (choiceCount == 1 || choiceCount == 9)) {
+					choiceCount--;
+				}
+
+				if (choiceCount < 0) {
+					choiceCount = 9;
+					currentChoice--;
+					if (currentChoice < 0) {
+						currentChoice = 3;
+					}
+					if (currentChoice == 3 && (choiceCount == 1 || choiceCount == 9)) {
+						choiceCount--;
+					}
+				}
+			}
+			// Right from row 3, column 8 skips 9, overflows to 10 and wraps to column 0 of the
+			// next row, which is row 0.
+			if (consumeKeyAndClear(12) || consumeKeyAndClear(6)) {
+				choiceCount++;
+				if (currentChoice == 3 && (choiceCount == 1 || choiceCount == 9)) {
+					choiceCount++;
+				}
+
+				if (choiceCount > 9) {
+					choiceCount = 0;
+					currentChoice++;
+					if (currentChoice > 3) {
+						currentChoice = 0;
+					}
+					if (currentChoice == 3 && (choiceCount == 1 || choiceCount == 9)) {
+						choiceCount--;
+					}
+				}
+			}
+			// Moving up or down into row 3 at column 1 or 9 shifts the selection left, to 0 or 8.
+			if (consumeKeyAndClear(11) || consumeKeyAndClear(2)) {
+				currentChoice--;
+				if (currentChoice < 0) {
+					currentChoice = 3;
+				}
+				if (currentChoice == 3 && (choiceCount == 1 || choiceCount == 9)) {
+					choiceCount--;
+				}
+			}
+			if (consumeKeyAndClear(13) || consumeKeyAndClear(8)) {
+				currentChoice++;
+				if (currentChoice > 3) {
+					currentChoice = 0;
+				}
+				if (currentChoice == 3 && (choiceCount == 1 || choiceCount == 9)) {
+					choiceCount--;
+				}
+			}
+			if (isConfirmPressed() || consumeKeyAndClear(17)) {
+				// Cell 30 deletes the last character, cell 38 submits, and any other cell appends
+				// hexDigits at its index while fewer than 10 characters are held.
+				if (choiceCount + currentChoice * 10 == 30) {
+					if (idBuffer != null && idBuffer.length() > 0) {
+						idBuffer.deleteCharAt(idBuffer.length() - 1);
+					}
+				} else if (choiceCount + currentChoice * 10 == 38) {
+					// Submitting needs exactly 10 characters. This break leaves the switch, so the
+					// key 18 check below is skipped for this frame.
+					if (idBuffer.length() < 10) {
+						break;
+					}
+					// fadeLevel is cleared before the session starts, so state 33 begins with its
+					// waiting text; the typed ID is stored in Session.recordId as a String.
+					fadeLevel = 0;
+					Session.recordId = idBuffer + "";
+					session = new Session();
+					session.start();
+					setState((byte) 33);
+				} else if (idBuffer.length() < 10) {
+					idBuffer.append((hexDigits[choiceCount + currentChoice * 10]));
+				}
+			}
+			// Key 18 returns to state 31.
+			if (consumeKeyAndClear(18)) {
+				setState((byte) 31);
+			}
+			break;
+		// 载入数据
+		case 33:
+			// Same polling as state 27: value 1 sets debugMode and goes to state 34, and any other
+			// non-zero value clears debugMode and goes to state 35.
+			MathUtil.drawBackdrop(graphics);
+			if (fadeLevel == 0) {
+				graphics.setColor(16767884);
+				graphics.drawString("\u6570\u636e\u4e0b\u8f7d\u4e2d\u2026\u2026", screenWidth >> 1, (screenHeight >> 1) - 40, 17);
+			} else if (fadeLevel == 1) {
+				debugMode = true;
+				setState((byte) 34);
+			} else {
+				debugMode = false;
+				setState((byte) 35);
+			}
+			break;
+		case 34:
+			drawLoadSuccess(graphics);
+			break;
+		case 35:
+			drawLoadFailed(graphics);
+			break;
+		// States 50 to 53 hand their drawing to StartupScreens.
+		case 50:
+			StartupScreens.getInstance().drawSplash(graphics);
+			break;
+		case 51:
+			StartupScreens.getInstance().drawLogo(graphics);
+			break;
+		case 52:
+			StartupScreens.getInstance().drawExitMenu(graphics);
+			break;
+		case 53:
+			StartupScreens.getInstance().drawExitPrompt(graphics);
+			break;
+		default:
+			break;
+		}
+
+		// When both are set, the overlay dialog is drawn instead of the battleEnded menu.
+		if (drawingOverlay) {
+			drawHelpTabs(graphics);
+			return;
+		}
+		if (battleEnded) {
+			int texOffset;
+			int row;
+
+			Graphics g = graphics;
+
+			// 遮罩
+			for (texOffset = 0; texOffset < 13; texOffset++) {
+				// Covers the screen with a 13 x 17 grid of 19-pixel tiles of
+				// BattleCanvas.hitEffectC, which is 247 x 323 pixels in total, before the menu box
+				// is drawn.
+				for (row = 0; row < 17; row++) {
+					graphics.drawImage(BattleCanvas.hitEffectC, texOffset * 19, row * 19, 0);
+				}
+			}
+
+			int yBase;
+			int width;
+			int height;
+
+			// The box is six characters wide and three lines plus 20 pixels tall, centred on
+			// screen. For example, charWidth 12 and lineHeight 16 on a 240 x 320 screen give a 72
+			// x 68 box at (84, 126).
+			width = charWidth * 6;
+			height = lineHeight * 3 + 10 + 10;
+			int x = (screenWidth - width) / 2;
+			int y = (screenHeight - height) / 2;
+
+			// 外框
+			g.setClip(x, y, width, height);
+			// Four nested fills, each clipped to its own rectangle and inset by one to four
+			// pixels, build the frame layers from the outside in.
+			g.setColor(10975288);
+			g.fillRect(x, y, width, height);
+
+			// 内框
+			g.setClip(x + 1, y + 1, width - 2, height - 2);
+			g.setColor(16767884);
+			g.fillRect(x + 1, y + 1, width - 2, height - 2);
+
+			// 内框
+			g.setClip(x + 2, y + 3, width - 4, height - 5);
+			g.setColor(2);
+			g.fillRect(x + 2, y + 3, width - 4, height - 5);
+
+			g.setClip(x + 3, y + 4, width - 6, height - 7);
+			g.setColor(5061169);
+			g.fillRect(x + 3, y + 4, width - 6, height - 7);
+
+			g.setClip(0, 0, screenWidth, screenHeight);
+			// dialogCornerA goes on the top-left corner and dialogCornerB, anchored bottom-left,
+			// on the bottom-left corner; the right-hand corners are drawn through drawClippedImage
+			// with ImageUtil.anchorFlags.
+			g.drawImage(MathUtil.dialogCornerA, x, y, 0);
+			g.drawImage(MathUtil.dialogCornerB, x, y + height, 36);
+
+			ImageUtil.drawClippedImage(g, MathUtil.dialogCornerA, 0, 0, MathUtil.dialogCornerA.getWidth(),
+					MathUtil.dialogCornerB.getHeight(), x + width - MathUtil.dialogCornerA.getWidth(), y,
+					ImageUtil.anchorFlags);
+			ImageUtil.drawClippedImage(g, MathUtil.dialogCornerB, 0, 0, MathUtil.dialogCornerB.getWidth(),
+					MathUtil.dialogCornerB.getHeight(), x + width - MathUtil.dialogCornerB.getWidth(),
+					y + height - MathUtil.dialogCornerB.getHeight(), ImageUtil.anchorFlags);
+
+			// The clip is reset to the whole screen so the menu text and corner icons are not cut
+			// off by the last frame clip.
+			g.setClip(0, 0, screenWidth, screenHeight);
+
+			yBase = y;
+			// The three rows are spaced one lineHeight apart, starting 10 pixels below the top of
+			// the box.
+			String[] menuItems = { "Tiếp tục", "Trợ giúp", "Menu chính" };
+
+			g.setColor(10916732);
+			g.drawString(menuItems[0], screenWidth >> 1, yBase + 10, 17);
+			g.drawString(menuItems[1], screenWidth >> 1, yBase + 10 + lineHeight, 17);
+			g.drawString(menuItems[2], screenWidth >> 1, yBase + 10 + (lineHeight << 1), 17);
+
+			// The entry at menuCursor is drawn again in the highlight colour over its normal text.
+			g.setColor(13359316);
+			g.drawString(menuItems[menuCursor], screenWidth >> 1, yBase + 10 + lineHeight * menuCursor, 17);
+			// The corner images are drawn last so they sit above the dimming layer.
+			graphics.drawImage(MathUtil.cornerLeftImage, 0, screenHeight - MathUtil.cornerLeftImage.getHeight(), 0);
+			graphics.drawImage(MathUtil.cornerRightImage, screenWidth - MathUtil.cornerRightImage.getWidth(),
+					screenHeight - MathUtil.cornerRightImage.getHeight(), 0);
+		}
+
+	}
+
+	// Key codes passed to consumeKey/consumeKeyAndClear are the game's own codes.
+	public final void run() {
+		// Each pass is one tick; the time taken at its start is used at the end to work out how
+		// long to sleep.
+		while (this.gameThread == Thread.currentThread()) {
+			GameState lz = null;
+			Unit an = null;
+			long now = BattleCanvas.currentTime();
+			// dropCount counts down one per tick to 0, and enemies can only start an encounter
+			// once it has reached 0.
+			if (BattleCanvas.dropCount > 0)
+				BattleCanvas.dropCount--;
+			// Wraps at 10000 so that the counter stays small; it counts ticks across every mode,
+			// including paused ones.
+			if (++bannerX >= 10000)
+				bannerX = 0;
+			lz = this;
+			if (drawingOverlay) {
+				lz = this;
+				// Codes 10 and 4 are treated as the same key; the page index animState steps back,
+				// wrapping from 0 to 2, and the scroll position restarts at the top of the new
+				// page.
+				if (consumeKeyAndClear(10)||consumeKeyAndClear(4)) {
+					lz.listOffset = 0;
+					lz.animState--;
+					if (lz.animState < 0)
+						lz.animState = 2;
+				}
+				// Steps the page forward with a wrap from 2 back to 0, so the overlay always shows
+				// one of three pages.
+				if (consumeKeyAndClear(12)||consumeKeyAndClear(6)) {
+					lz.listOffset = 0;
+					lz.animState++;
+					if (lz.animState > 2)
+						lz.animState = 0;
+				}
+				// Scrolls up by one row, never above row 0.
+				if (consumeKeyAndClear(11)||consumeKeyAndClear(2)) {
+					lz.listOffset--;
+					if (lz.listOffset < 0)
+						lz.listOffset = 0;
+				}
+				// Scrolls down by one row; the limit is set so the last page of visibleRows rows
+				// still fills the view.
+				if (consumeKeyAndClear(13)||consumeKeyAndClear(8)) {
+					lz.listOffset++;
+					if (lz.listOffset > lz.controlTexts.length - lz.visibleRows)
+						lz.listOffset = lz.controlTexts.length - lz.visibleRows;
+				}
+
+				// Closing the overlay resets its page and scroll position and leaves the
+				// battle-end menu cursor on entry 1.
+				if (consumeKeyAndClear(18)) {
+					lz.drawingOverlay = false;
+					lz.animState = 0;
+					lz.menuCursor=1;
+					lz.listOffset = 0;
+				}
+			} 
+			else if (battleEnded) {
+				lz = this;
+				// Confirm applies the highlighted entry through updateState; code 18 instead
+				// forces entry 0 before applying it, and each handled key clears the buffered keys
+				// so a single press counts once.
+				if(consumeKeyAndClear(17)||isConfirmPressed())
+				{
+					lz.updateState();
+					clearKeys();
+				}
+				else if(consumeKeyAndClear(18))
+				{
+					lz.menuCursor = 0;
+					lz.updateState();
+					clearKeys();
+				}
+				else if(consumeKeyAndClear(11)||consumeKeyAndClear(2))
+				{
+					// The menu has three entries, 0 to 2, and the cursor wraps at both ends.
+					lz.menuCursor--;
+					if(lz.menuCursor<0)
+						lz.menuCursor=2;
+					clearKeys();
+				}
+				else if(consumeKeyAndClear(13)||consumeKeyAndClear(8))
+				{
+					lz.menuCursor++;
+					if(lz.menuCursor>2)
+						lz.menuCursor=0;
+					clearKeys();
+				}
+			} 
+			else if (!active) {
+				// Only state 7 runs world logic; in every other state the tick still repaints and
+				// sleeps.
+				switch (state) {
+
+				// isDialog blocks all world play while it is set.
+				case 7: {
+					if (!isDialog) {
+						if (actionMode > 0) {
+							switch (actionMode) {
+							// averageLevel at -1 marks that it has not been computed yet, so the
+							// average and the saved display stats are worked out only once per
+							// battle rather than on every tick.
+							case 6: {
+								if (BattleCanvas.getInstance().averageLevel == -1) {
+
+									BattleCanvas.getInstance().computeAverageLevel();
+									BattleCanvas.getInstance().saveDisplayStats();
+
+								}
+								break;
+							}
+							// Battle tick: every party member gets battleTick, then each active
+							// unit's stun, hit and cast timers and its skill cooldowns drop by one
+							// and stop at 0, before BattleCanvas.updateState runs for the tick.
+							case 5: {
+								int cl = 0, cl2 = 0;
+								for (cl = 0; cl < actors.length; cl++)
+									actors[cl].battleTick();
+								for (cl = 0; cl < BattleCanvas.new_problem.length; cl++) {
+									if ((an = BattleCanvas.new_problem[cl]).active) {
+										if (an.stunTimer > 0)
+											an.stunTimer--;
+										if (an.hitTimer > 0)
+											an.hitTimer--;
+										if (an.castTimer > 0)
+											an.castTimer--;
+										for (cl2 = 0; cl2 < an.skillCooldowns.length; cl2++)
+											if (an.skillCooldowns[cl2] > 0)
+												an.skillCooldowns[cl2]--;
+										switch (an.getMode()) {
+										// A ready unit in mode 7 moves to mode 4; a status value
+										// of -1 is turned into 0 first, so mode 4 never starts
+										// with that value at -1.
+										case 7: {
+											if (an.ready) {
+												if (an.statusTimers[Unit2.FACE_UP] == -1)
+													an.statusTimers[Unit2.FACE_UP] = 0;
+												an.setMode((byte) 4);
+											}
+											break;
+										}
+										// A ready unit in mode 13 is dropped from later battle
+										// ticks by clearing active.
+										case 13: {
+											if (an.ready)
+												an.active = false;
+											break;
+										}
+										default:
+											break;
+										}
+									}
+								}
+								BattleCanvas.getInstance().updateState();
+								break;
+							}
+							case 9: {
+								BattleCanvas.getInstance().updateStage();
+								break;
+							}
+							default: {
+							}
+							}
+						} 
+						else if (dialogOpen) {
+							// While a dialog is open the HUD handles the tick and nothing in the
+							// world moves.
+							hud.refresh();
+						} 
+						else {
+							// Key 18 starts the busy sequence only when no sequence, camera
+							// panning or fired script is in progress and counters[0] is below 38;
+							// it resets the HUD timer, plays sound 99 and puts every party member
+							// into mode 4.
+							if (!busy && !commandMode && !byteReady && state==7 &&counters[0]<(38)&&consumeKeyAndClear(18)) {
+								busy = true;
+								hud.timer = 0;
+								MathUtil.playSound((byte) 99);
+								short cl2 = 0;
+								for (cl2 = 0; cl2 < actors.length; cl2++) {
+									actors[cl2].setMode((byte) 4);
+									actors[cl2].pickAnimation();
+								}
+							}
+							// Once busy, the HUD renders every tick and world play stays suspended
+							// until other code clears busy.
+							if (busy) {
+								hud.render();
+							} 
+							else {
+								lz = this;
+								// Code 17 opens the battle-end menu at entry 0 unless hideHud is
+								// set.
+								if(consumeKeyAndClear(17)&&!hideHud)
+								{
+									lz.menuCursor=0;
+									battleEnded = true;
+									clearKeys();
+								}
+								else 
+								{
+									if(lz.commandMode)
+									{
+										// Each press of these codes pans the camera 13 units; the
+										// axis and sign follow the same key pairs the overlay
+										// uses.
+										if(consumeKey(11)||consumeKey(2))TileMap.getInstance().moveCamera(0, -13);
+										else if(consumeKey(13)||consumeKey(8))TileMap.getInstance().moveCamera(0, 13);
+										else if(consumeKey(10)||consumeKey(4))TileMap.getInstance().moveCamera(-13, 0);
+										else if(consumeKey(12)||consumeKey(6))TileMap.getInstance().moveCamera(13, 0);
+										else if(consumeKeyAndClear(18)||consumeKeyAndClear(16)||isConfirmPressed())
+										{
+											lz.commandMode=false;
+											clearKeys();
+										}
+										
+									}
+									else
+									{
+										// A fired script freezes the world: the tick only keeps
+										// the draw order up to date.
+										if (lz.byteReady) {
+											lz.sortDrawables();
+										} 
+										else {
+											// Enemies are scanned from the last index down, and
+											// the scan stops as soon as one of them starts an
+											// encounter, so at most one enemy can trigger it per
+											// tick.
+											if (lz.dynamicCount > 0) {
+												for (int cl2 = lz.dynamicCount
+														- 1; cl2 >= 0; cl2--) {
+													Unit an2 = null;
+													// Only units flagged blocked and in mode 1 move or
+													// react.
+													if ((an2 = lz.actorList[cl2]).blocked) {
+														switch (an2.getMode()) {
+														case 1: {
+															Unit an3 = an2;
+															
+															// turnSlot is a per-unit delay; the unit checks the
+															// player's distance only when it is already 0, so
+															// after a reset it waits 30 ticks.
+															if(an3.turnSlot>0)an3.turnSlot--;
+															else
+															{
+																// An encounter needs the unit within 24 px
+																// horizontally and 14 px vertically of the active
+																// actor and no drop delay left; otherwise, within 50
+																// px on both axes, a unit that is not already
+																// chasing or returning starts chasing with a new
+																// step count.
+																int posX=activeActor.posX,posY=activeActor.posY;
+																if (Math.abs(posX - an3.posX) <= 24
+																		&& Math.abs((posY) - (an3.posY)) <= 14 && BattleCanvas.dropCount==0) {
+																	an3
+																			.setMode((byte) 100);
+																	actionMode = 1;
+																} 
+																else if(an3.routeMode!=4&&an3.routeMode!=3&&Math.abs(posX-an3.posX)<=50&&Math.abs(posY-an3.posY)<=50)
+																{
+																	an3.routeMode=3;
+																	an3.stepCount=0;
+																	an3.pickAnimation();
+																}
+															}
+															// If getMode no longer reports 1 (for example after
+															// the encounter switch to mode 100), the unit gets
+															// turnSlot 30 and mode 1 back and skips movement for
+															// this tick.
+															if(an3.getMode()!=1)
+															{
+																an3.turnSlot=30;
+																an3.setMode((byte) 1);
+																break;
+															}
+															// routeMode is the patrol cycle: 1 waits, 2 walks
+															// straight to a route point, 3 chases the active
+															// actor along a path, 4 walks back along a path to
+															// the route point.
+															switch(an3.routeMode)
+															{
+																case 1:
+																{
+																	// After 3 waiting ticks the unit picks one of its
+																	// three route points at random and starts walking;
+																	// it only picks a new animation when the chosen slot
+																	// changed.
+																	an3.waitCount++;
+																	if(an3.waitCount>=3)
+																	{
+																		an3.waitCount=0;
+																		an3.routeMode=2;
+																		byte cf1 = an3.pathSlot;
+																		an3.pathSlot=(byte) (ImageUtil.nextRandom()%3);
+																		if(cf1!=an3.pathSlot)
+																		{
+																			an3.pickAnimation();
+																		}
+																	}
+																	break;
+																}
+																case 2:
+																{
+																	// Reaching the route point exactly ends the walk;
+																	// this exact test relies on the one-pixel snap
+																	// further down, because truncated steps can stop
+																	// just short of the target.
+																	if(an3.posX==an3.route[an3.pathSlot][0]&&an3.posY==an3.route[an3.pathSlot][1])
+																	{
+																		an3.routeMode=1;
+																		an3.waitCount=0;
+																		an3.pickAnimation();
+																	}
+																	else
+																	{
+																		// The step length is the remaining distance capped
+																		// at tileScale[tableRow][0], so the unit never
+																		// overshoots; MathTable.angle takes the y difference
+																		// first, and each trig value is multiplied by that
+																		// length and divided by 4096.
+																		int distance=(int) MathTable.sqrt((an3.route[an3.pathSlot][0]-an3.posX)*(an3.route[an3.pathSlot][0]-an3.posX)+(an3.route[an3.pathSlot][1]-an3.posY)*(an3.route[an3.pathSlot][1]-an3.posY));
+																		if(distance>Unit2.TIMINGS[an3.tableRow][0])	distance=Unit2.TIMINGS[an3.tableRow][0];	
+																		int rad=MathTable.angle(an3.route[an3.pathSlot][1]-an3.posY, an3.route[an3.pathSlot][0]-an3.posX);
+																		int movx=distance*MathTable.cos(rad*25736/360)/4096;
+																		// The y step takes the opposite sign of the sine
+																		// term, unlike the x step.
+																		int movy=-distance*MathTable.sin(rad*25736/360)/4096;
+																		byte cf1=an3.direction;
+																		// steerToward may change the facing, and the
+																		// animation is replaced only when it actually did.
+																		an3.steerToward(movx, movy);
+																		if(cf1!=an3.direction)
+																		{
+																			an3.pickAnimation();
+																		}
+																		an3.moveStep((short)movx, (short) movy);
+																		// Within one pixel on both axes the position snaps
+																		// onto the target so the equality test above can
+																		// succeed; for example 99,50 against a target of
+																		// 100,50 becomes 100,50.
+																		if(Math.abs(an3.posX-an3.route[an3.pathSlot][0])<=1&&Math.abs(an3.posY-an3.route[an3.pathSlot][1])<=1)
+																		{
+																			an3.posX=an3.route[an3.pathSlot][0];
+																			an3.posY=an3.route[an3.pathSlot][1];
+																		}
+																		// Keeps the unit's tile coordinates in step with its
+																		// new pixel position, which later path searches and
+																		// checks read.
+																		an3.syncTile();
+																	}
+																	break;
+																}
+																case 3:
+																{
+																	// A chase lasts 50 steps and then the unit switches
+																	// to returning to its route point (mode 4) with a
+																	// fresh step count.
+																	if(an3.stepCount>=50)
+																	{
+																		an3.stepCount=0;
+																		an3.routeMode=4;
+																	}
+																	else
+																	{
+																		// The path to the active actor is re-planned every
+																		// 10 steps, and also when the current path has been
+																		// walked to its end, so the chase follows a moving
+																		// target.
+																		if(an3.stepCount%10==0||an3.pathIndex>=an3.pathTable.length)
+																		{
+																			an3.pathTable=instance.inputHandler.findPath(an3.tileX, an3.tileY,activeActor.tileX, activeActor.tileY);
+																			an3.pathIndex=0;
+																		}
+																			an3.stepCount++;
+																		// An empty path means no route was found; the unit
+																		// stays in place but keeps counting steps, so it
+																		// still gives up after 50.
+																		if(an3.pathTable.length==0)
+																		{
+																			an3.pathIndex=0;
+																		}
+																		else
+																		{
+																			// Path nodes are tile coordinates; times 24 plus 12
+																			// aims at the centre of a 24-pixel tile, so tile 3,5
+																			// becomes pixel 84,132.
+																			int nextX=an3.pathTable[an3.pathIndex][0]*24+12;
+																			int nextY=an3.pathTable[an3.pathIndex][1]*24+12;
+																			int distance=(int) MathTable.sqrt((nextX-an3.posX)*(nextX-an3.posX)+(nextY-an3.posY)*(nextY-an3.posY));
+																			if(distance>Unit2.TIMINGS[an3.tableRow][0])	distance=Unit2.TIMINGS[an3.tableRow][0];	
+																			int rad=MathTable.angle(nextY-an3.posY, nextX-an3.posX);
+																			int movx=distance*MathTable.cos(rad*25736/360)/4096;
+																			int movy=-distance*MathTable.sin(rad*25736/360)/4096;
+																			byte cf1=an3.direction;
+																			an3.steerToward(movx, movy);
+																			if(cf1!=an3.direction)
+																			{
+																				an3.pickAnimation();
+																			}
+																			an3.moveStep((short)movx, (short) movy);
+																			// Landing on a node moves the unit on to the next
+																			// one; running past the end triggers a re-plan at
+																			// the next tick.
+																			if(Math.abs(an3.posX-nextX)<=1&&Math.abs(an3.posY-nextY)<=1)
+																			{
+																				an3.posX=nextX;
+																				an3.posY=nextY;
+																				an3.pathIndex+=1;
+																			}
+																			an3.syncTile();
+																		}
+																	}
+																	break;
+																}
+																case 4:
+																{
+																	// The return path is planned only once, when
+																	// stepCount is 0; stepCount then goes to 1 so later
+																	// ticks follow the stored path.
+																	if(an3.stepCount==0)
+																	{
+																		an3.stepCount++;
+																		InputState finder=instance.inputHandler;
+																		int fromX=an3.tileX;
+																		int fromY=an3.tileY;
+																		TileMap.getInstance();
+																		// The route point is given in pixels, so it goes
+																		// through pixelToTile for x and pixelToCell for y
+																		// before the path search.
+																		int targetX=TileMap.pixelToTile(an3.route[an3.pathSlot][0]);
+																		TileMap.getInstance();
+																		an3.pathTable=finder.findPath(fromX, fromY,targetX, TileMap.pixelToCell(an3.route[an3.pathSlot][1]));
+																		an3.pathIndex=0;
+																	}
+																	// No route home resets stepCount to 0, so the path
+																	// search runs again on the next tick.
+																	if(an3.pathTable.length==0)
+																	{
+																		an3.pathIndex=0;
+																		an3.stepCount=0;
+																	}
+																	else
+																	{
+																		int nextX=an3.pathTable[an3.pathIndex][0]*24+12;
+																		int nextY=an3.pathTable[an3.pathIndex][1]*24+12;
+																		int distance=(int) MathTable.sqrt((nextX-an3.posX)*(nextX-an3.posX)+(nextY-an3.posY)*(nextY-an3.posY));
+																		if(distance>Unit2.TIMINGS[an3.tableRow][0])	distance=Unit2.TIMINGS[an3.tableRow][0];	
+																		int rad=MathTable.angle(nextY-an3.posY, nextX-an3.posX);
+																		int movx=distance*MathTable.cos(rad*25736/360)/4096;
+																		int movy=-distance*MathTable.sin(rad*25736/360)/4096;
+																		byte cf1=an3.direction;
+																		an3.steerToward(movx, movy);
+																		if(cf1!=an3.direction)
+																		{
+																			an3.pickAnimation();
+																		}
+																		an3.moveStep((short)movx, (short) movy);
+																		if(Math.abs(an3.posX-nextX)<=1&&Math.abs(an3.posY-nextY)<=1)
+																		{
+																			an3.posX=nextX;
+																			an3.posY=nextY;
+																			an3.pathIndex+=1;
+																			// Reaching the last node ends the return, and the
+																			// unit goes back to waiting at its route point (mode
+																			// 1).
+																			if(an3.pathIndex>=an3.pathTable.length)
+																			{
+																				an3.pathIndex=0;
+																				an3.stepCount=0;
+																				an3.routeMode=1;
+																				an3.waitCount=0;
+																				an3.pickAnimation();
+																			}
+																		}
+																		an3.syncTile();
+																	}
+																	break;
+																}
+																default:
+																	break;
+															}
+															
+															break;
+														}
+														default:
+															break;
+														}
+													}
+													// The encounter hands the tick to battle setup:
+													// selectedIndex records which unit triggered it, and
+													// the remaining enemies are not processed.
+													if(actionMode==1)
+													{
+														selectedIndex=cl2;
+
+														break;
+													}
+												}
+											}
+											// Allies patrol between two waypoints and, unlike
+											// enemies, never chase or start encounters.
+											if (lz.allyCount > 0) {
+												for (int cl2 = lz.allyCount
+														- 1; cl2 >= 0; cl2--) {
+													NpcSprite an2 = null;
+													if ((an2 = lz.allies[cl2]).blocked) {
+														switch (an2.getMode()) {
+														case 1: {
+															NpcSprite an3 = an2;
+															switch(an3.routeMode)
+															{
+																case 1:
+																{
+																	an3.waitCount++;
+																	if(an3.waitCount>=3)
+																	{
+																		an3.waitCount=0;
+																		an3.routeMode=2;
+																		byte cf1 = an3.moveRange;
+																		// After 3 waiting ticks the ally picks waypoint 0 or
+																		// 1 at random; the animation only changes when the
+																		// choice differs from the previous one.
+																		an3.moveRange=(byte) (ImageUtil.nextRandom()%2);
+																		if(cf1!=an3.moveRange)
+																		{
+																			an3.pickAnimation();
+																		}
+																	}
+																	break;
+																}
+																case 2:
+																{
+																	if(an3.posX==an3.waypoints[an3.moveRange][0]&&an3.posY==an3.waypoints[an3.moveRange][1])
+																	{
+																		an3.routeMode=1;
+																		an3.waitCount=0;
+																		an3.pickAnimation();
+																	}
+																	else
+																	{
+																		int distance=(int) MathTable.sqrt((an3.waypoints[an3.moveRange][0]-an3.posX)*(an3.waypoints[an3.moveRange][0]-an3.posX)+(an3.waypoints[an3.moveRange][1]-an3.posY)*(an3.waypoints[an3.moveRange][1]-an3.posY));
+																		if(distance>Unit2.TIMINGS[an3.tableRow][0])	distance=Unit2.TIMINGS[an3.tableRow][0];	
+																		int rad=MathTable.angle(an3.waypoints[an3.moveRange][1]-an3.posY, an3.waypoints[an3.moveRange][0]-an3.posX);
+																		int movx=distance*MathTable.cos(rad*25736/360)/4096;
+																		int movy=-distance*MathTable.sin(rad*25736/360)/4096;
+																		byte cf1=an3.direction;
+																		an3.steerToward(movx, movy);
+																		if(cf1!=an3.direction)
+																		{
+																			an3.pickAnimation();
+																		}
+																		// The float-free step is cut to shorts because
+																		// allowedStep and stepInDirection take short
+																		// amounts.
+																		short stepY=(short) movy;
+																		short stepX=(short) movx;
+																		// how far the sprite may actually move along each axis
+																		short[] allowed={0, 0};
+																		// Direction codes as the code passes them: 2 for
+																		// positive y, 0 for negative y, 1 for positive x, 3
+																		// for negative x, each with a positive magnitude and
+																		// the sign put back on the result.
+																		if(stepX==0)
+																		{
+																			if(stepY>0)allowed[1]=an3.allowedStep(stepY, (byte) 2);
+																			else if(stepY<0)allowed[1]=(short) -an3.allowedStep((short) -stepY, (byte) 0);
+																		}
+																		else if(stepY==0)
+																		{
+																			if(stepX>0)allowed[0]=an3.allowedStep(stepX, (byte) 1);
+																			else if(stepX<0)allowed[0]=(short) -an3.allowedStep((short) -stepX, (byte) 3);
+																		}
+																		else if(Math.abs(stepX)<=Math.abs(stepY))
+																		{
+																			// With both axes moving, the smaller one is tried
+																			// first; for stepX 3 and stepY -5, x is checked with
+																			// code 1 for 3, then y with code 0 for 5.
+																			if(stepX>0)allowed[0]=an3.allowedStep(stepX, (byte) 1);
+																			else if(stepX<0)allowed[0]=(short) -an3.allowedStep((short) -stepX, (byte) 3);
+																			if(stepY>0)allowed[1]=an3.allowedStep(stepY, (byte) 2);
+																			else if(stepY<0)allowed[1]=(short) -an3.allowedStep((short) -stepY, (byte) 0);
+																		}
+																		else
+																		{
+																			if(stepY>0)allowed[1]=an3.allowedStep(stepY, (byte) 2);
+																			else if(stepY<0)allowed[1]=(short) -an3.allowedStep((short) -stepY, (byte) 0);
+																			if(stepX>0)allowed[0]=an3.allowedStep(stepX, (byte) 1);
+																			else if(stepX<0)allowed[0]=(short) -an3.allowedStep((short) -stepX, (byte) 3);
+																		}
+																		// Only when both axes are allowed in full does the
+																		// move go through stepInDirection, in the same axis
+																		// order as the check.
+																		if(allowed[0]==stepX&&allowed[1]==stepY)
+																		{
+																			if(stepX==0)
+																			{
+																				if(stepY>0)an3.stepInDirection(stepY, (byte) 2);
+																				else if(stepY<0)an3.stepInDirection((short) -stepY, (byte) 0);
+																			}
+																			else if(stepY==0)
+																			{
+																				if(stepX>0)an3.stepInDirection(stepX, (byte) 1);
+																				else if(stepX<0)an3.stepInDirection((short) -stepX, (byte) 3);
+																			}
+																			else if(Math.abs(stepX)<=Math.abs(stepY))
+																			{
+																				if(stepX>0)an3.stepInDirection(stepX, (byte) 1);
+																				else if(stepX<0)an3.stepInDirection((short) -stepX, (byte) 3);
+																				if(stepY>0)an3.stepInDirection(stepY, (byte) 2);
+																				else if(stepY<0)an3.stepInDirection((short) -stepY, (byte) 0);
+																			}
+																			else
+																			{
+																				if(stepY>0)an3.stepInDirection(stepY, (byte) 2);
+																				else if(stepY<0)an3.stepInDirection((short) -stepY, (byte) 0);
+																				if(stepX>0)an3.stepInDirection(stepX, (byte) 1);
+																				else if(stepX<0)an3.stepInDirection((short) -stepX, (byte) 3);
+																			}
+																		}
+																		else
+																		{
+																			// A partly blocked move adds just the allowed
+																			// amounts straight to the position, so the ally
+																			// slides along whatever stopped it.
+																			an3.posX+=allowed[0];
+																			an3.posY+=allowed[1];
+																		}
+																		// The same one-pixel snap as for enemies, so the
+																		// exact waypoint test can end the walk.
+																		if(Math.abs(an3.posX-an3.waypoints[an3.moveRange][0])<=1&&Math.abs(an3.posY-an3.waypoints[an3.moveRange][1])<=1)
+																		{
+																			an3.posX=an3.waypoints[an3.moveRange][0];
+																			an3.posY=an3.waypoints[an3.moveRange][1];
+																		}
+																		an3.syncTile();
+																	}
+																	break;
+																}
+																default:
+																	break;
+															}
+															break;
+														}
+														default:
+															break;
+														}
+													}
+												}
+											}
+											// Every party member updates each tick, not only the
+											// active one.
+											for (int cl2 = actors.length - 1; cl2 >= 0; cl2--) {
+												if (actors[cl2] != null) {
+													actors[cl2].update();
+												}
+											}
+											// The cursor follows the active actor after it has
+											// moved this tick.
+											lz.cursorX=activeActor.posX;
+											lz.cursorY=activeActor.posY;
+											if (lz.fixedCount > 0) {
+												for (int cl2 = lz.fixedCount
+														- 1; cl2 >= 0; cl2--)
+													lz.fixedSprites[cl2].update();
+											}
+											// Trigger scripts run only while no script has fired;
+											// normally the pass covers animations auxCount-1 down
+											// to 0, and when isRunning is set it covers the rest
+											// of the array instead.
+											if (lz.animations != null
+													&& !lz.byteReady) {
+												int startIdx = lz.auxCount - 1;
+												short endIdx = 0;
+												if (lz.isRunning) {
+													startIdx = lz.animations.length - 1;
+													endIdx = lz.auxCount;
+												}
+												for (int cl2 = startIdx; cl2 >= endIdx; cl2--)
+													if (lz.animations[cl2].script[0][0] < 0
+															|| lz.counters[lz.animations[cl2].script[0][0]] == lz.animations[cl2].script[0][1]) {
+														lz.animations[cl2]
+																.advance();
+														boolean flag1 = false;
+														// A row whose column 2 is 2 fires straight away,
+														// with the position moved two rows on and no area
+														// check.
+														switch (lz.animations[cl2].script[lz.animations[cl2].scriptPos][2]) {
+														case 2:
+															lz.animations[cl2].scriptPos += 2;
+															flag1 = true;
+															break;
+														default:
+															// Otherwise the next row holds a trigger area, its
+															// type in column 0.
+															lz.animations[cl2].scriptPos++;
+															boolean flag = false;
+															// trigger area check against the active actor
+															switch (lz.animations[cl2].script[lz.animations[cl2].scriptPos][0]) {
+															// Type 0 matches wherever the active actor stands.
+															case 0:
+																flag = true;
+																break;
+															case 1:
+																// Type 1 holds groups of four values read from the
+																// end of the row: start row, start column, row span
+																// and column span in tiles; any group containing the
+																// actor's tile matches, so a row of length 5 has
+																// exactly one group.
+																for (int i = lz.animations[cl2].script[lz.animations[cl2].scriptPos].length - 1; i >= 2; i -= 4)
+																	if (activeActor.tileY >= lz.animations[cl2].script[lz.animations[cl2].scriptPos][i - 3]
+																			&& activeActor.tileY <= lz.animations[cl2].script[lz.animations[cl2].scriptPos][i
+																					- 3]
+																					+ lz.animations[cl2].script[lz.animations[cl2].scriptPos][i
+																							- 1]
+																			&& activeActor.tileX >= lz.animations[cl2].script[lz.animations[cl2].scriptPos][i
+																					- 2]
+																			&& activeActor.tileX <= lz.animations[cl2].script[lz.animations[cl2].scriptPos][i
+																					- 2]
+																					+ lz.animations[cl2].script[lz.animations[cl2].scriptPos][i]) {
+																		flag = true;
+																		break;
+																	}
+																break;
+															case 2:
+																// Type 2 is a circle in pixels: centre at columns 1
+																// and 2 and radius at column 3, measured to the
+																// actor's pixel position.
+																int dis2 = (int) MathTable.sqrt(
+																				(activeActor.posX - lz.animations[cl2].script[lz.animations[cl2].scriptPos][1])
+																						* (activeActor.posX - lz.animations[cl2].script[lz.animations[cl2].scriptPos][1])
+																						+ (activeActor.posY - lz.animations[cl2].script[lz.animations[cl2].scriptPos][2])
+																						* (activeActor.posY - lz.animations[cl2].script[lz.animations[cl2].scriptPos][2]));
+																if (dis2 <= lz.animations[cl2].script[lz.animations[cl2].scriptPos][3])
+																	flag = true;
+																break;
+															case 3:
+																// Type 3 lists exact tiles as tileY/tileX pairs read
+																// from the end of the row.
+																for (int i = lz.animations[cl2].script[lz.animations[cl2].scriptPos].length - 1; i >= 2; i -= 2)
+																	if (activeActor.tileY == lz.animations[cl2].script[lz.animations[cl2].scriptPos][i - 1]
+																			&& activeActor.tileX == lz.animations[cl2].script[lz.animations[cl2].scriptPos][i]) {
+																		flag = true;
+																		break;
+																	}
+																break;
+															case 4:
+																// Type 4 is the pixel version of type 1, except that
+																// x comes before y: start x, start y, width and
+																// height.
+																for (int i = lz.animations[cl2].script[lz.animations[cl2].scriptPos].length - 1; i >= 2; i -= 4)
+																	if (activeActor.posX >= lz.animations[cl2].script[lz.animations[cl2].scriptPos][i - 3]
+																			&& activeActor.posX <= lz.animations[cl2].script[lz.animations[cl2].scriptPos][i
+																					- 3]
+																					+ lz.animations[cl2].script[lz.animations[cl2].scriptPos][i
+																							- 1]
+																			&& activeActor.posY >= lz.animations[cl2].script[lz.animations[cl2].scriptPos][i
+																					- 2]
+																			&& activeActor.posY <= lz.animations[cl2].script[lz.animations[cl2].scriptPos][i
+																					- 2]
+																					+ lz.animations[cl2].script[lz.animations[cl2].scriptPos][i]) {
+																		flag = true;
+																		break;
+																	}
+																break;
+															default:
+																break;
+															}
+															if (flag) {
+																lz.animations[cl2].scriptPos++;
+																// After a matching area, a row starting with -100
+																// fires the script without conditions.
+																if (lz.animations[cl2].script[lz.animations[cl2].scriptPos][0] == -100) {
+																	lz.animations[cl2].scriptPos++;
+																	flag1 = true;
+																	break;
+																}
+																// Otherwise that row's first value is the number of
+																// condition rows that follow; they are checked in
+																// order and checking stops at the first failure.
+																int count = lz.animations[cl2].script[lz.animations[cl2].scriptPos][0];
+																boolean flag2 = true;
+																lz.animations[cl2].scriptPos++;
+																
+																// every listed condition must hold
+																for (int qb2 = 0; qb2 < count; qb2++) {
+																	switch (lz.animations[cl2]
+																			.script[lz.animations[cl2].scriptPos][0]) {
+																	case 0: {
+																		// Condition 0: the party member whose state equals
+																		// column 1 must be in mode 20; a negative value
+																		// checks the active actor instead, and when no
+																		// member matches, the condition passes.
+																		if (lz.animations[cl2].script[lz.animations[cl2].scriptPos][1] < 0 && activeActor.getMode() != 20) {
+																			flag2 = false;
+																			break;
+																		}
+																		for (int ib2 = actors.length - 1; ib2 >= 0; ib2--)
+																			if (actors[ib2].state == lz.animations[cl2].script[lz.animations[cl2].scriptPos][1]) {
+																				if (actors[ib2].getMode() != 20)
+																					flag2 = false;
+																				break;
+																			}
+																		break;
+																	}
+																	case 1: {
+																		// Condition 1: counters[column 1] must lie inside at
+																		// least one inclusive low/high pair from column 2
+																		// on; for pairs 0,2 and 5,9 a counter of 6 passes
+																		// and 3 fails.
+																		short ap2 = instance.counters[lz.animations[cl2].script[lz.animations[cl2].scriptPos][1]];
+																		boolean tf2 = false;
+																		for (int ib2 = 2; ib2 < lz.animations[cl2].script[lz.animations[cl2].scriptPos].length; ib2 += 2)
+																			if (ap2 >= lz.animations[cl2].script[lz.animations[cl2].scriptPos][ib2] && ap2 <= lz.animations[cl2].script[lz.animations[cl2].scriptPos][ib2 + 1]) {
+																				tf2 = true;
+																				break;
+																			}
+																		if (!tf2)
+																			flag2 = false;
+																		break;
+																	}
+																	case 2: {
+																		// Condition 2 compares Layer.getLayerValue(column 1,
+																		// column 2) with column 3 and may also require a
+																		// visible fixed sprite; kinds 0, 4 and 6 skip the
+																		// value and always need visibility, while kinds 1
+																		// and 9 need the value and visibility only when
+																		// column 4 is 1.
+																		int chtima2 = 0;
+																		switch (lz.animations[cl2].script[lz.animations[cl2].scriptPos][1]) {
+																		case 0:
+																		case 4:
+																		case 6:
+																			chtima2 = 1;
+																			break;
+																		case 1:
+																		case 9:
+																			if (Layer.getLayerValue(
+																					lz.animations[cl2].script[lz.animations[cl2].scriptPos][1],
+																							lz.animations[cl2].script[lz.animations[cl2].scriptPos][2]) != lz.animations[cl2].script[lz.animations[cl2].scriptPos][3]) {
+																				flag2 = false;
+																				break;
+																			} else if (lz.animations[cl2].script[lz.animations[cl2].scriptPos][4] == 1)
+																				chtima2 = 1;
+																			break;
+																		case 7:
+																			// Kind 7 checks the layer value when column 4 is 0
+																			// and otherwise only visibility.
+																			if (lz.animations[cl2].script[lz.animations[cl2].scriptPos][4] == 0) {
+																				if (Layer.getLayerValue(
+																						lz.animations[cl2].script[lz.animations[cl2].scriptPos][1],
+																						lz.animations[cl2].script[lz.animations[cl2].scriptPos][2]) != lz.animations[cl2].script[lz.animations[cl2].scriptPos][3]) {
+																					flag2 = false;
+																					break;
+																				}
+																			} else
+																				chtima2 = 1;
+																			break;
+																		default:if (Layer
+																				.getLayerValue(
+																				lz.animations[cl2].script[lz.animations[cl2].scriptPos][1],
+																						lz.animations[cl2].script[lz.animations[cl2].scriptPos][2]) != lz.animations[cl2].script[lz.animations[cl2].scriptPos][3]) {
+																			flag2 = false;
+																			break;
+																		}
+																		}
+																		if (flag2) {
+																			// The visibility check stops at the first fixed
+																			// sprite whose state and slot match columns 1 and 2;
+																			// if none matches, the condition passes.
+																			if (chtima2 == 1)
+																				for (int ib2 = instance.fixedSprites.length - 1; ib2 >= 0; ib2--)
+																					if (instance.fixedSprites[ib2].state == lz.animations[cl2].script[lz.animations[cl2].scriptPos][1]
+																							&& instance.fixedSprites[ib2].slot == lz.animations[cl2].script[lz.animations[cl2].scriptPos][2]) {
+																						if (!instance.fixedSprites[ib2]
+																								.isVisible())
+																							flag2 = false;
+																						break;
+																					}
+																		}
+																		break;
+																	}
+																	case 3:
+																		// Condition 3 passes only when the portal row given
+																		// in column 1 has cooldown 0.
+																		if (instance.mapGrid[lz.animations[cl2].script[lz.animations[cl2].scriptPos][1]][10] > 0)
+																			flag2 = false;
+																		break;
+																	case 4:
+																		// Condition 4 reads DataTable.getCount(column 1):
+																		// with column 2 at 0 the count must be 0, otherwise
+																		// it must be at least column 2, so a required 3
+																		// passes with a count of 3 or more.
+																		if (lz.animations[cl2].script[lz.animations[cl2].scriptPos][2] == 0
+																				&& DataTable
+																						.getInstance()
+																						.getCount(
+																								lz.animations[cl2].script[lz.animations[cl2].scriptPos][1]) != 0)
+																			flag2 = false;
+																		else if (lz.animations[cl2]
+																				.script[lz.animations[cl2].scriptPos][2] > DataTable
+																				.getInstance()
+																				.getCount(
+																						lz.animations[cl2].script[lz.animations[cl2].scriptPos][1]))
+																			flag2 = false;
+																		break;
+																	case 5: {
+																		// Condition 5 looks up an entity by columns 1 and 2;
+																		// the value -99 requires it not blocked, 99 requires
+																		// it blocked, and any other value does not check it.
+																		Unit2 target = findEntity(
+																				lz.animations[cl2].script[lz.animations[cl2].scriptPos][1],
+																				lz.animations[cl2].script[lz.animations[cl2].scriptPos][2]);
+																		switch (lz.animations[cl2].script[lz.animations[cl2].scriptPos][3]) {
+																		case -99:
+																			if (target.blocked)
+																				flag2 = false;
+																			break;
+																		case 99:
+																			if (!target.blocked)
+																				flag2 = false;
+																			break;
+																		default:
+																			break;
+																		}
+																		break;
+																	}
+																	case 6:
+																		// Condition 6 requires the active actor's state to
+																		// equal column 1.
+																		if (lz.animations[cl2]
+																				.script[lz.animations[cl2].scriptPos][1] != activeActor.state)
+																			flag2 = false;
+																		break;
+																	case 7: {
+																		// Condition 7 is the inverse of condition 1: the
+																		// counter must fall outside every pair.
+																		short ap2 = instance.counters[lz.animations[cl2].script[lz.animations[cl2].scriptPos][1]];
+																		boolean tf2 = true;
+																		for (int ib2 = 2; ib2 < lz.animations[cl2].script[lz.animations[cl2].scriptPos].length; ib2 += 2)
+																			if (ap2 >= lz.animations[cl2].script[lz.animations[cl2].scriptPos][ib2] && ap2 <= lz.animations[cl2].script[lz.animations[cl2].scriptPos][ib2 + 1]) {
+																				tf2 = false;
+																				break;
+																			}
+																		if (!tf2)
+																			flag2 = false;
+																		break;
+																	}
+																	default:
+																		break;
+																	}
+																	// A failed condition leaves flag2 false, so the
+																	// script does not fire on this tick.
+																	if (!flag2)
+																		break;
+																	lz.animations[cl2].scriptPos++;
+																}
+
+																// All conditions held, so the position moves past
+																// the last condition row to the script's actions.
+																if (flag2) {
+																	lz.animations[cl2]
+																			.scriptPos++;
+																	flag1 = true;
+																}
+															}
+														}
+														// Firing freezes the world for the following ticks,
+														// records which animation fired in currentIndex and
+														// clears the active actor's needsDraw and flagged
+														// marks; only one script can fire per tick.
+														if (flag1) {
+															lz.byteReady = true;
+															lz.currentIndex = (short) cl2;
+															activeActor.needsDraw = false;
+															activeActor.flagged = false;
+															break;
+														}
+													}
+											}
+											// Portals are checked only when no script fired and
+											// isRunning was not set.
+											if (!lz.byteReady && !lz.isRunning) {
+												if (lz.mapGrid != null)
+													for (int cl2 = lz.mapGrid.length
+															- 1; cl2 >= 0; cl2--) {
+														// A portal in cooldown loses one tick and cannot
+														// fire in the same pass.
+														if (lz.mapGrid[cl2][10] > 0)
+															lz.mapGrid[cl2][10]--;
+														else {
+															// Standing on any of the row's three entry tiles
+															// moves the actor to the destination tile at columns
+															// 7 and 8 in mode 0, facing column 9, and sets
+															// cameraX from column 6; the break means only one
+															// portal fires per tick.
+															if (activeActor.tileY == lz.mapGrid[cl2][0]
+																	&& activeActor.tileX == lz.mapGrid[cl2][1]) {
+																// State 9 is not handled in run, so world play
+																// pauses until other code sets the state back to 7.
+																setState((byte) 9);
+																activeActor.tileY = lz.mapGrid[cl2][7];
+																activeActor.tileX = lz.mapGrid[cl2][8];
+																activeActor
+																		.setMode((byte) 0);
+																activeActor
+																		.setDirection((byte) lz.mapGrid[cl2][9]);
+																activeActor
+																		.pickAnimation();
+																activeActor
+																		.setTile(
+																				activeActor.tileY,
+																				activeActor.tileX);
+																cameraX = lz.mapGrid[cl2][6];
+																break;
+															} else if (activeActor.tileY == lz.mapGrid[cl2][2]
+																	&& activeActor.tileX == lz.mapGrid[cl2][3]) {
+																setState((byte) 9);
+																activeActor.tileY = lz.mapGrid[cl2][7];
+																activeActor.tileX = lz.mapGrid[cl2][8];
+																activeActor
+																		.setMode((byte) 0);
+																activeActor
+																		.setDirection((byte) lz.mapGrid[cl2][9]);
+																activeActor
+																		.pickAnimation();
+																activeActor
+																		.setTile(
+																				activeActor.tileY,
+																				activeActor.tileX);
+																cameraX = lz.mapGrid[cl2][6];
+																break;
+															} else if (activeActor.tileY == lz.mapGrid[cl2][4]
+																	&& activeActor.tileX == lz.mapGrid[cl2][5]) {
+																setState((byte) 9);
+																activeActor.tileY = lz.mapGrid[cl2][7];
+																activeActor.tileX = lz.mapGrid[cl2][8];
+																activeActor
+																		.setMode((byte) 0);
+																activeActor
+																		.setDirection((byte) lz.mapGrid[cl2][9]);
+																activeActor
+																		.pickAnimation();
+																activeActor
+																		.setTile(
+																				activeActor.tileY,
+																				activeActor.tileX);
+																cameraX = lz.mapGrid[cl2][6];
+																break;
+															}
+														}
+													}
+											}
+											 
+											// Limits the widened script pass to a single tick.
+											lz.isRunning = false;
+											// The view sync runs before sorting, after all
+											// positions for this tick are final.
+											lz.syncView();
+											lz.sortDrawables();
+											
+											// Code 16 enters camera panning, starting the focus at
+											// half the active actor's pixel position and clamped
+											// by clampCamera.
+											if(consumeKeyAndClear(16))
+											{
+												lz.commandMode=true;
+												TileMap.getInstance().focusX=activeActor.posX>>1;
+												TileMap.getInstance().focusY=activeActor.posY>>1;
+												TileMap.getInstance().clampCamera();
+												clearKeys();
+											}
+											// switch control to the next party member
+											if(consumeKeyAndClear(0))
+											{
+												clearKeys();									
+												// Switching needs more than one party member and an
+												// active actor in mode 0, so it cannot interrupt
+												// another mode.
+												if(actors.length!=1&&activeActor.getMode()==0)
+												{
+													int cl2=0;
+													// cl2 ends as one past the active actor's index and
+													// wraps to 0 past the end; with 3 members and the
+													// active one at index 2, cl2 goes to 3 and wraps to
+													// 0. If no member matches, cl2 equals the length, no
+													// index equals it and no switch happens.
+													for (int cl = 0; cl < actors.length; cl++) {
+														cl2++;
+														if (activeActor.state==actors[cl].state) {
+															if (cl2 > actors.length - 1)
+																cl2 = 0;
+															break;
+														}
+													}
+													// The next member takes over the old actor's
+													// position, tile and facing in mode 0.
+													for (int cl = actors.length-1; cl>=0; cl--)
+													{
+														if(cl==cl2)
+														{
+															actors[cl].posX=activeActor.posX;
+															actors[cl].posY=activeActor.posY;
+															actors[cl].tileX=activeActor.tileX;
+															actors[cl].tileY=activeActor.tileY;
+															actors[cl].setDirection(activeActor.direction);
+															actors[cl].setMode((byte) 0);
+															actors[cl].pickAnimation();
+															// dirty and blocked move from the old actor to the
+															// new one, so only the controlled member carries
+															// them.
+															actors[cl].dirty=true;
+															actors[cl].blocked=true;
+															activeActor.dirty=false;
+															activeActor.blocked=false;
+															// The static activeActor changes here, so later
+															// checks in this tick and the next tick's chase and
+															// script checks use the new member.
+															activeActor=actors[cl];
+															lz.cursorX=activeActor.posX;
+															lz.cursorY=activeActor.posY;
+															lz.syncView();
+															break;
+														}
+													}
+												}
+											}
+										}																						
+									}
+								}
+	
+							}
+						}
+					}
+					break;
+				}
+				default:
+					break;
+				}
+			}
+			// serviceRepaints blocks until the queued paint has run, so drawing time counts toward
+			// the tick measured below.
+			repaint();
+			serviceRepaints();
+			
+			frameTime = BattleCanvas.currentTime() - now;
+			try {
+				// The tick lasts at least 80 ms: 30 ms of work leads to a 50 ms sleep, and 80 ms
+				// or more means no sleep.
+				if (frameTime < 80) {
+					Thread.sleep(80 - frameTime);
+				}
+				// The post-increment means frameTick2 counts 0 up to 7 and then resets: an old
+				// value of 6 becomes 7, and an old value of 7 becomes 0.
+				frameTick2 = (frameTick2++) > 6 ? 0 : frameTick2;
+			} catch (Exception ce) {
+			}
+		}
+	}
+
+	/**
+	 * Digit keys 0 to 9 (codes 48 to 57) set bits 0 to 9, '*' sets bit 15, '#' sets bit 16, and
+	 * codes -6, -7 and -8 set bits 17, 18 and 20. Code -10 is ignored. For example, pressing '3'
+	 * (51) sets 0x08, which is bit 3.
+	 */
+	protected final void keyPressed(int keyCode) {
+		if (activeActor != null) {
+			activeActor.hovered = false;
+		}
+		// Returning here also skips the game-action mapping and the copy into keyPressedBits.
+		if (keyCode == -10) {
+			return;
+		} else {
+			switch (keyCode) {
+			case -8:
+				frameCount |= 0x100000;
+				break;
+			case -7:
+				frameCount |= 0x40000;
+				break;
+			case -6:
+				frameCount |= 0x20000;
+				break;
+			case 35:
+				frameCount |= 0x10000;
+				break;
+			case 42:
+				frameCount |= 0x8000;
+				break;
+			case 48:
+				frameCount |= 0x01;
+				break;
+			case 49:
+				frameCount |= 0x02;
+				break;
+			case 50:
+				frameCount |= 0x04;
+				break;
+			case 51:
+				frameCount |= 0x08;
+				break;
+			case 52:
+				frameCount |= 0x10;
+				break;
+			case 53:
+				frameCount |= 0x20;
+				break;
+			case 54:
+				frameCount |= 0x40;
+				break;
+			case 55:
+				frameCount |= 0x80;
+				break;
+			case 56:
+				frameCount |= 0x100;
+				break;
+			case 57:
+				frameCount |= 0x200;
+				break;
+			default:
+				break;
+			}
+		}
+		// the soft keys and the digit keys 2, 4, 5, 6, 8 are not mapped to game actions here
+		if (keyCode != -6 && keyCode != -7 && keyCode != 50 && keyCode != 52
+				&& keyCode != 54 && keyCode != 56 && keyCode != 53)
+			switch (getGameAction(keyCode)) {
+			case 1:
+				frameCount |= 0x800;
+				break;
+
+			case 2:
+				frameCount |= 0x400;
+				break;
+
+			case 5:
+				frameCount |= 0x1000;
+				break;
+
+			case 6:
+				frameCount |= 0x2000;
+				break;
+
+			case 8:
+				frameCount |= 0x4000;
+				break;
+
+			default:
+				break;
+			}
+		// Copying the whole mask means every key still held is latched again, not only the new
+		// one.
+		keyPressedBits = frameCount;
+	}
+
+	/**
+	 * Clears the same bits keyPressed set, in frameCount only, so a latched press survives its
+	 * release. Unlike keyPressed, the game-action bits are cleared for every key code, so
+	 * releasing any key mapped to that action clears the bit.
+	 */
+	protected final void keyReleased(int keyCode) {
+		if (activeActor != null) {
+			activeActor.hovered = false;
+		}
+		if (keyCode == -10) {
+			return;
+		} else {
+			switch (keyCode) {
+			case -8:
+				frameCount &= 0xffefffff;
+				break;
+			case -7:
+				frameCount &= 0xfffbffff;
+				break;
+			case -6:
+				frameCount &= 0xfffdffff;
+				break;
+			case 35:
+				frameCount &= 0xfffeffff;
+				break;
+			case 42:
+				frameCount &= 0xffff7fff;
+				break;
+			case 48:
+				frameCount &= 0xfffffffe;
+				break;
+			case 49:
+				frameCount &= 0xfffffffd;
+				break;
+			case 50:
+				frameCount &= 0xfffffffb;
+				break;
+			case 51:
+				frameCount &= 0xfffffff7;
+				break;
+			case 52:
+				frameCount &= 0xffffffef;
+				break;
+			case 53:
+				frameCount &= 0xffffffdf;
+				break;
+			case 54:
+				frameCount &= 0xffffffbf;
+				break;
+			case 55:
+				frameCount &= 0xffffff7f;
+				break;
+			case 56:
+				frameCount &= 0xfffffeff;
+				break;
+			case 57:
+				frameCount &= 0xfffffdff;
+				break;
+			default:
+				break;
+			}
+		}
+		switch (getGameAction(keyCode)) {
+		case 1:
+			frameCount &= 0xfffff7ff;
+			break;
+
+		case 2:
+			frameCount &= 0xfffffbff;
+			break;
+
+		case 5:
+			frameCount &= 0xffffefff;
+			break;
+
+		case 6:
+			frameCount &= 0xffffdfff;
+			break;
+
+		case 8:
+			frameCount &= 0xffffbfff;
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Only creates a thread when none is referenced, so calling start twice does not start a
+	 * second thread.
+	 */
+	public final void start() {
+		if (gameThread == null) {
+			gameThread = new Thread(this);
+			gameThread.start();
+		}
+	}
+
+	public final synchronized void stop() {
+		gameThread = null;
+	}
+
+	private static void fillBackground(Graphics graphics1) {
+		graphics1.setClip(0, 0, screenWidth, screenHeight);
+		graphics1.setColor(0);
+		graphics1.fillRect(0, 0, screenWidth, screenHeight);
+	}
+
+	/**
+	 * The state byte is stored before the side effects run. State 6 drops the map buffers and
+	 * lighting images and resets the location, tint and overlay. State 9 picks a random help text
+	 * for the loading screen.
+	 */
+	public static void setState(byte newState) {
+		state = newState;
+		switch (newState) {
+		case 6:
+			TileMap.getInstance();
+			TileMap.mapBuffer = null;
+			SceneBuffer.shared = null;
+			releaseImages();
+			cameraX = 0;
+			TileMap.lightImages = null;
+			selectedIndex2 = -1;
+			cameraX = 0;
+			TileMap.tint = 0;
+			TileMap.getInstance().overlayMode = 0;
+			return;
+		case 7:
+		default:
+			return;
+		case 9:
+			// randomBetween is given the inclusive range 0 to length-1 of helpTexts.
+			int index = ImageUtil.randomBetween(0, helpTexts.length - 1);
+			loadingText = ImageUtil.wrapText(GameState.helpTexts[index],
+					screenWidth - (charWidth << 1), 0);
+			break;
+		}
+	}
+
+	public static byte getState() {
+		return state;
+	}
+
+	public final void exitGame() {
+		stop();
+		midlet.notifyDestroyed();
+	}
+
+	public static void clearKeys() {
+		keyPressedBits = 0;
+		frameCount = 0;
+	}
+
+	/**
+	 * Checks the latched mask first and clears only that bit there. If the key is still held in
+	 * frameCount, it keeps returning true without clearing, so a held key repeats on every call.
+	 */
+	public static boolean consumeKey(int bit) {
+		if ((keyPressedBits >>> bit & 1) == 1) {
+			keyPressedBits &= ~(1 << bit);
+			return true;
+		}
+		if ((frameCount >>> bit & 1) == 1) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Same test as consumeKey, but any hit wipes both masks. One confirmation therefore cannot
+	 * trigger a second check in the same frame.
+	 */
+	public static boolean consumeKeyAndClear(int bit) {
+		if ((keyPressedBits >>> bit & 1) == 1) {
+			keyPressedBits &= ~(1 << bit);
+			clearKeys();
+			return true;
+		}
+		if ((frameCount >>> bit & 1) == 1) {
+			clearKeys();
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Reports any pending or held key and discards all input when it does.
+	 */
+	public static boolean hasKeyInput() {
+		if (keyPressedBits == 0 && frameCount == 0) {
+			return false;
+		}
+		clearKeys();
+		return true;
+	}
+
+	/**
+	 * Accepts fire (bit 14) or the '5' key (bit 5).
+	 */
+	public static boolean isConfirmPressed() {
+		if (!consumeKeyAndClear(14) && !consumeKeyAndClear(5)) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Draws the scene with its location banner and overlays. While a script is running it advances
+	 * that script and swallows all key input.
+	 */
+	private void drawHud(Graphics g) {
+		if (isDialog) {
+			drawCreditsScroll(g, chapterTexts, 0, 20, screenWidth,
+					screenHeight - 40, (byte) 7);
+			return;
+		}
+		TileMap.getInstance().paintScene(g);
+		if (commandMode) {
+			TileMap.getInstance().paintMap(g);
+		}
+		// The banner width follows the location name. For example, with charWidth 6 and a
+		// five-letter name, textWidth is 40, so the border lines run from x 33 to 70 and the right
+		// edge sits at x 75 to 77.
+		int textWidth = charWidth * getLocationName(cameraX).length() + 10;
+		g.setColor(0x0);
+		g.drawLine(33, 9, textWidth + 30, 9);
+		g.drawLine(33, 33, textWidth + 30, 33);
+		g.drawLine(textWidth + 35 + 2, 12, textWidth + 35 + 2, 30);
+		g.setColor(0xfeb74f);
+		g.drawLine(33, 10, textWidth + 30, 10);
+		g.drawLine(33, 32, textWidth + 30, 32);
+		g.drawLine(textWidth + 35 + 1, 12, textWidth + 35 + 1, 30);
+		g.setColor(0x492400);
+		g.drawLine(33, 11, textWidth + 30, 11);
+		g.drawLine(33, 31, textWidth + 30, 31);
+		g.drawLine(textWidth + 35, 12, textWidth + 35, 30);
+		g.setColor(0x4d3a31);
+		g.fillRect(35, 12, textWidth, 19);
+		drawAnimFrame(g, 0, 0, 0, false);
+		ImageUtil.drawClippedImage(
+				g,
+				MathUtil.icon,
+				0,
+				0,
+				MathUtil.icon.getWidth(),
+				MathUtil.icon.getHeight(),
+				textWidth + 38 - MathUtil.icon.getWidth(),
+				9,
+				ImageUtil.titleAnchor);
+		ImageUtil.drawClippedImage(g, MathUtil.icon, 0, 0, MathUtil.icon
+				.getWidth(), MathUtil.icon.getHeight(), textWidth + 38
+				- MathUtil.icon.getWidth(), 34 - MathUtil.icon.getHeight(),
+				ImageUtil.bottomAnchor);
+		g.setColor(0xffdb8c);
+		g.drawString(GameState.getLocationName(cameraX),
+				35 + textWidth / 2, 13, Graphics.HCENTER | Graphics.TOP);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		if (menuIndex > 0) {
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, menuIndex * 3);
+			g.fillRect(0, screenHeight - menuIndex * 3, screenWidth,
+					menuIndex * 3);
+		}
+		if (flash) {
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+		}
+		if (byteReady) {
+			Effect effect1;
+			// The loop runs backwards so removeElementAt does not skip the element that slides
+			// into the freed index.
+			for (int i = effects.size() - 1; i >= 0; i--) {
+				(effect1 = (Effect) effects.elementAt(i))
+						.update(battleEnded);
+				if (effect1.finished) {
+					effects.removeElementAt(i);
+				}
+			}
+			if (!battleEnded) {
+				Animation animation;
+				Effect effect2;
+				// A row starting with -100 ends the script. If script[0][0] is non-negative, it
+				// names the counter that receives the value at animation.column of the row after
+				// the end marker.
+				if ((animation = animations[currentIndex]).script[animation.scriptPos][0] == -100) {
+					animation.scriptPos++;
+					if (animation.script[0][0] >= 0) {
+						try {
+							instance.counters[animation.script[0][0]] = animation.script[animation.scriptPos][animation.column];
+						} catch (RuntimeException e) {
+							e.printStackTrace();
+						}
+					}
+					instance.byteReady = false;
+					instance.currentIndex = 0;
+				} else if (!animation.started) {
+					// The loop ends only once a row with a non-zero first value starts the
+					// animation. Rows starting with 0 each add an effect and rely on stepFrame to
+					// move forward.
+					while (!animation.started) {
+						if (animation.script[animation.scriptPos][0] < 0) {
+							if (!animation.started) {
+								animation.started = true;
+								(effect2 = new Effect())
+										.setData(animation.script[animation.scriptPos]);
+								instance.effects.addElement(effect2);
+							}
+						} else if (animation.script[animation.scriptPos][0] == 0) {
+							(effect2 = new Effect())
+									.setData(animation.script[animation.scriptPos]);
+							instance.effects.addElement(effect2);
+							animation.stepFrame();
+						} else if (!animation.started) {
+							animation.started = true;
+							(effect2 = new Effect())
+									.setData(animation.script[animation.scriptPos]);
+							instance.effects.addElement(effect2);
+						}
+					}
+				}
+				// The effects are cleared only when the script has just finished, so none from it
+				// carry over.
+				if (!byteReady) {
+					effects.removeAllElements();
+				}
+				clearKeys();
+			}
+			return;
+		}
+		// When the script has set counters[0] to 32, the map buffers are dropped before switching
+		// to state 24.
+		if (counters[0] == 32) {
+			TileMap.getInstance();
+			TileMap.mapBuffer = null;
+			SceneBuffer.shared = null;
+			GameState.setState((byte) 24);
+		}
+	}
+
+	/**
+	 * A selection-style sort that leaves the smallest (posY, posX) at the end. The array ends up
+	 * in descending posY order, with ties broken by descending posX. For example, posY 5, 9, 7
+	 * becomes 9, 7, 5.
+	 */
+	private void sortDrawables() {
+		Unit2 sprite = null;
+		for (int i = drawables.length - 1; i > 0; i--) {
+			if ((sprite = drawables[i]) != null) {
+				for (int j = i - 1; j >= 0; j--) {
+					if (sprite.posY > drawables[j].posY || sprite.posY == drawables[j].posY
+							&& sprite.posX > drawables[j].posX) {
+						sprite = drawables[j];
+						drawables[j] = drawables[i];
+						drawables[i] = sprite;
+					}
+				}
+			}
+		}
+	}
+
+	public final Animation getCurrentTrack() {
+		// Returns null whenever BattleCanvas.verifyCodeB returns true.
+		if (BattleCanvas.verifyCodeB()) {
+			return null;
+		}
+		return animations[currentIndex];
+	}
+
+	/**
+	 * Runs the menu entry chosen by menuCursor. Entry 0 discards the party and the hud before
+	 * state 31, so the next level load builds a new party in step 70.
+	 */
+	private void handleMenuAction() {
+		switch (menuCursor) {
+		case 0:
+			actors = null;
+			idleFrame = null;
+			extraActor = null;
+			attackFrame = null;
+			hud.clear();
+			GameState.debugMode = false;
+			GameState.setState((byte) 31);
+			return;
+		case 1:
+			introFlag = 0;
+			MathUtil.scrollTop = 0;
+			MathUtil.cursorRow = 0;
+			GameState.setState((byte) 23);
+			return;
+		case 2:
+			try {
+				// The game is stopped and destroyed before the platform request is made. A
+				// ConnectionNotFoundException is ignored.
+				exitGame();
+				midlet.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
+			}
+			catch (ConnectionNotFoundException connectionNotFoundException) {
+			}
+			break;
+		case 3:
+			GameState.setState((byte) 11);
+			animState = 0;
+			return;
+		case 4:
+			currentMenu = creditTexts;
+			GameState.setState((byte) 12);
+			return;
+		case 5:
+			// The chapter title is wrapped to ten character widths for state 30.
+			currentMenu = ImageUtil.wrapText(chapterTitle, charWidth * 10, 0);
+			GameState.setState((byte) 30);
+			return;
+		case 6:
+			GameState.setState((byte) 52);
+			return;
+		default:
+		}
+	}
+
+	// Loads a level step by step, one step per call, while drawing the progress bar.
+	private void drawLoading(Graphics g) {
+		// lastSoundId is both the step number and the percentage shown. Any exception thrown
+		// before a step updates it leaves the value unchanged, so that step runs again on the next
+		// call.
+		try {
+			GameState.fillBackground(g);
+			g.setColor(14594641);
+			g.drawRect(18, GameState.screenHeight - 40, 203, 8);
+			g.setColor(16711680);
+			// The bar is two pixels per percent, capped at 200. For example, step 40 draws an
+			// 80-pixel bar.
+			if (GameState.lastSoundId * 200 / 100 < 200) {
+				g.fillRect(20, GameState.screenHeight - 38, GameState.lastSoundId * 200 / 100, 5);
+			} else {
+				g.fillRect(20, GameState.screenHeight - 38, 200, 5);
+			}
+			g.setColor(14059336);
+			if (GameState.lastSoundId * 100 / 100 < 100) {
+				g.drawString("Việt Hóa By Minh - " + GameState.lastSoundId * 100 / 100 + "%", GameState.screenWidth >> 1,
+						GameState.screenHeight - 43 - GameState.lineHeight, 17);
+			} else {
+				g.drawString("Đang load 100%", GameState.screenWidth >> 1, GameState.screenHeight - 43 - GameState.lineHeight, 17);
+			}
+			if (GameState.loadingText != null) {
+				for (int i = 0; i < GameState.loadingText.length; i++) {
+					g.drawString(GameState.loadingText[i], GameState.charWidth, 40 + i * GameState.lineHeight,
+							20);
+				}
+			}
+			GameState.releaseImages();
+			if (nextState == 0) {
+				switch (GameState.lastSoundId) {
+				case 0:
+					if (TileMap.instance != null) {
+						TileMap.getInstance();
+						TileMap.invalidateBuffer();
+					}
+					TileMap.mapReady = false;
+					TileMap.tint = 0;
+					// Locations 10, 11 and 12 use tint 4 and are marked ready straight away.
+					if (cameraX == 10 || cameraX == 11 || cameraX == 12) {
+						TileMap.tint = 4;
+						TileMap.mapReady = true;
+					}
+					GameState.lastSoundId = 1;
+					break;
+				case 1:
+					GameState.releaseSheets();
+					reset();
+					GameState.lastSoundId = 10;
+					break;
+				case 10:
+					animations = null;
+					loadStoryData(cameraX);
+					backBuffer = null;
+					backgroundImage2 = null;
+					GameState.lastSoundId = 20;
+					break;
+				case 20:
+					actorList = null;
+					allies = null;
+					GameState.loadMap(cameraX);
+					mapGrid = null;
+					// Locations 11, 12 and 26 load no exit grid.
+					if (cameraX != 11 && cameraX != 12 && cameraX != 26) {
+						TileMap.getInstance();
+						TileMap.loadGrid("/exit_" + cameraX + ".dat");
+					}
+					GameState.lastSoundId = 30;
+					break;
+				case 30:
+					TileMap.getInstance().buildMainEntries();
+					TileMap.getInstance().buildSecondaryEntries();
+					GameState.lastSoundId = 40;
+					break;
+				case 40:
+					short oldId = TileMap.getInstance().mapId;
+					TileMap.getInstance().setMapId(cameraX);
+					TileMap.getInstance().loadFloorImages();
+					// Tile images and lighting are reloaded only when the map id actually changes.
+					// Floor images are loaded every time on this path.
+					if (oldId != TileMap.getInstance().mapId) {
+						TileMap.getInstance().loadTileImages();
+						TileMap.getInstance().updateLight();
+					}
+					GameState.lastSoundId = 50;
+					break;
+				case 50:
+					TileMap.getInstance().loadOverlayImages();
+					TileMap.getInstance();
+					TileMap.getInstance().initSprites();
+					GameState.lastSoundId = 60;
+					break;
+				case 60:
+					allyCount = 0;
+					allies = null;
+					dynamicCount = 0;
+					loadEnemyData(cameraX);
+					loadNpcData(cameraX);
+					fixedSprites = null;
+					fixedCount = 0;
+					loadThingData(cameraX);
+					GameState.lastSoundId = 70;
+					break;
+				case 70:
+					// The party is built only once. Later loads keep the existing members and
+					// their state.
+					if (attackFrame == null) {
+						actors = new Flags[3];
+						drawMode = 3;
+						attackFrame = new Flags();
+						attackFrame.state = 0;
+						idleFrame = new Flags();
+						idleFrame.state = 1;
+						extraActor = new Flags();
+						extraActor.state = 2;
+						attackFrame.setBounds((short) 0, 5, 8, 15,
+								(byte) 3);
+						idleFrame.setBounds((short) 1, 5, 8,
+								15, (byte) 3);
+						extraActor.setBounds((short) 2, 5, 8, 15,
+								(byte) 3);
+						activeActor = attackFrame;
+						attackFrame.blocked = true;
+						actors[0] = attackFrame;
+						actors[1] = idleFrame;
+						actors[2] = extraActor;
+					}
+					GameState.lastSoundId = 80;
+					break;
+				case 80:
+					buildDrawList();
+					effects.removeAllElements();
+					GameState.lastSoundId = 90;
+					break;
+				case 90:
+					// A counters[0] of -1 puts the cursor at a fixed point. Otherwise the cursor
+					// follows the active member, which must already exist.
+					if (counters[0] == -1) {
+						cursorX = 200;
+						cursorY = 208;
+					} else {
+						cursorX = activeActor.posX;
+						cursorY = activeActor.posY;
+						activeActor.updateState();
+					}
+					syncView();
+					GameState.lastSoundId = 100;
+					break;
+				case 100:
+					if (cameraX == 0) {
+						TileMap.mapReady = true;
+					}
+					System.gc();
+					BattleCanvas.units = null;
+					activeActor.enabled = false;
+					activeActor.hovered = false;
+					clearKeys();
+					GameState.setState((byte) 7);
+					// Resetting to 0 lets the next load start from the beginning.
+					GameState.lastSoundId = 0;
+					clearKeys();
+					return;
+				}
+			} else {
+				switch (GameState.lastSoundId) {
+				case 0:
+					flash = false;
+					TileMap.getInstance();
+					TileMap.invalidateBuffer();
+					GameState.lastSoundId = 1;
+					return;
+				case 1:
+					GameState.releaseSheets();
+					TileMap.getInstance().overlayMode = 0;
+					reset();
+					GameState.lastSoundId = 10;
+					return;
+				case 10:
+					backBuffer = null;
+					backgroundImage2 = null;
+					ImageUtil.loadBaseImages();
+					ImageUtil.loadSkinImages();
+					ImageUtil.loadIconImages();
+					ImageUtil.loadBorderImages();
+					ImageUtil.loadPanelImages();
+					GameState.lastSoundId = 20;
+					return;
+				case 20:
+					ImageUtil.loadBattleImages();
+					ImageUtil.loadCursorImages();
+					ImageUtil.loadFontImages();
+					GameState.lastSoundId = 30;
+					return;
+				case 30:
+					TileMap.tint = 0;
+					TileMap.mapReady = false;
+					// Same tint rule as the other path, applied to the destination selectedIndex2.
+					if (selectedIndex2 == 10 || selectedIndex2 == 11 || selectedIndex2 == 12) {
+						TileMap.tint = 4;
+						TileMap.mapReady = true;
+					}
+					animations = null;
+					effects.removeAllElements();
+					GameState.lastSoundId = 40;
+					return;
+				case 40:
+					loadStoryData(selectedIndex2);
+					actorList = null;
+					allies = null;
+					GameState.lastSoundId = 50;
+					return;
+				case 50:
+					GameState.loadMap(selectedIndex2);
+					mapGrid = null;
+					if (selectedIndex2 != 11 && selectedIndex2 != 12 && selectedIndex2 != 26) {
+						TileMap.getInstance();
+						TileMap.loadGrid("/exit_" + selectedIndex2 + ".dat");
+					}
+					GameState.lastSoundId = 60;
+					return;
+				case 60:
+					TileMap.getInstance().buildMainEntries();
+					TileMap.getInstance().buildSecondaryEntries();
+					GameState.lastSoundId = 65;
+					return;
+				case 65:
+					short oldId = TileMap.getInstance().mapId;
+					TileMap.getInstance().setMapId(selectedIndex2);
+					if (oldId != TileMap.getInstance().mapId) {
+						TileMap.getInstance().loadFloorImages();
+						TileMap.getInstance().loadTileImages();
+					}
+					GameState.lastSoundId = 70;
+					return;
+				case 70:
+					TileMap.getInstance().updateLight();
+					TileMap.getInstance().loadOverlayImages();
+					TileMap.getInstance();
+					TileMap.getInstance().initSprites();
+					GameState.lastSoundId = 75;
+					return;
+				case 75:
+					allyCount = 0;
+					allies = null;
+					dynamicCount = 0;
+					loadEnemyData(selectedIndex2);
+					loadNpcData(selectedIndex2);
+					GameState.lastSoundId = 80;
+					return;
+				case 80:
+					fixedSprites = null;
+					fixedCount = 0;
+					ImageUtil.loadThingImages();
+					loadThingData(selectedIndex2);
+					GameState.lastSoundId = 85;
+					return;
+				case 85:
+					buildDrawList();
+					// activeActor must already be set by an earlier load that took the nextState 0
+					// path. This path never creates the party.
+					cursorX = activeActor.posX;
+					cursorY = activeActor.posY;
+					activeActor.updateState();
+					syncView();
+					GameState.lastSoundId = 90;
+					return;
+				case 90:
+					// From here on the loaded level counts as the current location, and later
+					// loads take the nextState 0 path again.
+					cameraX = selectedIndex2;
+					nextState = 0;
+					GameState.lastSoundId = 100;
+					return;
+				case 100:
+					System.gc();
+					BattleCanvas.units = null;
+					activeActor.enabled = false;
+					activeActor.hovered = false;
+					clearKeys();
+					GameState.setState((byte) 7);
+					GameState.lastSoundId = 0;
+					clearKeys();
+				default:
+					return;
+				}
+			}
+			return;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+	}
+
+	/**
+	 * Slots are filled as fixed sprites, then dynamic actors, then allies, then the party, and the
+	 * whole array is sorted afterwards. actors must be non-null, and each list must hold at least
+	 * as many entries as its count.
+	 */
+	public final void buildDrawList() {
+		int index = 0;
+		drawables = new Unit2[fixedCount + dynamicCount
+				+ allyCount + actors.length];
+		if (fixedCount > 0) {
+			for (int i = 0; i < fixedCount; i++) {
+				drawables[index] = fixedSprites[i];
+				index++;
+			}
+		}
+		if (dynamicCount > 0) {
+			for (int i = 0; i < dynamicCount; i++) {
+				drawables[index] = actorList[i];
+				index++;
+			}
+		}
+		if (allyCount > 0) {
+			for (int i = 0; i < allyCount; i++) {
+				drawables[index] = allies[i];
+				index++;
+			}
+		}
+		for (int i = 0; i < actors.length; i++) {
+			drawables[index] = actors[i];
+			index++;
+		}
+		sortDrawables();
+	}
+
+	/**
+	 * Reads a short count, then for each ally a short length followed by that many shorts, which
+	 * become the data passed to configure. allyCount is assigned before anything else is read. An
+	 * IOException partway through therefore leaves the new count with whatever allies held before.
+	 */
+	private void loadFrames(String path) {
+		try {
+			Class clazz = new Object().getClass();
+			InputStream inputStream = BattleCanvas.getResourceStream(clazz, path);
+			DataInputStream dataInputStream = new DataInputStream(inputStream);
+			allyCount = dataInputStream.readShort();
+			short[][] allyPackedData = new short[allyCount][];
+			for (int i = 0; i < allyCount; i++) {
+				short size = dataInputStream.readShort();
+				allyPackedData[i] = new short[size];
+				for (int j = 0; j < size; j++) {
+					allyPackedData[i][j] = dataInputStream.readShort();
+				}
+			}
+			allies = new NpcSprite[allyCount];
+			for (int i = 0; i < allyCount; i++) {
+				allies[i] = new NpcSprite();
+				allies[i].configure(allyPackedData[i]);
+			}
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+    // Reads the frame type list, loading each needed sprite sheet once, then the patrolling actors.
+    private void loadSprites(String name) {
+        try {
+            // Any read failure is caught below and printed, which can leave frameTypes or
+            // actorList only partly filled.
+            InputStream stream = BattleCanvas.getResourceStream(new Object().getClass(), name);
+            DataInputStream reader = new DataInputStream(stream);
+            short frameCount = reader.readShort();
+            this.frameTypes = new short[frameCount];
+            for (int i = 0; i < frameCount; i++) {
+                // The (byte) cast keeps only the low eight bits: a stored 300 becomes 44, and a
+                // stored 200 becomes -56, which matches no case.
+                this.frameTypes[i] = (byte) reader.readShort();
+                // Several codes share one sheet; the first code that needs it loads the .ct set
+                // and its image frames, and later codes find the field non-null and skip.
+                switch (this.frameTypes[i]) {
+                    case 3:
+                    case 9:
+                        if (chargeAnim == null) {
+                            chargeAnim = AnimationSet.load("/hama.ct");
+                            chargeFrames = AnimationSet.loadImages(chargeAnim, "/hama_0_1.mpng", 0);
+                            break;
+                        }
+                        break;
+                    case 4:
+                    case 15:
+                    case 18:
+                        if (explosionAnim == null) {
+                            explosionAnim = AnimationSet.load("/maoqiu.ct");
+                            explosionFrames = AnimationSet.loadImages(explosionAnim, "/maoqiu_0_1.mpng", 0);
+                            break;
+                        }
+                        break;
+                    case 5:
+                    case 14:
+                    case 17:
+                        if (niaoSheet == null) {
+                            niaoSheet = AnimationSet.load("/niaoren.ct");
+                            niaoFrames = AnimationSet.loadImages(niaoSheet, "/niaoren_0_1.mpng", 0);
+                            break;
+                        }
+                        break;
+                    case 6:
+                    case 13:
+                    case 16:
+                    case 22:
+                        if (mirrorAnim == null) {
+                            mirrorAnim = AnimationSet.load("/shenv.ct");
+                            mirrorFrames = AnimationSet.loadImages(mirrorAnim, "/shenv_0_1.mpng", 0);
+                            break;
+                        }
+                        break;
+                    case 7:
+                    case 11:
+                    case 12:
+                        if (ghostSheet == null) {
+                            ghostSheet = AnimationSet.load("/jiangshi.ct");
+                            attackFrames = AnimationSet.loadImages(ghostSheet, "/jiangshi_0_1.mpng", 0);
+                            break;
+                        }
+                        break;
+                    case 8:
+                    case 10:
+                    case 20:
+                    case 21:
+                    case 24:
+                        if (beamAnim == null) {
+                            beamAnim = AnimationSet.load("/huohu.ct");
+                            beamFrames = AnimationSet.loadImages(beamAnim, "/huohu_0_1.mpng", 0);
+                            break;
+                        }
+                        break;
+                    case 19:
+                    case 23:
+                        if (birdSheet == null) {
+                            birdSheet = AnimationSet.load("/huayao.ct");
+                            deathFrames = AnimationSet.loadImages(birdSheet, "/huayao_0_1.mpng", 0);
+                            break;
+                        }
+                        break;
+                    case 31:
+                        if (bossSheet == null) {
+                            bossSheet = AnimationSet.load("/kuiyao.ct");
+                            bossFrames = AnimationSet.loadImages(bossSheet, "/kuiyao_0_1.mpng", 0);
+                            break;
+                        }
+                        break;
+                    case 32:
+                        if (boluoAnim == null) {
+                            boluoAnim = AnimationSet.load("/boluodawang.ct");
+                            boluoFrames = AnimationSet.loadImages(boluoAnim, "/boluodawang_0_1.mpng", 0);
+                            break;
+                        }
+                        break;
+                    case 33:
+                    case 34:
+                        if (effectAnim == null) {
+                            effectAnim = AnimationSet.load("/xuehunji.ct");
+                            effectImages = AnimationSet.loadImages(effectAnim, "/xuehunji_0_1.mpng", 0);
+                            break;
+                        }
+                        break;
+                    case 35:
+                    case 36:
+                    case 37:
+                    case 38:
+                        if (cursorAnim == null) {
+                            cursorAnim = AnimationSet.load("/liaori.ct");
+                            cursorFrames = AnimationSet.loadImages(cursorAnim, "/liaori_0_1.mpng", 0);
+                            break;
+                        }
+                        break;
+                    case 41:
+                    case 42:
+                    case 43:
+                    case 44:
+                    case 45:
+                        if (altarAnim == null) {
+                            altarAnim = AnimationSet.load("/feifei.ct");
+                            altarFrames = AnimationSet.loadImages(altarAnim, "/feifei_0_1.mpng", 0);
+                            break;
+                        }
+                        break;
+                    // Codes that are not listed, such as 0 to 2, 25 to 30, 39 and 40, load
+                    // nothing.
+                    default:
+                        break;
+                }
+            }
+            // Actor records follow the frame list, seven shorts each: hit points, the start tile
+            // pair, then two waypoint pairs stored row before column.
+            this.dynamicCount = reader.readShort();
+            this.actorList = new Unit[this.dynamicCount];
+            this.hitPoints = new short[this.dynamicCount];
+            for (short i2 = 0; i2 < this.actorList.length; i2 = (short) (i2 + 1)) {
+                this.hitPoints[i2] = reader.readShort();
+                this.actorList[i2] = new Unit();
+                short s1 = reader.readShort();
+                short s2 = reader.readShort();
+                short s3 = reader.readShort();
+                short s4 = reader.readShort();
+                short s5 = reader.readShort();
+                short s6 = reader.readShort();
+                this.actorList[i2].state = -1;
+                this.actorList[i2].dirty = false;
+                this.actorList[i2].boundX = 10;
+                this.actorList[i2].boundY = 5;
+                this.actorList[i2].pad = 43;
+                this.actorList[i2].animSet = defaultSheet;
+                this.actorList[i2].images = iconImages;
+                this.actorList[i2].setFrames();
+                this.actorList[i2].blocked = true;
+                this.actorList[i2].tableRow = 0;
+                // setTile must run before the key points are filled, because keyPoints[0] copies
+                // the posX and posY it produces.
+                this.actorList[i2].setTile(s1, s2);
+                // Route points: start position, then two waypoints at tile centres (24 px tiles)
+                this.actorList[i2].route[0][0] = this.actorList[i2].posX;
+                this.actorList[i2].route[0][1] = this.actorList[i2].posY;
+                // Column s4 gives x and row s3 gives y; for example s4 = 2 and s3 = 5 give the
+                // point (60, 132).
+                this.actorList[i2].route[1][0] = (s4 * 24) + 12;
+                this.actorList[i2].route[1][1] = (s3 * 24) + 12;
+                this.actorList[i2].route[2][0] = (s6 * 24) + 12;
+                this.actorList[i2].route[2][1] = (s5 * 24) + 12;
+                // Route mode, mode and direction are all set before pickAnimation, so it chooses
+                // from the final state.
+                this.actorList[i2].routeMode = 2;
+                this.actorList[i2].setMode((byte) 1);
+                this.actorList[i2].setDirection((byte) 2);
+                this.actorList[i2].pickAnimation();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads a count of layers, each a length-prefixed list of shorts, and hands each list to a new
+     * Layer through setEntries.
+     */
+    private void loadLayers(String name) {
+        try {
+            InputStream stream = BattleCanvas.getResourceStream(new Object().getClass(), name);
+            DataInputStream reader = new DataInputStream(stream);
+            this.fixedCount = reader.readShort();
+            // Every list is read before any Layer is created, so a truncated file throws before
+            // fixedSprites is replaced, though fixedCount has already been updated.
+            short[][] tempStorage = new short[this.fixedCount][];
+            for (int i = 0; i < this.fixedCount; i++) {
+                short frameType = reader.readShort();
+                tempStorage[i] = new short[frameType];
+                for (int j = 0; j < frameType; j++) {
+                    tempStorage[i][j] = reader.readShort();
+                }
+            }
+            this.fixedSprites = new Layer[this.fixedCount];
+            // Layers are built from last to first, but each one still lands at its own index i.
+            for (int i = this.fixedCount - 1; i >= 0; i--) {
+                this.fixedSprites[i] = new Layer();
+                this.fixedSprites[i].setEntries(tempStorage[i]);
+            }
+            reader.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads animCount animations; each has a row count, each row is a length-prefixed list of
+     * shorts stored in script, and an optional name list follows.
+     */
+    private void loadAnimations(String name) {
+        try {
+            InputStream stream = BattleCanvas.getResourceStream(new Object().getClass(), name);
+            DataInputStream reader = new DataInputStream(stream);
+            short animCount = reader.readShort();
+            this.animations = new Animation[animCount];
+            for (int i = 0; i < animCount; i++) {
+                short dirCount;
+                this.animations[i] = new Animation();
+                short tableRow = reader.readShort();
+                this.animations[i].script = new short[tableRow][];
+                for (int j = 0; j < tableRow; j++) {
+                    this.animations[i].script[j] = new short[reader.readShort()];
+                    for (int k = 0; k < this.animations[i].script[j].length; k++) {
+                        this.animations[i].script[j][k] = reader.readShort();
+                    }
+                }
+                // A name list follows only when the marker string is not "null"
+                String directionName = reader.readUTF();
+                // When the marker is "null", no count or names are read and names keeps whatever
+                // Animation gave it; any other marker is compared and then discarded.
+                if (!directionName.equals("null")) {
+                    dirCount = reader.readShort();
+                    this.animations[i].names = new String[dirCount];
+                    for (int j = 0; j < this.animations[i].names.length; j++) {
+                        this.animations[i].names[j] = reader.readUTF();
+                    }
+                }
+            }
+            // A trailing short after the last animation fills auxCount, which reset later clears
+            // to 0.
+            this.auxCount = reader.readShort();
+            reader.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Matches on state and frameAlt. The pair (-1, -1) gives activeActor. Types 0, 1 and 2 give
+     * attackFrame, idleFrame and extraActor whatever alt is. Types 50 and above search only
+     * allies, and types 3 to 49 search actorList and then allies. Any other negative pair returns
+     * null.
+     */
+    public static Unit2 findEntity(int type, int alt) {
+        int i;
+        Unit2 result = null;
+        if (type == -1 && alt == -1) {
+            return activeActor;
+        }
+        if (type >= 3) {
+            if (type >= 50) {
+                // Allies are scanned downward from allyCount - 1, so when several match, the one
+                // at the highest index is returned.
+                for (i = instance.allyCount - 1; i >= 0; i--) {
+                    if (instance.allies[i].state == type && instance.allies[i].frameAlt == alt) {
+                        return instance.allies[i];
+                    }
+                }
+            } else {
+                // The matching actor is kept, but the ally loop below still runs and wins on a
+                // match, so an actor comes back only when no ally shares its state and frameAlt.
+                for (i = instance.actorList.length - 1; i >= 0; i--) {
+                    if (instance.actorList[i].state == type && instance.actorList[i].frameAlt == alt) {
+                        result = instance.actorList[i];
+                        break;
+                    }
+                }
+                for (i = instance.allyCount - 1; i >= 0; i--) {
+                    if (instance.allies[i].state == type && instance.allies[i].frameAlt == alt) {
+                        return instance.allies[i];
+                    }
+                }
+            }
+        } else {
+            switch (type) {
+                case 0:
+                    result = instance.attackFrame;
+                    break;
+                case 1:
+                    result = instance.idleFrame;
+                    break;
+                case 2:
+                    result = instance.extraActor;
+                    break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Clears the progress fields; a menuIndex of -1 becomes 10, and any other value becomes 0.
+     */
+    private void reset() {
+        this.currentIndex = 0;
+        this.byteReady = false;
+        this.isRunning = false;
+        if (this.menuIndex == -1) {
+            this.menuIndex = 10;
+        } else {
+            this.menuIndex = 0;
+        }
+        this.auxCount = 0;
+    }
+
+    public final void syncView() {
+        // Called after every cursor change in moveToward, so the camera never lags the cursor.
+        TileMap.getInstance().centerCamera(this.cursorX, this.cursorY);
+    }
+
+    // Steps the cursor at most speed pixels toward the target; returns true once it is reached.
+    public final boolean moveToward(int targetX, int targetY, short speed) {
+        // Stays true unless the move is unfinished, so callers repeat the call each frame until it
+        // returns true.
+        boolean v = true;
+        if (this.cursorX == targetX && this.cursorY == targetY) {
+            syncView();
+        } else {
+            // The camera is first centred on the target, so the view it would have on arrival can
+            // be recorded for comparison below.
+            TileMap.getInstance().centerCamera(targetX, targetY);
+            int oldCameraX = TileMap.cameraX;
+            int oldCameraY = TileMap.cameraY;
+            // Example: with the cursor at (0, 0), target (30, 40) and speed 10, the distance of 50
+            // is clamped to a 10-pixel step.
+            int dist = (int) MathTable.sqrt(((targetX - this.cursorX) * (targetX - this.cursorX)) + ((targetY - this.cursorY) * (targetY - this.cursorY)));
+            if (dist > speed) {
+                dist = speed;
+            }
+            int angle = MathTable.angle(targetY - this.cursorY, targetX - this.cursorX);
+            // The angle is multiplied by 25736 / 360 before the cos and sin lookups, so 90 becomes
+            // 6434, and dividing by 4096 scales the product back down to pixels.
+            int des_X = dist * MathTable.cos(angle * 25736 / 360) / 4096;
+            int des_Y = dist * MathTable.sin(angle * 25736 / 360) / 4096;
+            des_Y = -des_Y;
+            this.cursorX += des_X;
+            this.cursorY += des_Y;
+            syncView();
+            // If centring on the new cursor gives the same camera as centring on the target, the
+            // view cannot change any further, so the cursor snaps to the target and the move ends.
+            if (oldCameraX == TileMap.cameraX && oldCameraY == TileMap.cameraY) {
+                this.cursorX = targetX;
+                this.cursorY = targetY;
+                syncView();
+            } else if (Math.abs(targetX - this.cursorX) <= 1 && Math.abs(targetY - this.cursorY) <= 1) {
+                this.cursorX = targetX;
+                this.cursorY = targetY;
+                syncView();
+            } else {
+                v = false;
+            }
+        }
+        return v;
+    }
+
+    // bitMode 1 stores one-bit values, bitMode 2 stores two-bit values at slot position
+    public final void setBits(int index, int position, int state, int bitMode) {
+        switch (bitMode) {
+            case 1:
+                // Clears the bit, then adds state, so state must be 0 or 1, because a 2 would
+                // carry into the next bit. Example: position 4 with state 1 adds 16.
+                this.bitFields[index] = (this.bitFields[index] & (~(1 << position))) + (state << position);
+                return;
+            case 2:
+                // Slot position covers bits 2*position and 2*position+1, so positions 0 to 15 fit
+                // an int. Example: position 3 with state 2 clears mask 192 and adds 128.
+                this.bitFields[index] = (this.bitFields[index] & (~(3 << (position << 1)))) + (state << (position << 1));
+                return;
+            default:
+                // Modes other than 1 and 2 leave bitFields unchanged.
+                return;
+        }
+    }
+
+    public final long getBits(int index, int position, int bitMode) {
+        switch (bitMode) {
+            case 1:
+                return (this.bitFields[index] >> position) & 1;
+            case 2:
+                // The mask keeps the result in 0 to 3 even at position 15, where the signed shift
+                // copies the sign bit.
+                return (this.bitFields[index] >> (position << 1)) & 3;
+            default:
+                // Unknown modes always read as 0.
+                return 0;
+        }
+    }
+
+    /**
+     * Called once per frame with the screen Graphics; each case draws its frame and may set
+     * actionMode so the next frame runs a different case, and cases that return at once skip
+     * nothing after the switch because nothing follows it.
+     */
+    private void drawField(Graphics graphics) {
+        GameState game;
+        int nextValue;
+        int i;
+        switch (GameState.actionMode) {
+            case 1: {
+                // close the screen from top and bottom in two steps
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.setColor(0);
+				++mNumCheck;
+				Graphics graphics2 = graphics;
+                final int halfHeight = screenHeight / 2;
+                final int mark = 2;
+                final int stripHeight = halfHeight / 2;
+                // Each frame adds one strip of a quarter of the screen height at the top and
+                // bottom; with screenHeight 320 the strip is 80, so frame 1 covers 80 rows at each
+                // edge and frame 2 covers 160, which meets in the middle.
+                graphics2.fillRect(0, 0, screenWidth, mNumCheck * stripHeight);
+				// The height given here runs past the bottom edge, but the clip set above keeps
+				// the fill on screen.
+				graphics.fillRect(0, screenHeight - mNumCheck * stripHeight, screenWidth, screenHeight);
+				// On the second frame the counter goes back to 0, so the next battle's transition
+				// starts again from one strip.
+				if(mNumCheck == mark) {
+					mNumCheck = 0;
+					nextValue = 1;
+				} else {
+					nextValue = 0;
+				}
+				if(nextValue != 0) {
+					GameState.actionMode = 2;
+					return;
+				}
+				break;
+            }
+            case 2: {
+				game = this;
+				try {
+                    // 图片资源加载
+					switch (mNumber_of_mouse) {
+						case 0: {
+							// m_loc_state picks a background pair; values with no case, such as 2,
+							// 5 or 7, leave the images as they were. Each image loads only while
+							// null, and the reset state nulls both, so every battle loads its own
+							// pair.
+							switch (DataManager.getInstance().m_loc_state) {
+								case 0: {
+									if (backgroundImage == null) {
+										backgroundImage = ImageLoader.loadGrid("/Fight_beijing-1_1.mpng");
+                                    }
+
+									if (backgroundShade == null) {
+										backgroundShade = ImageLoader.loadGrid("/Fight_beijingB-1_1.mpng");
+                                    }
+                                } break;
+
+								case 1: {
+									if (backgroundImage == null) {
+										backgroundImage = ImageLoader.loadGrid("/Fight_beijing-0_1.mpng");
+                                    }
+
+									if (backgroundShade == null) {
+										backgroundShade = ImageLoader.loadGrid("/Fight_beijingB-0_1.mpng");
+                                    }
+                                } break;
+
+								case 3: {
+									if (backgroundImage == null) {
+										backgroundImage = ImageLoader.loadGrid("/Fight_beijing-2_1.mpng");
+                                    }
+
+									if (backgroundShade == null) {
+										backgroundShade = ImageLoader.loadGrid("/Fight_beijingB-2_1.mpng");
+                                    }
+                                } break;
+
+								case 4: {
+									if (backgroundImage == null) {
+										backgroundImage = ImageLoader.loadGrid("/Fight_beijing-3_1.mpng");
+                                    }
+
+									if (backgroundShade == null) {
+										backgroundShade = ImageLoader.loadGrid("/Fight_beijingB-3_1.mpng"); 
+                                    }
+                                } break;
+
+								case 6: {
+									if (backgroundImage == null) {
+										backgroundImage = ImageLoader.loadGrid("/Fight_beijing-4_1.mpng");
+                                    }
+
+									if (backgroundShade == null) {
+										backgroundShade = ImageLoader.loadGrid("/Fight_beijingB-4_1.mpng");
+									}
+                                } break;
+
+								case 8: {
+									if (backgroundImage == null) {
+										backgroundImage = ImageLoader.loadGrid("/Fight_beijing-5_1.mpng");
+                                    }
+
+									if (backgroundShade == null) {
+										backgroundShade = ImageLoader.loadGrid("/Fight_beijingB-5_1.mpng");
+                                    }
+                                } break;
+
+                                default:
+                                    break;
+                            }
+
+							// Snapshot of the party's status bytes, one per member, restored in
+							// the reset state; the reset reads it without a null check, so this
+							// sub-step must run before the reset.
+							game.m_refl_hp = new byte[3];
+							for (i = 0; i < GameState.actors.length; ++i)
+								game.m_refl_hp[i] = GameState.actors[i].status;
+
+                            // 清空所有按键
+                            clearKeys();
+
+                           BattleCanvas.getInstance().reloadText();
+                            break;
+                        }
+                        case 1: {
+							// Party members take slot indexes 0, 1 and 2; the enemies are numbered
+							// from 3 further down so the two ranges never overlap.
+							for (i = 0; i < GameState.actors.length; ++i) {
+								GameState.actors[i].prepareForBattle();
+								GameState.actors[i].slotIndex = (short) i;
+							}
+							final byte[] viMap_ID = mapData;
+							final GameState grabber = game;
+							// The enemy array is created only when null; the reset state nulls it,
+							// so each battle sizes it from mapData.
+							if (BattleCanvas.new_problem == null)
+								BattleCanvas.new_problem = new Unit[viMap_ID.length];
+							// With no reusable units, every slot gets a new Unit. Otherwise the
+							// reusable units fill the first slots and new ones fill any rest: e.g.
+							// 4 types and 2 reusable units give slots 0 and 1 reused and slots 2
+							// and 3 new. In both branches every slot then takes its type from
+							// mapData.
+							if (grabber.actorList == null) {
+								for (int j = 0; j < BattleCanvas.new_problem.length; ++j) {
+									BattleCanvas.new_problem[j] = new Unit();
+									BattleCanvas.new_problem[j].state = viMap_ID[j];
+                                }
+							} else {
+								if (BattleCanvas.new_problem.length > grabber.actorList.length) {
+									for (int j = 0; j < grabber.actorList.length; ++j)
+										BattleCanvas.new_problem[j] = grabber.actorList[j];
+									for (int j = grabber.actorList.length; j < BattleCanvas.new_problem.length; ++j)
+										BattleCanvas.new_problem[j] = new Unit();
+								} else {
+									for (int j = 0; j < BattleCanvas.new_problem.length; ++j)
+										BattleCanvas.new_problem[j] = grabber.actorList[j];
+                                }
+								for (int j = 0; j < BattleCanvas.new_problem.length; ++j)
+									BattleCanvas.new_problem[j].state = viMap_ID[j];
+                            }
+							for (int j = 0; j < BattleCanvas.new_problem.length; ++j) {
+								Unit2 entry = BattleCanvas.new_problem[j];
+								byte edge = 0;
+                                // Maps the enemy type to a level; a type not listed, e.g. 25 or
+                                // 39, leaves level 0, and type 10 gives 20.
+                                switch(BattleCanvas.new_problem[j].state) {
+                                    case 3: case 4: case 5: case 24: {
+                                        edge = 15;
+                                    } break;
+                                    case 6: case 7: case 8: {
+                                        edge = 17;
+                                    } break;
+                                    case 9: case 10: case 11: {
+                                        edge = 20;
+                                    } break;
+                                    case 12: case 13: case 14: {
+                                        edge = 24;
+                                    } break;
+                                    case 15: case 16: case 17: {
+                                        edge = 27;
+                                    } break;
+                                    case 18: case 19: case 20: {
+                                        edge = 30;
+                                    } break;
+                                    case 21: case 22: case 23: {
+                                        edge = 34;
+                                    } break;
+                                    case 31: {
+                                        edge = 15;
+                                    } break;
+                                    case 32: {
+                                        edge = 23;
+                                    } break;
+                                    case 33: {
+                                        edge = 28;
+                                    } break;
+                                    case 34: {
+                                        edge = 33;
+                                    } break;
+                                    case 35: {
+                                        edge = 28;
+                                    } break;
+                                    case 36: {
+                                        edge = 35;
+                                    } break;
+                                    case 37: {
+                                        edge = 32;
+                                    } break;
+                                    case 38: {
+                                        edge = 32;
+                                    } break;
+                                    case 41: {
+                                        edge = 17;
+                                    } break;
+                                    case 42: {
+                                        edge = 24;
+                                    } break;
+                                    case 43: {
+                                        edge = 27;
+                                    } break;
+                                    case 44: {
+                                        edge = 29;
+                                    } break;
+                                    case 45: {
+                                        edge = 33;
+                                    } break;
+                                }
+								entry.level = edge;
+
+								BattleCanvas.new_problem[j].slotIndex = (short)(j + 3);
+								Unit unit = BattleCanvas.new_problem[j];
+								// Clears the drop list to -1 and the count to 0, so no drops
+								// remain from a reused unit.
+								for (int k = 0; k < unit.drops.length; ++k)
+									unit.drops[k] = -1;
+								unit.dropCount = 0;
+								// Several types share one animation set, e.g. types 3 and 9 both
+								// use the hama set. The set and its images load on first use
+								// through the assignment inside the call. A type with no case
+								// keeps whatever animSet and images the unit already had.
+								switch (unit.state) {
+									case 3:
+									case 9:
+										if (GameState.hamaAnim == null) {
+											GameState.hamaFrames = AnimationSet.loadImages(GameState.hamaAnim = AnimationSet.load("/hama.ct"), "/hama_0_1.mpng", 0);
+                                        }
+
+										unit.animSet = GameState.hamaAnim;
+										unit.images = GameState.hamaFrames;
+										break;
+
+									case 4:
+									case 15:
+									case 18:
+										if (GameState.maoqiuAnim == null) {
+											GameState.maoqiuFrames = AnimationSet.loadImages(GameState.maoqiuAnim = AnimationSet.load("/maoqiu.ct"), "/maoqiu_0_1.mpng", 0);
+                                        }
+
+										unit.animSet = GameState.maoqiuAnim;
+										unit.images = GameState.maoqiuFrames;
+										break;
+
+									case 5:
+									case 14:
+									case 17:
+										if (GameState.niaorenAnim == null) {
+											GameState.niaorenFrames = AnimationSet.loadImages(GameState.niaorenAnim = AnimationSet.load("/niaoren.ct"), "/niaoren_0_1.mpng", 0);
+                                        }
+
+										unit.animSet = GameState.niaorenAnim;
+										unit.images = GameState.niaorenFrames;
+										break;
+
+									case 6:
+									case 13:
+									case 16:
+									case 22:
+										if (GameState.shenvAnim == null) {
+											GameState.shenvFrames = AnimationSet.loadImages(GameState.shenvAnim = AnimationSet.load("/shenv.ct"), "/shenv_0_1.mpng", 0);
+                                        }
+
+										unit.animSet = GameState.shenvAnim;
+										unit.images = GameState.shenvFrames;
+										break;
+
+									case 7:
+									case 11:
+									case 12:
+										if (GameState.jiangshiAnim == null) {
+											GameState.jiangshiFrames = AnimationSet.loadImages(GameState.jiangshiAnim = AnimationSet.load("/jiangshi.ct"), "/jiangshi_0_1.mpng", 0);
+                                        }
+
+										unit.animSet = GameState.jiangshiAnim;
+										unit.images = GameState.jiangshiFrames;
+										break;
+
+									case 8:
+									case 10:
+									case 20:
+									case 21:
+									case 24:
+										if (GameState.huohuAnim == null) {
+											GameState.huohuFrames = AnimationSet.loadImages(GameState.huohuAnim = AnimationSet.load("/huohu.ct"), "/huohu_0_1.mpng", 0);
+                                        }
+
+										unit.animSet = GameState.huohuAnim;
+										unit.images = GameState.huohuFrames;
+										break;
+
+									case 19:
+									case 23:
+										if (GameState.huayaoAnim == null) {
+											GameState.huayaoFrames = AnimationSet.loadImages(GameState.huayaoAnim = AnimationSet.load("/huayao.ct"), "/huayao_0_1.mpng", 0);
+                                        }
+
+										unit.animSet = GameState.huayaoAnim;
+										unit.images = GameState.huayaoFrames;
+										break;
+
+									case 31:
+										if (GameState.kuiyaoAnim == null) {
+											GameState.kuiyaoFrames = AnimationSet.loadImages(GameState.kuiyaoAnim = AnimationSet.load("/kuiyao.ct"), "/kuiyao_0_1.mpng", 0);
+                                        }
+
+										unit.animSet = GameState.kuiyaoAnim;
+										unit.images = GameState.kuiyaoFrames;
+										break;
+
+									case 32:
+										if (GameState.boluodawangAnim == null) {
+											GameState.boluodawangFrames = AnimationSet.loadImages(GameState.boluodawangAnim = AnimationSet.load("/boluodawang.ct"), "/boluodawang_0_1.mpng", 0);
+                                        }
+
+										unit.animSet = GameState.boluodawangAnim;
+										unit.images = GameState.boluodawangFrames;
+										break;
+
+									case 33:
+									case 34:
+										if (GameState.xuehunjiAnim == null) {
+											GameState.xuehunjiFrames = AnimationSet.loadImages(GameState.xuehunjiAnim = AnimationSet.load("/xuehunji.ct"), "/xuehunji_0_1.mpng", 0);
+                                        }
+
+										unit.animSet = GameState.xuehunjiAnim;
+										unit.images = GameState.xuehunjiFrames;
+										break;
+
+                                    case 35:
+                                    case 36:
+                                    case 37:
+                                    case 38: {
+                                        if (GameState.liaoriAnim == null) {
+                                            GameState.liaoriFrames = AnimationSet.loadImages(GameState.liaoriAnim = AnimationSet.load("/liaori.ct"), "/liaori_0_1.mpng", 0);
+                                        }
+
+                                        unit.animSet = GameState.liaoriAnim;
+                                        unit.images = GameState.liaoriFrames;
+                                        break;
+                                    }
+
+									case 41:
+									case 42:
+									case 43:
+									case 44:
+									case 45:
+										if (GameState.feifeiAnim == null) {
+											GameState.feifeiFrames = AnimationSet.loadImages(GameState.feifeiAnim = AnimationSet.load("/feifei.ct"), "/feifei_0_1.mpng", 0);
+                                        }
+
+										unit.animSet = GameState.feifeiAnim;
+										unit.images = GameState.feifeiFrames;
+										break;
+                                }
+								// initAnimation runs after the animation set is assigned, so it
+								// works on the set just chosen.
+								unit.setFrames();
+								unit.blocked = true;
+								unit.side = 0;
+								unit.setMode((byte)4);
+								unit.setDirection((byte)2);
+								// Accuracy is the complement of dodge, e.g. dodge 15 gives
+								// accuracy 85.
+								unit.accuracy = (short)(100 - unit.getDodge());
+
+								BattleCanvas.new_problem[j].hp = (short)BattleCanvas.new_problem[j].getMaxHp();
+								BattleCanvas.new_problem[j].blocked = true;
+								BattleCanvas.loadEnemyData(BattleCanvas.new_problem[j].state);
+								Unit unit2 = BattleCanvas.new_problem[j];
+								// Column 17 of the enemy's table row, as an absolute value, picks
+								// an effectData row, and column 3 of that row gives the timer
+								// length. That value is read for every enemy, so the absolute
+								// value must always be a valid effectData index. Only rows 3, 4, 12,
+								// 13, 14 and 17 start the enemy with a status timer.
+								int abs = Math.abs(BattleCanvas.unitStats[unit2.getTypeIndex()][17]);
+								short value = DataTable.effectData[abs][3];
+								switch (abs) {
+									case 4: {
+										// actionIndex is set to the same timer index just before
+										// each applyStatus call.
+										unit2.statusTimers[Unit2.STAND_DOWN] = value;
+										BattleCanvas.actionIndex = Unit2.STAND_DOWN;
+										unit2.applyStatus();
+                                    } break;
+
+									case 3: {
+										unit2.statusTimers[0] = value;
+										BattleCanvas.actionIndex = 0;
+										unit2.applyStatus();
+                                    } break;
+
+									case 17: {
+										// This timer is set to -1 instead of the table value.
+										unit2.statusTimers[Unit2.SHOOT] = -1;
+										BattleCanvas.actionIndex = Unit2.SHOOT;
+										unit2.applyStatus();
+                                    } break;
+
+									case 14: {
+										unit2.statusTimers[Unit2.JUMP2] = value;
+										BattleCanvas.actionIndex = Unit2.JUMP2;
+										unit2.applyStatus();
+                                    } break;
+
+									case 12: {
+										unit2.statusTimers[Unit2.CHARACTER2_HIT_SOMEONE] = value;
+										BattleCanvas.actionIndex = Unit2.CHARACTER2_HIT_SOMEONE;
+										unit2.applyStatus();
+                                    } break;
+
+                                    case 13: {
+										unit2.statusTimers[Unit2.STAY_BEHIND] = value;
+										BattleCanvas.actionIndex = Unit2.STAY_BEHIND;
+										unit2.applyStatus();
+                                    } break;
+                                }
+                            }
+
+                            // The positions below read BattleCanvas.rowHeight, colWidth, boxWidth
+                            // and related fields, so they come after these two calls.
+                            BattleCanvas.getInstance().initBattle();
+                           BattleCanvas.getInstance().initLayout();
+
+                            // 调整角色位置
+							switch (GameState.actors.length) {
+								case 1:
+									GameState.actors[0].setPosition(287, BattleCanvas.rowHeight, BattleCanvas.expLimit);
+									GameState.level_num = new short[1];
+									GameState.level_num[0] = 0;
+									break;
+
+								case 2:
+									GameState.actors[0].setPosition(287, BattleCanvas.rowHeight, BattleCanvas.expLimit);
+									GameState.actors[1].setPosition(307, BattleCanvas.colWidth, BattleCanvas.counter);
+
+									GameState.level_num = new short[2];
+									GameState.level_num[0] = 1;
+									GameState.level_num[1] = 0;
+									break;
+
+								case 3:
+									GameState.actors[0].setPosition(295, BattleCanvas.rowHeight, BattleCanvas.expLimit);
+									GameState.actors[1].setPosition(312, BattleCanvas.colWidth, BattleCanvas.counter);
+									GameState.actors[2].setPosition(280, BattleCanvas.boxWidth, BattleCanvas.boxHeight);
+
+									GameState.level_num = new short[3];
+									GameState.level_num[0] = 1;
+									GameState.level_num[1] = 0;
+									GameState.level_num[2] = 2;
+
+									break;
+                            }
+
+							// Up to four enemies are placed, each on one of the three row, column
+							// and box lines; a fifth enemy or more gets no start position here.
+							switch (BattleCanvas.new_problem.length) {
+								case 1:
+									BattleCanvas.new_problem[0].setStartPosition(462, BattleCanvas.rowHeight, BattleCanvas.expLimit);
+									break;
+
+								case 2:
+									BattleCanvas.new_problem[0].setStartPosition(496, BattleCanvas.colWidth, BattleCanvas.counter);
+									BattleCanvas.new_problem[1].setStartPosition(462, BattleCanvas.rowHeight, BattleCanvas.expLimit);
+									break;
+
+								case 3:
+									BattleCanvas.new_problem[2].setStartPosition(455, BattleCanvas.boxWidth, BattleCanvas.boxHeight);
+									BattleCanvas.new_problem[0].setStartPosition(496, BattleCanvas.colWidth, BattleCanvas.counter);
+									BattleCanvas.new_problem[1].setStartPosition(462, BattleCanvas.rowHeight, BattleCanvas.expLimit);
+									break;
+		
+								case 4:
+									BattleCanvas.new_problem[2].setStartPosition(472, BattleCanvas.rowHeight, BattleCanvas.expLimit);
+									BattleCanvas.new_problem[0].setStartPosition(510, BattleCanvas.rowHeight, BattleCanvas.expLimit);
+
+									BattleCanvas.new_problem[1].setStartPosition(491, BattleCanvas.colWidth, BattleCanvas.counter);
+									BattleCanvas.new_problem[3].setStartPosition(455, BattleCanvas.boxWidth, BattleCanvas.boxHeight);
+									break;
+                            }
+
+							BattleCanvas.setState((byte) 0);
+							break;
+                        }
+						case 2: {
+							// turn order: hero, party members, then enemies
+							BattleCanvas.units = null;
+							BattleCanvas.units = new Unit2[1];
+							BattleCanvas.units[0] = game.attackFrame;
+							for (i = 1; i < GameState.actors.length; ++i)
+								BattleCanvas.units = ImageUtil.append(BattleCanvas.units, (short)BattleCanvas.units.length, GameState.actors[i]);
+							for (i = 0; i < BattleCanvas.new_problem.length; ++i)
+								BattleCanvas.units = ImageUtil.append(BattleCanvas.units, (short)BattleCanvas.units.length, BattleCanvas.new_problem[i]);
+
+							BattleCanvas.sortUnits(BattleCanvas.units);
+							BattleCanvas.activeUnitIndex = 0;
+                            break;
+                        }
+                    }
+
+                    // Advances after every sub-step; after sub-step 3 the counter passes 3, goes
+                    // back to 0, and the opening transition starts.
+                    if (++mNumber_of_mouse > 3) {
+                        mNumber_of_mouse = 0;
+                        GameState.actionMode = 3;
+                    }
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+
+                return;
+			}
+
+            case 3: {
+				BattleCanvas.getInstance().drawBackground(graphics);
+				BattleCanvas.getInstance();
+				// While stepEffect returns false, the screen stays black except for a band in the
+				// middle that widens with BattleCanvas.transitionStep, which this code only reads
+				// and resets.
+				if(!BattleCanvas.stepEffect(max_count, dw_count)) {
+					// open the screen from the middle
+					final int step = BattleCanvas.transitionStep;
+					final int steps = 4;
+					game = this;
+					final Graphics graphics2 = graphics;
+                final int current = step;
+    			graphics.setClip(0, 0, screenWidth, screenHeight);
+				final int halfHeight = screenHeight / 2;
+				final int parts = steps;
+				final int stripHeight = halfHeight / parts;
+				graphics2.setColor(0);
+				// With screenHeight 320 there are four strips of 40; at step 2 the top fill covers
+				// rows 0 to 80 and the bottom fill starts at row 240, leaving rows 80 to 240
+				// visible.
+				graphics2.fillRect(0, 0, screenWidth, screenHeight / 2 - current * stripHeight);
+				graphics2.fillRect(0, screenHeight / 2 + current * stripHeight, screenWidth, screenHeight);
+            	} else {
+
+            		// Sets the step back to 0 so the next opening transition starts closed.
+            		BattleCanvas.transitionStep = 0;
+				GameState.actionMode = 4;
+            	}
+
+                return;
+            }
+
+            case 4: {
+				BattleCanvas.getInstance().drawBackground(graphics);
+				// Lasts one frame: it sets the BattleCanvas state and moves on to state 5, which
+				// only redraws the background; code outside this method has to change actionMode to
+				// leave state 5.
+				BattleCanvas.setState((byte)1);
+				GameState.actionMode = 5;
+
+                return;
+            }
+
+            case 5: {
+				BattleCanvas.getInstance().drawBackground(graphics);
+                break;
+            }
+
+            case 6: {
+				BattleCanvas.getInstance().drawBackground(graphics);
+				BattleCanvas.delayFrames = 30;
+				// Clears the selection flag of the zone the player picked, if there is one.
+				if (actorList != null && selectedIndex >= 0) actorList[selectedIndex].selected = false;
+				// The frame count grows only while battleEnded is false, so the reward step waits
+				// until that flag clears.
+				if (!GameState.battleEnded)
+					GameState.mFrameCount++;
+				int slide = 80;
+				final Graphics graphics2 = graphics;
+				final GameState grabber2 = this;
+				grabber2.m_left_red -= slide;
+				// The shift is applied to the difference, so on a screen 240 wide the position
+				// stops at (240 - 143) / 2 = 48.
+				if (grabber2.m_left_red <= screenWidth - 143 >> 1) {
+					grabber2.m_left_red = screenWidth - 143 >> 1;
+                }
+
+				graphics2.setColor(16711680);
+				graphics2.drawString("Chi\u1ebfn \u0111\u1ea5u Th\u1eafng L\u1ee3i", 100, 100, 0);
+
+                // After more than 10 frames and once stepEffect finishes, the rewards are applied
+                // once, the position is reset for next time, and the reward state starts with the
+                // counter at 0.
+                if (GameState.mFrameCount > 10 && BattleCanvas.getInstance().stepEffect(-135, 8)) {
+					 grabber2.m_left_red = 240;
+
+                    // 战斗胜利领奖
+                    BattleCanvas.getInstance().applyRewards();
+                    BattleCanvas.getInstance().resetBox();
+                    GameState.actionMode = 8;
+                    GameState.mFrameCount = 0;
+                }
+
+                // Keys are cleared on every victory frame, so any input during the sequence is
+                // dropped.
+                clearKeys();
+                break;
+            }
+
+            case 7: {
+				BattleCanvas.getInstance().drawBackground(graphics);
+				// gsTimer holds the count after the increment; the first frame of this state sees
+				// 1.
+				final short gsTimer = ++GameState.mFrameCount;
+				final Graphics graphics3 = graphics;
+				final GameState grabber3 = this;
+				// The overlay buffer is created only during the first 17 frames; from frame 18 on,
+				// after a full defeat, it is released.
+				if (grabber3.m_prot_num == null && gsTimer < 18) {
+					grabber3.m_prot_num = new int[screenWidth * screenHeight];
+                }
+
+				// The defeat messages appear only when every hero is dead; otherwise this state
+				// only fades and counts up to its exit.
+				if (gsTimer >= 2 && BattleCanvas.allHeroesDead) {
+					graphics3.setColor(16711680);
+					graphics3.drawString("Chi\u1ebfn \u0111\u1ea5u th\u1ea5t b\u1ea1i", 100, 100, 0);
+                }
+
+				if (BattleCanvas.allHeroesDead) {
+					// From frame 18 the screen is cleared to black, and the three lines appear at
+					// frames 18, 26 and 36. Each line sits under a 110×20 black box that starts 30
+					// pixels left of the line's anchor and slides right by its offset.
+					if (gsTimer >= 18) {
+						grabber3.m_prot_num = null;
+						graphics3.setColor(0);
+						graphics3.fillRect(0, 0, screenWidth, screenHeight);
+						graphics3.setColor(16642505);
+						graphics3.drawString("Th\u01b0\u1eddng t\u1ea1i giang h\u1ed3 ", screenWidth >> 1, (screenHeight >> 1) - 50, 17);
+						graphics3.setColor(0);
+						graphics3.fillRect((screenWidth >> 1) - 30 + grabber3.card_frame_y, (screenHeight >> 1) - 50, 110, 20);
+                    }
+
+					if (gsTimer >= 26) {
+						graphics3.setColor(16642505);
+						graphics3.drawString("N\u00e0o c\u00f3 kh\u00f4ng m\u1ea5t tay", (screenWidth >> 1) + 20, (screenHeight >> 1) - 30, 17);
+						graphics3.setColor(0);
+						graphics3.fillRect((screenWidth >> 1) + 20 - 30 + grabber3.card_frame_y2, (screenHeight >> 1) - 30, 110, 20);
+                    }
+
+					if (gsTimer >= 36) {
+						graphics3.setColor(16642505);
+						graphics3.drawString("Th\u1ec9nh l\u1ea1i t\u1edbi qua", screenWidth >> 1, screenHeight >> 1, 17);
+						graphics3.setColor(0);
+						graphics3.fillRect((screenWidth >> 1) - 30 + grabber3.card_frame_y3, screenHeight >> 1, 110, 20);
+                    }
+                }
+
+				// Sets all three offsets back to 0 once the last box has moved past the screen
+				// width; at frame 52 they are set equal to screenWidth, which does not trigger
+				// this.
+				if (grabber3.card_frame_y3 > screenWidth) {
+					grabber3.card_frame_y = 0;
+					grabber3.card_frame_y2 = 0;
+					grabber3.card_frame_y3 = 0;
+                }
+
+				// darken the screen step by step through the alpha channel
+				if (gsTimer == 10) {
+					for (int k = grabber3.m_prot_num.length - 1; k >= 0; --k)
+						grabber3.m_prot_num[k] = 1073741824;
+				} else if (gsTimer == 12) {
+					for (int k = grabber3.m_prot_num.length - 1; k >= 0; --k)
+						grabber3.m_prot_num[k] = Integer.MIN_VALUE;
+				} else if (gsTimer == 14) {
+					for (int k = grabber3.m_prot_num.length - 1; k >= 0; --k)
+						grabber3.m_prot_num[k] = -1073741824;
+				} else if (gsTimer == 16) {
+					for (int k = grabber3.m_prot_num.length - 1; k >= 0; --k)
+						grabber3.m_prot_num[k] = -16777216;
+                }
+
+				if (grabber3.m_prot_num != null) {
+					// Draws a fixed area 240 wide and 320 high at the origin, with alpha applied,
+					// using 240 as the scan length.
+					graphics3.drawRGB(grabber3.m_prot_num, 0, 240,
+                        0,
+                        0,
+                        240,
+                        320,
+                        true
+                    );
+                }
+
+				// Each box starts sliding on even frameTick2 values only, at frames 18, 30 and
+				// 42, moving charWidth each step, so the lines show at half speed, one after
+				// another.
+				if (GameState.mFrameCount >= 18 && frameTick2 % 2 == 0) {
+					grabber3.card_frame_y += GameState.charWidth;
+                }
+
+				if (GameState.mFrameCount >= 30 && frameTick2 % 2 == 0) {
+					grabber3.card_frame_y2 += GameState.charWidth;
+                }
+
+				if (GameState.mFrameCount >= 42 && frameTick2 % 2 == 0) {
+					grabber3.card_frame_y3 += GameState.charWidth;
+                }
+
+				// From frame 52 all boxes sit at screenWidth, showing every line in full.
+				if (GameState.mFrameCount >= 52) {
+					grabber3.card_frame_y = screenWidth;
+					grabber3.card_frame_y2 = screenWidth;
+					grabber3.card_frame_y3 = screenWidth;
+                }
+
+				// A key press or more than 70 frames ends the defeat screen and starts the reset
+				// state with all offsets at 0.
+				if (hasKeyInput() || GameState.mFrameCount > 70) {
+					GameState.mFrameCount = 0;
+					grabber3.card_frame_y = 0;
+					grabber3.card_frame_y2 = 0;
+					grabber3.card_frame_y3 = 0;
+					GameState.actionMode = 99;
+                }
+
+				BattleCanvas.delayFrames = 30;
+				break;
+            }
+
+			case 8: {
+					GameState.mFrameCount++;
+					// Sets the BattleCanvas state again on every frame; the reward message appears
+					// only after the sixth frame.
+					BattleCanvas.setState((byte)58);
+					BattleCanvas.getInstance().drawBackground(graphics);
+					if(GameState.mFrameCount > 6) BattleCanvas.getInstance().drawRewardMessage(graphics);
+					break;
+				}
+
+            case 9: {
+                GameState.mFrameCount = 0;
+                BattleCanvas.getInstance().drawBackground(graphics);
+                clearKeys();
+                break;
+            }
+            case 10: {
+                GameState.mFrameCount = 0;
+                BattleCanvas.getInstance().drawBackground(graphics);
+                BattleCanvas.getInstance().drawSkillDialog(graphics);
+                break;
+            }
+            case 11: {
+                GameState.mFrameCount = 0;
+                BattleCanvas.getInstance().drawBackground(graphics);
+                // The y position cycles through 230, 231 and 232 with bannerX, making the image
+                // bob; with anchor 0 its left edge sits at the screen centre.
+                graphics.drawImage(GameState.numimg2, screenWidth >> 1, 230 + GameState.bannerX % 3, 0);
+				GameState.activeActor.selected = true;
+                break;
+            }
+            case 99: {
+                // The reset runs once and ends in actionMode 0.
+                BattleCanvas.resetState();
+                // 状态重置
+				for (int u = 0; u < GameState.actors.length; ++u) {
+					GameState.actors[u].setMode((byte)0);
+					GameState.actors[u].pickAnimation();
+                }
+				// Puts back each member's status byte taken when loading started; this needs
+				// m_refl_hp to still hold an entry for every member.
+				for (int u = 0; u < GameState.actors.length; ++u)
+					GameState.actors[u].status = this.m_refl_hp[u];
+				this.m_refl_hp = null;
+				for (int u = 0; u < GameState.actors.length; ++u) {
+					for (int k = 0; k < GameState.actors[u].statusTimers.length; ++k)
+						GameState.actors[u].statusTimers[k] = 0;
+					// A member with 0 or less HP comes back with 1.
+					if (GameState.actors[u].hp <= 0)
+						GameState.actors[u].hp = 1;
+					for (int k = 0; k < GameState.actors[u].buffIds.length; ++k)
+						GameState.actors[u].buffIds[k] = -1;
+					for (int k = 0; k < GameState.actors[u].debuffIds.length; ++k)
+						GameState.actors[u].debuffIds[k] = -1;
+					GameState.actors[u].hitFlag = false;
+					GameState.actors[u].defending = false;
+					GameState.actors[u].setMode((byte)0);
+					GameState.actors[u].pickAnimation();
+					// Members marked keepSelected keep their selection through the reset.
+					if (!GameState.actors[u].keepSelected) {
+						GameState.actors[u].selected = false;
+                    }
+
+					GameState.actors[u].acted = false;
+					GameState.actors[u].targetIndex = -1;
+					// Applies the HP again through setHp after the other fields are reset.
+					GameState.actors[u].setHp(GameState.actors[u].hp);
+                }
+
+				for (int u = 0; u < BattleCanvas.new_problem.length; ++u) {
+					for (int k = 0; k < BattleCanvas.new_problem[u].drops.length; ++k)
+						BattleCanvas.new_problem[u].drops[k] = -1;
+					for (int k = 0; k < BattleCanvas.new_problem[u].statusTimers.length; ++k)
+						BattleCanvas.new_problem[u].statusTimers[k] = 0;
+					final Unit unit2 = BattleCanvas.new_problem[u];
+					final Unit unit3 = unit2;
+					final Unit unit4 = unit3;
+                    unit4.rewardExp = 0;
+					for (int k = 0; k < unit3.rewardItems.length; ++k)
+						unit4.rewardItems[k] = 0;
+					// Returns each enemy to fixed defaults: type -1, attack 10, defense 5, speed
+					// 43, the default animation, side 1 and action 1.
+					unit2.state = -1;
+					unit2.boundX = 10;
+					unit2.boundY = 5;
+					unit2.pad = 43;
+					unit2.animSet = GameState.defaultSheet;
+					unit2.images = GameState.iconImages;
+					unit2.setFrames();
+					unit2.side = 1;
+					unit2.setMode((byte)1);
+					unit2.setDirection((byte)2);
+					unit2.pickAnimation();
+					// When battleResult is 1, the drop counts and the result stay as they are; any
+					// other result clears both.
+					if (BattleCanvas.battleResult != 1) {
+						BattleCanvas.new_problem[u].dropCount = 0;
+						BattleCanvas.battleResult = 0;
+                    }
+                }
+				// Removes one member per pass until actors has drawMode entries, e.g. 3 members
+				// and drawMode 1 need two passes and leave 1.
+				for (int u = GameState.actors.length; u > GameState.drawMode; --u) {
+					GameState.actors = ImageUtil.resize(GameState.actors, GameState.actors.length - 1);
+                }
+
+				BattleCanvas.getInstance().scrollX = -300;
+				BattleCanvas.turnCount = 0;
+				BattleCanvas.getInstance().m_vsSceneType = null;
+				BattleCanvas.sequence = false;
+				BattleCanvas.getInstance().selectedIndex = -1;
+				BattleCanvas.getInstance();
+				BattleCanvas.firstIndex = 0;
+				GameState.mFrameCount = 0;
+				GameState.actionMode = 0;
+				BattleCanvas.battleId = -1;
+				// Nulling the enemy array and the backgrounds makes the next battle rebuild them
+				// in its loading state.
+				BattleCanvas.new_problem = null;
+				GameState.backgroundImage = null;
+				GameState.backgroundShade = null;
+				BattleCanvas.units = null;
+				// Only after a defeat does the reset also call setState(6), drop the hero
+				// references and clear the camera, the battle flags, counters and bitFields.
+				if (BattleCanvas.allHeroesDead) {
+					setState((byte) 6);
+					this.menuCursor = 0;
+					GameState.cameraX = 0;
+					this.attackFrame = null;
+					this.idleFrame = null;
+					this.extraActor = null;
+					GameState.battleEnded = false;
+					for (int u = 0; u < this.counters.length; ++u)
+						this.counters[u] = 0;
+					for (int u = 0; u < this.bitFields.length; ++u) {
+						this.bitFields[u] = 0;
+                    }
+					BattleCanvas.allHeroesDead = false;
+                }
+
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Returns hitPoints at selectedIndex. selectedIndex must already hold a valid index, since the
+     * default -1 would throw.
+     */
+    public final short getSelectedValue() { return hitPoints[selectedIndex]; }
+
+    /**
+     * Adds an actor of the given kind unless one is already present. Kinds 1 and 2 reuse their
+     * lazily created Flags, and drawMode is incremented after any kind that was not present
+     * before.
+     */
+    public final void addQuest(short questId) {
+
+        for (int i = 0; i < actors.length; i++) {
+
+
+            // Prevents duplicates: if a Flags with this kind is already in the list, nothing
+            // changes, including drawMode.
+            if (actors[i].state == questId) return;
+        }
+
+
+        switch (questId) {
+            case 1:
+                if (idleFrame == null) {
+                    this.idleFrame = new Flags();
+                    // The instance is set up only when first created. Later calls append the
+                    // object with whatever state it has at that point.
+                    this.idleFrame.setBounds(questId, 0, 0, 15, (byte) 2);
+                }
+                // Appends at index actors.length, so new actors always go to the end of the list.
+                actors = ImageUtil.insert(actors, (short) actors.length, this.idleFrame);
+                break;
+            case 2:
+                if (extraActor == null) {
+                    this.extraActor = new Flags();
+                    this.extraActor.setBounds(questId, 0, 0, 15, (byte) 2);
+                }
+                actors = ImageUtil.insert(actors, (short) actors.length, this.extraActor);
+                break;
+        }
+
+        drawMode++;
+
+    }
+
+    /**
+     * Removes the actor whose kind matches questId and decrements drawMode. When several entries
+     * match, the loop keeps the last matching index.
+     */
+    public static void removeQuest(short questId) {
+
+        short index = 0;
+        for (short i = 0; i < actors.length; i++) {
+
+            if (actors[i].state == questId) {
+                index = i;
+            }
+
+        }
+        // removeAt returns a new array, which replaces the static reference so every reader sees
+        // the shorter list.
+        Flags[] newGs = ImageUtil.removeAt(actors, index);
+        actors = newGs;
+
+
+        drawMode--;
+
+    }
+
+    /**
+     * Draws the frame that frameIndexes[0][actorSkill] points to. While activeActor is in mode 20,
+     * it also advances the animation on each call.
+     */
+    private void drawAnimFrame(Graphics graphics, int posX, int posY, int posZ, boolean flag) {
+        try {
+            AnimationSet.drawFrame(graphics, animFrames, animSet, animSet.frameIndices[0][actorSkill], 0, 0, false, false);
+            if (activeActor.getMode() == 20) {
+                this.frameTick++;
+                // The test is strictly greater, so if frameTimes[0][0] is 3, the frame changes on
+                // the 4th call after the tick counter is reset.
+                if (this.frameTick > animSet.frameDurations[0][0]) {
+                    this.actorSkill++;
+                    this.frameTick = 0;
+                    // Wraps back to the first frame after the last one. For example, with 5
+                    // entries, actorSkill goes 3, 4, 0.
+                    if (this.actorSkill >= animSet.frameIndices[0].length) {
+                        this.actorSkill = 0;
+                    }
+                }
+            }
+        } catch (RuntimeException e) {
+            // Catching the exception here lets a bad frame index skip this frame instead of ending
+            // the paint.
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Acts on the current menuCursor. 0 lowers battleEnded, 1 resets the overlay animation state,
+     * and 2 tears down the map, battle and actor data before going to state 6.
+     */
+    private void updateState() {
+        int i;
+        switch (this.menuCursor) {
+            case 0:
+                if (battleEnded) {
+                    battleEnded = false;
+                    return;
+                }
+                return;
+            case 1:
+                this.animState = (byte) 0;
+                this.drawingOverlay = true;
+                return;
+            case 2:
+                this.drawables = null;
+                this.allies = null;
+                this.pathNodes = null;
+                this.bannerWidth = 0;
+                this.pageIndex = 0;
+                dialogOpen = false;
+                this.commandMode = false;
+                // Clears BattleCanvas's static units and map together with this canvas's own data,
+                // so the next session loads everything from scratch.
+                BattleCanvas.new_problem = null;
+                this.mapData = null;
+                backgroundImage = null;
+                backgroundShade = null;
+                BattleCanvas.reset();
+                BattleCanvas.getInstance().mapData = null;
+                reset();
+                BattleCanvas.getInstance().failCount = (short) 0;
+                BattleCanvas.getInstance().actionType = (byte) 0;
+                actionMode = (short) 0;
+                cameraX = (short) 0;
+                // Actor entries are cleared before the lazily created Flags references are
+                // dropped, so an object re-added later starts out cleared.
+                for (i = 0; i < actors.length; i++) {
+                    actors[i].clear();
+                }
+                this.attackFrame = null;
+                this.idleFrame = null;
+                this.extraActor = null;
+                battleEnded = false;
+                for (short s = 0; s < this.counters.length; s = (short) (s + 1)) {
+                    this.counters[s] = (short) 0;
+                }
+                for (short s = 0; s < this.bitFields.length; s = (short) (s + 1)) {
+                    this.bitFields[s] = 0;
+                }
+                // After the reset, the title cursor lands on entry 1 only if some slot holds a
+                // save, matching how the title menu skips entry 1 when all slots are empty.
+                setState((byte) 6);
+                if (saveSlots[0][0].equals("Không") && saveSlots[1][0].equals("Không") && saveSlots[2][0].equals("Không") && saveSlots[3][0].equals("Không") && saveSlots[4][0].equals("Không")) {
+                    this.menuCursor = (byte) 0;
+                    return;
+                }
+                this.menuCursor = (byte) 1;
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Formats the current local time as year/month/day, two spaces, then hour:minute. Every field
+     * except the year is zero-padded to two digits.
+     */
+    public static String currentDateTime() {
+        try {
+            Date date = new Date();
+            date.getTime();
+            Calendar cal = Calendar.getInstance();
+            cal.setTime(date);
+            String nametime = "" + cal.get(1);
+            // Calendar months start at 0, so the value has 1 added. The padding test is against 9
+            // because stored month 8 becomes 9 and needs padding, while stored month 9 becomes 10
+            // and does not.
+            String nametime2 = "" + (cal.get(2) + 1);
+            if (cal.get(2) < 9) {
+                nametime2 = "0" + nametime2;
+            }
+            String nametime4 = nametime + "/" + nametime2;
+            nametime2 = "" + cal.get(5);
+            if (cal.get(5) < 10) {
+                nametime2 = "0" + cal.get(5);
+            }
+            nametime = (nametime4 + "/") + nametime2;
+            String time;
+            // Uses the 24-hour hour field. With hour 7 and minute 5, the time part reads "07:05".
+            if (cal.get(11) < 10) {
+                time = "0" + cal.get(11);
+            } else {
+                time = "" + cal.get(11);
+            }
+            nametime = (nametime + "  ") + time;
+            String time2;
+            if (cal.get(12) < 10) {
+                time2 = "0" + cal.get(12);
+            } else {
+                time2 = "" + cal.get(12);
+            }
+            return (nametime + ":") + time2;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // If formatting fails, this returns the same "Không" text that marks an empty save slot.
+        return "Khô" + "ng";
+    }
+
+    /**
+     * Draws the shared framed layout: a top bar, a body panel, a triple-line border with mirrored
+     * corner images, and a 140-pixel title box centred at the top. flag chooses a single tall
+     * panel or an extra band followed by a shorter panel.
+     */
+    private static void drawFrame(Graphics graphics, boolean flag) {
+        graphics.setColor(10975288);
+        graphics.fillRect(0, 0, screenWidth, 50);
+        graphics.setColor(16767884);
+        graphics.fillRect(0, 35, screenWidth, screenHeight);
+        graphics.setColor(256);
+        graphics.drawLine(0, 33, screenWidth, 33);
+        graphics.setColor(16692816);
+        graphics.drawLine(0, 34, screenWidth, 34);
+        graphics.setColor(256);
+        graphics.drawLine(0, 35, screenWidth, 35);
+        if (flag) {
+            MathUtil.drawPanel(graphics, 4, 38, screenWidth - 9, screenHeight - 40);
+        } else {
+            graphics.setColor(5061169);
+            graphics.fillRect(0, 35, screenWidth, 28);
+            graphics.setColor(256);
+            graphics.drawLine(0, 63, screenWidth, 63);
+            graphics.setColor(16692816);
+            graphics.drawLine(0, 64, screenWidth, 64);
+            graphics.setColor(256);
+            graphics.drawLine(0, 65, screenWidth, 65);
+            MathUtil.drawPanel(graphics, 4, 68, screenWidth - 9, screenHeight - 70);
+        }
+        graphics.setColor(256);
+        graphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
+        graphics.setColor(16692816);
+        graphics.drawRect(1, 1, screenWidth - 3, screenHeight - 3);
+        graphics.setColor(256);
+        graphics.drawRect(2, 2, screenWidth - 5, screenHeight - 5);
+        graphics.drawImage(MathUtil.edgeImage, screenWidth - 3, screenHeight - 2, 40);
+        graphics.drawImage(MathUtil.cornerImage, 0, 0, 0);
+        ImageUtil.drawImage(graphics, MathUtil.cornerImage, screenWidth - MathUtil.cornerImage.getWidth(), 0, 0, ImageUtil.flipHorizontal);
+        ImageUtil.drawImage(graphics, MathUtil.cornerImage, 0, screenHeight - MathUtil.cornerImage.getHeight(), 0, ImageUtil.flipVertical);
+        ImageUtil.drawImage(graphics, MathUtil.cornerImage, screenWidth - MathUtil.cornerImage.getWidth(), screenHeight - MathUtil.cornerImage.getHeight(), 0, ImageUtil.flipBoth);
+        // Centres the 140-wide title box. On a 240-wide screen, left is 50, so the outer rectangle
+        // starts at x 54.
+        int left = (screenWidth - 140) >> 1;
+        graphics.setColor(256);
+        graphics.drawRect(left + 4, 4, 132, 27);
+        graphics.drawRect(left + 6, 6, 128, 23);
+        graphics.setColor(16692816);
+        graphics.drawRect(left + 5, 5, 130, 25);
+        graphics.setColor(5061169);
+        graphics.fillRect(left + 7, 7, 127, 22);
+        graphics.drawImage(MathUtil.cornerImage, left + 4, 4, 0);
+        ImageUtil.drawImage(graphics, MathUtil.cornerImage, (left + 4) + 140 - 7 - MathUtil.cornerImage.getWidth(), 4, 0, ImageUtil.flipHorizontal);
+        ImageUtil.drawImage(graphics, MathUtil.cornerImage, left + 4, 32 - MathUtil.cornerImage.getHeight(), 0, ImageUtil.flipVertical);
+        ImageUtil.drawImage(graphics, MathUtil.cornerImage, (left + 4) + 140 - 7 - MathUtil.cornerImage.getWidth(), 32 - MathUtil.cornerImage.getHeight(), 0, ImageUtil.flipBoth);
+    }
+
+    /**
+     * Draws the title screen and handles its input in the same call, so each repaint both shows
+     * the menu and reacts to any key press.
+     */
+    private void drawTitleScreen(Graphics graphics) {
+
+
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        // The images load only once, on the first paint, and are kept for later frames.
+        if (this.backBuffer == null) {
+            this.backBuffer = ImageLoader.loadImage("/fengmian_1.mpng");
+            this.backgroundImage2 = ImageLoader.loadImage("/tiao.mpng");
+            ImageLoader.loadImage("/2010.mpng");
+        }
+        graphics.drawImage(this.backBuffer, 0, 0, 0);
+        // Repeats the strip image four times, 80 pixels apart, along row 274.
+        for (int i = 0; i < 4; i++) {
+            graphics.drawImage(this.backgroundImage2, i * 80, 274, 0);
+        }
+        // Moves the two side buttons one pixel whenever HUD flag 2 changes, which makes them
+        // pulse.
+        if (this.hud.blink(MathUtil.frameCount, 2)) {
+            graphics.drawImage(MathUtil.buttonImage, ((screenWidth >> 1) - 50) - MathUtil.buttonImage.getWidth(), screenHeight - 45, 0);
+            ImageUtil.drawImage(graphics, MathUtil.buttonImage, (screenWidth >> 1) + 50, screenHeight - 45, 0, ImageUtil.flipHorizontal);
+        } else {
+            graphics.drawImage(MathUtil.buttonImage, ((screenWidth >> 1) - 51) - MathUtil.buttonImage.getWidth(), screenHeight - 45, 0);
+            ImageUtil.drawImage(graphics, MathUtil.buttonImage, (screenWidth >> 1) + 51, screenHeight - 45, 0, ImageUtil.flipHorizontal);
+        }
+        if (this.menuLabels[this.menuCursor] == "Thêm Trò chơi") {
+            graphics.setColor(16711680);
+        } else {
+            graphics.setColor(16777215);
+        }
+
+        graphics.drawString(this.menuLabels[this.menuCursor], screenWidth >> 1, screenHeight - 45, 17);
+        // The confirm path clears keys before running the action, so the same press is not read
+        // again on the next frame.
+        if (consumeKeyAndClear(17) || isConfirmPressed()) {
+            clearKeys();
+            handleMenuAction();
+        } else if (consumeKeyAndClear(10) || consumeKeyAndClear(4)) {
+            clearKeys();
+            byte b2 = (byte) (this.menuCursor - 1);
+            this.menuCursor = b2;
+            // Skip the "continue" entry when no save slot is used
+            if (b2 == 1 && saveSlots[0][0].equals("Không") && saveSlots[1][0].equals("Không") && saveSlots[2][0].equals("Không") && saveSlots[3][0].equals("Không") && saveSlots[4][0].equals("Không")) {
+                this.menuCursor = (byte) (this.menuCursor - 1);
+            }
+            // Wrapping happens after the skip, so from entry 0 the cursor goes to the last entry.
+            if (this.menuCursor < 0) {
+                this.menuCursor = (byte) (this.menuLabels.length - 1);
+                return;
+            }
+            return;
+        } else if (consumeKeyAndClear(12) || consumeKeyAndClear(6)) {
+            clearKeys();
+            byte b2 = (byte) (this.menuCursor + 1);
+            this.menuCursor = b2;
+            // When every slot is empty, moving forward from entry 0 jumps straight to entry 2.
+            if (b2 == 1 && saveSlots[0][0].equals("Không") && saveSlots[1][0].equals("Không") && saveSlots[2][0].equals("Không") && saveSlots[3][0].equals("Không") && saveSlots[4][0].equals("Không")) {
+                this.menuCursor = (byte) (this.menuCursor + 1);
+            }
+            if (this.menuCursor > this.menuLabels.length - 1) {
+                this.menuCursor = (byte) 0;
+            }
+        }
+    }
+
+    /**
+     * Lists the save slots three at a time with a scroll bar, moves the selection, and loads a
+     * filled slot on confirm.
+     */
+    private void drawSaveScreen(Graphics graphics) {
+        MathUtil.drawBackdrop(graphics);
+        graphics.drawImage(MathUtil.titleImage, screenWidth >> 1, 10, 17);
+        graphics.drawImage(MathUtil.titleShadow, (screenWidth >> 1) - 1, 10, 17);
+        MathUtil.drawPanel(graphics, 4, 45, 231, screenHeight - 100);
+        graphics.setClip(5, 47, 10, 150);
+        graphics.drawImage(MathUtil.scrollImage, 5, 47, 0);
+        graphics.setClip(5, 190, 10, 150);
+        graphics.drawImage(MathUtil.scrollImage, 5, 264, 36);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        // The bar runs from y 71 to 248, a span of 177. With 5 slots and scrollTop 1, it sits at
+        // 71 + 177/2 = 159. The bottom position is set directly at 248.
+        if (MathUtil.scrollTop == MathUtil.slotCount - 3) {
+            graphics.drawImage(MathUtil.scrollBar, 6, 248, 0);
+        } else {
+            graphics.drawImage(MathUtil.scrollBar, 6, ((MathUtil.scrollTop * 177) / (MathUtil.slotCount - 3)) + 71, 0);
+        }
+        // Only the rows from scrollTop to scrollTop + 2 are drawn, each 71 pixels below the one
+        // above, starting at y 50.
+        for (int s = MathUtil.scrollTop; s < 3 + MathUtil.scrollTop; s++) {
+            MathUtil.drawPanel(graphics, 19, 50 + (71 * (s - MathUtil.scrollTop)), 211, 67);
+            graphics.setColor(10975283);
+            MathUtil.drawBox(graphics, 23, 54 + (71 * (s - MathUtil.scrollTop)), 203, 59);
+            graphics.setColor(0);
+            if (saveSlots[s][0].equals("Không")) {
+                StringBuffer stringBuffer = new StringBuffer().append("Lưu").append(s + 1).append(": ").append("Không lưu");
+                graphics.drawString(stringBuffer.toString(), screenWidth >> 1, 60 + (71 * (s - MathUtil.scrollTop)), 17);
+            } else {
+                StringBuffer stringBuffer2 = new StringBuffer().append("Lưu").append(s + 1).append(": ").append(saveSlots[s][1]);
+                graphics.drawString(stringBuffer2.toString(), screenWidth >> 1, 60 + (71 * (s - MathUtil.scrollTop)), 17);
+                graphics.drawString(saveSlots[s][0], screenWidth >> 1, (60 + (71 * (s - MathUtil.scrollTop))) + lineHeight, 17);
+            }
+        }
+        if (this.hud.blink(MathUtil.frameCount, 2)) {
+            graphics.setColor(16777215);
+        } else {
+            graphics.setColor(10975283);
+        }
+        // The highlight box blinks by switching colour with HUD flag 2 and is drawn over the
+        // visible row cursorRow.
+        MathUtil.drawBox(graphics, 23, 54 + (71 * MathUtil.cursorRow), 203, 59);
+        if (consumeKeyAndClear(11) || consumeKeyAndClear(2)) {
+
+            this.introFlag--;
+            // Moving up from the first slot wraps to the last one, showing the final three rows
+            // with the cursor on the bottom row.
+            if (this.introFlag < 0) {
+                this.introFlag = (byte) (MathUtil.slotCount - 1);
+                MathUtil.cursorRow = (byte) 2;
+                MathUtil.scrollTop = (short) (MathUtil.slotCount - 3);
+                return;
+            }
+            // Within the window, the cursor moves up a row. At the top row it scrolls the window
+            // up instead, stopping at 0.
+            if (--MathUtil.cursorRow < 0) {
+                MathUtil.cursorRow = (byte) 0;
+                if (--MathUtil.scrollTop < 0) {
+                    MathUtil.scrollTop = (short) 0;
+                }
+            }
+        }
+        if (consumeKeyAndClear(13) || consumeKeyAndClear(8)) {
+
+            this.introFlag++;
+            if (this.introFlag >= MathUtil.slotCount) {
+                this.introFlag = (byte) 0;
+                MathUtil.cursorRow = (byte) 0;
+                MathUtil.scrollTop = (short) 0;
+                return;
+            }
+            // Moving down past the third visible row scrolls the window, and scrollTop never goes
+            // beyond slotCount - 3.
+            if (++MathUtil.cursorRow >= 3) {
+                MathUtil.cursorRow = (byte) 2;
+                if (++MathUtil.scrollTop >= MathUtil.slotCount - 3) {
+                    MathUtil.scrollTop = (short) (MathUtil.slotCount - 3);
+                }
+            }
+        }
+        if (isConfirmPressed() || consumeKeyAndClear(17)) {
+
+            // Pressing confirm on an empty slot does nothing.
+            if (saveSlots[this.introFlag][0].equals("Không")) {
+                return;
+            }
+            lastSoundId = 0;
+            this.nextState = (byte) 1;
+            loadStep = this.introFlag;
+            setState((byte) 9);
+        }
+        // Key 18 goes back to state 6 without loading anything.
+        if (consumeKeyAndClear(18)) {
+            setState((byte) 6);
+        }
+    }
+
+    /**
+     * Maps an area id to its display name. Ids without a case, such as 46 to 100 or anything above
+     * 104, return null.
+     */
+    public static String getLocationName(int id) {
+        String area = null;
+        switch (id) {
+            case 0:
+                area = "Phế mỏ";
+                break;
+            case 1:
+                area = "Nhạc Gia trấn đông";
+                break;
+            case 2:
+                area = "Nhạc Gia trấn";
+                break;
+            case 3:
+                area = "Nhạc Gia trấn khách sạn";
+                break;
+            case 4:
+                area = "Kiếm trúc cư";
+                break;
+            case 5:
+                area = "Loan lưu dương";
+                break;
+            case 6:
+                area = "Loan lưu âm";
+                break;
+            case 7:
+                area = "Yêu giới chi môn 1";
+                break;
+            case 8:
+                area = "Yêu giới chi môn 2";
+                break;
+            case 9:
+                area = "Yêu giới chi môn 3";
+                break;
+            case 10:
+                area = "Hồi Ức Chi Thành";
+                break;
+            case 11:
+                area = "Côn Luân";
+                break;
+            case 12:
+                area = "Thị trấn nhỏ vô danh Vô Danh";
+                break;
+            case 13:
+                area = "Nội thành";
+                break;
+            case 14:
+                area = "Ở bên trong Côn Luân";
+                break;
+            case 15:
+                area = "Tinh Kỳ phòng";
+                break;
+            case 16:
+                area = "Yêu giới Bích";
+                break;
+            case 17:
+                area = "Ma giới điện";
+                break;
+            case 18:
+                area = "Dân trạch";
+                break;
+            case 19:
+                area = "Hứa bán tiên chỗ ở";
+                break;
+            case 20:
+                area = "Liễu trạch";
+                break;
+            case 21:
+                area = "Tiệm vũ khí";
+                break;
+            case 22:
+                area = "Xà nữ phòng";
+                break;
+            case 23:
+                area = "Vũ dân phòng";
+                break;
+            case 24:
+                area = "Kỳ trân phòng";
+                break;
+            case 25:
+                area = "Hắc Phong Lâm";
+                break;
+            case 26:
+                area = "Phong ma pháp trận";
+                break;
+            case 27:
+                area = "Cửa hàng thần bí";
+                break;
+            case 28:
+                area = "Quần cư phòng";
+                break;
+            case 29:
+                area = "Hành lang Khách sạn";
+                break;
+            case 30:
+                area = "Mai tiêu cư";
+                break;
+            case 31:
+                area = "Phế mỏ 12";
+                break;
+            case 32:
+                area = "Phế mỏ 9";
+                break;
+            case 33:
+                area = "Phế mỏ 3";
+                break;
+            case 34:
+                area = "Phế mỏ 16";
+                break;
+            case 35:
+                area = "Phế mỏ 5";
+                break;
+            case 36:
+                area = "Phế mỏ 8";
+                break;
+            case 37:
+                area = "Phế mỏ 6";
+                break;
+            case 38:
+                area = "Phế 10";
+                break;
+            case 39:
+                area = "Phế mỏ 13";
+                break;
+            case 40:
+                area = "Phế mỏ 20";
+                break;
+            case 41:
+                area = "Phế mỏ 15";
+                break;
+            case 42:
+                area = "Phế mỏ 7";
+                break;
+            case 43:
+                area = "Phế mỏ 11";
+                break;
+            case 44:
+                area = "Phế mỏ 17";
+                break;
+            case 45:
+                area = "Phế mỏ 18";
+                break;
+            case 101:
+                area = "Phủ Thừa Tướng";
+                break;
+            case 102:
+                area = "Kỹ viện";
+                break;
+            case 103:
+                area = "Tú Lâu";
+                break;
+            case 104:
+                area = "Vương phủ trạch";
+                break;
+        }
+        return area;
+    }
+
+    /**
+     * Loads the story file whose name matches the id, for ids 0 to 29 except 23. Any other id
+     * loads nothing.
+     */
+    private void loadStoryData(int storyId) {
+        switch (storyId) {
+            case 0:
+                loadAnimations("/juqing_0.dat");
+                return;
+            case 1:
+                loadAnimations("/juqing_1.dat");
+                return;
+            case 2:
+                loadAnimations("/juqing_2.dat");
+                return;
+            case 3:
+                loadAnimations("/juqing_3.dat");
+                return;
+            case 4:
+                loadAnimations("/juqing_4.dat");
+                return;
+            case 5:
+                loadAnimations("/juqing_5.dat");
+                return;
+            case 6:
+                loadAnimations("/juqing_6.dat");
+                return;
+            case 7:
+                loadAnimations("/juqing_7.dat");
+                return;
+            case 8:
+                loadAnimations("/juqing_8.dat");
+                return;
+            case 9:
+                loadAnimations("/juqing_9.dat");
+                return;
+            case 10:
+                loadAnimations("/juqing_10.dat");
+                return;
+            case 11:
+                loadAnimations("/juqing_11.dat");
+                return;
+            case 12:
+                loadAnimations("/juqing_12.dat");
+                return;
+            case 13:
+                loadAnimations("/juqing_13.dat");
+                return;
+            case 14:
+                loadAnimations("/juqing_14.dat");
+                return;
+            case 15:
+                loadAnimations("/juqing_15.dat");
+                return;
+            case 16:
+                loadAnimations("/juqing_16.dat");
+                return;
+            case 17:
+                loadAnimations("/juqing_17.dat");
+                return;
+            case 18:
+                loadAnimations("/juqing_18.dat");
+                return;
+            case 19:
+                loadAnimations("/juqing_19.dat");
+                return;
+            case 20:
+                loadAnimations("/juqing_20.dat");
+                return;
+            case 21:
+                loadAnimations("/juqing_21.dat");
+                return;
+            case 22:
+                loadAnimations("/juqing_22.dat");
+                return;
+            case 24:
+                loadAnimations("/juqing_24.dat");
+                return;
+            case 25:
+                loadAnimations("/juqing_25.dat");
+                return;
+            case 26:
+                loadAnimations("/juqing_26.dat");
+                return;
+            case 27:
+                loadAnimations("/juqing_27.dat");
+                return;
+            case 28:
+                loadAnimations("/juqing_28.dat");
+                return;
+            case 29:
+                loadAnimations("/juqing_29.dat");
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Loads the enemy file for the listed ids. Id 1 is loaded only once counters[0] has reached 3,
+     * and nothing loads when BattleCanvas.verifyCodeA() returns true.
+     */
+    private void loadEnemyData(int enemyId) {
+        byte[] data = null;
+        if (BattleCanvas.verifyCodeA()) {
+            return;
+        }
+        switch (enemyId) {
+            case 0:
+                loadSprites("/enemy_0.dat");
+                return;
+            case 1:
+                // This case breaks instead of returning, so it reaches the counter check after the
+                // switch.
+                break;
+            case 5:
+                loadSprites("/enemy_5.dat");
+                return;
+            case 6:
+                loadSprites("/enemy_6.dat");
+                return;
+            case 7:
+                loadSprites("/enemy_7.dat");
+                return;
+            case 8:
+                loadSprites("/enemy_8.dat");
+                return;
+            case 9:
+                loadSprites("/enemy_9.dat");
+                return;
+            case 16:
+                loadSprites("/enemy_16.dat");
+                return;
+            case 25:
+                loadSprites("/enemy_25.dat");
+                return;
+            default:
+                return;
+        }
+        if (this.counters[0] >= 3) {
+            loadSprites("/enemy_1.dat");
+        }
+    }
+
+    /**
+     * Loads the NPC frame file for the listed ids. The nested default switches cover 6, 7 and 13
+     * to 17, and every other id, such as 5, 8 or 23, loads nothing.
+     */
+    private void loadNpcData(int npcId) {
+        switch (npcId) {
+            case 0:
+                loadFrames("/NPC_0.dat");
+                return;
+            case 1:
+                loadFrames("/NPC_1.dat");
+                return;
+            case 2:
+                loadFrames("/NPC_2.dat");
+                return;
+            case 3:
+                loadFrames("/NPC_3.dat");
+                return;
+            case 4:
+                loadFrames("/NPC_4.dat");
+                return;
+            case 9:
+                loadFrames("/NPC_9.dat");
+                return;
+            case 10:
+                loadFrames("/NPC_10.dat");
+                return;
+            case 11:
+                loadFrames("/NPC_11.dat");
+                return;
+            case 12:
+                loadFrames("/NPC_12.dat");
+                return;
+            case 18:
+                loadFrames("/NPC_18.dat");
+                return;
+            case 19:
+                loadFrames("/NPC_19.dat");
+                return;
+            case 20:
+                loadFrames("/NPC_20.dat");
+                return;
+            case 21:
+                loadFrames("/NPC_21.dat");
+                return;
+            case 22:
+                loadFrames("/NPC_22.dat");
+                return;
+            case 24:
+                loadFrames("/NPC_24.dat");
+                return;
+            case 25:
+                loadFrames("/NPC_25.dat");
+                return;
+            case 26:
+                loadFrames("/NPC_26.dat");
+                return;
+            case 27:
+                loadFrames("/NPC_27.dat");
+                return;
+            case 28:
+                loadFrames("/NPC_28.dat");
+                return;
+            case 29:
+                loadFrames("/NPC_29.dat");
+                return;
+            case 32:
+                loadFrames("/NPC_32.dat");
+                return;
+            default:
+                switch (npcId) {
+                    case 6:
+                        loadFrames("/NPC_6.dat");
+                        return;
+                    case 7:
+                        loadFrames("/NPC_7.dat");
+                        return;
+                    default:
+                        switch (npcId) {
+                            case 13:
+                                loadFrames("/NPC_13.dat");
+                                return;
+                            case 14:
+                                loadFrames("/NPC_14.dat");
+                                return;
+                            case 15:
+                                loadFrames("/NPC_15.dat");
+                                return;
+                            case 16:
+                                loadFrames("/NPC_16.dat");
+                                return;
+                            case 17:
+                                loadFrames("/NPC_17.dat");
+                                return;
+                            default:
+                                return;
+                        }
+                }
+        }
+    }
+
+    /**
+     * Builds the things file path from the id, only for the ids in this list. For example, 14
+     * loads "/things_14.dat".
+     */
+    private void loadThingData(int thingId) {
+        if (thingId == 0 || thingId == 1 || thingId == 2 || thingId == 5 || thingId == 6 || thingId == 7 || thingId == 8 || thingId == 9 || thingId == 14 || thingId == 16 || thingId == 17) {
+            loadLayers("/things_" + thingId + ".dat");
+        }
+    }
+
+    // Several map ids share one map file
+    private static void loadMap(int mapId) {
+        // After aliasing, id 19 loads "/map_18.map" and id 30 loads "/map_4.map". Ids with no
+        // alias keep their own number.
+        int mapId2 = mapId;
+        switch (mapId2) {
+            case 18:
+            case 19:
+            case 20:
+                mapId2 = 18;
+                break;
+            case 22:
+            case 23:
+            case 28:
+                mapId2 = 22;
+                break;
+            case 27:
+                mapId2 = 24;
+                break;
+            case 30:
+                mapId2 = 4;
+                break;
+        }
+        TileMap.getInstance().loadMap("/map_" + mapId2 + ".map");
+    }
+
+    /**
+     * Runs when the canvas is hidden. In state 14, and in state 7 when no dialog, busy flag, HUD
+     * hide or listed action mode is active, it raises battleEnded and resets the menu cursor.
+     */
+    protected final void hideNotify() {
+        switch (state) {
+            case 7:
+                if (!battleEnded && !isDialog && !busy && actionMode != 6 && actionMode != 8 && actionMode != 9 && actionMode != 10 && actionMode != 2 && actionMode != 11 && actionMode != 21 && actionMode != 31 && actionMode != 42 && !dialogOpen && !this.active && !hideHud) {
+                    battleEnded = true;
+                    this.menuCursor = (byte) 0;
+                }
+                break;
+            case 14:
+                battleEnded = true;
+                this.menuCursor = (byte) 0;
+                break;
+        }
+        // Clears keys so a key still counted as held while the canvas was hidden does not fire
+        // when it is shown again.
+        clearKeys();
+    }
+
+    /**
+     * Clears keys again on return, so input starts empty whichever callback ran last.
+     */
+    protected final void showNotify() {
+        clearKeys();
+    }
+
+    /**
+     * Draws a scrollable text list under a title chosen by state and handles scrolling and exit.
+     * Key pairs 11/2 and 13/8 move the window up and down one line, and key 18 leaves to state 6.
+     */
+    private void drawHelpList(Graphics graphics) {
+        drawFrame(graphics, true);
+        graphics.setColor(16767884);
+        if (state == 12) {
+            graphics.drawString("V\u1ec1", screenWidth >> 1, 8, 17);
+        } else {
+            graphics.drawString("Gi\u1edbi thi\u1ec7u v\u1eafn t\u1eaft", screenWidth >> 1, 8, 17);
+        }
+        graphics.setColor(0);
+        // When every line fits, the list is drawn without arrows and the offset has no effect.
+        if (currentMenu.length <= lineSpacing) {
+            for (int i = 0; i < currentMenu.length; i++) {
+                graphics.drawString(currentMenu[i], 120, 70 + i * lineHeight, 17);
+            }
+        } else {
+            // The down arrow shows only at the top, the up arrow only at the bottom, and both in
+            // between; blink moves each arrow by one pixel to animate it.
+            if (listOffset == 0) {
+                if (hud.blink(MathUtil.frameCount, 2)) {
+                    ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 50, 17, ImageUtil.arrowDown);
+                } else {
+                    ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 49, 17, ImageUtil.arrowDown);
+                }
+            } else if (this.listOffset == this.currentMenu.length - this.lineSpacing) {
+                if (hud.blink(MathUtil.frameCount, 2)) {
+                    ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 55, 17, ImageUtil.arrowUp);
+                } else {
+                    ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 54, 17, ImageUtil.arrowUp);
+                }
+            } else if (hud.blink(MathUtil.frameCount, 2)) {
+                ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 50, 17, ImageUtil.arrowDown);
+                ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 55, 17, ImageUtil.arrowUp);
+            } else {
+                ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 49, 17, ImageUtil.arrowDown);
+                ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 54, 17, ImageUtil.arrowUp);
+            }
+            // Draws lineSpacing lines starting at listOffset, so the offset must stay within
+            // 0..length-lineSpacing to avoid an index error.
+            for (int i = this.listOffset; i < this.lineSpacing + this.listOffset; i++) {
+                graphics.drawString(currentMenu[i], 120, 70 + (i - this.listOffset) * lineHeight, 17);
+            }
+        }
+        // Scrolling up is clamped at 0.
+        if (consumeKeyAndClear(11) || consumeKeyAndClear(2)) {
+            this.listOffset--;
+            if (this.listOffset < 0) {
+                this.listOffset = 0;
+            }
+        }
+        // Scrolling down is clamped at length-lineSpacing; for example 12 lines with 8 visible
+        // allow offsets 0 to 4.
+        if (consumeKeyAndClear(13) || consumeKeyAndClear(8)) {
+            this.listOffset++;
+            if (this.listOffset > this.currentMenu.length - this.lineSpacing) {
+                this.listOffset = this.currentMenu.length - this.lineSpacing;
+            }
+        }
+        // The offset is reset so the list opens at the top next time.
+        if (consumeKeyAndClear(18)) {
+            this.listOffset = 0;
+            setState((byte) 6);
+        }
+    }
+
+    /**
+     * Draws the three-tab help screen and the list of the tab chosen by animState: 0 gives
+     * menuItems, 1 gives introTexts, anything else gives controlTexts. It reads listOffset and
+     * animState but changes neither.
+     */
+    private void drawHelpTabs(Graphics graphics) {
+        drawFrame(graphics, false);
+        graphics.setColor(16767884);
+        graphics.drawString("Trợ giúp", screenWidth >> 1, 8, 17);
+        graphics.drawString("Giới thiệu vắn tắt", (screenWidth >> 1) - 60, 42, 17);
+        graphics.drawString("Quy tắc", screenWidth >> 1, 42, 17);
+        graphics.drawString("Nói rõ", (screenWidth >> 1) + 60, 42, 17);
+        // The marker is left-anchored at (w/2)-30+60*(animState-1): with width 240, animState 0
+        // gives x 30, 1 gives 90 and 2 gives 150, one pixel less on the other blink phase.
+        if (hud.blink(MathUtil.frameCount, 2)) {
+            ImageUtil.drawImage(graphics, MathUtil.tabMarkerImage, (screenWidth >> 1) - 30 + 60 * (this.animState - 1), 47, 20, ImageUtil.tabMarker);
+        } else {
+            ImageUtil.drawImage(graphics, MathUtil.tabMarkerImage, (screenWidth >> 1) - 31 + 60 * (this.animState - 1), 47, 20, ImageUtil.tabMarker);
+        }
+        String[] items = null;
+        if (animState == 0) {
+            items = menuItems;
+        } else if (animState == 1) {
+            items = introTexts;
+        } else {
+            items = controlTexts;
+        }
+        graphics.setColor(0);
+        // Short lists are drawn whole from y 100; longer ones use the same windowed scheme as
+        // drawHelpList with visibleRows as the window size.
+        if (items.length <= visibleRows) {
+            for (int i = 0; i < items.length; i++) {
+                graphics.drawString(items[i], 120, 100 + i * lineHeight, 17);
+            }
+        } else {
+            if (listOffset == 0) {
+                if (hud.blink(MathUtil.frameCount, 2)) {
+                    ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 45, 17, ImageUtil.arrowDown);
+                } else {
+                    ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 44, 17, ImageUtil.arrowDown);
+                }
+            } else if (listOffset == this.controlTexts.length - visibleRows) {
+                if (hud.blink(MathUtil.frameCount, 2)) {
+                    ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 85, 17, ImageUtil.arrowUp);
+                } else {
+                    ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 84, 17, ImageUtil.arrowUp);
+                }
+            } else if (hud.blink(MathUtil.frameCount, 2)) {
+                ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 45, 17, ImageUtil.arrowDown);
+                ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 85, 17, ImageUtil.arrowUp);
+            } else {
+                ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 44, 17, ImageUtil.arrowDown);
+                ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 84, 17, ImageUtil.arrowUp);
+            }
+            for (int i = this.listOffset; i < this.visibleRows + this.listOffset; i++) {
+                graphics.drawString(items[i], 120, 100 + (i - this.listOffset) * lineHeight, 17);
+            }
+        }
+    }
+
+    /**
+     * Fades text in on a black screen and then waits for a choice. Confirm or key 17 builds the
+     * save payload, starts an upload session and moves to state 27; key 18 discards the party and
+     * returns to state 6.
+     */
+    private void drawHelpLines(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        // The grey rises by 10 each frame and stops at 240; starting from 30 it takes 21 frames to
+        // reach 240.
+        this.frameDelay += 10;
+        if (this.frameDelay > 230) {
+            this.frameDelay = 240;
+        }
+        graphics.setColor(this.frameDelay, frameDelay, frameDelay);
+        for (int i = 0; i < helpLines.length; i++) {
+            graphics.drawString(helpLines[i], screenWidth >> 1, 60 + i * lineHeight, 17);
+        }
+        // The icon sheet loads lazily, so nothing is drawn on the first frame; after that the left
+        // and right 13x9 halves are drawn in the bottom corners.
+        if (musicToggleImage == null) {
+            musicToggleImage = ImageLoader.loadImage("/music_on-off_1.mpng");
+        } else {
+            ImageUtil.drawClippedImage(graphics, musicToggleImage, 0, 0, 13, 9, 6, screenHeight - 15, 0);
+            ImageUtil.drawClippedImage(graphics, musicToggleImage, 13, 0, 13, 9, screenWidth - 19, screenHeight - 15, 0);
+        }
+        if (isConfirmPressed() || consumeKeyAndClear(17)) {
+            frameDelay = 30;
+            // Session.payload must be set before start so the new session has data to send.
+            session = new Session();
+            Session.payload = buildSaveData();
+            session.start();
+            setState((byte) 27);
+        }
+        // Same party reset as the other exits to state 6: camera, the three actors, battle flag,
+        // all counters and the menu cursor.
+        if (consumeKeyAndClear(18)) {
+            frameDelay = 30;
+            GameState.cameraX = 0;
+            attackFrame = null;
+            idleFrame = null;
+            extraActor = null;
+            GameState.battleEnded = false;
+            for (short i = 0; i < counters.length; i++) {
+                counters[i] = 0;
+            }
+            menuCursor = 0;
+            setState((byte) 6);
+        }
+    }
+
+    /**
+     * Shows the labels and, in yellow on row 5, the password held by Session. Key 5 resets the
+     * party and returns to state 6.
+     */
+    private void drawPasswordScreen(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(16777215);
+        for (int i = 0; i < labels.length; i++) {
+            graphics.drawString(labels[i], 120, 60 + i * lineHeight, 17);
+        }
+        graphics.setColor(16776960);
+        // Row 5 sits below the labels when there are five or fewer of them.
+        graphics.drawString(new StringBuffer().append("Mật mã:").append(Session.password).toString(), 120, 60 + 5 * lineHeight, 17);
+        graphics.setColor(16777215);
+        if (hud.blink(8, 2)) {
+            graphics.drawString("Theo như con số 5 trở lại menu!", 120, screenHeight - 100, 17);
+        }
+        if (consumeKeyAndClear(5)) {
+            GameState.cameraX = 0;
+            attackFrame = null;
+            idleFrame = null;
+            extraActor = null;
+            GameState.battleEnded = false;
+            for (short i = 0; i < counters.length; i++) {
+                counters[i] = 0;
+            }
+            menuCursor = 0;
+            setState((byte) 6);
+        }
+    }
+
+    /**
+     * Upload-failure screen: confirm or key 17 restarts the existing session and goes back to
+     * state 27, and key 18 abandons the party and returns to state 6.
+     */
+    private void drawUploadError(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(16777215);
+        graphics.drawString("数据上传失败！", 120, 100, 17);
+        graphics.drawString("是否重新上传！", 120, 150, 17);
+        if (this.musicToggleImage == null) {
+            this.musicToggleImage = ImageLoader.loadImage("/music_on-off_1.mpng");
+        } else {
+            ImageUtil.drawClippedImage(graphics, musicToggleImage, 0, 0, 13, 9, 6, screenHeight - 15, 0);
+            ImageUtil.drawClippedImage(graphics, musicToggleImage, 13, 0, 13, 9, screenWidth - 19, screenHeight - 15, 0);
+        }
+        if (isConfirmPressed() || consumeKeyAndClear(17)) {
+            fadeLevel = 0;
+            // This reuses the session created in drawHelpLines, so this screen must only be
+            // reached after that session exists.
+            session.start();
+            setState((byte) 27);
+        }
+        if (consumeKeyAndClear(18)) {
+            GameState.cameraX = 0;
+            attackFrame = null;
+            idleFrame = null;
+            extraActor = null;
+            GameState.battleEnded = false;
+            for (short i = 0; i < counters.length; i++) {
+                counters[i] = 0;
+            }
+            menuCursor = 0;
+            setState((byte) 6);
+        }
+    }
+
+    /**
+     * Serializes the party and game tables as big-endian values: a 4-byte player id, five shorts
+     * per actor, 18 switch shorts, then fixed counts of two-short pairs. The pair counts are 12,
+     * 14, 15, 12, 19, 26, 14 and 18, giving 130 pairs. The fixed part is 4+30+36+520 = 590 bytes,
+     * and each of the six trailing lists adds 2 bytes plus 4 per entry. All three actors must be
+     * non-null, because only IOException is caught here; after that exception the method returns
+     * null.
+     */
+    private byte[] buildSaveData() {
+        byte[] result = null;
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        DataOutputStream dataStream = new DataOutputStream(byteStream);
+        try {
+            dataStream.writeInt(DataTable.playerId);
+            // Actor order is attackFrame, idleFrame, extraActor, with level, max HP, attack,
+            // defense and experience each; any reader must use the same order.
+            dataStream.writeShort(attackFrame.level);
+            dataStream.writeShort(attackFrame.maxHp);
+            dataStream.writeShort(attackFrame.attack);
+            dataStream.writeShort(attackFrame.defense);
+            dataStream.writeShort(attackFrame.experience);
+            dataStream.writeShort(idleFrame.level);
+            dataStream.writeShort(idleFrame.maxHp);
+            dataStream.writeShort(idleFrame.attack);
+            dataStream.writeShort(idleFrame.defense);
+            dataStream.writeShort(idleFrame.experience);
+            dataStream.writeShort(extraActor.level);
+            dataStream.writeShort(extraActor.maxHp);
+            dataStream.writeShort(extraActor.attack);
+            dataStream.writeShort(extraActor.defense);
+            dataStream.writeShort(extraActor.experience);
+            for (int i = 0; i < 18; i++) {
+                dataStream.writeShort(DataTable.getInstance().switches[i]);
+            }
+            for (int i = 0; i < 12; i++) {
+                dataStream.writeShort(DataTable.getInstance().itemCounts[i][0]);
+                dataStream.writeShort(DataTable.getInstance().itemCounts[i][1]);
+            }
+            for (int i = 0; i < 14; i++) {
+                dataStream.writeShort(DataTable.getInstance().weaponCounts[i][0]);
+                dataStream.writeShort(DataTable.getInstance().weaponCounts[i][1]);
+            }
+            for (int i = 0; i < 15; i++) {
+                dataStream.writeShort(DataTable.getInstance().armorCounts[i][0]);
+                dataStream.writeShort(DataTable.getInstance().armorCounts[i][1]);
+            }
+            for (int i = 0; i < 12; i++) {
+                dataStream.writeShort(DataTable.getInstance().accessoryCounts[i][0]);
+                dataStream.writeShort(DataTable.getInstance().accessoryCounts[i][1]);
+            }
+            for (int i = 0; i < 19; i++) {
+                dataStream.writeShort(DataTable.getInstance().skillLevels[i][0]);
+                dataStream.writeShort(DataTable.getInstance().skillLevels[i][1]);
+            }
+            for (int i = 0; i < 26; i++) {
+                dataStream.writeShort(DataTable.getInstance().questStates[i][0]);
+                dataStream.writeShort(DataTable.getInstance().questStates[i][1]);
+            }
+            for (int i = 0; i < 14; i++) {
+                dataStream.writeShort(DataTable.getInstance().shopStates[i][0]);
+                dataStream.writeShort(DataTable.getInstance().shopStates[i][1]);
+            }
+            for (int i = 0; i < 18; i++) {
+                dataStream.writeShort(DataTable.getInstance().eventStates[i][0]);
+                dataStream.writeShort(DataTable.getInstance().eventStates[i][1]);
+            }
+            // Skill lists are written with a short count prefix, then two shorts per row, so every
+            // row needs at least two columns.
+            short attackAmCount = (short) instance.attackFrame.skills.length;
+            dataStream.writeShort(attackAmCount);
+            for (short i = 0; i < attackAmCount; i++) {
+                for (short j = 0; j < 2; j++) {
+                    dataStream.writeShort(instance.attackFrame.skills[i][j]);
+                }
+            }
+            short idleAmCount = (short) instance.idleFrame.skills.length;
+            dataStream.writeShort(idleAmCount);
+            for (short i = 0; i < idleAmCount; i++) {
+                for (short j = 0; j < 2; j++) {
+                    dataStream.writeShort(instance.idleFrame.skills[i][j]);
+                }
+            }
+            short extraAmCount = (short) instance.extraActor.skills.length;
+            dataStream.writeShort(extraAmCount);
+            for (short i = 0; i < extraAmCount; i++) {
+                for (short j = 0; j < 2; j++) {
+                    dataStream.writeShort(instance.extraActor.skills[i][j]);
+                }
+            }
+            // Equipment lists follow all three skill lists, again as a count and then two shorts
+            // per row in the same actor order.
+            short attackAuCount = (short) instance.attackFrame.equipment.length;
+            dataStream.writeShort(attackAuCount);
+            for (short i = 0; i < attackAuCount; i++) {
+                for (short j = 0; j < 2; j++) {
+                    dataStream.writeShort(instance.attackFrame.equipment[i][j]);
+                }
+            }
+            short idleAuCount = (short) instance.idleFrame.equipment.length;
+            dataStream.writeShort(idleAuCount);
+            for (short i = 0; i < idleAuCount; i++) {
+                for (short j = 0; j < 2; j++) {
+                    dataStream.writeShort(instance.idleFrame.equipment[i][j]);
+                }
+            }
+            short extraAuCount = (short) instance.extraActor.equipment.length;
+            dataStream.writeShort(extraAuCount);
+            for (short i = 0; i < extraAuCount; i++) {
+                for (short j = 0; j < 2; j++) {
+                    dataStream.writeShort(instance.extraActor.equipment[i][j]);
+                }
+            }
+            // The byte array is taken before the streams close, so it stays set even if closing
+            // throws.
+            result = byteStream.toByteArray();
+            dataStream.close();
+            byteStream.close();
+        } catch (IOException ioException) {
+            ioException.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * Reveals items one line at a time behind sliding black bars, then moves to state 24. Confirm
+     * first completes the reveal and then leaves on a second press; key 17 sets battleEnded, which
+     * stops the automatic reveal.
+     */
+    private void drawMenuList(Graphics graphics, String[] items, int width, int height, byte next) {
+        graphics.setColor(16767884);
+        for (int i = 0; i < items.length; i++) {
+            graphics.drawString(items[i], 120, 60 + i * lineHeight, 17);
+        }
+        graphics.setColor(0);
+        if (!GameState.battleEnded) {
+            // One step per frame; after 11 frames bannerWidth wraps and the next line starts. The
+            // screen leaves once pageIndex exceeds length+3, so with 5 items it leaves when
+            // pageIndex reaches 9, about 99 frames.
+            this.bannerWidth += 1;
+            if (this.bannerWidth > 10) {
+                this.bannerWidth = 0;
+                this.pageIndex += 1;
+                if (this.pageIndex - 3 > items.length) {
+                    this.bannerWidth = 0;
+                    this.pageIndex = 0;
+                    setState((byte) 24);
+                }
+            }
+        }
+        // Black bars cover the lines not yet revealed; the current line's bar slides right
+        for (int i = this.pageIndex; i < items.length; i++) {
+            if (i == this.pageIndex) {
+                graphics.fillRect((screenWidth - charWidth * 10) / 2 + this.bannerWidth * charWidth, 60 + lineHeight * i, charWidth * 10, lineHeight);
+            } else {
+                graphics.fillRect((screenWidth - charWidth * 10) / 2, 60 + lineHeight * i, charWidth * 10, lineHeight);
+            }
+        }
+        if (isConfirmPressed()) {
+            // While any line is still hidden, the first press jumps the reveal to its end; once
+            // everything is shown, a press exits.
+            if (this.bannerWidth < 10 && this.pageIndex < items.length) {
+                this.bannerWidth = 10;
+                this.pageIndex = items.length;
+            } else {
+                this.bannerWidth = 0;
+                this.pageIndex = 0;
+                setState((byte) 24);
+            }
+        }
+        if (consumeKeyAndClear(17)) {
+            menuCursor = 0;
+            GameState.battleEnded = true;
+        }
+    }
+
+    /**
+     * Scrolls lines upward inside a clip that starts at y 20, then goes to state next. The lines
+     * move 2 pixels per frame, or 5 while key 17, 14 or 5 is reported. If next is 6, the party is
+     * reset as on the other exits.
+     */
+    private void drawCreditsScroll(Graphics graphics, String[] lines, int x, int top, int clipWidth, int clipHeight, byte next) {
+        graphics.setClip(0, 20, clipWidth, clipHeight);
+        int total = lines.length;
+        maxDistance -= 2;
+        if (consumeKey(17) || consumeKey(14) || consumeKey(5)) {
+            maxDistance -= 3;
+        }
+        for (int i = 0; i < total; i++) {
+            // The color depends on the line's y: one color within two line heights of the bottom
+            // edge, a second for the band one line above that and for lines above y 21, and a
+            // third in between. A line at exactly y 21 keeps the previous line's color.
+            if (this.maxDistance + this.lineHeight * i > clipHeight + 20 - (this.lineHeight << 1)) {
+                graphics.setColor(3616542);
+            } else if (maxDistance + lineHeight * i < clipHeight + 20 - (lineHeight << 1) + 1 && maxDistance + lineHeight * i > clipHeight + 20 - 3 * lineHeight) {
+                graphics.setColor(7167292);
+            } else if (maxDistance + lineHeight * i < clipHeight + 20 - 3 * lineHeight + 1 && maxDistance + lineHeight * i > 21) {
+                graphics.setColor(11901795);
+            } else if (maxDistance + lineHeight * i < 21) {
+                graphics.setColor(7167292);
+            }
+            graphics.drawString(lines[i], screenWidth >> 1, maxDistance + lineHeight * i, 17);
+        }
+        // The scroll ends when the bottom of the last line passes above the clip top. maxDistance
+        // is set back to 300 so the next run starts below the screen.
+        if (maxDistance + lineHeight * total < 20) {
+            maxDistance = 300;
+            this.isDialog = false;
+            if (next == 6) {
+                GameState.cameraX = 0;
+                attackFrame = null;
+                idleFrame = null;
+                extraActor = null;
+                GameState.battleEnded = false;
+                for (short i = 0; i < counters.length; i++) {
+                    counters[i] = 0;
+                }
+                menuCursor = 0;
+            }
+            setState(next);
+            clearKeys();
+        }
+    }
+
+    /**
+     * Fades lines in, holds, and fades them out, then always moves to state 26. With pauseTimer
+     * counting 1..49 the grey rises by 4 from 30 to 226, holds through frame 100, falls over
+     * frames 101..149 back to 30, and leaves after frame 155.
+     */
+    private void drawFadeMessage(Graphics graphics, String[] lines, int top, byte next) {
+        this.pauseTimer += 1;
+        if (this.pauseTimer < 50) {
+            frameDelay += 4;
+        } else if (pauseTimer > 100 && pauseTimer < 150) {
+            frameDelay -= 4;
+        } else if (pauseTimer > 155) {
+            this.frameDelay = 30;
+            this.pauseTimer = 0;
+            setState((byte) 26);
+            clearKeys();
+        }
+        graphics.setColor(frameDelay, frameDelay, frameDelay);
+        for (int i = 0; i < lines.length; i++) {
+            graphics.drawString(lines[i], 120, 60 + i * lineHeight, 17);
+        }
+        // Confirm during the fade-in jumps to full grey 240 at the hold phase, so the later
+        // fade-out ends at 44 rather than 30. Any later press leaves at once.
+        if (isConfirmPressed()) {
+            if (pauseTimer < 50) {
+                pauseTimer = 50;
+                frameDelay = 240;
+            } else {
+                frameDelay = 30;
+                pauseTimer = 0;
+                setState((byte) 26);
+                clearKeys();
+            }
+        }
+    }
+
+    /**
+     * Drops the references to each animation set and its frame array, in pairs, so the images can
+     * be reclaimed. The birdSheet and ghostSheet sets are paired with deathFrames and
+     * attackFrames, while buttonImages, boneAnim and cursorImages are left untouched.
+     */
+    private static void releaseSheets() {
+        if (niaoSheet != null) {
+            niaoSheet = null;
+            niaoFrames = null;
+        }
+        if (mirrorAnim != null) {
+            mirrorAnim = null;
+            mirrorFrames = null;
+        }
+        if (altarAnim != null) {
+            altarAnim = null;
+            altarFrames = null;
+        }
+        if (cursorAnim != null) {
+            cursorAnim = null;
+            cursorFrames = null;
+        }
+        if (effectAnim != null) {
+            effectAnim = null;
+            effectImages = null;
+        }
+        if (beamAnim != null) {
+            beamAnim = null;
+            beamFrames = null;
+        }
+        if (chargeAnim != null) {
+            chargeAnim = null;
+            chargeFrames = null;
+        }
+        if (explosionAnim != null) {
+            explosionAnim = null;
+            explosionFrames = null;
+        }
+        if (birdSheet != null) {
+            birdSheet = null;
+            deathFrames = null;
+        }
+        if (ghostSheet != null) {
+            ghostSheet = null;
+            attackFrames = null;
+        }
+        if (boluoAnim != null) {
+            boluoAnim = null;
+            boluoFrames = null;
+        }
+        if (bossSheet != null) {
+            bossSheet = null;
+            bossFrames = null;
+        }
+    }
+
+    /**
+     * Recomputes max HP, attack and defense for every actor and truncates each to a short; actors
+     * must be non-null with no null entries.
+     */
+    public static void syncActorStats() {
+        for (int i = 0; i < actors.length; i++) {
+            actors[i].maxHp = (short) actors[i].calcMaxHp();
+            actors[i].attack = (short) actors[i].calcAttack();
+            actors[i].defense = (short) actors[i].calcDefense();
+        }
+    }
+
+    /**
+     * Asks whether to load a record: the text appears only once drawDialogBox returns true.
+     * Confirm or key 17 clears the choice state and ID buffer and goes to state 32; key 18 starts
+     * fresh data and goes to state 9.
+     */
+    private void drawLoadPrompt(Graphics graphics) {
+        MathUtil.drawPromptBackground(graphics);
+        if (hud.drawDialogBox(graphics, 20, (screenHeight >> 1) - 40, screenWidth - 40, 60)) {
+            graphics.setColor(0);
+            graphics.drawString("是否下载上部记录？", screenWidth >> 1, (screenHeight >> 1) - 20, 17);
+        }
+        if (isConfirmPressed() || consumeKeyAndClear(17)) {
+            this.currentChoice = 0;
+            this.choiceCount = 0;
+            // The buffer is emptied one character at a time from the end, and a null buffer is
+            // skipped.
+            while (idBuffer != null && idBuffer.length() > 0) {
+                idBuffer.deleteCharAt(idBuffer.length() - 1);
+            }
+            setState((byte) 32);
+        }
+        if (consumeKeyAndClear(18)) {
+            // New-game reset shared with drawLoadSuccess and drawLoadFailed: it clears flags,
+            // resets DataTable, sets cameraX to 13 (the earlier 0 is overwritten), sets
+            // counters[0] to -1 and queues creditsLines as the chapter text.
+            for (short i = 0; i < bitFields.length; ++i) {
+                bitFields[i] = 0;
+            }
+            GameState.lastSoundId = 0;
+            nextState = 0;
+            menuIndex = -1;
+            GameState.cameraX = 0;
+            DataTable.getInstance().reset();
+            // DataTable.reset may replace the player id, so in debug mode it is restored from the
+            // value kept in Session.
+            if (debugMode) {
+                DataTable.playerId = Session.savedId;
+            }
+            flash = true;
+            TileMap.tint = 0;
+            counters[0] = -1;
+            GameState.cameraX = 13;
+            isDialog = true;
+            chapterTexts = creditsLines;
+            setState((byte) 9);
+        }
+    }
+
+    /**
+     * Draws hexDigits as a 4x10 grid centered under mid-screen, using column width counter and row
+     * height cellSpacing.
+     */
+    private void drawHexTable(Graphics graphics) {
+        graphics.setColor(0);
+        for (int i = 0; i < 4; ++i) {
+            for (int j = 0; j < 10; ++j) {
+                // Text is centered at 20+j*counter while the cell borders are at 10+j*counter, so
+                // text sits in the middle of its cell only when counter is 20.
+                graphics.drawString(this.hexDigits[i * 10 + j], 20 + j * counter, (screenHeight >> 1) + i * cellSpacing, 17);
+            }
+        }
+        graphics.setColor(10975288);
+        for (int i = 0; i < 5; ++i) {
+            graphics.drawLine(10, (screenHeight >> 1) - 1 + i * cellSpacing,
+                    screenWidth - 10, (screenHeight >> 1) - 1 + i * cellSpacing);
+        }
+        // The vertical lines at columns 1 and 9 stop after three rows, so in the bottom row
+        // columns 0-1 and 8-9 form double-width cells.
+        for (int i = 0; i < 11; ++i) {
+            if (i != 1 && i != 9) {
+                graphics.drawLine(10 + i * counter, (screenHeight >> 1) - 1,
+                        10 + i * counter, (screenHeight >> 1) - 1 + 4 * cellSpacing);
+            } else {
+                graphics.drawLine(10 + i * counter, (screenHeight >> 1) - 1,
+                        10 + i * counter, (screenHeight >> 1) - 1 + 3 * cellSpacing);
+            }
+        }
+    }
+
+    /**
+     * Load-success screen: confirm applies the same new-game reset as drawLoadPrompt and goes to
+     * state 9.
+     */
+    private void drawLoadSuccess(Graphics graphics) {
+        MathUtil.drawResultBackground(graphics);
+        graphics.setColor(16767884);
+        graphics.drawString("下载成功！", screenWidth >> 1, (screenHeight >> 1) - 40, 17);
+        // The hint is hidden on frames where bannerX is a multiple of 5, which makes it blink.
+        if (GameState.bannerX % 5 != 0) {
+            graphics.drawString("Theo như Phím 5 tiến vào trò chơi!", screenWidth >> 1, screenHeight - 60, 17);
+        }
+        if (isConfirmPressed()) {
+            GameState.fadeLevel = 0;
+            for (short i = 0; i < bitFields.length; i++) {
+                bitFields[i] = 0;
+            }
+            GameState.lastSoundId = 0;
+            nextState = 0;
+            menuIndex = -1;
+            GameState.cameraX = 0;
+            DataTable.getInstance().reset();
+            if (debugMode) {
+                DataTable.playerId = Session.savedId;
+            }
+            flash = true;
+            TileMap.tint = 0;
+            counters[0] = -1;
+            GameState.cameraX = 13;
+            isDialog = true;
+            chapterTexts = creditsLines;
+            setState((byte) 9);
+        }
+    }
+
+    /**
+     * Load-failure screen, drawn only when the downloader is idle. Key 18 turns off debug mode and
+     * goes back to ID entry in state 32; confirm or key 17 starts with default data in state 9.
+     */
+    private void drawLoadFailed(Graphics graphics) {
+        Object image = null;
+        if (Session.isBusy()) {
+            return;
+        }
+        MathUtil.drawResultBackground(graphics);
+        graphics.setColor(16767884);
+        graphics.drawString("下载失败！", screenWidth >> 1, (screenHeight >> 1) - 40, 17);
+        if (GameState.bannerX % 5 != 0) {
+            graphics.drawString("是否使用默认初始值？", screenWidth >> 1, screenHeight - 60, 17);
+        }
+        if (consumeKeyAndClear(18)) {
+            GameState.fadeLevel = 0;
+            currentChoice = 0;
+            choiceCount = 0;
+            GameState.debugMode = false;
+            while (idBuffer != null && idBuffer.length() > 0) {
+                idBuffer.deleteCharAt(idBuffer.length() - 1);
+            }
+            setState((byte) 32);
+        }
+        if (isConfirmPressed() || consumeKeyAndClear(17)) {
+            for (short i = 0; i < bitFields.length; i++) {
+                bitFields[i] = 0;
+            }
+            GameState.lastSoundId = 0;
+            nextState = 0;
+            menuIndex = -1;
+            GameState.cameraX = 0;
+            DataTable.getInstance().reset();
+            // Only key 18 clears debugMode, so on this path a saved debug id is still restored
+            // after the reset.
+            if (GameState.debugMode) {
+                DataTable.playerId = Session.savedId;
+            }
+            flash = true;
+            TileMap.tint = 0;
+            counters[0] = -1;
+            GameState.cameraX = 13;
+            isDialog = true;
+            chapterTexts = creditsLines;
+            setState((byte) 9);
+        }
+    }
+
+   // Drops the loaded animation sets together with their frame images.
+   private static void releaseImages() {
+      // The check is on the AnimationSet, so a frame array is cleared only when its set is
+      // non-null; if poisonAnim is already null while frames1 still holds images, frames1 is left
+      // untouched.
+      if (poisonAnim != null) {
+         poisonAnim = null;
+         frames1 = null;
+      }
+
+      if (sheet2 != null) {
+         sheet2 = null;
+         frames2 = null;
+      }
+
+      if (rockAnim != null) {
+         rockAnim = null;
+         buttonImages = null;
+      }
+
+      if (lightSheet != null) {
+         lightSheet = null;
+         frames4 = null;
+      }
+
+      if (leafAnim != null) {
+         leafAnim = null;
+         frames5 = null;
+      }
+
+      if (boneAnim != null) {
+         boneAnim = null;
+         frames6 = null;
+      }
+
+      if (darkAnim != null) {
+         darkAnim = null;
+         darkFrames = null;
+      }
+
+      if (sheet8 != null) {
+         sheet8 = null;
+         frames8 = null;
+      }
+
+      if (sheet9 != null) {
+         sheet9 = null;
+         frames9 = null;
+      }
+
+      if (sheet10 != null) {
+         sheet10 = null;
+         frames10 = null;
+      }
+
+      // needsRedraw is one of the AnimationSet fields, handled the same way as the others and
+      // paired with frames11.
+      if (needsRedraw != null) {
+         needsRedraw = null;
+         frames11 = null;
+      }
+
+      if (numberAnim != null) {
+         numberAnim = null;
+         bannerFrames = null;
+      }
+
+      if (flameAnim != null) {
+         flameAnim = null;
+         arrowImages = null;
+      }
+
+      if (boltAnim != null) {
+         boltAnim = null;
+         boltFrames = null;
+      }
+
+      if (glassAnim != null) {
+         glassAnim = null;
+         buttonImages2 = null;
+      }
+
+      if (buffAnim != null) {
+         buffAnim = null;
+         frames16 = null;
+      }
+
+      if (cloudAnim != null) {
+         cloudAnim = null;
+         cloudFrames = null;
+      }
+
+      if (sheet18 != null) {
+         sheet18 = null;
+         frames18 = null;
+      }
+
+      if (hamaImages != null) {
+         hamaImages = null;
+         frames19 = null;
+      }
+
+      if (sheet20 != null) {
+         sheet20 = null;
+         cursorImages = null;
+      }
+
+      if (rightSpriteFlags != null) {
+         rightSpriteFlags = null;
+         effectFrames = null;
+      }
+
+      // For this pair and the next, the check is on the frame array instead of the set, so
+      // altarAnim is cleared only when altarFrames is non-null.
+      if (altarFrames != null) {
+         altarAnim = null;
+         altarFrames = null;
+      }
+
+      // After this last check every field above is null, except that altarAnim or boluoAnim can
+      // stay set when its frame array was already null.
+      if (boluoFrames != null) {
+         boluoAnim = null;
+         boluoFrames = null;
+      }
+
+   }
+
 }

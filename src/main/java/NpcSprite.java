@@ -8,8 +8,12 @@ public final class NpcSprite
   
   private AnimationSet animation = null;
   
-  public int[][] moveRange = new int[2][2];
-  public byte direction = 0;
+  public int[][] waypoints = new int[2][2];
+  // the waypoint, 0 or 1, that the sprite walks to
+  public byte moveRange = 0;
+  public boolean engaged = false;
+  private boolean flipX = false;
+  private boolean flipY = false;
   
   public final void configure(short[] params)
   {
@@ -27,13 +31,13 @@ public final class NpcSprite
     case 111: 
       this.pad = 43;
       // The only state that also sets engaged; state 119 shares the same assets but does not.
-      this.animation = GameState.sharedAnim;this.frames = GameState.sharedFrames;
+      this.animation = GameState.bubbleAnim;this.frames = GameState.bubbleFrames;
       this.engaged = true;
       setFrames();
       break;
     case 150: 
       this.pad = 43;
-      this.animation = GameState.fixedAnim;this.frames = GameState.fixedFrames;
+      this.animation = GameState.defaultSheet;this.frames = GameState.iconImages;
       setFrames();
       break;
     case 132: 
@@ -114,7 +118,7 @@ public final class NpcSprite
       this.pad = 43;
       // guardAnim, fixedAnim and sharedAnim are never loaded here and must already be filled
       // before these states are configured.
-      this.animation = GameState.guardAnim;this.frames = GameState.guardFrames;
+      this.animation = GameState.huiAnim;this.frames = GameState.huiImages;
       setFrames();
       break;
     case 144: 
@@ -165,7 +169,7 @@ public final class NpcSprite
       break;
     case 119: 
       this.pad = 43;
-      this.animation = GameState.sharedAnim;this.frames = GameState.sharedFrames;
+      this.animation = GameState.bubbleAnim;this.frames = GameState.bubbleFrames;
       setFrames();
       break;
     case 108: 
@@ -478,7 +482,7 @@ public final class NpcSprite
       for (int i = 2; i < params.length; i += 6) {
         // The range is inclusive at both ends: record [lo, hi] matches when lo <= currentIds[0] <=
         // hi.
-        if ((GameState.sceneData.currentIds[0] <= params[(i + 1)]) && (GameState.sceneData.currentIds[0] >= params[i]))
+        if ((GameState.instance.counters[0] <= params[(i + 1)]) && (GameState.instance.counters[0] >= params[i]))
         {
           setTile(params[(i + 2)], params[(i + 3)]);
           // States below 190 take mode and direction from the record; from 190 up, slots 4 and 5
@@ -491,13 +495,13 @@ public final class NpcSprite
           else
           {
             this.tableRow = 3;
-            // The route runs from the position just set by setTile to the target in moveRange[1].
-            this.moveRange[0][0] = this.posX;
-            this.moveRange[0][1] = this.posY;
+            // The route runs from the position just set by setTile to the target in waypoints[1].
+            this.waypoints[0][0] = this.posX;
+            this.waypoints[0][1] = this.posY;
             // Target tile to pixel centre on a 24-pixel grid: column 3 gives 12 + 24*3 = 84. Slot
             // 5 feeds x and slot 4 feeds y, the reverse of the tile order.
-            this.moveRange[1][0] = (12 + 24 * params[(i + 5)]);
-            this.moveRange[1][1] = (12 + 24 * params[(i + 4)]);
+            this.waypoints[1][0] = (12 + 24 * params[(i + 5)]);
+            this.waypoints[1][1] = (12 + 24 * params[(i + 4)]);
             this.routeMode = 2;
             setMode((byte)1);
             setDirection((byte)2);
@@ -584,7 +588,7 @@ public final class NpcSprite
     this.flipX = false;
     this.flipY = false;
     // Only direction 1 is mirrored; the others use their frames unflipped.
-    if (this.dir == 1) {
+    if (this.direction == 1) {
       this.flipX = true;
     }
     AnimationSet.drawFrame(graphics, this.frames, this.animation, this.animation.frameIndices[this.stepLength][this.stepCounter], screenX, screenY, this.flipX, false);
@@ -607,7 +611,7 @@ public final class NpcSprite
   }
   
   // Shrinks the step until the moved box no longer overlaps the player.
-  short findFreeDistance(short distance, byte dir)
+  short allowedStep(short distance, byte dir)
   {
     // Returns 0 at once when this check is true, so no move is allowed.
     if (BattleCanvas.verifyCodeA()) {
@@ -639,10 +643,10 @@ public final class NpcSprite
       }
       int width = this.boundX * 2;
       int height = this.boundY * 2;
-      int playerX = GameState.player.posX - GameState.player.boundX;
-      int playerY = GameState.player.posY - GameState.player.boundY;
-      int playerWidth = GameState.player.boundX * 2;
-      int playerHeight = GameState.player.boundY * 2;
+      int playerX = GameState.activeActor.posX - GameState.activeActor.boundX;
+      int playerY = GameState.activeActor.posY - GameState.activeActor.boundY;
+      int playerWidth = GameState.activeActor.boundX * 2;
+      int playerHeight = GameState.activeActor.boundY * 2;
       
       TileMap.getInstance();
       if (TileMap.rectsOverlap(x, y, width, height, playerX, playerY, playerWidth, playerHeight)) {
@@ -656,18 +660,18 @@ public final class NpcSprite
     return s;
   }
   
-  void moveIfClear(short step, byte dir)
+  void stepInDirection(short step, byte dir)
   {
     boolean first = false;boolean middle = false;boolean last = false;
     switch (dir)
     {
     case 3: 
-      // isBlockedPixel must be true at all three probe points (both corners and the centre of the
+      // isWalkable must be true at all three probe points (both corners and the centre of the
       // leading edge) for the move to proceed. Otherwise the sprite snaps flush against the inner
       // edge of its current 24-pixel tile.
-      first = TileMap.getInstance().isBlockedPixel(this.posX - step - this.boundX, this.posY - this.boundY);
-      middle = TileMap.getInstance().isBlockedPixel(this.posX - step - this.boundX, this.posY);
-      last = TileMap.getInstance().isBlockedPixel(this.posX - step - this.boundX, this.posY + this.boundY);
+      first = TileMap.getInstance().isWalkable(this.posX - step - this.boundX, this.posY - this.boundY);
+      middle = TileMap.getInstance().isWalkable(this.posX - step - this.boundX, this.posY);
+      last = TileMap.getInstance().isWalkable(this.posX - step - this.boundX, this.posY + this.boundY);
       if ((first) && (middle) && (last))
       {
         this.posX -= step;
@@ -680,9 +684,9 @@ public final class NpcSprite
       }
       break;
     case 1: 
-      first = TileMap.getInstance().isBlockedPixel(this.posX + step + this.boundX, this.posY - this.boundY);
-      middle = TileMap.getInstance().isBlockedPixel(this.posX + step + this.boundX, this.posY);
-      last = TileMap.getInstance().isBlockedPixel(this.posX + step + this.boundX, this.posY + this.boundY);
+      first = TileMap.getInstance().isWalkable(this.posX + step + this.boundX, this.posY - this.boundY);
+      middle = TileMap.getInstance().isWalkable(this.posX + step + this.boundX, this.posY);
+      last = TileMap.getInstance().isWalkable(this.posX + step + this.boundX, this.posY + this.boundY);
       if ((first) && (middle) && (last))
       {
         this.posX += step;
@@ -695,9 +699,9 @@ public final class NpcSprite
       }
       break;
     case 0: 
-      first = TileMap.getInstance().isBlockedPixel(this.posX - this.boundX, this.posY - step - this.boundY);
-      middle = TileMap.getInstance().isBlockedPixel(this.posX, this.posY - step - this.boundY);
-      last = TileMap.getInstance().isBlockedPixel(this.posX + this.boundX, this.posY - step - this.boundY);
+      first = TileMap.getInstance().isWalkable(this.posX - this.boundX, this.posY - step - this.boundY);
+      middle = TileMap.getInstance().isWalkable(this.posX, this.posY - step - this.boundY);
+      last = TileMap.getInstance().isWalkable(this.posX + this.boundX, this.posY - step - this.boundY);
       if ((first) && (middle) && (last))
       {
         this.posY -= step;
@@ -709,9 +713,9 @@ public final class NpcSprite
       }
       break;
     case 2: 
-      first = TileMap.getInstance().isBlockedPixel(this.posX - this.boundX, this.posY + step + this.boundY);
-      middle = TileMap.getInstance().isBlockedPixel(this.posX, this.posY + step + this.boundY);
-      last = TileMap.getInstance().isBlockedPixel(this.posX + this.boundX, this.posY + step + this.boundY);
+      first = TileMap.getInstance().isWalkable(this.posX - this.boundX, this.posY + step + this.boundY);
+      middle = TileMap.getInstance().isWalkable(this.posX, this.posY + step + this.boundY);
+      last = TileMap.getInstance().isWalkable(this.posX + this.boundX, this.posY + step + this.boundY);
       if ((first) && (middle) && (last))
       {
         this.posY += step;

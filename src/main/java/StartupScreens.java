@@ -118,13 +118,13 @@ public final class StartupScreens
       graphics.drawImage(this.splashImages[0], 0, 0, 0);
       graphics.drawImage(this.splashImages[4], (GameState.screenWidth >> 1) - 1, (GameState.screenHeight >> 1) - 6, 3);
       graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-      GameState.setScreen((byte)15);
+      GameState.setState((byte)15);
       
       // After this, a later call would reload the splash images. stage is not reset, so such a
       // call would jump straight back to stage 9.
       this.splashImages = null;
       this.logoImage = null;
-      GameState.flushScreen();
+      GameState.clearKeys();
     }
   }
   
@@ -157,7 +157,7 @@ public final class StartupScreens
     graphics.setColor(0);
     graphics.fillRect(0, 240, 240, 320);
     if (logoFrames > 20) {
-      GameState.setScreen((byte)50);
+      GameState.setState((byte)50);
     }
   }
   
@@ -179,37 +179,37 @@ public final class StartupScreens
       this.exitImage2 = ImageUtil.loadImage("/exit2.png");
     }
     graphics.drawImage(this.exitImage1, 0, 0, 20);
-    if (GameState.isKeyPressed(17))
+    if (GameState.consumeKeyAndClear(17))
     {
-      GameState.setScreen((byte)6);
-      GameState.flushScreen();
+      GameState.setState((byte)6);
+      GameState.clearKeys();
     }
-    else if (GameState.isKeyPressed(18))
+    else if (GameState.consumeKeyAndClear(18))
     {
-      GameState.setScreen((byte)53);
-      GameState.flushScreen();
+      GameState.setState((byte)53);
+      GameState.clearKeys();
     }
   }
   
   public final void drawExitPrompt(Graphics graphics)
   {
     graphics.drawImage(this.exitImage2, 0, 0, 20);
-    if (GameState.isKeyPressed(17))
+    if (GameState.consumeKeyAndClear(17))
     {
       // Progress is saved before the external request on either key, so leaving through the
       // platform request does not lose data.
-      GameState.sceneData.save();
+      GameState.instance.exitGame();
       try
       {
         GameState.midlet.platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
       }
       catch (ConnectionNotFoundException e) {}
-      GameState.flushScreen();
+      GameState.clearKeys();
     }
-    else if (GameState.isKeyPressed(18))
+    else if (GameState.consumeKeyAndClear(18))
     {
-      GameState.sceneData.save();
-      GameState.flushScreen();
+      GameState.instance.exitGame();
+      GameState.clearKeys();
     }
   }
 }

@@ -199,7 +199,7 @@ public final class TileMap {
      * Needs at least four layers with layer 3 still present.
      */
     public final void updateLight() {
-        if (GameState.gameMode == 9) {
+        if (GameState.cameraX == 9) {
             return;
         }
         if (layers.length < 4) {
@@ -343,8 +343,8 @@ public final class TileMap {
         int spare2 = 0;
         this.drawCol = 0;
         drawRow = 0;
-        // Open cells get a filled square, with 2-pixel edge strips and corner dots wherever a
-        // neighbour is blocked, so walls show as outlines.
+        // Cells a unit may stand on show the wall image; the others get a filled square, with
+        // 2-pixel edge strips and corner dots toward each neighbour that may be stood on.
         for (int row = this.startRow; row <= endRow; row++) {
             this.drawCol = 0;
             for (int col = startCol; col <= endCol; col++) {
@@ -382,7 +382,7 @@ public final class TileMap {
                     if (isBlockedTile(row + 1, col + 1)) {
                         graphics.fillRect(px + 10, py + 10, 2, 2);
                     }
-                    // Cell values 4..10 are marked with a green dot.
+                    // Blocking cell values 4..10 are marked with a green dot.
                     if (layers[objectLayer].cells[row][col] - 1 >= 3 && layers[objectLayer].cells[row][col] - 1 <= 9) {
                         graphics.setColor(65280);
                         graphics.fillArc(px + 2, py + 2, 7, 7, 0, 360);
@@ -395,70 +395,70 @@ public final class TileMap {
         // Exit rows are read as: [3] and [1] column, [2] and [0] row, with -1 in [3] or [2]
         // falling back to [1] or [0]; [6] is the label string id and [11] picks the arrow
         // direction and how the label is placed.
-        if (GameState.currentScene.exits != null) {
-            for (int idx = GameState.currentScene.exits.length - 1; idx >= 0; idx--) {
-                int px = screenX + GameState.currentScene.exits[idx][3] * 12 + 6 - viewX;
-                if (GameState.currentScene.exits[idx][3] == -1) {
-                    px = screenX + GameState.currentScene.exits[idx][1] * 12 + 6 - viewX;
+        if (GameState.instance.mapGrid != null) {
+            for (int idx = GameState.instance.mapGrid.length - 1; idx >= 0; idx--) {
+                int px = screenX + GameState.instance.mapGrid[idx][3] * 12 + 6 - viewX;
+                if (GameState.instance.mapGrid[idx][3] == -1) {
+                    px = screenX + GameState.instance.mapGrid[idx][1] * 12 + 6 - viewX;
                 }
-                switch (GameState.currentScene.exits[idx][11]) {
+                switch (GameState.instance.mapGrid[idx][11]) {
                     case -1: {
-                        int py = screenY + GameState.currentScene.exits[idx][2] * 12 + 3 - viewY;
-                        if (GameState.currentScene.exits[idx][2] == -1) {
-                            py = screenY + GameState.currentScene.exits[idx][0] * 12 + 3 - viewY;
-                            graphics.drawImage(GameState.exitMarkImage, px - 6, py, 0);
+                        int py = screenY + GameState.instance.mapGrid[idx][2] * 12 + 3 - viewY;
+                        if (GameState.instance.mapGrid[idx][2] == -1) {
+                            py = screenY + GameState.instance.mapGrid[idx][0] * 12 + 3 - viewY;
+                            graphics.drawImage(GameState.cardImage, px - 6, py, 0);
                         } else {
-                            graphics.drawImage(GameState.exitMarkImage, px - 12, py, 0);
+                            graphics.drawImage(GameState.cardImage, px - 12, py, 0);
                         }
-                        if (GameState.gameMode == 6) {
-                            px += GameState.labelOffset;
+                        if (GameState.cameraX == 6) {
+                            px += GameState.charWidth;
                         }
-                        if (GameState.gameMode == 5) {
-                            px -= GameState.labelOffset;
+                        if (GameState.cameraX == 5) {
+                            px -= GameState.charWidth;
                         }
                         graphics.setColor(16767884);
-                        graphics.drawString(GameState.getString(GameState.currentScene.exits[idx][6]), px, py + 5 - GameState.textOffset, 17);
+                        graphics.drawString(GameState.getLocationName(GameState.instance.mapGrid[idx][6]), px, py + 5 - GameState.lineHeight, 17);
                         break;
                     }
                     case 0: {
-                        int py = screenY + GameState.currentScene.exits[idx][2] * 12 + 3 - viewY;
-                        graphics.drawImage(GameState.exitArrowImage, px, py, 0);
+                        int py = screenY + GameState.instance.mapGrid[idx][2] * 12 + 3 - viewY;
+                        graphics.drawImage(GameState.frameImage, px, py, 0);
                         graphics.setColor(16767884);
-                        graphics.drawString(GameState.getString(GameState.currentScene.exits[idx][6]), px, py + 8, 17);
+                        graphics.drawString(GameState.getLocationName(GameState.instance.mapGrid[idx][6]), px, py + 8, 17);
                         break;
                     }
                     case 1: {
-                        int py = screenY + GameState.currentScene.exits[idx][2] * 12 + 6 - viewY;
-                        int textX = screenX + GameState.currentScene.exits[idx][3] * 12 + 8 - viewX - GameState.labelOffset - 5;
-                        ImageUtil.drawImage(graphics, GameState.exitArrowImage, textX, py, 0, ImageUtil.TRANS_MIRROR_ROT90);
+                        int py = screenY + GameState.instance.mapGrid[idx][2] * 12 + 6 - viewY;
+                        int textX = screenX + GameState.instance.mapGrid[idx][3] * 12 + 8 - viewX - GameState.charWidth - 5;
+                        ImageUtil.drawImage(graphics, GameState.frameImage, textX, py, 0, ImageUtil.TRANS_MIRROR_ROT90);
                         graphics.setColor(16767884);
-                        graphics.drawString(GameState.getString(GameState.currentScene.exits[idx][6]), textX - 10, py + (5 - GameState.textOffset >> 1), 24);
+                        graphics.drawString(GameState.getLocationName(GameState.instance.mapGrid[idx][6]), textX - 10, py + (5 - GameState.lineHeight >> 1), 24);
                         break;
                     }
                     case 2: {
-                        int py = screenY + GameState.currentScene.exits[idx][2] * 12 + 8 - viewY;
-                        ImageUtil.drawImage(graphics, GameState.exitArrowImage, px, py - 10, 0, ImageUtil.TRANS_MIRROR_ROT180);
+                        int py = screenY + GameState.instance.mapGrid[idx][2] * 12 + 8 - viewY;
+                        ImageUtil.drawImage(graphics, GameState.frameImage, px, py - 10, 0, ImageUtil.TRANS_MIRROR_ROT180);
                         graphics.setColor(16767884);
-                        graphics.drawString(GameState.getString(GameState.currentScene.exits[idx][6]), px - 6, py - 8, 33);
+                        graphics.drawString(GameState.getLocationName(GameState.instance.mapGrid[idx][6]), px - 6, py - 8, 33);
                         break;
                     }
                     case 3: {
-                        int py = screenY + GameState.currentScene.exits[idx][2] * 12 + 6 - viewY;
-                        int textX = screenX + GameState.currentScene.exits[idx][3] * 12 + 3 - viewX + GameState.labelOffset + 5;
-                        ImageUtil.drawImage(graphics, GameState.exitArrowImage, textX, py, 0, ImageUtil.TRANS_ROT270);
+                        int py = screenY + GameState.instance.mapGrid[idx][2] * 12 + 6 - viewY;
+                        int textX = screenX + GameState.instance.mapGrid[idx][3] * 12 + 3 - viewX + GameState.charWidth + 5;
+                        ImageUtil.drawImage(graphics, GameState.frameImage, textX, py, 0, ImageUtil.TRANS_ROT270);
                         graphics.setColor(16767884);
-                        graphics.drawString(GameState.getString(GameState.currentScene.exits[idx][6]), textX + 10 + 15, py + (5 - GameState.textOffset >> 1), 20);
+                        graphics.drawString(GameState.getLocationName(GameState.instance.mapGrid[idx][6]), textX + 10 + 15, py + (5 - GameState.lineHeight >> 1), 20);
                         break;
                     }
                 }
             }
         }
         // Player positions are in 24-pixel scene units, so halving them gives overview pixels.
-        int px = screenX + (GameState.player.posX >> 1) - viewX;
-        int py = screenY + (GameState.player.posY >> 1) - viewY;
+        int px = screenX + (GameState.activeActor.posX >> 1) - viewX;
+        int py = screenY + (GameState.activeActor.posY >> 1) - viewY;
         // Direction picks one cursor image turned four ways; the unrotated case is offset by one
         // pixel the other way to keep it centred.
-        switch (GameState.player.getDirection()) {
+        switch (GameState.activeActor.getDirection()) {
             case 0:
                 ImageUtil.drawImage(graphics, cursorImage, px - 4, py - 5, 0, ImageUtil.TRANS_ROT90);
                 break;
@@ -489,19 +489,19 @@ public final class TileMap {
         // more to see on that side; the frame count makes them bob by up to 2 pixels.
         if (layers[objectLayer].cols > 16) {
             if (viewX > 0) {
-                graphics.drawImage(MathUtil.scrollArrowImage, screenX - 6 - GameState.frameCount % 3, GameState.screenHeight >> 1, 10);
+                graphics.drawImage(MathUtil.scrollArrowImage, screenX - 6 - GameState.bannerX % 3, GameState.screenHeight >> 1, 10);
             }
             if (viewX < layers[objectLayer].cols * 12 - clipWidth) {
-                ImageUtil.drawImage(graphics, MathUtil.scrollArrowImage, screenX + clipWidth + 6 + GameState.frameCount % 3, GameState.screenHeight >> 1, 6, ImageUtil.TRANS_MIRROR);
+                ImageUtil.drawImage(graphics, MathUtil.scrollArrowImage, screenX + clipWidth + 6 + GameState.bannerX % 3, GameState.screenHeight >> 1, 6, ImageUtil.TRANS_MIRROR);
             }
         }
         graphics.setColor(16711680);
         if (layers[objectLayer].rows > 20) {
             if (viewY > 0) {
-                ImageUtil.drawImage(graphics, MathUtil.scrollArrowImage, GameState.screenWidth >> 1, screenY - 6 - GameState.frameCount % 3, 33, ImageUtil.TRANS_ROT90);
+                ImageUtil.drawImage(graphics, MathUtil.scrollArrowImage, GameState.screenWidth >> 1, screenY - 6 - GameState.bannerX % 3, 33, ImageUtil.TRANS_ROT90);
             }
             if (viewY < layers[objectLayer].rows * 12 - clipHeight) {
-                ImageUtil.drawImage(graphics, MathUtil.scrollArrowImage, GameState.screenWidth >> 1, screenY + clipHeight + 6 + GameState.frameCount % 3, 17, ImageUtil.TRANS_ROT270);
+                ImageUtil.drawImage(graphics, MathUtil.scrollArrowImage, GameState.screenWidth >> 1, screenY + clipHeight + 6 + GameState.bannerX % 3, 17, ImageUtil.TRANS_ROT270);
             }
         }
     }
@@ -560,39 +560,39 @@ public final class TileMap {
         sceneCopy.drawPart(graphics1, 0, sceneCopy.splitY, sceneCopy.splitX, sceneCopy.height - sceneCopy.splitY, sceneCopy.width - sceneCopy.splitX, 0);
         sceneCopy.drawPart(graphics1, sceneCopy.splitX, sceneCopy.splitY, sceneCopy.width - sceneCopy.splitX, sceneCopy.height - sceneCopy.splitY, 0, 0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (GameState.currentScene.exits != null) {
-            for (int idx = GameState.currentScene.exits.length - 1; idx >= 0; idx--) {
-                switch (GameState.currentScene.exits[idx][11]) {
+        if (GameState.instance.mapGrid != null) {
+            for (int idx = GameState.instance.mapGrid.length - 1; idx >= 0; idx--) {
+                switch (GameState.instance.mapGrid[idx][11]) {
                     case 0:
                         if (groundSprite == null) {
                             groundSprite = new Hero();
                         }
-                        groundSprite.draw(graphics, 0, GameState.currentScene.exits[idx][3] * 24 - cameraX + 12, GameState.currentScene.exits[idx][4] * 24 - cameraY + 12, arrowAnim, arrowFrames, false, true, false);
+                        groundSprite.draw(graphics, 0, GameState.instance.mapGrid[idx][3] * 24 - cameraX + 12, GameState.instance.mapGrid[idx][4] * 24 - cameraY + 12, arrowAnim, arrowFrames, false, true, false);
                         break;
                     case 1:
                         if (dustSprite == null) {
                             dustSprite = new Hero();
                         }
-                        dustSprite.draw(graphics, 1, GameState.currentScene.exits[idx][3] * 24 - cameraX - 12, GameState.currentScene.exits[idx][4] * 24 - cameraY - 12, arrowAnim, arrowFrames, true, false, false);
+                        dustSprite.draw(graphics, 1, GameState.instance.mapGrid[idx][3] * 24 - cameraX - 12, GameState.instance.mapGrid[idx][4] * 24 - cameraY - 12, arrowAnim, arrowFrames, true, false, false);
                         break;
                     case 2:
                         if (fireSprite == null) {
                             fireSprite = new Hero();
                         }
-                        fireSprite.draw(graphics, 0, GameState.currentScene.exits[idx][3] * 24 - cameraX + 12, GameState.currentScene.exits[idx][2] * 24 - cameraY, arrowAnim, arrowFrames, false, false, false);
+                        fireSprite.draw(graphics, 0, GameState.instance.mapGrid[idx][3] * 24 - cameraX + 12, GameState.instance.mapGrid[idx][2] * 24 - cameraY, arrowAnim, arrowFrames, false, false, false);
                         break;
                     case 3:
                         if (plantSprite == null) {
                             plantSprite = new Hero();
                         }
-                        plantSprite.draw(graphics, 1, GameState.currentScene.exits[idx][3] * 24 - cameraX + 24, GameState.currentScene.exits[idx][4] * 24 - cameraY - 12, arrowAnim, arrowFrames, false, false, false);
+                        plantSprite.draw(graphics, 1, GameState.instance.mapGrid[idx][3] * 24 - cameraX + 24, GameState.instance.mapGrid[idx][4] * 24 - cameraY - 12, arrowAnim, arrowFrames, false, false, false);
                         break;
                 }
             }
         }
         Graphics graphics2 = graphics;
         TileMap self = this;
-        short unitIdx = (short) (GameState.currentScene.actors.length - 1);
+        short unitIdx = (short) (GameState.instance.drawables.length - 1);
         // map objects and actors are interleaved by their baseline so nearer ones are drawn on top
         if (self.mainEntries != null) {
             short entryIdx = 0;
@@ -601,15 +601,15 @@ public final class TileMap {
                     self.paintEntry(graphics2, entryIdx);
                     entryIdx++;
                 } else {
-                    if (self.mainEntries[entryIdx][2] < GameState.currentScene.actors[unitIdx].posY) {
+                    if (self.mainEntries[entryIdx][2] < GameState.instance.drawables[unitIdx].posY) {
                         self.paintEntry(graphics2, entryIdx);
                         entryIdx++;
                     } else {
-                        if (self.mainEntries[entryIdx][2] == GameState.currentScene.actors[unitIdx].posY && self.mainEntries[entryIdx][1] <= GameState.currentScene.actors[unitIdx].posX) {
+                        if (self.mainEntries[entryIdx][2] == GameState.instance.drawables[unitIdx].posY && self.mainEntries[entryIdx][1] <= GameState.instance.drawables[unitIdx].posX) {
                             self.paintEntry(graphics2, entryIdx);
                             entryIdx++;
                         } else {
-                            GameState.currentScene.actors[unitIdx].paint(graphics2);
+                            GameState.instance.drawables[unitIdx].paint(graphics2);
                             unitIdx--;
                         }
                     }
@@ -619,7 +619,7 @@ public final class TileMap {
         // Actors left after all entries are drawn lie below every map object and are painted last.
         if (unitIdx >= 0) {
             for (short idx = unitIdx; idx >= 0; idx--) {
-                GameState.currentScene.actors[idx].paint(graphics2);
+                GameState.instance.drawables[idx].paint(graphics2);
             }
         }
         // The overlay first covers the screen with a 13 x 17 grid of 19-pixel images (247 x 323)
@@ -941,10 +941,10 @@ public final class TileMap {
             DataInputStream stream;
             short rowCount = (stream = new DataInputStream(resourceAsStream)).readShort();
             short colCount = stream.readShort();
-            GameState.currentScene.exits = new short[rowCount][colCount];
+            GameState.instance.mapGrid = new short[rowCount][colCount];
             for (int row = 0; row < rowCount; row++) {
                 for (int col = 0; col < colCount; col++) {
-                    GameState.currentScene.exits[row][col] = stream.readShort();
+                    GameState.instance.mapGrid[row][col] = stream.readShort();
                 }
             }
             stream.close();
@@ -992,7 +992,7 @@ public final class TileMap {
      * Negative pixels are rejected first because integer division would round -5 / 24 to 0 and
      * wrongly land in the first cell.
      */
-    public final boolean isBlockedPixel(int pixelX, int pixelY) {
+    public final boolean isWalkable(int pixelX, int pixelY) {
         Object unused = null;
         if (BattleCanvas.verifyCodeB()) {
             return false;
@@ -1004,9 +1004,9 @@ public final class TileMap {
     }
 
     /**
-     * Cells of the object layer valued 1..10 are walkable; 0 and anything above 10 block.
-     * Coordinates outside the map count as open, so border checks in paintMap never index out of
-     * range.
+     * True where a unit may stand: cells of the object layer valued 0 or above 10. Cells valued
+     * 1..10 block, and so do coordinates outside the map, so border checks in paintMap never index
+     * out of range.
      */
     public final boolean isBlockedTile(int row, int col) {
         Object unused = null;

@@ -2,23 +2,23 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Unit2 {
-    public byte halfWidth = 0;
-    public byte halfHeight = 0;
-    public byte xScale = 0;
+    public byte boundX = 0;
+    public byte boundY = 0;
+    public byte pad = 0;
     public int tileX = 0;
     public int tileY = 0;
-    public int pixelX = 0;
-    public int pixelY = 0;
+    public int posX = 0;
+    public int posY = 0;
     public int screenX = 0;
     public int screenY = 0;
     public short animationStep = 0;
     public short movingStep = 0;
-    public short idExtra = 0;
+    public short frameAlt = 0;
     public short auxValue = 0;
     public boolean hidden = false;
     public boolean tempX = false;
     public boolean acting2 = false;
-    public short aktor = 0;
+    public short state = 0;
     public short variant = 0;
     public short swapId = 0;
     public static boolean selected = false;
@@ -26,12 +26,12 @@ public class Unit2 {
     public static boolean butPause = false;
     public static boolean hasGun = false;
     public byte jump = 0;
-    public short animation = 0;
+    public short stepLength = 0;
     public short stepCounter = 0;
     public short overlayFrame = 0;
     public short anim1 = 0;
     private boolean repeat = false;
-    public short frameTimer = 0;
+    public short stepTicks = 0;
     public short overlayTick = 0;
     public short holdFrame = 0;
     public boolean stuck = false;
@@ -43,15 +43,15 @@ public class Unit2 {
     public int[][] route = null;
     public short lastIdle = 0;
     public short extraZ = 0;
-    public byte speedIndex = 0;
+    public byte tableRow = 0;
     public short targetTravel = -1;
     public short maxStep = 99;
-    // maximum pixels moved per step, indexed by speedIndex
+    // maximum pixels moved per step, indexed by tableRow
     public static byte[][] TIMINGS = { { 8, 8 }, { 8, 8 }, { 8, 8 }, { 4, 4 } };
     public byte spriteList = 0;
     public byte timerWalk = 0;
     public byte timerMovingNormal = 0;
-    public byte walkStyle = 0;
+    public byte routeMode = 0;
     public boolean primaryEffect = false;
     public boolean primaryEffectHeld = false;
     public boolean secondaryEffect = false;
@@ -112,7 +112,7 @@ public class Unit2 {
     private byte mode28Anim = -1;
     public static int frameReset = 0;
     public short pathIndex = 0;
-    public short[] lives = new short[29];
+    public short[] statusTimers = new short[29];
     public static short CHARACTER_STOP = 0;
     public static short CHARACTER_WALK = 1;
     public static short CHARACTER_JUMP = 2;
@@ -146,6 +146,14 @@ public class Unit2 {
     public int stepDelta = 0;
     public int stepNum2 = 0;
     public boolean locked = false;
+    // blocked marks a unit that is present on the map: only such units are drawn, move and meet
+    // the player
+    public boolean blocked = false;
+    public boolean dirty = false;
+    public short level = 0;
+    public short hp = 0;
+    public short slotIndex = 0;
+    public short waitCount = 0;
     public short[][] row01 = new short[1][2];
     public short[][] row02 = new short[1][2];
 
@@ -156,7 +164,7 @@ public class Unit2 {
      */
     public final void setFrames() {
         int i = 0;
-        switch (aktor) {
+        switch (state) {
         case -1:
         case 150:
             idleDownAnim = 0;
@@ -281,7 +289,7 @@ public class Unit2 {
         case 122:
             // These actor groups pick a random look, and the choice is stored in variant. Each
             // look uses its own block of sequence numbers.
-            i = (byte) Randomizer.pick(0, 1);
+            i = (byte) ImageUtil.randomBetween(0, 1);
             switch (i) {
             case 0:
                 mode5Anim = 1;
@@ -315,7 +323,7 @@ public class Unit2 {
         case 4:
         case 15:
         case 18:
-            i = (byte) Randomizer.pick(0, 5);
+            i = (byte) ImageUtil.randomBetween(0, 5);
             switch (i) {
             case 0:
                 mode4DownAnim = 0;
@@ -371,7 +379,7 @@ public class Unit2 {
         case 5:
         case 14:
         case 17:
-            i = (byte) Randomizer.pick(0, 1);
+            i = (byte) ImageUtil.randomBetween(0, 1);
             switch (i) {
             case 0:
                 mode4DownAnim = 0;
@@ -397,7 +405,7 @@ public class Unit2 {
         case 16:
         case 22:
         case 140:
-            i = (byte) Randomizer.pick(0, 2);
+            i = (byte) ImageUtil.randomBetween(0, 2);
             switch (i) {
             case 0:
                 idleDownAnim = 0;
@@ -435,7 +443,7 @@ public class Unit2 {
         case 7:
         case 11:
         case 12:
-            i = (byte) Randomizer.pick(0, 3);
+            i = (byte) ImageUtil.randomBetween(0, 3);
             switch (i) {
             case 0:
                 mode4DownAnim = 0;
@@ -829,18 +837,18 @@ public class Unit2 {
     }
 
     /**
-     * Changing facing while Game.refreshTimer is positive reselects the action animation at once.
+     * Changing facing while GameState.actionMode is positive reselects the action animation at once.
      */
     public final void setDirection(byte p_dir) {
-        if (Verifier.verifyCodeA())
+        if (BattleCanvas.verifyCodeA())
             return;
         direction = p_dir;
-        if (Game.refreshTimer > 0)
+        if (GameState.actionMode > 0)
             refreshOverlay();
     }
 
     public final byte getDirection() {
-        if (Verifier.verifyCodeB())
+        if (BattleCanvas.verifyCodeB())
             return 0;
         return direction;
     }
@@ -849,10 +857,10 @@ public class Unit2 {
      * Actor 109 never uses plain walk mode 1; it is remapped to mode 20, the alternate walk.
      */
     public void setMode(byte newMode) {
-        if (aktor == 109 && newMode == 1)
+        if (state == 109 && newMode == 1)
             newMode = 20;
         move = newMode;
-        if (Game.refreshTimer > 0)
+        if (GameState.actionMode > 0)
             refreshOverlay();
         // Mode 7 sets the shared frameReset flag and any other mode clears it, so the last unit to
         // change mode decides its value for every unit.
@@ -870,7 +878,7 @@ public class Unit2 {
      * True only for facings 1 (right) and 2 (down); any other value gives false.
      */
     public final boolean isMoving() {
-        if (Verifier.verifyCodeA())
+        if (BattleCanvas.verifyCodeA())
             return false;
         switch (direction) {
         case 1:
@@ -886,22 +894,22 @@ public class Unit2 {
 
     /**
      * Arguments are in row, column order. The unit is placed at the centre of the tile: column 3
-     * gives pixelX 3 * 24 + 12 = 84.
+     * gives posX 3 * 24 + 12 = 84.
      */
     public final void setTile(int y, int x) {
         tileX = x;
         tileY = y;
-        pixelX = 24 * tileX + 12;
-        pixelY = 24 * tileY + 12;
+        posX = 24 * tileX + 12;
+        posY = 24 * tileY + 12;
     }
 
     /**
      * Recomputes the tile coordinates from the pixel position. Call this after any direct change
-     * to pixelX or pixelY so the collision clamps in stepDirection use the right tile.
+     * to posX or posY so the collision clamps in stepDirection use the right tile.
      */
     public final void syncTile() {
-        tileX = TileMap.getInstance().pixelToTile(pixelX);
-        tileY = TileMap.getInstance().pixelToCell(pixelY);
+        tileX = TileMap.getInstance().pixelToTile(posX);
+        tileY = TileMap.getInstance().pixelToCell(posY);
     }
 
     /**
@@ -1073,9 +1081,9 @@ public class Unit2 {
             }
             // In mode 15, a running KILL timer or the primary effect switches to sequence 37. A
             // running TURNER timer or the secondary effect then overrides that with sequence 29.
-            if (lives[KILL] != 0 || primaryEffect)
+            if (statusTimers[KILL] != 0 || primaryEffect)
                 setStepLength((short) 37);
-            if (lives[TURNER] == 0 && !secondaryEffect)
+            if (statusTimers[TURNER] == 0 && !secondaryEffect)
                 break;
             setStepLength((short) 29);
             break;
@@ -1126,14 +1134,14 @@ public class Unit2 {
 
         case 1:
             // Actors 1 and 2 walk at 4 pixels per step in mode 1 and 8 in mode 20. This writes the
-            // shared TIMINGS row 0, so every unit using speedIndex 0 is affected.
-            if (aktor < 3 && aktor > 0) {
+            // shared TIMINGS row 0, so every unit using tableRow 0 is affected.
+            if (state < 3 && state > 0) {
                 TIMINGS[0][0] = 4;
                 TIMINGS[0][1] = 4;
             }
-            // Actors numbered 100 and above with walkStyle 1 show their idle frames while walking
+            // Actors numbered 100 and above with routeMode 1 show their idle frames while walking
             // instead of a walk cycle.
-            if (aktor < 100) {
+            if (state < 100) {
                 switch (direction) {
                 case 0:
                     setStepLength(walkUpAnim);
@@ -1155,7 +1163,7 @@ public class Unit2 {
                     break;
                 }
             } else
-                switch (walkStyle) {
+                switch (routeMode) {
                 case 1:
                     switch (direction) {
                     case 0:
@@ -1333,7 +1341,7 @@ public class Unit2 {
             break;
 
         case 20:
-            if (aktor < 3 && aktor > 0) {
+            if (state < 3 && state > 0) {
                 TIMINGS[0][0] = 8;
                 TIMINGS[0][1] = 8;
             }
@@ -1411,9 +1419,9 @@ public class Unit2 {
      * name, it does not set a step length.
      */
     public final void setStepLength(short step) {
-        animation = step;
+        stepLength = step;
         stepCounter = 0;
-        frameTimer = 0;
+        stepTicks = 0;
         stuck = false;
     }
 
@@ -1429,34 +1437,34 @@ public class Unit2 {
         if (overlayCount > 0) {
             // The clip is reset to the full play area so the overlay is not cut off by whatever
             // clip was set before it.
-            g.setClip(0, 0, Game.clipWidth, Game.clipHeight);
+            g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
             switch (overlayType) {
             case 1:
-                drawSprite(g, 0, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, Game.overlaySet, Game.overlayImages, false);
+                drawSprite(g, 0, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
                 break;
 
             case 2:
-                drawSprite(g, 1, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, Game.overlaySet, Game.overlayImages, false);
+                drawSprite(g, 1, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
                 break;
 
             case 3:
-                drawSprite(g, 4, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, Game.overlaySet, Game.overlayImages, false);
+                drawSprite(g, 4, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
                 break;
 
             case 4:
-                drawSprite(g, 5, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, Game.overlaySet, Game.overlayImages, false);
+                drawSprite(g, 5, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
                 break;
 
             case 5:
-                drawSprite(g, 7, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, Game.overlaySet, Game.overlayImages, false);
+                drawSprite(g, 7, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
                 break;
 
             case 6:
-                drawSprite(g, 6, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, Game.overlaySet, Game.overlayImages, false);
+                drawSprite(g, 6, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
                 break;
 
             case 7:
-                drawSprite(g, 2, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, Game.overlaySet, Game.overlayImages, false);
+                drawSprite(g, 2, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
                 break;
             }
         }
@@ -1473,9 +1481,9 @@ public class Unit2 {
      * p_ty), using the map's path grid.
      */
     public final int[][] computePath(int p_tx, int p_ty) {
-        if (Verifier.verifyCodeB())
+        if (BattleCanvas.verifyCodeB())
             return null;
-        PathGrid pg = Game.map.grid;
+        InputState pg = GameState.instance.inputHandler;
         return pg.findPath(tileX, tileY, TileMap.getInstance().pixelToTile(p_tx), TileMap.getInstance().pixelToCell(p_ty));
     }
 
@@ -1485,7 +1493,7 @@ public class Unit2 {
      * path.length on entry, and an empty path throws here.
      */
     public final boolean moveAlong(int[][] path, int targetX, int targetY) {
-        if (pixelX == targetX && pixelY == targetY)
+        if (posX == targetX && posY == targetY)
             return true;
         // Centre of the current path cell in pixels, with tiles 24 pixels wide: cell 3 gives 3 *
         // 24 + 12 = 84.
@@ -1494,26 +1502,26 @@ public class Unit2 {
         if (pathIndex == path.length - 1) {
             // on the last path cell, head straight for the target if its whole box is walkable
             boolean inside = TileMap.getInstance().isWalkable(targetX, targetY)
-                    && TileMap.getInstance().isWalkable(targetX - halfWidth, targetY - halfHeight)
-                    && TileMap.getInstance().isWalkable(targetX + halfWidth, targetY - halfHeight)
-                    && TileMap.getInstance().isWalkable(targetX - halfWidth, targetY + halfHeight)
-                    && TileMap.getInstance().isWalkable(targetX + halfWidth, targetY + halfHeight);
+                    && TileMap.getInstance().isWalkable(targetX - boundX, targetY - boundY)
+                    && TileMap.getInstance().isWalkable(targetX + boundX, targetY - boundY)
+                    && TileMap.getInstance().isWalkable(targetX - boundX, targetY + boundY)
+                    && TileMap.getInstance().isWalkable(targetX + boundX, targetY + boundY);
             if (inside) {
                 nextPx = targetX;
                 nextPy = targetY;
             }
         }
         // Straight-line distance to the next point, capped below at the per-step speed limit for
-        // speedIndex.
-        int dist = (int) FixedMath.sqrt((nextPx - pixelX) * (nextPx - pixelX) + (nextPy - pixelY) * (nextPy - pixelY));
-        if (dist > TIMINGS[speedIndex][0])
-            dist = TIMINGS[speedIndex][0];
+        // tableRow.
+        int dist = (int) MathTable.sqrt((nextPx - posX) * (nextPx - posX) + (nextPy - posY) * (nextPy - posY));
+        if (dist > TIMINGS[tableRow][0])
+            dist = TIMINGS[tableRow][0];
         // Screen y grows downward, so the y difference is passed first and vy is negated below to
         // turn the angle back into screen space.
-        int angle = FixedMath.angle(nextPy - pixelY, nextPx - pixelX);
+        int angle = MathTable.angle(nextPy - posY, nextPx - posX);
         // degrees to fixed-point radians, results scaled by 4096
-        int vx = dist * FixedMath.cosine(angle * 25736 / 360) / 4096;
-        int vy = -(dist * FixedMath.sine(angle * 25736 / 360) / 4096);
+        int vx = dist * MathTable.cos(angle * 25736 / 360) / 4096;
+        int vy = -(dist * MathTable.sin(angle * 25736 / 360) / 4096);
         byte prevDir = direction;
         // Facing follows the dominant axis of the velocity, and the animation is reselected only
         // when the facing actually changes, so a steady walk is not restarted every step.
@@ -1524,6 +1532,29 @@ public class Unit2 {
         // When the y part is larger, x is applied first, otherwise y first.
         short dx = (short) vx;
         short dy = (short) vy;
+        moveStep(dx, dy);
+        // Within one pixel of the waypoint counts as arrival. The unit snaps onto it so rounding
+        // in the trig does not leave it circling, and then it moves on to the next cell.
+        if (Math.abs(posX - nextPx) <= 1 && Math.abs(posY - nextPy) <= 1) {
+            posX = nextPx;
+            posY = nextPy;
+            pathIndex++;
+            // At the end of the path the index rewinds to 0, so the same unit can follow a new
+            // path without resetting it.
+            if (pathIndex >= path.length) {
+                pathIndex = 0;
+                syncTile();
+                return true;
+            }
+        }
+        syncTile();
+        return false;
+    }
+
+    /**
+     * Moves by (dx, dy) through stepDirection, the smaller axis first.
+     */
+    public final void moveStep(short dx, short dy) {
         if (dx == 0) {
             if (dy > 0) {
                 stepDirection(dy, (byte) 2);
@@ -1561,22 +1592,6 @@ public class Unit2 {
                 }
             }
         }
-        // Within one pixel of the waypoint counts as arrival. The unit snaps onto it so rounding
-        // in the trig does not leave it circling, and then it moves on to the next cell.
-        if (Math.abs(pixelX - nextPx) <= 1 && Math.abs(pixelY - nextPy) <= 1) {
-            pixelX = nextPx;
-            pixelY = nextPy;
-            pathIndex++;
-            // At the end of the path the index rewinds to 0, so the same unit can follow a new
-            // path without resetting it.
-            if (pathIndex >= path.length) {
-                pathIndex = 0;
-                syncTile();
-                return true;
-            }
-        }
-        syncTile();
-        return false;
     }
 
     /**
@@ -1590,43 +1605,43 @@ public class Unit2 {
         boolean last = false;
         switch (dir) {
         case 0:
-            first = TileMap.getInstance().isWalkable(pixelX - halfWidth, pixelY - amount - halfHeight);
-            middle = TileMap.getInstance().isWalkable(pixelX, pixelY - amount - halfHeight);
-            last = TileMap.getInstance().isWalkable(pixelX + halfWidth, pixelY - amount - halfHeight);
+            first = TileMap.getInstance().isWalkable(posX - boundX, posY - amount - boundY);
+            middle = TileMap.getInstance().isWalkable(posX, posY - amount - boundY);
+            last = TileMap.getInstance().isWalkable(posX + boundX, posY - amount - boundY);
             if (first && middle && last)
-                pixelY -= amount;
+                posY -= amount;
             else
-                pixelY = tileY * 24 + halfHeight + 1;
+                posY = tileY * 24 + boundY + 1;
             break;
 
         case 1:
-            first = TileMap.getInstance().isWalkable(pixelX + amount + halfWidth, pixelY - halfHeight);
-            middle = TileMap.getInstance().isWalkable(pixelX + amount + halfWidth, pixelY);
-            last = TileMap.getInstance().isWalkable(pixelX + amount + halfWidth, pixelY + halfHeight);
+            first = TileMap.getInstance().isWalkable(posX + amount + boundX, posY - boundY);
+            middle = TileMap.getInstance().isWalkable(posX + amount + boundX, posY);
+            last = TileMap.getInstance().isWalkable(posX + amount + boundX, posY + boundY);
             if (first && middle && last)
-                pixelX += amount;
+                posX += amount;
             else
-                pixelX = (tileX + 1) * 24 - halfWidth - 1;
+                posX = (tileX + 1) * 24 - boundX - 1;
             break;
 
         case 2:
-            first = TileMap.getInstance().isWalkable(pixelX - halfWidth, pixelY + amount + halfHeight);
-            middle = TileMap.getInstance().isWalkable(pixelX, pixelY + amount + halfHeight);
-            last = TileMap.getInstance().isWalkable(pixelX + halfWidth, pixelY + amount + halfHeight);
+            first = TileMap.getInstance().isWalkable(posX - boundX, posY + amount + boundY);
+            middle = TileMap.getInstance().isWalkable(posX, posY + amount + boundY);
+            last = TileMap.getInstance().isWalkable(posX + boundX, posY + amount + boundY);
             if (first && middle && last)
-                pixelY += amount;
+                posY += amount;
             else
-                pixelY = (tileY + 1) * 24 - halfHeight - 1;
+                posY = (tileY + 1) * 24 - boundY - 1;
             break;
 
         case 3:
-            first = TileMap.getInstance().isWalkable(pixelX - amount - halfWidth, pixelY - halfHeight);
-            middle = TileMap.getInstance().isWalkable(pixelX - amount - halfWidth, pixelY);
-            last = TileMap.getInstance().isWalkable(pixelX - amount - halfWidth, pixelY + halfHeight);
+            first = TileMap.getInstance().isWalkable(posX - amount - boundX, posY - boundY);
+            middle = TileMap.getInstance().isWalkable(posX - amount - boundX, posY);
+            last = TileMap.getInstance().isWalkable(posX - amount - boundX, posY + boundY);
             if (first && middle && last)
-                pixelX -= amount;
+                posX -= amount;
             else
-                pixelX = tileX * 24 + halfWidth + 1;
+                posX = tileX * 24 + boundX + 1;
             break;
         }
     }
@@ -1636,19 +1651,19 @@ public class Unit2 {
     }
 
     /**
-     * Counts down every positive timer in lives by one tick. SHOOT and DODGE are left alone, and
+     * Counts down every positive timer in statusTimers by one tick. SHOOT and DODGE are left alone, and
      * timers at or below zero are skipped, so none go negative.
      */
     public final void tickTimers() {
-        for (short iii = 0; iii < lives.length; iii++) {
-            if (iii == DODGE || iii == SHOOT || lives[iii] <= 0)
+        for (short iii = 0; iii < statusTimers.length; iii++) {
+            if (iii == DODGE || iii == SHOOT || statusTimers[iii] <= 0)
                 continue;
-            lives[iii]--;
+            statusTimers[iii]--;
             // The KILL and TURNER timers own primaryEffect and secondaryEffect respectively, so
             // the matching effect is cleared on the tick its timer reaches zero.
-            if (iii == KILL && lives[iii] == 0)
+            if (iii == KILL && statusTimers[iii] == 0)
                 primaryEffect = false;
-            if (iii == TURNER && lives[iii] == 0)
+            if (iii == TURNER && statusTimers[iii] == 0)
                 secondaryEffect = false;
         }
     }
@@ -1669,18 +1684,18 @@ public class Unit2 {
         try {
             // Rewinds the frame if it has run past the sequence. The test uses >, so a frame equal
             // to the length is not caught here; the catch below absorbs the resulting index error.
-            if (overlayFrame > p_set.frames[sequence].length)
+            if (overlayFrame > p_set.frameIndices[sequence].length)
                 overlayFrame = 0;
-            if (sequence > p_set.frames.length)
+            if (sequence > p_set.frameIndices.length)
                 return;
-            AnimationSet.drawFrame(g, imgs, p_set, p_set.frames[sequence][overlayFrame], x, y, false, false);
+            AnimationSet.drawFrame(g, imgs, p_set, p_set.frameIndices[sequence][overlayFrame], x, y, false, false);
             overlayTick++;
             // Each frame is held for more ticks than its duration, because the counter must exceed
             // the duration, not just reach it.
-            if (overlayTick > p_set.durations[sequence][overlayFrame]) {
+            if (overlayTick > p_set.frameDurations[sequence][overlayFrame]) {
                 overlayFrame++;
                 overlayTick = 0;
-                if (overlayFrame >= p_set.frames[sequence].length) {
+                if (overlayFrame >= p_set.frameIndices[sequence].length) {
                     overlayFrame = 0;
                     repeat = true;
                 }

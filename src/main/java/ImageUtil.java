@@ -1,0 +1,249 @@
+/*
+ * Static helpers shared by every screen: drawing with the MIDP Sprite transforms, plain image and
+ * table loading, the game's random numbers, text wrapping and the small array helpers that CLDC
+ * lacks. The transform constants carry the values of javax.microedition.lcdui.game.Sprite, since
+ * TileMap composes them as a horizontal flip (bit 1) and a vertical flip (bit 0).
+ */
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ImageUtil {
+    public static final int TRANS_NONE = 0;
+    public static final int TRANS_MIRROR_ROT180 = 1;
+    public static final int TRANS_MIRROR = 2;
+    public static final int TRANS_ROT180 = 3;
+    public static final int TRANS_ROT90 = 5;
+    public static final int TRANS_ROT270 = 6;
+    public static final int TRANS_MIRROR_ROT90 = 7;
+    // a frame corner drawn from the top-left piece: top-right, bottom-left, bottom-right
+    public static final int flipHorizontal = TRANS_MIRROR;
+    public static final int flipVertical = TRANS_MIRROR_ROT180;
+    public static final int flipBoth = TRANS_ROT180;
+    // the right-hand corners of the pause menu box, mirrored from the left ones
+    public static final int anchorFlags = TRANS_MIRROR;
+    // the two right ends of the location banner, mirrored from MathUtil.icon's left-hand piece
+    public static final int titleAnchor = TRANS_MIRROR;
+    public static final int bottomAnchor = TRANS_ROT180;
+    // MathUtil.arrowImage points down; the up arrow is it flipped upside down
+    public static final int arrowDown = TRANS_NONE;
+    public static final int arrowUp = TRANS_MIRROR_ROT180;
+    public static final int tabMarker = TRANS_NONE;
+
+    private static final Random rnd = new Random();
+
+    /**
+     * Draws the whole image with a Sprite transform; the anchor places the transformed image, and
+     * 0 means top-left.
+     */
+    public static void drawImage(Graphics g, Image img, int x, int y, int anchor, int transform) {
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+    }
+
+    /**
+     * Draws part of the image with its top-left corner at (destX, destY). The part is cut to the
+     * image, since some callers take one image's width with another's height.
+     */
+    public static void drawClippedImage(Graphics g, Image img, int srcX, int srcY, int srcW, int srcH, int destX, int destY, int transform) {
+        srcW = Math.min(srcW, img.getWidth() - srcX);
+        srcH = Math.min(srcH, img.getHeight() - srcY);
+        if (srcW > 0 && srcH > 0) {
+            g.drawRegion(img, srcX, srcY, srcW, srcH, transform, destX, destY, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    // The same strict overlap test that TileMap uses for culling.
+    public static boolean inView(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        return TileMap.rectsOverlap(x1, y1, w1, h1, x2, y2, w2, h2);
+    }
+
+    // A plain PNG from the class path, or null when it cannot be read.
+    public static Image createImage(String path) {
+        try {
+            return Image.createImage(path);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public static Image loadImage(String path) {
+        return createImage(path);
+    }
+
+    /**
+     * The five startup slots hold the game's sounds, which this build does not ship; a slot is
+     * therefore left empty, whatever GameState.slotIndex names.
+     */
+    public static void preloadSlot() {
+    }
+
+    /**
+     * Reads a table as a count of rows, each a short length followed by that many shorts.
+     */
+    public static short[][] loadData(String path) throws IOException {
+        InputStream in = BattleCanvas.getResourceStream(new Object().getClass(), path);
+        if (in == null) {
+            throw new IOException(path);
+        }
+        DataInputStream data = new DataInputStream(in);
+        short[][] table = new short[data.readShort()][];
+        for (int i = 0; i < table.length; i++) {
+            table[i] = new short[data.readShort()];
+            for (int j = 0; j < table[i].length; j++) {
+                table[i][j] = data.readShort();
+            }
+        }
+        data.close();
+        return table;
+    }
+
+    // After the title screen drops a session, these put back the shared images that the
+    // save-load path needs, each only where it is missing.
+    public static void loadBaseImages() {
+        if (GameState.coinImage == null) {
+            GameState.coinImage = ImageLoader.loadImage("/sanjiao_1.mpng");
+        }
+    }
+
+    public static void loadSkinImages() {
+        if (MathUtil.avatarImage == null) {
+            MathUtil.avatarImage = ImageLoader.loadImage("/xuetiao-touxiang_1.mpng");
+        }
+    }
+
+    public static void loadIconImages() {
+        if (GameState.cardImage == null) {
+            GameState.cardImage = ImageLoader.loadImage("/map_07_1.mpng");
+        }
+        if (GameState.frameImage == null) {
+            GameState.frameImage = ImageLoader.loadImage("/map_08_1.mpng");
+        }
+    }
+
+    public static void loadBorderImages() {
+        if (MathUtil.dialogCornerA == null) {
+            MathUtil.dialogCornerA = ImageLoader.loadImage("/duihuajiao_A_1.mpng");
+        }
+        if (MathUtil.dialogCornerB == null) {
+            MathUtil.dialogCornerB = ImageLoader.loadImage("/duihuajiao_B_1.mpng");
+        }
+    }
+
+    public static void loadPanelImages() {
+        if (BattleCanvas.hitEffectC == null) {
+            BattleCanvas.hitEffectC = ImageLoader.loadImage("/fire/black50_1.mpng");
+        }
+    }
+
+    public static void loadBattleImages() {
+        BattleCanvas.loadImages();
+    }
+
+    public static void loadCursorImages() {
+        if (BattleCanvas.tileImageA == null) {
+            BattleCanvas.tileImageA = ImageLoader.loadImage("/yingzi_1.mpng");
+        }
+    }
+
+    public static void loadFontImages() {
+        if (BattleCanvas.levelMap == null) {
+            BattleCanvas.levelMap = ImageLoader.loadImage("/fire/xiaoshuzi_1.mpng");
+        }
+    }
+
+    public static void loadThingImages() {
+        Layer.loadImages();
+    }
+
+    // non-negative random numbers
+    public static int random() {
+        return rnd.nextInt() >>> 1;
+    }
+
+    public static int nextRandom() {
+        return random();
+    }
+
+    // inclusive at both ends
+    public static int randomBetween(int lo, int hi) {
+        return lo + random() % (hi - lo + 1);
+    }
+
+    /**
+     * Breaks text into lines no wider than width pixels in the game font, at spaces where it can
+     * and inside a word only when the word alone is too wide. The last argument is unused.
+     */
+    public static String[] wrapText(String text, int width, int unused) {
+        Font font = GameState.font;
+        Vector lines = new Vector();
+        StringBuffer line = new StringBuffer();
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf(' ', start);
+            String word = text.substring(start, end < 0 ? text.length() : end);
+            start = end < 0 ? text.length() : end + 1;
+            String joined = line.length() == 0 ? word : line + " " + word;
+            if (font.stringWidth(joined) <= width) {
+                line.setLength(0);
+                line.append(joined);
+                continue;
+            }
+            if (line.length() > 0) {
+                lines.addElement(line.toString());
+                line.setLength(0);
+            }
+            // a word wider than the line is cut where it overflows
+            while (font.stringWidth(word) > width && word.length() > 1) {
+                int cut = word.length() - 1;
+                while (cut > 1 && font.stringWidth(word.substring(0, cut)) > width) {
+                    cut--;
+                }
+                lines.addElement(word.substring(0, cut));
+                word = word.substring(cut);
+            }
+            line.append(word);
+        }
+        if (line.length() > 0) {
+            lines.addElement(line.toString());
+        }
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
+    }
+
+    public static Flags[] insert(Flags[] list, short index, Flags item) {
+        Flags[] result = new Flags[list.length + 1];
+        System.arraycopy(list, 0, result, 0, index);
+        result[index] = item;
+        System.arraycopy(list, index, result, index + 1, list.length - index);
+        return result;
+    }
+
+    public static Flags[] removeAt(Flags[] list, short index) {
+        Flags[] result = new Flags[list.length - 1];
+        System.arraycopy(list, 0, result, 0, index);
+        System.arraycopy(list, index + 1, result, index, list.length - index - 1);
+        return result;
+    }
+
+    // keeps the first length entries
+    public static Flags[] resize(Flags[] list, int length) {
+        Flags[] result = new Flags[length];
+        System.arraycopy(list, 0, result, 0, Math.min(length, list.length));
+        return result;
+    }
+
+    public static Unit2[] append(Unit2[] list, short index, Unit2 item) {
+        Unit2[] result = new Unit2[list.length + 1];
+        System.arraycopy(list, 0, result, 0, index);
+        result[index] = item;
+        System.arraycopy(list, index, result, index + 1, list.length - index);
+        return result;
+    }
+}

@@ -1,0 +1,95 @@
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs the game in MicroEmulator without a window, as the README's headless command does, and
+ * plays it with phone keys. The game's classes live in the emulator's MIDlet class loader, so
+ * their state is read by reflection.
+ */
+public final class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, POUND = 35;
+    private static ClassLoader game;
+
+    public static void start(String... extra) throws Exception {
+        String[] args = new String[4 + extra.length];
+        System.arraycopy(extra, 0, args, 0, extra.length);
+        System.arraycopy(new String[]{"--resizableDevice", "240", "320", "GameMIDlet"}, 0, args, extra.length, 4);
+        org.microemu.app.Headless.main(args);
+        long end = System.currentTimeMillis() + 10000;
+        while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    public static Class<?> type(String name) throws Exception {
+        return game.loadClass(name);
+    }
+
+    /** A static field of a game class, or a field of the object given. */
+    public static Object get(Object owner, String name) throws Exception {
+        Class<?> c = owner instanceof String ? type((String) owner) : owner.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner instanceof String ? null : owner);
+            } catch (NoSuchFieldException e) {
+                if ((c = c.getSuperclass()) == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    public static int num(Object owner, String name) throws Exception {
+        return ((Number) get(owner, name)).intValue();
+    }
+
+    public static Object game() throws Exception {
+        return get("GameState", "instance");
+    }
+
+    public static int state() throws Exception {
+        return num("GameState", "state");
+    }
+
+    /** Waits until the screen state is the one given, failing after the timeout. */
+    public static void waitState(int wanted, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (state() != wanted) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + state() + " instead of " + wanted);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses and releases a key, holding it for a few game ticks. */
+    public static void press(int keyCode) throws Exception {
+        hold(keyCode, 200);
+    }
+
+    public static void hold(int keyCode, long millis) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    public static BufferedImage screen() {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        java.awt.Image image = ((J2SEMutableImage) display.getDisplayImage()).getImage();
+        BufferedImage copy = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(image, 0, 0, null);
+        return copy;
+    }
+
+    public static int pixel(int x, int y) {
+        return screen().getRGB(x, y) & 0xffffff;
+    }
+}
