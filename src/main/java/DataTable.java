@@ -2,7 +2,17 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /*
- * Skeleton.
+ * The game's tables and the party's progress. The tables are rows of shorts:
+ *  - equipData (/roledata/zhuangbei.dat), a row per piece of equipment: slot (0 weapon, 1 armour,
+ *    2 accessory), attack, defence and HP that it adds;
+ *  - itemData (/roledata/daoju.dat), a row per item: what it does (0 restores HP, 1 restores MP,
+ *    2 ends the status named by an effectData row) and its amount or that row;
+ *  - effectData (/roledata/xiaoguo.dat), a row per effect or status, column 3 its length in ticks;
+ *  - roleSkill (/roledata/RoleSkill.dat) and fashuData (/roledata/RoleFashu.dat), a row per skill
+ *    and spell.
+ * The progress is what a save and an upload keep: the counts of the items and equipment held,
+ * each row {id, count}, the skill levels, quest, shop and event states as {id, value} pairs, and
+ * the switches.
  */
 public final class DataTable {
     private static DataTable instance;
@@ -26,6 +36,10 @@ public final class DataTable {
     public short[][] shopStates = new short[14][2];
     public short[][] eventStates = new short[18][2];
 
+    private DataTable() {
+        reset();
+    }
+
     public static DataTable getInstance() {
         if (instance == null) {
             instance = new DataTable();
@@ -33,6 +47,7 @@ public final class DataTable {
         return instance;
     }
 
+    // A count and then that many strings.
     public static String[] loadStrings(String path) throws IOException {
         DataInputStream data = new DataInputStream(BattleCanvas.getResourceStream(new Object().getClass(), path));
         String[] strings = new String[data.readShort()];
@@ -43,10 +58,41 @@ public final class DataTable {
         return strings;
     }
 
+    /**
+     * Clears the progress for a new game: nothing held, every state 0, and a new player id. The
+     * tables loaded at start stay.
+     */
     public void reset() {
+        number(itemCounts, 0);
+        // equipment ids are equipData rows: the weapons, then the armour, then the accessories
+        number(weaponCounts, 0);
+        number(armorCounts, weaponCounts.length);
+        number(accessoryCounts, weaponCounts.length + armorCounts.length);
+        number(skillLevels, 0);
+        number(questStates, 0);
+        number(shopStates, 0);
+        number(eventStates, 0);
+        for (int i = 0; i < switches.length; i++) {
+            switches[i] = 0;
+        }
+        playerId = ImageUtil.random();
     }
 
+    // Gives the rows the ids first, first + 1, and so on, each with a count of 0.
+    private static void number(short[][] rows, int first) {
+        for (int i = 0; i < rows.length; i++) {
+            rows[i][0] = (short) (first + i);
+            rows[i][1] = 0;
+        }
+    }
+
+    // How many of the item the party holds; 0 for any item it has none of.
     public int getCount(int id) {
+        for (int i = 0; i < itemCounts.length; i++) {
+            if (itemCounts[i][0] == id) {
+                return itemCounts[i][1];
+            }
+        }
         return 0;
     }
 }

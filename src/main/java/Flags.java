@@ -1,12 +1,20 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /*
- * A party member (skeleton).
+ * A party member: kind (state) 0 is the hero, 1 and 2 the two companions. On the map only the
+ * member the player leads is present (blocked) and takes the keys; the others wait off the map
+ * until party switching hands them its place. Stats grow with the level from the member's row of
+ * /roledata/RoleProperties.dat: HP base and per level, attack base and per level, defence base
+ * and per level, MP base and per level; the equipment adds its bonuses.
  */
 public final class Flags extends Unit2 {
+    // the set and frames the member is drawn with
+    public AnimationSet animSet;
+    public Image[] images;
     public byte status;
-    public short[] buffIds = new short[4];
-    public short[] debuffIds = new short[4];
+    public short[] buffIds = {-1, -1, -1, -1};
+    public short[] debuffIds = {-1, -1, -1, -1};
     public boolean hitFlag;
     public boolean defending;
     public boolean keepSelected;
@@ -20,17 +28,96 @@ public final class Flags extends Unit2 {
     public short attack;
     public short defense;
     public short experience;
+    public short mp;
+    // {skill id, times used}
     public short[][] skills = new short[0][2];
-    public short[][] equipment = new short[0][2];
+    // {slot, equipment id or -1}: weapon, armour, accessory
+    public short[][] equipment = {{0, -1}, {1, -1}, {2, -1}};
 
-    public void setBounds(short kind, int row, int col, int unused, byte dir) {
+    /**
+     * Makes this member of the given kind, standing on tile (row, col) at the given level and
+     * facing dir, with full HP and MP.
+     */
+    public void setBounds(short kind, int row, int col, int startLevel, byte dir) {
         state = kind;
+        setFrames();
+        boundX = 10;
+        boundY = 5;
+        pad = 43;
+        switch (kind) {
+            case 0:
+                animSet = GameState.fontA;
+                images = GameState.haloFrames;
+                break;
+            case 1:
+                animSet = GameState.huiAnim;
+                images = GameState.huiImages;
+                break;
+            default:
+                animSet = GameState.bubbleAnim;
+                images = GameState.bubbleFrames;
+                break;
+        }
+        setTile(row, col);
+        level = (short) startLevel;
+        setDirection(dir);
+        setMode((byte) 0);
+        pickAnimation();
+        maxHp = (short) calcMaxHp();
+        attack = (short) calcAttack();
+        defense = (short) calcDefense();
+        hp = maxHp;
+        mp = (short) calcMaxMp();
     }
 
+    /**
+     * The member the player leads walks with the arrows or 2, 4, 6 and 8, and stands in mode 20
+     * while 5 or fire is held, which is what the story scripts wait for to open a talk.
+     */
     public void update() {
+        if (this != GameState.activeActor || !blocked) {
+            return;
+        }
+        if (GameState.consumeKey(14) || GameState.consumeKey(5)) {
+            if (getMode() != 20) {
+                setMode((byte) 20);
+                pickAnimation();
+            }
+            return;
+        }
+        byte dir = -1;
+        if (GameState.consumeKey(11) || GameState.consumeKey(2)) {
+            dir = 0;
+        } else if (GameState.consumeKey(13) || GameState.consumeKey(8)) {
+            dir = 2;
+        } else if (GameState.consumeKey(10) || GameState.consumeKey(4)) {
+            dir = 3;
+        } else if (GameState.consumeKey(12) || GameState.consumeKey(6)) {
+            dir = 1;
+        }
+        if (dir < 0) {
+            if (getMode() != 0) {
+                setMode((byte) 0);
+                pickAnimation();
+            }
+            return;
+        }
+        if (dir != direction || getMode() != 1) {
+            setDirection(dir);
+            setMode((byte) 1);
+            pickAnimation();
+        }
+        short step = TIMINGS[tableRow][0];
+        moveStep((short) (dir == 1 ? step : dir == 3 ? -step : 0), (short) (dir == 2 ? step : dir == 0 ? -step : 0));
+        syncTile();
     }
 
+    // After a level load this member is the one on the map.
     public void updateState() {
+        blocked = true;
+        dirty = true;
+        setMode((byte) 0);
+        pickAnimation();
     }
 
     public void battleTick() {
@@ -48,20 +135,52 @@ public final class Flags extends Unit2 {
     }
 
     public int calcMaxHp() {
-        return maxHp;
+        return grow(0) + bonus(3);
     }
 
     public int calcAttack() {
-        return attack;
+        return grow(2) + bonus(1);
     }
 
     public int calcDefense() {
-        return defense;
+        return grow(4) + bonus(2);
     }
 
+    public int calcMaxMp() {
+        return grow(6);
+    }
+
+    // base plus growth per level, from the member's RoleProperties row
+    private int grow(int column) {
+        short[] row = BattleCanvas.roleStats[state];
+        return row[column] + row[column + 1] * level;
+    }
+
+    // what the worn equipment adds, from its rows of zhuangbei.dat
+    private int bonus(int column) {
+        int sum = 0;
+        for (int i = 0; i < equipment.length; i++) {
+            if (equipment[i][1] >= 0) {
+                sum += DataTable.getInstance().equipData[equipment[i][1]][column];
+            }
+        }
+        return sum;
+    }
+
+    // Takes the member off the map and out of any battle state, for a session that ends.
     public void clear() {
+        blocked = false;
+        dirty = false;
+        for (int i = 0; i < statusTimers.length; i++) {
+            statusTimers[i] = 0;
+        }
+        setMode((byte) 0);
     }
 
     public void paint(Graphics g) {
+        if (blocked) {
+            drawAnimationFrame(g, animSet, images);
+            drawOverlay(g);
+        }
     }
 }

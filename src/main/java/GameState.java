@@ -1890,7 +1890,7 @@ public final class GameState extends Canvas implements Runnable {
 										// of -1 is turned into 0 first, so mode 4 never starts
 										// with that value at -1.
 										case 7: {
-											if (an.ready) {
+											if (an.stuck) {
 												if (an.statusTimers[Unit2.FACE_UP] == -1)
 													an.statusTimers[Unit2.FACE_UP] = 0;
 												an.setMode((byte) 4);
@@ -1900,7 +1900,7 @@ public final class GameState extends Canvas implements Runnable {
 										// A ready unit in mode 13 is dropped from later battle
 										// ticks by clearing active.
 										case 13: {
-											if (an.ready)
+											if (an.stuck)
 												an.active = false;
 											break;
 										}

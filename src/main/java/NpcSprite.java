@@ -12,8 +12,6 @@ public final class NpcSprite
   // the waypoint, 0 or 1, that the sprite walks to
   public byte moveRange = 0;
   public boolean engaged = false;
-  private boolean flipX = false;
-  private boolean flipY = false;
   
   public final void configure(short[] params)
   {
@@ -575,39 +573,7 @@ public final class NpcSprite
   
   private void drawAnimationFrame(Graphics graphics)
   {
-    int screenX = this.posX - TileMap.cameraX;
-    int screenY = this.posY - TileMap.cameraY;
-    // State 139 draws its ground tile 1 pixel left and 4 up; the tile is drawn before the body so
-    // the body covers it.
-    if (this.state == 139) {
-      graphics.drawImage(BattleCanvas.tileImageA, screenX - 1, screenY - 4, 3);
-    } else {
-      graphics.drawImage(BattleCanvas.tileImageA, screenX, screenY, 3);
-    }
-    boolean finished = false;
-    this.flipX = false;
-    this.flipY = false;
-    // Only direction 1 is mirrored; the others use their frames unflipped.
-    if (this.direction == 1) {
-      this.flipX = true;
-    }
-    AnimationSet.drawFrame(graphics, this.frames, this.animation, this.animation.frameIndices[this.stepLength][this.stepCounter], screenX, screenY, this.flipX, false);
-    this.stepTicks += 1;
-    // A frame is shown for duration+1 ticks, since the counter must exceed the duration: a
-    // duration of 2 holds for 3 paints.
-    if (this.stepTicks > this.animation.frameDurations[this.stepLength][this.stepCounter])
-    {
-      this.stepCounter += 1;
-      this.stepTicks = 0;
-      // Wraps to the first frame and reports a completed cycle through stuck for exactly one
-      // paint.
-      if (this.stepCounter >= this.animation.frameIndices[this.stepLength].length)
-      {
-        this.stepCounter = 0;
-        finished = true;
-      }
-    }
-    this.stuck = finished;
+    drawAnimationFrame(graphics, this.animation, this.frames);
   }
   
   // Shrinks the step until the moved box no longer overlaps the player.

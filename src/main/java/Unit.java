@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /*
- * An enemy (skeleton).
+ * An enemy. On the map it patrols its three route points and chases the player, drawn with the
+ * default sheet; in a battle the same object, or a new one, fights with the sheet of its type.
  */
 public final class Unit extends Unit2 {
     public AnimationSet animSet;
@@ -13,7 +14,6 @@ public final class Unit extends Unit2 {
     public short turnSlot;
     public int[][] pathTable = new int[0][];
     public boolean active;
-    public boolean ready;
     public short stunTimer;
     public short hitTimer;
     public short castTimer;
@@ -30,7 +30,7 @@ public final class Unit extends Unit2 {
     }
 
     public int getTypeIndex() {
-        return 0;
+        return state;
     }
 
     public int getDodge() {
@@ -48,5 +48,9 @@ public final class Unit extends Unit2 {
     }
 
     public void paint(Graphics g) {
+        if (blocked && ImageUtil.inView(posX - TileMap.cameraX - boundX, posY - TileMap.cameraY - pad, boundX * 2, (boundY << 1) + pad, 0, 0, GameState.screenWidth, GameState.screenHeight)) {
+            drawAnimationFrame(g, animSet, images);
+            drawOverlay(g);
+        }
     }
 }

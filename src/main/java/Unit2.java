@@ -154,6 +154,8 @@ public class Unit2 {
     public short hp = 0;
     public short slotIndex = 0;
     public short waitCount = 0;
+    public boolean flipX = false;
+    public boolean flipY = false;
     public short[][] row01 = new short[1][2];
     public short[][] row02 = new short[1][2];
 
@@ -798,6 +800,44 @@ public class Unit2 {
     }
 
     public void paint(Graphics g) {
+    }
+
+    /**
+     * Draws the shadow and then the current step of the unit's sequence with its foot point at its
+     * position on screen, and advances the step.
+     */
+    protected final void drawAnimationFrame(Graphics graphics, AnimationSet animation, Image[] frames) {
+        int screenX = this.posX - TileMap.cameraX;
+        int screenY = this.posY - TileMap.cameraY;
+        // State 139 draws its ground tile 1 pixel left and 4 up; the tile is drawn before the body so
+        // the body covers it.
+        if (this.state == 139) {
+            graphics.drawImage(BattleCanvas.tileImageA, screenX - 1, screenY - 4, 3);
+        } else {
+            graphics.drawImage(BattleCanvas.tileImageA, screenX, screenY, 3);
+        }
+        boolean finished = false;
+        this.flipX = false;
+        this.flipY = false;
+        // Only direction 1 is mirrored; the others use their frames unflipped.
+        if (this.direction == 1) {
+            this.flipX = true;
+        }
+        AnimationSet.drawFrame(graphics, frames, animation, animation.frameIndices[this.stepLength][this.stepCounter], screenX, screenY, this.flipX, false);
+        this.stepTicks += 1;
+        // A frame is shown for duration+1 ticks, since the counter must exceed the duration: a
+        // duration of 2 holds for 3 paints.
+        if (this.stepTicks > animation.frameDurations[this.stepLength][this.stepCounter]) {
+            this.stepCounter += 1;
+            this.stepTicks = 0;
+            // Wraps to the first frame and reports a completed cycle through stuck for exactly one
+            // paint.
+            if (this.stepCounter >= animation.frameIndices[this.stepLength].length) {
+                this.stepCounter = 0;
+                finished = true;
+            }
+        }
+        this.stuck = finished;
     }
 
     /**

@@ -81,6 +81,33 @@ public final class Phone {
         Thread.sleep(150);
     }
 
+    /** From the title screen: a new game without a downloaded record, up to the first step of play. */
+    public static void newGame() throws Exception {
+        waitState(6, 30000);
+        press(FIRE);
+        waitState(31, 3000);
+        press(SOFT_RIGHT);
+        waitState(7, 30000);
+        skipIntro();
+    }
+
+    /** Scrolls through the intro text and the opening script of a new game. */
+    public static void skipIntro() throws Exception {
+        // the intro text scrolls faster while fire is held
+        long end = System.currentTimeMillis() + 30000;
+        while ((Boolean) get(game(), "isDialog") && System.currentTimeMillis() < end) {
+            hold(FIRE, 500);
+        }
+        // the opening script: a black screen, two pages of talk and a camera pan
+        while ((Boolean) get(game(), "byteReady") && System.currentTimeMillis() < end) {
+            press(FIRE);
+        }
+    }
+
+    public static Object hero() throws Exception {
+        return get("GameState", "activeActor");
+    }
+
     public static BufferedImage screen() {
         J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
         java.awt.Image image = ((J2SEMutableImage) display.getDisplayImage()).getImage();

@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class PortalTest {
+    @Test
+    public void southGateLeadsToTheForestAndBack() throws Exception {
+        Phone.start();
+        Phone.newGame();
+        Phone.hold(Phone.RIGHT, 300);
+        assertEquals(9, Phone.num(Phone.hero(), "tileX"));
+        Phone.hold(Phone.DOWN, 4000);
+        Phone.waitState(7, 20000);
+        assertEquals(25, Phone.num("GameState", "cameraX"));
+        assertEquals(2, Phone.num(Phone.hero(), "tileY"));
+        Phone.hold(Phone.UP, 1500);
+        Phone.waitState(7, 20000);
+        assertEquals(13, Phone.num("GameState", "cameraX"));
+        assertEquals(18, Phone.num(Phone.hero(), "tileY"));
+    }
+}
