@@ -86,6 +86,49 @@ public final class DataTable {
         }
     }
 
+    /**
+     * Reads a record in the layout GameState.buildSaveData writes: the player id, the level, max
+     * HP, attack, defence and experience of the hero and the two companions, the switches, the
+     * item, equipment, skill, quest, shop and event pairs, then each member's skills and equipment.
+     */
+    public static void readRecord(DataInputStream in, Flags hero, Flags second, Flags third) throws IOException {
+        playerId = in.readInt();
+        Flags[] party = {hero, second, third};
+        for (int i = 0; i < party.length; i++) {
+            party[i].level = in.readShort();
+            party[i].maxHp = in.readShort();
+            party[i].attack = in.readShort();
+            party[i].defense = in.readShort();
+            party[i].experience = in.readShort();
+        }
+        DataTable table = getInstance();
+        for (int i = 0; i < table.switches.length; i++) {
+            table.switches[i] = in.readShort();
+        }
+        short[][][] lists = {table.itemCounts, table.weaponCounts, table.armorCounts, table.accessoryCounts, table.skillLevels, table.questStates, table.shopStates, table.eventStates};
+        for (int l = 0; l < lists.length; l++) {
+            for (int i = 0; i < lists[l].length; i++) {
+                lists[l][i][0] = in.readShort();
+                lists[l][i][1] = in.readShort();
+            }
+        }
+        for (int i = 0; i < party.length; i++) {
+            party[i].skills = readPairs(in);
+        }
+        for (int i = 0; i < party.length; i++) {
+            party[i].equipment = readPairs(in);
+        }
+    }
+
+    private static short[][] readPairs(DataInputStream in) throws IOException {
+        short[][] pairs = new short[in.readShort()][2];
+        for (int i = 0; i < pairs.length; i++) {
+            pairs[i][0] = in.readShort();
+            pairs[i][1] = in.readShort();
+        }
+        return pairs;
+    }
+
     // How many of the item the party holds; 0 for any item it has none of.
     public int getCount(int id) {
         for (int i = 0; i < itemCounts.length; i++) {
