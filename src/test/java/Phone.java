@@ -108,6 +108,17 @@ public final class Phone {
         return get("GameState", "activeActor");
     }
 
+    /** Walks the hero to a tile, first along the column he stands in, then along the row. */
+    public static void walkTo(int row, int col) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (num(hero(), "tileY") != row && System.currentTimeMillis() < end) {
+            hold(num(hero(), "tileY") < row ? DOWN : UP, 60);
+        }
+        while (num(hero(), "tileX") != col && System.currentTimeMillis() < end) {
+            hold(num(hero(), "tileX") < col ? RIGHT : LEFT, 60);
+        }
+    }
+
     public static BufferedImage screen() {
         J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
         java.awt.Image image = ((J2SEMutableImage) display.getDisplayImage()).getImage();
