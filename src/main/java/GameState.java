@@ -1065,7 +1065,7 @@ public final class GameState extends Canvas implements Runnable {
 				hud.drawBusyOverlay(graphics);
 				return;
 			}
-			// actionMode 0 and 1 draw the HUD, and any non-zero mode also calls drawState, so mode
+			// actionMode 0 and 1 draw the HUD, and any non-zero mode also calls drawField, so mode
 			// 1 gets both layers.
 			if (actionMode < 2) {
 				drawHud(graphics);
