@@ -3562,6 +3562,7 @@ public final class GameState extends Canvas implements Runnable {
 						actors[0] = attackFrame;
 						actors[1] = idleFrame;
 						actors[2] = extraActor;
+						Session.applyRecord(attackFrame, idleFrame, extraActor);
 					}
 					GameState.lastSoundId = 80;
 					break;
