@@ -196,8 +196,7 @@ public final class StartupScreens
     graphics.drawImage(this.exitImage2, 0, 0, 20);
     if (GameState.consumeKeyAndClear(17))
     {
-      // Progress is saved before the external request on either key, so leaving through the
-      // platform request does not lose data.
+      // Either key ends the game; this one then asks the phone to open the address.
       GameState.instance.exitGame();
       try
       {
