@@ -138,4 +138,70 @@ public final class DataTable {
         }
         return 0;
     }
+
+    // The ids of the items the party holds, in the order of itemCounts.
+    public short[] heldItems() {
+        return held(itemCounts);
+    }
+
+    // The ids of the pieces held for an equipment slot: 0 weapons, 1 armour, 2 accessories.
+    public short[] heldEquipment(int slot) {
+        return held(equipmentLists()[slot]);
+    }
+
+    // How many of the piece of equipment the party holds.
+    public int equipmentCount(int id) {
+        short[][][] lists = equipmentLists();
+        for (int l = 0; l < lists.length; l++) {
+            for (int i = 0; i < lists[l].length; i++) {
+                if (lists[l][i][0] == id) {
+                    return lists[l][i][1];
+                }
+            }
+        }
+        return 0;
+    }
+
+    // Adds n (less than 0 takes away) to the count of an item.
+    public void addItem(int id, int n) {
+        add(itemCounts, id, n);
+    }
+
+    // Adds n (less than 0 takes away) to the count of a piece of equipment.
+    public void addEquipment(int id, int n) {
+        short[][][] lists = equipmentLists();
+        for (int l = 0; l < lists.length; l++) {
+            add(lists[l], id, n);
+        }
+    }
+
+    private short[][][] equipmentLists() {
+        return new short[][][] {weaponCounts, armorCounts, accessoryCounts};
+    }
+
+    private static void add(short[][] counts, int id, int n) {
+        for (int i = 0; i < counts.length; i++) {
+            if (counts[i][0] == id) {
+                counts[i][1] += n;
+            }
+        }
+    }
+
+    // The ids of the rows whose count is above 0.
+    private static short[] held(short[][] counts) {
+        int n = 0;
+        for (int i = 0; i < counts.length; i++) {
+            if (counts[i][1] > 0) {
+                n++;
+            }
+        }
+        short[] ids = new short[n];
+        n = 0;
+        for (int i = 0; i < counts.length; i++) {
+            if (counts[i][1] > 0) {
+                ids[n++] = counts[i][0];
+            }
+        }
+        return ids;
+    }
 }

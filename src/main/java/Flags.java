@@ -183,4 +183,56 @@ public final class Flags extends Unit2 {
             drawOverlay(g);
         }
     }
+
+    // The piece worn in the slot (0 weapon, 1 armour, 2 accessory), or -1.
+    public int worn(int slot) {
+        for (int i = 0; i < equipment.length; i++) {
+            if (equipment[i][0] == slot) {
+                return equipment[i][1];
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Wears the piece id (-1 for none) in the slot: the piece worn there goes back to the party's
+     * stock and the new one leaves it. The stats then follow the equipment (syncActorStats), and HP
+     * stays within the new maximum.
+     */
+    public void equip(int slot, int id) {
+        DataTable table = DataTable.getInstance();
+        for (int i = 0; i < equipment.length; i++) {
+            if (equipment[i][0] == slot) {
+                if (equipment[i][1] >= 0) {
+                    table.addEquipment(equipment[i][1], 1);
+                }
+                if (id >= 0) {
+                    table.addEquipment(id, -1);
+                }
+                equipment[i][1] = (short) id;
+            }
+        }
+        GameState.syncActorStats();
+        if (hp > maxHp) {
+            hp = maxHp;
+        }
+    }
+
+    /**
+     * Uses one of the party's items on this member, by its row of daoju.dat: kind 0 restores HP and
+     * kind 1 MP by the amount, up to the maximum, and spends the item. Kind 2 ends a status, which
+     * only a battle gives, so the map's menu leaves it unused.
+     */
+    public void useItem(int id) {
+        DataTable table = DataTable.getInstance();
+        short[] item = table.itemData[id];
+        if (item[0] == 0) {
+            hp = (short) Math.min(maxHp, hp + item[1]);
+        } else if (item[0] == 1) {
+            mp = (short) Math.min(calcMaxMp(), mp + item[1]);
+        } else {
+            return;
+        }
+        table.addItem(id, -1);
+    }
 }

@@ -3602,6 +3602,8 @@ public final class GameState extends Canvas implements Runnable {
 			} else {
 				switch (GameState.lastSoundId) {
 				case 0:
+					// the chosen slot's game is put back first, the location it names included
+					MathUtil.loadSlot(loadStep);
 					flash = false;
 					TileMap.getInstance();
 					TileMap.invalidateBuffer();
@@ -3694,8 +3696,7 @@ public final class GameState extends Canvas implements Runnable {
 					return;
 				case 85:
 					buildDrawList();
-					// activeActor must already be set by an earlier load that took the nextState 0
-					// path. This path never creates the party.
+					// activeActor is the leader of the party that MathUtil.loadSlot built at step 0.
 					cursorX = activeActor.posX;
 					cursorY = activeActor.posY;
 					activeActor.updateState();
@@ -6250,7 +6251,7 @@ public final class GameState extends Canvas implements Runnable {
      * non-null, because only IOException is caught here; after that exception the method returns
      * null.
      */
-    private byte[] buildSaveData() {
+    byte[] buildSaveData() {
         byte[] result = null;
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream dataStream = new DataOutputStream(byteStream);
