@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /*
- * Skeleton.
+ * Draws the battle scene through BattleCanvas, for the state-7 path that battleStarted selects.
  */
 public final class BattleScene {
     private static BattleScene instance;

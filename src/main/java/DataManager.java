@@ -1,5 +1,6 @@
 /*
- * Skeleton.
+ * m_loc_state picks the battle backgrounds in GameState.drawField: the tile set group of the map
+ * (TileMap.mapId), so a battle shows the ground of the place where it starts.
  */
 public final class DataManager {
     private static DataManager instance;

@@ -8,8 +8,9 @@ import java.io.IOException;
  *  - itemData (/roledata/daoju.dat), a row per item: what it does (0 restores HP, 1 restores MP,
  *    2 ends the status named by an effectData row) and its amount or that row;
  *  - effectData (/roledata/xiaoguo.dat), a row per effect or status, column 3 its length in ticks;
+ *    rows 12, 13 and 14 are the battle statuses mirror, hidden and sealed;
  *  - roleSkill (/roledata/RoleSkill.dat) and fashuData (/roledata/RoleFashu.dat), a row per skill
- *    and spell.
+ *    and spell, in the columns BattleCanvas describes.
  * The progress is what a save and an upload keep: the counts of the items and equipment held,
  * each row {id, count}, the skill levels, quest, shop and event states as {id, value} pairs, and
  * the switches.

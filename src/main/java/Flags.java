@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Image;
  * member the player leads is present (blocked) and takes the keys; the others wait off the map
  * until party switching hands them its place. Stats grow with the level from the member's row of
  * /roledata/RoleProperties.dat: HP base and per level, attack base and per level, defence base
- * and per level, MP base and per level; the equipment adds its bonuses.
+ * and per level, MP base and per level; the equipment adds its bonuses. Columns 8 and 9 are the
+ * member's dodge (%) and speed in battle. In a battle status is 1 while the member is down.
  */
 public final class Flags extends Unit2 {
     // the set and frames the member is drawn with
@@ -120,18 +121,36 @@ public final class Flags extends Unit2 {
         pickAnimation();
     }
 
+    // The member's status timers run down once a battle tick.
     public void battleTick() {
         tickTimers();
     }
 
+    // Into the battle stance, with nothing left of the last battle's commands.
     public void prepareForBattle() {
+        defending = false;
+        acted = false;
+        hitFlag = false;
+        targetIndex = -1;
+        setMode((byte) 4);
+        pickAnimation();
     }
 
-    public void setPosition(int x, int a, int b) {
+    // The battle place: field x on the line at screen y with its depth; the map position stays.
+    public void setPosition(int x, int y, int depth) {
+        BattleCanvas.place(slotIndex, x, y, depth);
     }
 
     public void setHp(int value) {
         hp = (short) value;
+    }
+
+    public int getDodge() {
+        return BattleCanvas.roleStats[state][8];
+    }
+
+    public int getSpeed() {
+        return BattleCanvas.roleStats[state][9];
     }
 
     public int calcMaxHp() {
