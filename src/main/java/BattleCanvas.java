@@ -288,7 +288,7 @@ public final class BattleCanvas {
         return code < 100 ? DataTable.roleSkill[code] : DataTable.fashuData[code - 100];
     }
 
-    private static String skillName(int code) {
+    static String skillName(int code) {
         return code < 100 ? DataTable.skillStrings[code] : DataTable.mofaStrings[code - 100];
     }
 
@@ -504,37 +504,22 @@ public final class BattleCanvas {
         }
     }
 
-    // The skills and spells of the member's kind that its level allows.
+    // The skills and spells the member has learnt.
     private static int[] skillsOf(Flags member) {
-        Vector found = new Vector();
-        short[][][] tables = {DataTable.roleSkill, DataTable.fashuData};
-        for (int t = 0; t < tables.length; t++) {
-            for (int r = 0; r < tables[t].length; r++) {
-                if (tables[t][r][0] == member.state && tables[t][r][1] <= member.level) {
-                    found.addElement(new Integer(t * 100 + r));
-                }
-            }
+        int[] codes = new int[member.skills.length];
+        for (int i = 0; i < codes.length; i++) {
+            codes[i] = member.skills[i][0];
         }
-        return codes(found);
+        return codes;
     }
 
     private static int[] heldItems() {
-        Vector found = new Vector();
-        DataTable data = DataTable.getInstance();
-        for (int i = 0; i < data.itemData.length; i++) {
-            if (data.getCount(i) > 0) {
-                found.addElement(new Integer(i));
-            }
+        short[] held = DataTable.getInstance().heldItems();
+        int[] codes = new int[held.length];
+        for (int i = 0; i < codes.length; i++) {
+            codes[i] = held[i];
         }
-        return codes(found);
-    }
-
-    private static int[] codes(Vector found) {
-        int[] result = new int[found.size()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = ((Integer) found.elementAt(i)).intValue();
-        }
-        return result;
+        return codes;
     }
 
     private void openList(int[] list) {
@@ -661,6 +646,7 @@ public final class BattleCanvas {
                 short[] row = skillRow(entry);
                 Flags member = (Flags) actor;
                 member.mp -= row[2];
+                member.skills[listChoice][1]++;
                 if (row[5] == 2) {
                     heal(target, maxHpOf(target) * row[4] / 100);
                 } else if (allTargets) {
@@ -821,6 +807,7 @@ public final class BattleCanvas {
                 member.experience -= expToLevel(member.level);
                 member.level++;
             }
+            member.learnSkills();
         }
         GameState.syncActorStats();
         for (int i = 0; i < GameState.actors.length && i < oldLevels.length; i++) {

@@ -1,7 +1,9 @@
 /*
  * One running action row of a story script. Column 0 says whether the script waits for it: 0
  * runs it alongside the next rows, anything else holds the script until the action is done, when
- * the action moves the script on (stepFrame). Column 1 is the action and the rest its arguments:
+ * the action moves the script on (stepFrame); a row run alongside is followed by one the script
+ * waits for, since drawHud looks for the end marker only between such rows. Column 1 is the
+ * action and the rest its arguments:
  *  1 talk: show script strings [2] .. [2]+[3]-1, one page each, turned with OK
  *  2 screen: black screen on (1) or off (0) in [2], cinema bars eased to [3] (3 pixels a unit)
  *  3 camera: pan to pixel ([2], [3]) at [4] pixels a frame
@@ -12,7 +14,7 @@
  *  8 walk: the unit found by findEntity([2], [3]) walks to tile row [4], column [5]
  *  9 battle: a battle against the enemy types [2] onwards
  * 10 end of the part: the closing message and the record upload (state 25)
- * 11 give: [3] more of item [2]
+ * 11 give: [3] more of item [2], or of the piece of equipment [2] when [4] is 1
  * 12 stats: the party's stats are worked out again
  */
 public final class Effect {
@@ -80,7 +82,11 @@ public final class Effect {
                 GameState.setState((byte) 25);
                 break;
             case 11:
-                DataTable.getInstance().itemCounts[row[2]][1] += row[3];
+                if (row.length > 4 && row[4] == 1) {
+                    DataTable.getInstance().addEquipment(row[2], row[3]);
+                } else {
+                    DataTable.getInstance().addItem(row[2], row[3]);
+                }
                 break;
             case 12:
                 GameState.syncActorStats();

@@ -69,6 +69,34 @@ public final class Flags extends Unit2 {
         defense = (short) calcDefense();
         hp = maxHp;
         mp = (short) calcMaxMp();
+        learnSkills();
+    }
+
+    /**
+     * Adds to skills, with no uses yet, every skill and spell of this member's kind that its level
+     * allows and that it lacks: a skill by its roleSkill row, a spell by its fashuData row plus 100.
+     */
+    public void learnSkills() {
+        short[][][] tables = {DataTable.roleSkill, DataTable.fashuData};
+        for (int t = 0; t < tables.length; t++) {
+            for (int r = 0; r < tables[t].length; r++) {
+                if (tables[t][r][0] == state && tables[t][r][1] <= level && !knows(t * 100 + r)) {
+                    short[][] more = new short[skills.length + 1][];
+                    System.arraycopy(skills, 0, more, 0, skills.length);
+                    more[skills.length] = new short[]{(short) (t * 100 + r), 0};
+                    skills = more;
+                }
+            }
+        }
+    }
+
+    private boolean knows(int code) {
+        for (int i = 0; i < skills.length; i++) {
+            if (skills[i][0] == code) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

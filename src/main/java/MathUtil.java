@@ -361,7 +361,7 @@ public final class MathUtil {
         DataTable table = DataTable.getInstance();
         // the member shown, with the arrows to the others
         g.setColor(0);
-        g.drawString("Nhân vật " + (member + 1) + "/" + GameState.actors.length, width >> 1, 52, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(BattleCanvas.NAMES[who.state], width >> 1, 52, Graphics.TOP | Graphics.HCENTER);
         g.drawImage(scrollArrowImage, 14, 52, 0);
         ImageUtil.drawImage(g, scrollArrowImage, width - 20, 52, 0, ImageUtil.flipHorizontal);
         int top = 52 + step;
@@ -404,7 +404,7 @@ public final class MathUtil {
             default:
                 String[] skills = new String[who.skills.length];
                 for (int i = 0; i < skills.length; i++) {
-                    skills[i] = DataTable.skillStrings[who.skills[i][0]] + " (" + who.skills[i][1] + ")";
+                    skills[i] = BattleCanvas.skillName(who.skills[i][0]) + " (" + who.skills[i][1] + ")";
                 }
                 drawList(g, skills, row, top + step, 9);
                 break;

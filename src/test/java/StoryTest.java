@@ -31,7 +31,7 @@ public class StoryTest {
         Phone.press(Phone.FIRE);
         assertTrue(talking());
         Object hud = Phone.get(Phone.game(), "hud");
-        for (int page = 0; page < 3; page++) {
+        for (int page = 0; page < 4; page++) {
             assertEquals(page, Phone.num(hud, "page"));
             // the talk box is drawn over the bottom of the scene
             assertEquals(0xfff0c8, Phone.pixel(120, 300));
@@ -39,6 +39,10 @@ public class StoryTest {
         }
         assertFalse(talking());
         assertEquals(1, counter(1));
+        // the elder's gifts: three potions (item 0) and the first sword
+        Object table = Phone.get("DataTable", "instance");
+        assertEquals(3, ((short[][]) Phone.get(table, "itemCounts"))[0][1]);
+        assertEquals(1, ((short[][]) Phone.get(table, "weaponCounts"))[0][1]);
     }
 
     @Test
