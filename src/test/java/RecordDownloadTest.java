@@ -35,11 +35,7 @@ public class RecordDownloadTest {
         Records.startServer(0);
         String code = new String(Records.ask("/records", bytes.toByteArray()), "US-ASCII");
         Records.startGame();
-        Phone.waitState(6, 30000);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(31, 3000);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(32, 3000);
+        Records.openKeypad();
         Records.typeCode(code);
         Phone.waitState(34, 20000);
         Phone.press(Phone.FIRE);

@@ -8,11 +8,7 @@ public class RecordFailureTest {
         Records.startServer(0);
         Records.stopServer();
         Records.startGame();
-        Phone.waitState(6, 30000);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(31, 3000);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(32, 3000);
+        Records.openKeypad();
         Records.typeCode("0000000000");
         Phone.waitState(35, 20000);
         // the right soft key goes back to the keypad, OK to the default new game

@@ -61,6 +61,15 @@ public final class Records {
         Phone.hold(code, 80);
     }
 
+    /** From the title: "Chơi mới", then OK on the download question, to the keypad (state 32). */
+    static void openKeypad() throws Exception {
+        Phone.waitState(6, 30000);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(31, 3000);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(32, 3000);
+    }
+
     /** On the keypad (state 32): types the code and submits it. */
     static void typeCode(String code) throws Exception {
         for (int i = 0; i <= code.length(); i++) {
