@@ -132,6 +132,8 @@ public final class BattleCanvas {
         return false;
     }
 
+    // The battle draws with the images and tables the startup loader fills around these calls,
+    // so there is nothing more to set up or load.
     public static void initialize() {
     }
 
