@@ -103,58 +103,30 @@ public final class ImageUtil {
         return table;
     }
 
-    // After the title screen drops a session, these put back the shared images that the
-    // save-load path needs, each only where it is missing.
+    // The save-load path calls these to reload the shared image sets. The startup loader fills
+    // them once and nothing drops them, so only the things' sheet is left to load.
     public static void loadBaseImages() {
-        if (GameState.coinImage == null) {
-            GameState.coinImage = ImageLoader.loadImage("/sanjiao_1.mpng");
-        }
     }
 
     public static void loadSkinImages() {
-        if (MathUtil.avatarImage == null) {
-            MathUtil.avatarImage = ImageLoader.loadImage("/xuetiao-touxiang_1.mpng");
-        }
     }
 
     public static void loadIconImages() {
-        if (GameState.cardImage == null) {
-            GameState.cardImage = ImageLoader.loadImage("/map_07_1.mpng");
-        }
-        if (GameState.frameImage == null) {
-            GameState.frameImage = ImageLoader.loadImage("/map_08_1.mpng");
-        }
     }
 
     public static void loadBorderImages() {
-        if (MathUtil.dialogCornerA == null) {
-            MathUtil.dialogCornerA = ImageLoader.loadImage("/duihuajiao_A_1.mpng");
-        }
-        if (MathUtil.dialogCornerB == null) {
-            MathUtil.dialogCornerB = ImageLoader.loadImage("/duihuajiao_B_1.mpng");
-        }
     }
 
     public static void loadPanelImages() {
-        if (BattleCanvas.hitEffectC == null) {
-            BattleCanvas.hitEffectC = ImageLoader.loadImage("/fire/black50_1.mpng");
-        }
     }
 
     public static void loadBattleImages() {
-        BattleCanvas.loadImages();
     }
 
     public static void loadCursorImages() {
-        if (BattleCanvas.tileImageA == null) {
-            BattleCanvas.tileImageA = ImageLoader.loadImage("/yingzi_1.mpng");
-        }
     }
 
     public static void loadFontImages() {
-        if (BattleCanvas.levelMap == null) {
-            BattleCanvas.levelMap = ImageLoader.loadImage("/fire/xiaoshuzi_1.mpng");
-        }
     }
 
     public static void loadThingImages() {
