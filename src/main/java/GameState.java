@@ -1723,7 +1723,7 @@ public final class GameState extends Canvas implements Runnable {
 			g.drawImage(MathUtil.dialogCornerB, x, y + height, 36);
 
 			ImageUtil.drawClippedImage(g, MathUtil.dialogCornerA, 0, 0, MathUtil.dialogCornerA.getWidth(),
-					MathUtil.dialogCornerB.getHeight(), x + width - MathUtil.dialogCornerA.getWidth(), y,
+					MathUtil.dialogCornerA.getHeight(), x + width - MathUtil.dialogCornerA.getWidth(), y,
 					ImageUtil.anchorFlags);
 			ImageUtil.drawClippedImage(g, MathUtil.dialogCornerB, 0, 0, MathUtil.dialogCornerB.getWidth(),
 					MathUtil.dialogCornerB.getHeight(), x + width - MathUtil.dialogCornerB.getWidth(),
@@ -3406,13 +3406,13 @@ public final class GameState extends Canvas implements Runnable {
 			return;
 		case 2:
 			try {
-				// The game is stopped and destroyed before the platform request is made. A
+				// The platform request is made before the game is stopped and destroyed. A
 				// ConnectionNotFoundException is ignored.
-				exitGame();
 				midlet.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
 			}
 			catch (ConnectionNotFoundException connectionNotFoundException) {
 			}
+			exitGame();
 			break;
 		case 3:
 			GameState.setState((byte) 11);
@@ -3789,7 +3789,7 @@ public final class GameState extends Canvas implements Runnable {
 				allies[i] = new NpcSprite();
 				allies[i].configure(allyPackedData[i]);
 			}
-
+			dataInputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -3967,6 +3967,7 @@ public final class GameState extends Canvas implements Runnable {
                 this.actorList[i2].setDirection((byte) 2);
                 this.actorList[i2].pickAnimation();
             }
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4894,13 +4895,13 @@ public final class GameState extends Canvas implements Runnable {
                 }
 
 				if (grabber3.m_prot_num != null) {
-					// Draws a fixed area 240 wide and 320 high at the origin, with alpha applied,
-					// using 240 as the scan length.
-					graphics3.drawRGB(grabber3.m_prot_num, 0, 240,
+					// Draws the whole screen at the origin, with alpha applied, using the screen
+					// width as the scan length.
+					graphics3.drawRGB(grabber3.m_prot_num, 0, screenWidth,
                         0,
                         0,
-                        240,
-                        320,
+                        screenWidth,
+                        screenHeight,
                         true
                     );
                 }
@@ -6105,7 +6106,7 @@ public final class GameState extends Canvas implements Runnable {
                 } else {
                     ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 44, 17, ImageUtil.arrowDown);
                 }
-            } else if (listOffset == this.controlTexts.length - visibleRows) {
+            } else if (listOffset == items.length - visibleRows) {
                 if (hud.blink(MathUtil.frameCount, 2)) {
                     ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 85, 17, ImageUtil.arrowUp);
                 } else {
@@ -6190,7 +6191,7 @@ public final class GameState extends Canvas implements Runnable {
         // Row 5 sits below the labels when there are five or fewer of them.
         graphics.drawString(new StringBuffer().append("Mật mã:").append(Session.password).toString(), 120, 60 + 5 * lineHeight, 17);
         graphics.setColor(16777215);
-        if (hud.blink(8, 2)) {
+        if (hud.blink(MathUtil.frameCount, 2)) {
             graphics.drawString("Theo như con số 5 trở lại menu!", 120, screenHeight - 100, 17);
         }
         if (consumeKeyAndClear(5)) {

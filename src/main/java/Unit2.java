@@ -1220,7 +1220,7 @@ public class Unit2 {
                         if (primaryEffect)
                             setStepLength(primaryEffectAnim);
                         else if (secondaryEffect)
-                            setStepLength(secondaryEffectDownAnim);
+                            setStepLength(secondaryEffectSideAnim);
                         break;
 
                     case 2:
@@ -1722,9 +1722,9 @@ public class Unit2 {
      */
     private void drawSprite(Graphics g, int sequence, int x, int y, AnimationSet p_set, Image[] imgs, boolean mirrored) {
         try {
-            // Rewinds the frame if it has run past the sequence. The test uses >, so a frame equal
-            // to the length is not caught here; the catch below absorbs the resulting index error.
-            if (overlayFrame > p_set.frameIndices[sequence].length)
+            // Rewinds the frame if it has run past the sequence, as when the overlay switches to a
+            // shorter sequence.
+            if (overlayFrame >= p_set.frameIndices[sequence].length)
                 overlayFrame = 0;
             if (sequence > p_set.frameIndices.length)
                 return;
