@@ -935,16 +935,15 @@ public final class GameState extends Canvas implements Runnable {
         short[] tableHigh = {200, 6, 4, 200, 19, 2, 201, 23, 3, 201, 9, 17, 202, 0, 25, 202, 20, 25};
         short[] tableMid = {100, 12, 3, 100, 19, 8, 101, 9, 10, 101, 5, 29, 102, 9, 23, 102, 13, 26};
         short[] tableLow = {0, 13, 6, 1, 13, 6, 2, 13, 6};
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         // Published before setState is called, so code that state setup reaches through
         // GameState.instance finds this object rather than null.
         instance = this;
         midlet = app;
         // The same narrowing to short applies to both dimensions; for example, a display 240 wide
         // stores 240 unchanged.
-        screenWidth = (short) ((Canvas) this).getWidth();
-        screenHeight = (short) ((Canvas) this).getHeight();
-        int initFlag = 1;
+        screenWidth = (short) getWidth();
+        screenHeight = (short) getHeight();
         // width of a full-width glyph, used for text layout
         charWidth = (byte) (font = Font.getFont(0, 0, 8)).charWidth('国');
         // Read from the font that the previous line stored, so this line must stay after it.
