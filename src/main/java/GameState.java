@@ -1448,7 +1448,7 @@ public final class GameState extends Canvas implements Runnable {
 				case 60:
 					arrowAnim = AnimationSet.load("/xing.ct");
 					arrowFrames = AnimationSet.loadImages(arrowAnim, "/xing_0_1.mpng", 0);
-					lastSoundId = (short) 62;
+					lastSoundId = 62;
 					break;
 				default:
 					break;
@@ -1666,22 +1666,19 @@ public final class GameState extends Canvas implements Runnable {
 			return;
 		}
 		if (battleEnded) {
-			int texOffset;
+			int column;
 			int row;
 
-			Graphics g = graphics;
-
 			// 遮罩
-			for (texOffset = 0; texOffset < 13; texOffset++) {
+			for (column = 0; column < 13; column++) {
 				// Covers the screen with a 13 x 17 grid of 19-pixel tiles of
 				// BattleCanvas.hitEffectC, which is 247 x 323 pixels in total, before the menu box
 				// is drawn.
 				for (row = 0; row < 17; row++) {
-					graphics.drawImage(BattleCanvas.hitEffectC, texOffset * 19, row * 19, 0);
+					graphics.drawImage(BattleCanvas.hitEffectC, column * 19, row * 19, 0);
 				}
 			}
 
-			int yBase;
 			int width;
 			int height;
 
@@ -1694,57 +1691,56 @@ public final class GameState extends Canvas implements Runnable {
 			int y = (screenHeight - height) / 2;
 
 			// 外框
-			g.setClip(x, y, width, height);
+			graphics.setClip(x, y, width, height);
 			// Four nested fills, each clipped to its own rectangle and inset by one to four
 			// pixels, build the frame layers from the outside in.
-			g.setColor(10975288);
-			g.fillRect(x, y, width, height);
+			graphics.setColor(10975288);
+			graphics.fillRect(x, y, width, height);
 
 			// 内框
-			g.setClip(x + 1, y + 1, width - 2, height - 2);
-			g.setColor(16767884);
-			g.fillRect(x + 1, y + 1, width - 2, height - 2);
+			graphics.setClip(x + 1, y + 1, width - 2, height - 2);
+			graphics.setColor(16767884);
+			graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
 
 			// 内框
-			g.setClip(x + 2, y + 3, width - 4, height - 5);
-			g.setColor(2);
-			g.fillRect(x + 2, y + 3, width - 4, height - 5);
+			graphics.setClip(x + 2, y + 3, width - 4, height - 5);
+			graphics.setColor(2);
+			graphics.fillRect(x + 2, y + 3, width - 4, height - 5);
 
-			g.setClip(x + 3, y + 4, width - 6, height - 7);
-			g.setColor(5061169);
-			g.fillRect(x + 3, y + 4, width - 6, height - 7);
+			graphics.setClip(x + 3, y + 4, width - 6, height - 7);
+			graphics.setColor(5061169);
+			graphics.fillRect(x + 3, y + 4, width - 6, height - 7);
 
-			g.setClip(0, 0, screenWidth, screenHeight);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
 			// dialogCornerA goes on the top-left corner and dialogCornerB, anchored bottom-left,
 			// on the bottom-left corner; the right-hand corners are drawn through drawClippedImage
 			// with ImageUtil.anchorFlags.
-			g.drawImage(MathUtil.dialogCornerA, x, y, 0);
-			g.drawImage(MathUtil.dialogCornerB, x, y + height, 36);
+			graphics.drawImage(MathUtil.dialogCornerA, x, y, 0);
+			graphics.drawImage(MathUtil.dialogCornerB, x, y + height, 36);
 
-			ImageUtil.drawClippedImage(g, MathUtil.dialogCornerA, 0, 0, MathUtil.dialogCornerA.getWidth(),
+			ImageUtil.drawClippedImage(graphics, MathUtil.dialogCornerA, 0, 0, MathUtil.dialogCornerA.getWidth(),
 					MathUtil.dialogCornerA.getHeight(), x + width - MathUtil.dialogCornerA.getWidth(), y,
 					ImageUtil.anchorFlags);
-			ImageUtil.drawClippedImage(g, MathUtil.dialogCornerB, 0, 0, MathUtil.dialogCornerB.getWidth(),
+			ImageUtil.drawClippedImage(graphics, MathUtil.dialogCornerB, 0, 0, MathUtil.dialogCornerB.getWidth(),
 					MathUtil.dialogCornerB.getHeight(), x + width - MathUtil.dialogCornerB.getWidth(),
 					y + height - MathUtil.dialogCornerB.getHeight(), ImageUtil.anchorFlags);
 
 			// The clip is reset to the whole screen so the menu text and corner icons are not cut
 			// off by the last frame clip.
-			g.setClip(0, 0, screenWidth, screenHeight);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
 
-			yBase = y;
 			// The three rows are spaced one lineHeight apart, starting 10 pixels below the top of
 			// the box.
 			String[] menuItems = { "Tiếp tục", "Trợ giúp", "Menu chính" };
 
-			g.setColor(10916732);
-			g.drawString(menuItems[0], screenWidth >> 1, yBase + 10, 17);
-			g.drawString(menuItems[1], screenWidth >> 1, yBase + 10 + lineHeight, 17);
-			g.drawString(menuItems[2], screenWidth >> 1, yBase + 10 + (lineHeight << 1), 17);
+			graphics.setColor(10916732);
+			graphics.drawString(menuItems[0], screenWidth >> 1, y + 10, 17);
+			graphics.drawString(menuItems[1], screenWidth >> 1, y + 10 + lineHeight, 17);
+			graphics.drawString(menuItems[2], screenWidth >> 1, y + 10 + (lineHeight << 1), 17);
 
 			// The entry at menuCursor is drawn again in the highlight colour over its normal text.
-			g.setColor(13359316);
-			g.drawString(menuItems[menuCursor], screenWidth >> 1, yBase + 10 + lineHeight * menuCursor, 17);
+			graphics.setColor(13359316);
+			graphics.drawString(menuItems[menuCursor], screenWidth >> 1, y + 10 + lineHeight * menuCursor, 17);
 			// The corner images are drawn last so they sit above the dimming layer.
 			graphics.drawImage(MathUtil.cornerLeftImage, 0, screenHeight - MathUtil.cornerLeftImage.getHeight(), 0);
 			graphics.drawImage(MathUtil.cornerRightImage, screenWidth - MathUtil.cornerRightImage.getWidth(),
