@@ -945,7 +945,7 @@ public final class GameState extends Canvas implements Runnable {
         screenWidth = (short) getWidth();
         screenHeight = (short) getHeight();
         // width of a full-width glyph, used for text layout
-        charWidth = (byte) (font = Font.getFont(0, 0, 8)).charWidth('国');
+        charWidth = (byte) (font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)).charWidth('国');
         // Read from the font that the previous line stored, so this line must stay after it.
         lineHeight = (byte) font.getHeight();
         // The last step, so that the screen size, font, charWidth and lineHeight are all set
@@ -1034,8 +1034,8 @@ public final class GameState extends Canvas implements Runnable {
 			if (musicToggleImage != null) {
 				// Draws the left and right 13 x 9 halves of musicToggleImage at the two bottom
 				// corners.
-				ImageUtil.drawClippedImage(graphics, musicToggleImage, 0, 0, 13, 9, 6, screenHeight - 15, 0);
-				ImageUtil.drawClippedImage(graphics, musicToggleImage, 13, 0, 13, 9, screenWidth - 19, screenHeight - 15, 0);
+				ImageUtil.drawClippedImage(graphics, musicToggleImage, 0, 0, 13, 9, 6, screenHeight - 15, ImageUtil.TRANS_NONE);
+				ImageUtil.drawClippedImage(graphics, musicToggleImage, 13, 0, 13, 9, screenWidth - 19, screenHeight - 15, ImageUtil.TRANS_NONE);
 			} else {
 				musicToggleImage = ImageLoader.loadImage("/music_on-off_1.mpng");
 			}
@@ -2934,40 +2934,40 @@ public final class GameState extends Canvas implements Runnable {
 			case -6:
 				frameCount |= 0x20000;
 				break;
-			case 35:
+			case Canvas.KEY_POUND:
 				frameCount |= 0x10000;
 				break;
-			case 42:
+			case Canvas.KEY_STAR:
 				frameCount |= 0x8000;
 				break;
-			case 48:
+			case Canvas.KEY_NUM0:
 				frameCount |= 0x01;
 				break;
-			case 49:
+			case Canvas.KEY_NUM1:
 				frameCount |= 0x02;
 				break;
-			case 50:
+			case Canvas.KEY_NUM2:
 				frameCount |= 0x04;
 				break;
-			case 51:
+			case Canvas.KEY_NUM3:
 				frameCount |= 0x08;
 				break;
-			case 52:
+			case Canvas.KEY_NUM4:
 				frameCount |= 0x10;
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 				frameCount |= 0x20;
 				break;
-			case 54:
+			case Canvas.KEY_NUM6:
 				frameCount |= 0x40;
 				break;
-			case 55:
+			case Canvas.KEY_NUM7:
 				frameCount |= 0x80;
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				frameCount |= 0x100;
 				break;
-			case 57:
+			case Canvas.KEY_NUM9:
 				frameCount |= 0x200;
 				break;
 			default:
@@ -2975,26 +2975,26 @@ public final class GameState extends Canvas implements Runnable {
 			}
 		}
 		// the soft keys and the digit keys 2, 4, 5, 6, 8 are not mapped to game actions here
-		if (keyCode != -6 && keyCode != -7 && keyCode != 50 && keyCode != 52
-				&& keyCode != 54 && keyCode != 56 && keyCode != 53)
+		if (keyCode != -6 && keyCode != -7 && keyCode != Canvas.KEY_NUM2 && keyCode != Canvas.KEY_NUM4
+				&& keyCode != Canvas.KEY_NUM6 && keyCode != Canvas.KEY_NUM8 && keyCode != Canvas.KEY_NUM5)
 			switch (getGameAction(keyCode)) {
-			case 1:
+			case Canvas.UP:
 				frameCount |= 0x800;
 				break;
 
-			case 2:
+			case Canvas.LEFT:
 				frameCount |= 0x400;
 				break;
 
-			case 5:
+			case Canvas.RIGHT:
 				frameCount |= 0x1000;
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				frameCount |= 0x2000;
 				break;
 
-			case 8:
+			case Canvas.FIRE:
 				frameCount |= 0x4000;
 				break;
 
@@ -3028,40 +3028,40 @@ public final class GameState extends Canvas implements Runnable {
 			case -6:
 				frameCount &= 0xfffdffff;
 				break;
-			case 35:
+			case Canvas.KEY_POUND:
 				frameCount &= 0xfffeffff;
 				break;
-			case 42:
+			case Canvas.KEY_STAR:
 				frameCount &= 0xffff7fff;
 				break;
-			case 48:
+			case Canvas.KEY_NUM0:
 				frameCount &= 0xfffffffe;
 				break;
-			case 49:
+			case Canvas.KEY_NUM1:
 				frameCount &= 0xfffffffd;
 				break;
-			case 50:
+			case Canvas.KEY_NUM2:
 				frameCount &= 0xfffffffb;
 				break;
-			case 51:
+			case Canvas.KEY_NUM3:
 				frameCount &= 0xfffffff7;
 				break;
-			case 52:
+			case Canvas.KEY_NUM4:
 				frameCount &= 0xffffffef;
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 				frameCount &= 0xffffffdf;
 				break;
-			case 54:
+			case Canvas.KEY_NUM6:
 				frameCount &= 0xffffffbf;
 				break;
-			case 55:
+			case Canvas.KEY_NUM7:
 				frameCount &= 0xffffff7f;
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				frameCount &= 0xfffffeff;
 				break;
-			case 57:
+			case Canvas.KEY_NUM9:
 				frameCount &= 0xfffffdff;
 				break;
 			default:
@@ -3069,23 +3069,23 @@ public final class GameState extends Canvas implements Runnable {
 			}
 		}
 		switch (getGameAction(keyCode)) {
-		case 1:
+		case Canvas.UP:
 			frameCount &= 0xfffff7ff;
 			break;
 
-		case 2:
+		case Canvas.LEFT:
 			frameCount &= 0xfffffbff;
 			break;
 
-		case 5:
+		case Canvas.RIGHT:
 			frameCount &= 0xffffefff;
 			break;
 
-		case 6:
+		case Canvas.DOWN:
 			frameCount &= 0xffffdfff;
 			break;
 
-		case 8:
+		case Canvas.FIRE:
 			frameCount &= 0xffffbfff;
 			break;
 
