@@ -1755,7 +1755,7 @@ public final class GameState extends Canvas implements Runnable {
 		// long to sleep.
 		while (this.gameThread == Thread.currentThread()) {
 			GameState lz = null;
-			Unit an = null;
+			Unit unit = null;
 			long now = BattleCanvas.currentTime();
 			// dropCount counts down one per tick to 0, and enemies can only start an encounter
 			// once it has reached 0.
@@ -1866,37 +1866,37 @@ public final class GameState extends Canvas implements Runnable {
 							// unit's stun, hit and cast timers and its skill cooldowns drop by one
 							// and stop at 0, before BattleCanvas.updateState runs for the tick.
 							case 5: {
-								int cl = 0, cl2 = 0;
-								for (cl = 0; cl < actors.length; cl++)
-									actors[cl].battleTick();
-								for (cl = 0; cl < BattleCanvas.new_problem.length; cl++) {
-									if ((an = BattleCanvas.new_problem[cl]).active) {
-										if (an.stunTimer > 0)
-											an.stunTimer--;
-										if (an.hitTimer > 0)
-											an.hitTimer--;
-										if (an.castTimer > 0)
-											an.castTimer--;
-										for (cl2 = 0; cl2 < an.skillCooldowns.length; cl2++)
-											if (an.skillCooldowns[cl2] > 0)
-												an.skillCooldowns[cl2]--;
-										switch (an.getMode()) {
+								int i = 0, j = 0;
+								for (i = 0; i < actors.length; i++)
+									actors[i].battleTick();
+								for (i = 0; i < BattleCanvas.new_problem.length; i++) {
+									if ((unit = BattleCanvas.new_problem[i]).active) {
+										if (unit.stunTimer > 0)
+											unit.stunTimer--;
+										if (unit.hitTimer > 0)
+											unit.hitTimer--;
+										if (unit.castTimer > 0)
+											unit.castTimer--;
+										for (j = 0; j < unit.skillCooldowns.length; j++)
+											if (unit.skillCooldowns[j] > 0)
+												unit.skillCooldowns[j]--;
+										switch (unit.getMode()) {
 										// A ready unit in mode 7 moves to mode 4; a status value
 										// of -1 is turned into 0 first, so mode 4 never starts
 										// with that value at -1.
 										case 7: {
-											if (an.stuck) {
-												if (an.statusTimers[Unit2.FACE_UP] == -1)
-													an.statusTimers[Unit2.FACE_UP] = 0;
-												an.setMode((byte) 4);
+											if (unit.stuck) {
+												if (unit.statusTimers[Unit2.FACE_UP] == -1)
+													unit.statusTimers[Unit2.FACE_UP] = 0;
+												unit.setMode((byte) 4);
 											}
 											break;
 										}
 										// A ready unit in mode 13 is dropped from later battle
 										// ticks by clearing active.
 										case 13: {
-											if (an.stuck)
-												an.active = false;
+											if (unit.stuck)
+												unit.active = false;
 											break;
 										}
 										default:
@@ -1929,10 +1929,10 @@ public final class GameState extends Canvas implements Runnable {
 								busy = true;
 								hud.timer = 0;
 								MathUtil.playSound((byte) 99);
-								short cl2 = 0;
-								for (cl2 = 0; cl2 < actors.length; cl2++) {
-									actors[cl2].setMode((byte) 4);
-									actors[cl2].pickAnimation();
+								short i = 0;
+								for (i = 0; i < actors.length; i++) {
+									actors[i].setMode((byte) 4);
+									actors[i].pickAnimation();
 								}
 							}
 							// Once busy, the HUD renders every tick and world play stays suspended
@@ -1981,12 +1981,12 @@ public final class GameState extends Canvas implements Runnable {
 											// encounter, so at most one enemy can trigger it per
 											// tick.
 											if (lz.dynamicCount > 0) {
-												for (int cl2 = lz.dynamicCount
-														- 1; cl2 >= 0; cl2--) {
+												for (int i = lz.dynamicCount
+														- 1; i >= 0; i--) {
 													Unit an2 = null;
 													// Only units flagged blocked and in mode 1 move or
 													// react.
-													if ((an2 = lz.actorList[cl2]).blocked) {
+													if ((an2 = lz.actorList[i]).blocked) {
 														switch (an2.getMode()) {
 														case 1: {
 															Unit an3 = an2;
@@ -2044,9 +2044,9 @@ public final class GameState extends Canvas implements Runnable {
 																	{
 																		an3.waitCount=0;
 																		an3.routeMode=2;
-																		byte cf1 = an3.pathSlot;
+																		byte oldSlot = an3.pathSlot;
 																		an3.pathSlot=(byte) (ImageUtil.nextRandom()%3);
-																		if(cf1!=an3.pathSlot)
+																		if(oldSlot!=an3.pathSlot)
 																		{
 																			an3.pickAnimation();
 																		}
@@ -2074,20 +2074,20 @@ public final class GameState extends Canvas implements Runnable {
 																		// length and divided by 4096.
 																		int distance=(int) MathTable.sqrt((an3.route[an3.pathSlot][0]-an3.posX)*(an3.route[an3.pathSlot][0]-an3.posX)+(an3.route[an3.pathSlot][1]-an3.posY)*(an3.route[an3.pathSlot][1]-an3.posY));
 																		if(distance>Unit2.TIMINGS[an3.tableRow][0])	distance=Unit2.TIMINGS[an3.tableRow][0];	
-																		int rad=MathTable.angle(an3.route[an3.pathSlot][1]-an3.posY, an3.route[an3.pathSlot][0]-an3.posX);
-																		int movx=distance*MathTable.cos(rad*25736/360)/4096;
+																		int degrees=MathTable.angle(an3.route[an3.pathSlot][1]-an3.posY, an3.route[an3.pathSlot][0]-an3.posX);
+																		int moveX=distance*MathTable.cos(degrees*25736/360)/4096;
 																		// The y step takes the opposite sign of the sine
 																		// term, unlike the x step.
-																		int movy=-distance*MathTable.sin(rad*25736/360)/4096;
-																		byte cf1=an3.direction;
+																		int moveY=-distance*MathTable.sin(degrees*25736/360)/4096;
+																		byte oldDirection=an3.direction;
 																		// steerToward may change the facing, and the
 																		// animation is replaced only when it actually did.
-																		an3.steerToward(movx, movy);
-																		if(cf1!=an3.direction)
+																		an3.steerToward(moveX, moveY);
+																		if(oldDirection!=an3.direction)
 																		{
 																			an3.pickAnimation();
 																		}
-																		an3.moveStep((short)movx, (short) movy);
+																		an3.moveStep((short)moveX, (short) moveY);
 																		// Within one pixel on both axes the position snaps
 																		// onto the target so the equality test above can
 																		// succeed; for example 99,50 against a target of
@@ -2142,16 +2142,16 @@ public final class GameState extends Canvas implements Runnable {
 																			int nextY=an3.pathTable[an3.pathIndex][1]*24+12;
 																			int distance=(int) MathTable.sqrt((nextX-an3.posX)*(nextX-an3.posX)+(nextY-an3.posY)*(nextY-an3.posY));
 																			if(distance>Unit2.TIMINGS[an3.tableRow][0])	distance=Unit2.TIMINGS[an3.tableRow][0];	
-																			int rad=MathTable.angle(nextY-an3.posY, nextX-an3.posX);
-																			int movx=distance*MathTable.cos(rad*25736/360)/4096;
-																			int movy=-distance*MathTable.sin(rad*25736/360)/4096;
-																			byte cf1=an3.direction;
-																			an3.steerToward(movx, movy);
-																			if(cf1!=an3.direction)
+																			int degrees=MathTable.angle(nextY-an3.posY, nextX-an3.posX);
+																			int moveX=distance*MathTable.cos(degrees*25736/360)/4096;
+																			int moveY=-distance*MathTable.sin(degrees*25736/360)/4096;
+																			byte oldDirection=an3.direction;
+																			an3.steerToward(moveX, moveY);
+																			if(oldDirection!=an3.direction)
 																			{
 																				an3.pickAnimation();
 																			}
-																			an3.moveStep((short)movx, (short) movy);
+																			an3.moveStep((short)moveX, (short) moveY);
 																			// Landing on a node moves the unit on to the next
 																			// one; running past the end triggers a re-plan at
 																			// the next tick.
@@ -2199,16 +2199,16 @@ public final class GameState extends Canvas implements Runnable {
 																		int nextY=an3.pathTable[an3.pathIndex][1]*24+12;
 																		int distance=(int) MathTable.sqrt((nextX-an3.posX)*(nextX-an3.posX)+(nextY-an3.posY)*(nextY-an3.posY));
 																		if(distance>Unit2.TIMINGS[an3.tableRow][0])	distance=Unit2.TIMINGS[an3.tableRow][0];	
-																		int rad=MathTable.angle(nextY-an3.posY, nextX-an3.posX);
-																		int movx=distance*MathTable.cos(rad*25736/360)/4096;
-																		int movy=-distance*MathTable.sin(rad*25736/360)/4096;
-																		byte cf1=an3.direction;
-																		an3.steerToward(movx, movy);
-																		if(cf1!=an3.direction)
+																		int degrees=MathTable.angle(nextY-an3.posY, nextX-an3.posX);
+																		int moveX=distance*MathTable.cos(degrees*25736/360)/4096;
+																		int moveY=-distance*MathTable.sin(degrees*25736/360)/4096;
+																		byte oldDirection=an3.direction;
+																		an3.steerToward(moveX, moveY);
+																		if(oldDirection!=an3.direction)
 																		{
 																			an3.pickAnimation();
 																		}
-																		an3.moveStep((short)movx, (short) movy);
+																		an3.moveStep((short)moveX, (short) moveY);
 																		if(Math.abs(an3.posX-nextX)<=1&&Math.abs(an3.posY-nextY)<=1)
 																		{
 																			an3.posX=nextX;
@@ -2245,7 +2245,7 @@ public final class GameState extends Canvas implements Runnable {
 													// the remaining enemies are not processed.
 													if(actionMode==1)
 													{
-														selectedIndex=cl2;
+														selectedIndex=i;
 
 														break;
 													}
@@ -2254,10 +2254,10 @@ public final class GameState extends Canvas implements Runnable {
 											// Allies patrol between two waypoints and, unlike
 											// enemies, never chase or start encounters.
 											if (lz.allyCount > 0) {
-												for (int cl2 = lz.allyCount
-														- 1; cl2 >= 0; cl2--) {
+												for (int i = lz.allyCount
+														- 1; i >= 0; i--) {
 													NpcSprite an2 = null;
-													if ((an2 = lz.allies[cl2]).blocked) {
+													if ((an2 = lz.allies[i]).blocked) {
 														switch (an2.getMode()) {
 														case 1: {
 															NpcSprite an3 = an2;
@@ -2270,12 +2270,12 @@ public final class GameState extends Canvas implements Runnable {
 																	{
 																		an3.waitCount=0;
 																		an3.routeMode=2;
-																		byte cf1 = an3.moveRange;
+																		byte oldWaypoint = an3.moveRange;
 																		// After 3 waiting ticks the ally picks waypoint 0 or
 																		// 1 at random; the animation only changes when the
 																		// choice differs from the previous one.
 																		an3.moveRange=(byte) (ImageUtil.nextRandom()%2);
-																		if(cf1!=an3.moveRange)
+																		if(oldWaypoint!=an3.moveRange)
 																		{
 																			an3.pickAnimation();
 																		}
@@ -2294,20 +2294,20 @@ public final class GameState extends Canvas implements Runnable {
 																	{
 																		int distance=(int) MathTable.sqrt((an3.waypoints[an3.moveRange][0]-an3.posX)*(an3.waypoints[an3.moveRange][0]-an3.posX)+(an3.waypoints[an3.moveRange][1]-an3.posY)*(an3.waypoints[an3.moveRange][1]-an3.posY));
 																		if(distance>Unit2.TIMINGS[an3.tableRow][0])	distance=Unit2.TIMINGS[an3.tableRow][0];	
-																		int rad=MathTable.angle(an3.waypoints[an3.moveRange][1]-an3.posY, an3.waypoints[an3.moveRange][0]-an3.posX);
-																		int movx=distance*MathTable.cos(rad*25736/360)/4096;
-																		int movy=-distance*MathTable.sin(rad*25736/360)/4096;
-																		byte cf1=an3.direction;
-																		an3.steerToward(movx, movy);
-																		if(cf1!=an3.direction)
+																		int degrees=MathTable.angle(an3.waypoints[an3.moveRange][1]-an3.posY, an3.waypoints[an3.moveRange][0]-an3.posX);
+																		int moveX=distance*MathTable.cos(degrees*25736/360)/4096;
+																		int moveY=-distance*MathTable.sin(degrees*25736/360)/4096;
+																		byte oldDirection=an3.direction;
+																		an3.steerToward(moveX, moveY);
+																		if(oldDirection!=an3.direction)
 																		{
 																			an3.pickAnimation();
 																		}
 																		// The float-free step is cut to shorts because
 																		// allowedStep and stepInDirection take short
 																		// amounts.
-																		short stepY=(short) movy;
-																		short stepX=(short) movx;
+																		short stepY=(short) moveY;
+																		short stepX=(short) moveX;
 																		// how far the sprite may actually move along each axis
 																		short[] allowed={0, 0};
 																		// Direction codes as the code passes them: 2 for
@@ -2403,9 +2403,9 @@ public final class GameState extends Canvas implements Runnable {
 											}
 											// Every party member updates each tick, not only the
 											// active one.
-											for (int cl2 = actors.length - 1; cl2 >= 0; cl2--) {
-												if (actors[cl2] != null) {
-													actors[cl2].update();
+											for (int i = actors.length - 1; i >= 0; i--) {
+												if (actors[i] != null) {
+													actors[i].update();
 												}
 											}
 											// The cursor follows the active actor after it has
@@ -2413,9 +2413,9 @@ public final class GameState extends Canvas implements Runnable {
 											lz.cursorX=activeActor.posX;
 											lz.cursorY=activeActor.posY;
 											if (lz.fixedCount > 0) {
-												for (int cl2 = lz.fixedCount
-														- 1; cl2 >= 0; cl2--)
-													lz.fixedSprites[cl2].update();
+												for (int i = lz.fixedCount
+														- 1; i >= 0; i--)
+													lz.fixedSprites[i].update();
 											}
 											// Trigger scripts run only while no script has fired;
 											// normally the pass covers animations auxCount-1 down
@@ -2429,30 +2429,30 @@ public final class GameState extends Canvas implements Runnable {
 													startIdx = lz.animations.length - 1;
 													endIdx = lz.auxCount;
 												}
-												for (int cl2 = startIdx; cl2 >= endIdx; cl2--)
-													if (lz.animations[cl2].script[0][0] < 0
-															|| lz.counters[lz.animations[cl2].script[0][0]] == lz.animations[cl2].script[0][1]) {
-														lz.animations[cl2]
+												for (int scriptIndex = startIdx; scriptIndex >= endIdx; scriptIndex--)
+													if (lz.animations[scriptIndex].script[0][0] < 0
+															|| lz.counters[lz.animations[scriptIndex].script[0][0]] == lz.animations[scriptIndex].script[0][1]) {
+														lz.animations[scriptIndex]
 																.advance();
-														boolean flag1 = false;
+														boolean fired = false;
 														// A row whose column 2 is 2 fires straight away,
 														// with the position moved two rows on and no area
 														// check.
-														switch (lz.animations[cl2].script[lz.animations[cl2].scriptPos][2]) {
+														switch (lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][2]) {
 														case 2:
-															lz.animations[cl2].scriptPos += 2;
-															flag1 = true;
+															lz.animations[scriptIndex].scriptPos += 2;
+															fired = true;
 															break;
 														default:
 															// Otherwise the next row holds a trigger area, its
 															// type in column 0.
-															lz.animations[cl2].scriptPos++;
-															boolean flag = false;
+															lz.animations[scriptIndex].scriptPos++;
+															boolean inArea = false;
 															// trigger area check against the active actor
-															switch (lz.animations[cl2].script[lz.animations[cl2].scriptPos][0]) {
+															switch (lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][0]) {
 															// Type 0 matches wherever the active actor stands.
 															case 0:
-																flag = true;
+																inArea = true;
 																break;
 															case 1:
 																// Type 1 holds groups of four values read from the
@@ -2460,18 +2460,18 @@ public final class GameState extends Canvas implements Runnable {
 																// and column span in tiles; any group containing the
 																// actor's tile matches, so a row of length 5 has
 																// exactly one group.
-																for (int i = lz.animations[cl2].script[lz.animations[cl2].scriptPos].length - 1; i >= 2; i -= 4)
-																	if (activeActor.tileY >= lz.animations[cl2].script[lz.animations[cl2].scriptPos][i - 3]
-																			&& activeActor.tileY <= lz.animations[cl2].script[lz.animations[cl2].scriptPos][i
+																for (int i = lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos].length - 1; i >= 2; i -= 4)
+																	if (activeActor.tileY >= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i - 3]
+																			&& activeActor.tileY <= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i
 																					- 3]
-																					+ lz.animations[cl2].script[lz.animations[cl2].scriptPos][i
+																					+ lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i
 																							- 1]
-																			&& activeActor.tileX >= lz.animations[cl2].script[lz.animations[cl2].scriptPos][i
+																			&& activeActor.tileX >= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i
 																					- 2]
-																			&& activeActor.tileX <= lz.animations[cl2].script[lz.animations[cl2].scriptPos][i
+																			&& activeActor.tileX <= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i
 																					- 2]
-																					+ lz.animations[cl2].script[lz.animations[cl2].scriptPos][i]) {
-																		flag = true;
+																					+ lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i]) {
+																		inArea = true;
 																		break;
 																	}
 																break;
@@ -2479,21 +2479,21 @@ public final class GameState extends Canvas implements Runnable {
 																// Type 2 is a circle in pixels: centre at columns 1
 																// and 2 and radius at column 3, measured to the
 																// actor's pixel position.
-																int dis2 = (int) MathTable.sqrt(
-																				(activeActor.posX - lz.animations[cl2].script[lz.animations[cl2].scriptPos][1])
-																						* (activeActor.posX - lz.animations[cl2].script[lz.animations[cl2].scriptPos][1])
-																						+ (activeActor.posY - lz.animations[cl2].script[lz.animations[cl2].scriptPos][2])
-																						* (activeActor.posY - lz.animations[cl2].script[lz.animations[cl2].scriptPos][2]));
-																if (dis2 <= lz.animations[cl2].script[lz.animations[cl2].scriptPos][3])
-																	flag = true;
+																int distance = (int) MathTable.sqrt(
+																				(activeActor.posX - lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1])
+																						* (activeActor.posX - lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1])
+																						+ (activeActor.posY - lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][2])
+																						* (activeActor.posY - lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][2]));
+																if (distance <= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][3])
+																	inArea = true;
 																break;
 															case 3:
 																// Type 3 lists exact tiles as tileY/tileX pairs read
 																// from the end of the row.
-																for (int i = lz.animations[cl2].script[lz.animations[cl2].scriptPos].length - 1; i >= 2; i -= 2)
-																	if (activeActor.tileY == lz.animations[cl2].script[lz.animations[cl2].scriptPos][i - 1]
-																			&& activeActor.tileX == lz.animations[cl2].script[lz.animations[cl2].scriptPos][i]) {
-																		flag = true;
+																for (int i = lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos].length - 1; i >= 2; i -= 2)
+																	if (activeActor.tileY == lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i - 1]
+																			&& activeActor.tileX == lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i]) {
+																		inArea = true;
 																		break;
 																	}
 																break;
@@ -2501,57 +2501,57 @@ public final class GameState extends Canvas implements Runnable {
 																// Type 4 is the pixel version of type 1, except that
 																// x comes before y: start x, start y, width and
 																// height.
-																for (int i = lz.animations[cl2].script[lz.animations[cl2].scriptPos].length - 1; i >= 2; i -= 4)
-																	if (activeActor.posX >= lz.animations[cl2].script[lz.animations[cl2].scriptPos][i - 3]
-																			&& activeActor.posX <= lz.animations[cl2].script[lz.animations[cl2].scriptPos][i
+																for (int i = lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos].length - 1; i >= 2; i -= 4)
+																	if (activeActor.posX >= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i - 3]
+																			&& activeActor.posX <= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i
 																					- 3]
-																					+ lz.animations[cl2].script[lz.animations[cl2].scriptPos][i
+																					+ lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i
 																							- 1]
-																			&& activeActor.posY >= lz.animations[cl2].script[lz.animations[cl2].scriptPos][i
+																			&& activeActor.posY >= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i
 																					- 2]
-																			&& activeActor.posY <= lz.animations[cl2].script[lz.animations[cl2].scriptPos][i
+																			&& activeActor.posY <= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i
 																					- 2]
-																					+ lz.animations[cl2].script[lz.animations[cl2].scriptPos][i]) {
-																		flag = true;
+																					+ lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i]) {
+																		inArea = true;
 																		break;
 																	}
 																break;
 															default:
 																break;
 															}
-															if (flag) {
-																lz.animations[cl2].scriptPos++;
+															if (inArea) {
+																lz.animations[scriptIndex].scriptPos++;
 																// After a matching area, a row starting with -100
 																// fires the script without conditions.
-																if (lz.animations[cl2].script[lz.animations[cl2].scriptPos][0] == -100) {
-																	lz.animations[cl2].scriptPos++;
-																	flag1 = true;
+																if (lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][0] == -100) {
+																	lz.animations[scriptIndex].scriptPos++;
+																	fired = true;
 																	break;
 																}
 																// Otherwise that row's first value is the number of
 																// condition rows that follow; they are checked in
 																// order and checking stops at the first failure.
-																int count = lz.animations[cl2].script[lz.animations[cl2].scriptPos][0];
-																boolean flag2 = true;
-																lz.animations[cl2].scriptPos++;
+																int count = lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][0];
+																boolean conditionsMet = true;
+																lz.animations[scriptIndex].scriptPos++;
 																
 																// every listed condition must hold
-																for (int qb2 = 0; qb2 < count; qb2++) {
-																	switch (lz.animations[cl2]
-																			.script[lz.animations[cl2].scriptPos][0]) {
+																for (int condition = 0; condition < count; condition++) {
+																	switch (lz.animations[scriptIndex]
+																			.script[lz.animations[scriptIndex].scriptPos][0]) {
 																	case 0: {
 																		// Condition 0: the party member whose state equals
 																		// column 1 must be in mode 20; a negative value
 																		// checks the active actor instead, and when no
 																		// member matches, the condition passes.
-																		if (lz.animations[cl2].script[lz.animations[cl2].scriptPos][1] < 0 && activeActor.getMode() != 20) {
-																			flag2 = false;
+																		if (lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1] < 0 && activeActor.getMode() != 20) {
+																			conditionsMet = false;
 																			break;
 																		}
-																		for (int ib2 = actors.length - 1; ib2 >= 0; ib2--)
-																			if (actors[ib2].state == lz.animations[cl2].script[lz.animations[cl2].scriptPos][1]) {
-																				if (actors[ib2].getMode() != 20)
-																					flag2 = false;
+																		for (int i = actors.length - 1; i >= 0; i--)
+																			if (actors[i].state == lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1]) {
+																				if (actors[i].getMode() != 20)
+																					conditionsMet = false;
 																				break;
 																			}
 																		break;
@@ -2561,15 +2561,15 @@ public final class GameState extends Canvas implements Runnable {
 																		// least one inclusive low/high pair from column 2
 																		// on; for pairs 0,2 and 5,9 a counter of 6 passes
 																		// and 3 fails.
-																		short ap2 = instance.counters[lz.animations[cl2].script[lz.animations[cl2].scriptPos][1]];
-																		boolean tf2 = false;
-																		for (int ib2 = 2; ib2 < lz.animations[cl2].script[lz.animations[cl2].scriptPos].length; ib2 += 2)
-																			if (ap2 >= lz.animations[cl2].script[lz.animations[cl2].scriptPos][ib2] && ap2 <= lz.animations[cl2].script[lz.animations[cl2].scriptPos][ib2 + 1]) {
-																				tf2 = true;
+																		short counterValue = instance.counters[lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1]];
+																		boolean inRange = false;
+																		for (int i = 2; i < lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos].length; i += 2)
+																			if (counterValue >= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i] && counterValue <= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i + 1]) {
+																				inRange = true;
 																				break;
 																			}
-																		if (!tf2)
-																			flag2 = false;
+																		if (!inRange)
+																			conditionsMet = false;
 																		break;
 																	}
 																	case 2: {
@@ -2579,55 +2579,55 @@ public final class GameState extends Canvas implements Runnable {
 																		// value and always need visibility, while kinds 1
 																		// and 9 need the value and visibility only when
 																		// column 4 is 1.
-																		int chtima2 = 0;
-																		switch (lz.animations[cl2].script[lz.animations[cl2].scriptPos][1]) {
+																		int checkVisibility = 0;
+																		switch (lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1]) {
 																		case 0:
 																		case 4:
 																		case 6:
-																			chtima2 = 1;
+																			checkVisibility = 1;
 																			break;
 																		case 1:
 																		case 9:
 																			if (Layer.getLayerValue(
-																					lz.animations[cl2].script[lz.animations[cl2].scriptPos][1],
-																							lz.animations[cl2].script[lz.animations[cl2].scriptPos][2]) != lz.animations[cl2].script[lz.animations[cl2].scriptPos][3]) {
-																				flag2 = false;
+																					lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1],
+																							lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][2]) != lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][3]) {
+																				conditionsMet = false;
 																				break;
-																			} else if (lz.animations[cl2].script[lz.animations[cl2].scriptPos][4] == 1)
-																				chtima2 = 1;
+																			} else if (lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][4] == 1)
+																				checkVisibility = 1;
 																			break;
 																		case 7:
 																			// Kind 7 checks the layer value when column 4 is 0
 																			// and otherwise only visibility.
-																			if (lz.animations[cl2].script[lz.animations[cl2].scriptPos][4] == 0) {
+																			if (lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][4] == 0) {
 																				if (Layer.getLayerValue(
-																						lz.animations[cl2].script[lz.animations[cl2].scriptPos][1],
-																						lz.animations[cl2].script[lz.animations[cl2].scriptPos][2]) != lz.animations[cl2].script[lz.animations[cl2].scriptPos][3]) {
-																					flag2 = false;
+																						lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1],
+																						lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][2]) != lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][3]) {
+																					conditionsMet = false;
 																					break;
 																				}
 																			} else
-																				chtima2 = 1;
+																				checkVisibility = 1;
 																			break;
 																		default:if (Layer
 																				.getLayerValue(
-																				lz.animations[cl2].script[lz.animations[cl2].scriptPos][1],
-																						lz.animations[cl2].script[lz.animations[cl2].scriptPos][2]) != lz.animations[cl2].script[lz.animations[cl2].scriptPos][3]) {
-																			flag2 = false;
+																				lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1],
+																						lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][2]) != lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][3]) {
+																			conditionsMet = false;
 																			break;
 																		}
 																		}
-																		if (flag2) {
+																		if (conditionsMet) {
 																			// The visibility check stops at the first fixed
 																			// sprite whose state and slot match columns 1 and 2;
 																			// if none matches, the condition passes.
-																			if (chtima2 == 1)
-																				for (int ib2 = instance.fixedSprites.length - 1; ib2 >= 0; ib2--)
-																					if (instance.fixedSprites[ib2].state == lz.animations[cl2].script[lz.animations[cl2].scriptPos][1]
-																							&& instance.fixedSprites[ib2].slot == lz.animations[cl2].script[lz.animations[cl2].scriptPos][2]) {
-																						if (!instance.fixedSprites[ib2]
+																			if (checkVisibility == 1)
+																				for (int i = instance.fixedSprites.length - 1; i >= 0; i--)
+																					if (instance.fixedSprites[i].state == lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1]
+																							&& instance.fixedSprites[i].slot == lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][2]) {
+																						if (!instance.fixedSprites[i]
 																								.isVisible())
-																							flag2 = false;
+																							conditionsMet = false;
 																						break;
 																					}
 																		}
@@ -2636,42 +2636,42 @@ public final class GameState extends Canvas implements Runnable {
 																	case 3:
 																		// Condition 3 passes only when the portal row given
 																		// in column 1 has cooldown 0.
-																		if (instance.mapGrid[lz.animations[cl2].script[lz.animations[cl2].scriptPos][1]][10] > 0)
-																			flag2 = false;
+																		if (instance.mapGrid[lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1]][10] > 0)
+																			conditionsMet = false;
 																		break;
 																	case 4:
 																		// Condition 4 reads DataTable.getCount(column 1):
 																		// with column 2 at 0 the count must be 0, otherwise
 																		// it must be at least column 2, so a required 3
 																		// passes with a count of 3 or more.
-																		if (lz.animations[cl2].script[lz.animations[cl2].scriptPos][2] == 0
+																		if (lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][2] == 0
 																				&& DataTable
 																						.getInstance()
 																						.getCount(
-																								lz.animations[cl2].script[lz.animations[cl2].scriptPos][1]) != 0)
-																			flag2 = false;
-																		else if (lz.animations[cl2]
-																				.script[lz.animations[cl2].scriptPos][2] > DataTable
+																								lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1]) != 0)
+																			conditionsMet = false;
+																		else if (lz.animations[scriptIndex]
+																				.script[lz.animations[scriptIndex].scriptPos][2] > DataTable
 																				.getInstance()
 																				.getCount(
-																						lz.animations[cl2].script[lz.animations[cl2].scriptPos][1]))
-																			flag2 = false;
+																						lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1]))
+																			conditionsMet = false;
 																		break;
 																	case 5: {
 																		// Condition 5 looks up an entity by columns 1 and 2;
 																		// the value -99 requires it not blocked, 99 requires
 																		// it blocked, and any other value does not check it.
 																		Unit2 target = findEntity(
-																				lz.animations[cl2].script[lz.animations[cl2].scriptPos][1],
-																				lz.animations[cl2].script[lz.animations[cl2].scriptPos][2]);
-																		switch (lz.animations[cl2].script[lz.animations[cl2].scriptPos][3]) {
+																				lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1],
+																				lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][2]);
+																		switch (lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][3]) {
 																		case -99:
 																			if (target.blocked)
-																				flag2 = false;
+																				conditionsMet = false;
 																			break;
 																		case 99:
 																			if (!target.blocked)
-																				flag2 = false;
+																				conditionsMet = false;
 																			break;
 																		default:
 																			break;
@@ -2681,40 +2681,40 @@ public final class GameState extends Canvas implements Runnable {
 																	case 6:
 																		// Condition 6 requires the active actor's state to
 																		// equal column 1.
-																		if (lz.animations[cl2]
-																				.script[lz.animations[cl2].scriptPos][1] != activeActor.state)
-																			flag2 = false;
+																		if (lz.animations[scriptIndex]
+																				.script[lz.animations[scriptIndex].scriptPos][1] != activeActor.state)
+																			conditionsMet = false;
 																		break;
 																	case 7: {
 																		// Condition 7 is the inverse of condition 1: the
 																		// counter must fall outside every pair.
-																		short ap2 = instance.counters[lz.animations[cl2].script[lz.animations[cl2].scriptPos][1]];
-																		boolean tf2 = true;
-																		for (int ib2 = 2; ib2 < lz.animations[cl2].script[lz.animations[cl2].scriptPos].length; ib2 += 2)
-																			if (ap2 >= lz.animations[cl2].script[lz.animations[cl2].scriptPos][ib2] && ap2 <= lz.animations[cl2].script[lz.animations[cl2].scriptPos][ib2 + 1]) {
-																				tf2 = false;
+																		short counterValue = instance.counters[lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1]];
+																		boolean outsideAll = true;
+																		for (int i = 2; i < lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos].length; i += 2)
+																			if (counterValue >= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i] && counterValue <= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i + 1]) {
+																				outsideAll = false;
 																				break;
 																			}
-																		if (!tf2)
-																			flag2 = false;
+																		if (!outsideAll)
+																			conditionsMet = false;
 																		break;
 																	}
 																	default:
 																		break;
 																	}
-																	// A failed condition leaves flag2 false, so the
+																	// A failed condition leaves conditionsMet false, so the
 																	// script does not fire on this tick.
-																	if (!flag2)
+																	if (!conditionsMet)
 																		break;
-																	lz.animations[cl2].scriptPos++;
+																	lz.animations[scriptIndex].scriptPos++;
 																}
 
 																// All conditions held, so the position moves past
 																// the last condition row to the script's actions.
-																if (flag2) {
-																	lz.animations[cl2]
+																if (conditionsMet) {
+																	lz.animations[scriptIndex]
 																			.scriptPos++;
-																	flag1 = true;
+																	fired = true;
 																}
 															}
 														}
@@ -2722,9 +2722,9 @@ public final class GameState extends Canvas implements Runnable {
 														// records which animation fired in currentIndex and
 														// clears the active actor's needsDraw and flagged
 														// marks; only one script can fire per tick.
-														if (flag1) {
+														if (fired) {
 															lz.byteReady = true;
-															lz.currentIndex = (short) cl2;
+															lz.currentIndex = (short) scriptIndex;
 															activeActor.needsDraw = false;
 															activeActor.flagged = false;
 															break;
@@ -2735,70 +2735,70 @@ public final class GameState extends Canvas implements Runnable {
 											// isRunning was not set.
 											if (!lz.byteReady && !lz.isRunning) {
 												if (lz.mapGrid != null)
-													for (int cl2 = lz.mapGrid.length
-															- 1; cl2 >= 0; cl2--) {
+													for (int i = lz.mapGrid.length
+															- 1; i >= 0; i--) {
 														// A portal in cooldown loses one tick and cannot
 														// fire in the same pass.
-														if (lz.mapGrid[cl2][10] > 0)
-															lz.mapGrid[cl2][10]--;
+														if (lz.mapGrid[i][10] > 0)
+															lz.mapGrid[i][10]--;
 														else {
 															// Standing on any of the row's three entry tiles
 															// moves the actor to the destination tile at columns
 															// 7 and 8 in mode 0, facing column 9, and sets
 															// cameraX from column 6; the break means only one
 															// portal fires per tick.
-															if (activeActor.tileY == lz.mapGrid[cl2][0]
-																	&& activeActor.tileX == lz.mapGrid[cl2][1]) {
+															if (activeActor.tileY == lz.mapGrid[i][0]
+																	&& activeActor.tileX == lz.mapGrid[i][1]) {
 																// State 9 is not handled in run, so world play
 																// pauses until other code sets the state back to 7.
 																setState((byte) 9);
-																activeActor.tileY = lz.mapGrid[cl2][7];
-																activeActor.tileX = lz.mapGrid[cl2][8];
+																activeActor.tileY = lz.mapGrid[i][7];
+																activeActor.tileX = lz.mapGrid[i][8];
 																activeActor
 																		.setMode((byte) 0);
 																activeActor
-																		.setDirection((byte) lz.mapGrid[cl2][9]);
+																		.setDirection((byte) lz.mapGrid[i][9]);
 																activeActor
 																		.pickAnimation();
 																activeActor
 																		.setTile(
 																				activeActor.tileY,
 																				activeActor.tileX);
-																cameraX = lz.mapGrid[cl2][6];
+																cameraX = lz.mapGrid[i][6];
 																break;
-															} else if (activeActor.tileY == lz.mapGrid[cl2][2]
-																	&& activeActor.tileX == lz.mapGrid[cl2][3]) {
+															} else if (activeActor.tileY == lz.mapGrid[i][2]
+																	&& activeActor.tileX == lz.mapGrid[i][3]) {
 																setState((byte) 9);
-																activeActor.tileY = lz.mapGrid[cl2][7];
-																activeActor.tileX = lz.mapGrid[cl2][8];
+																activeActor.tileY = lz.mapGrid[i][7];
+																activeActor.tileX = lz.mapGrid[i][8];
 																activeActor
 																		.setMode((byte) 0);
 																activeActor
-																		.setDirection((byte) lz.mapGrid[cl2][9]);
+																		.setDirection((byte) lz.mapGrid[i][9]);
 																activeActor
 																		.pickAnimation();
 																activeActor
 																		.setTile(
 																				activeActor.tileY,
 																				activeActor.tileX);
-																cameraX = lz.mapGrid[cl2][6];
+																cameraX = lz.mapGrid[i][6];
 																break;
-															} else if (activeActor.tileY == lz.mapGrid[cl2][4]
-																	&& activeActor.tileX == lz.mapGrid[cl2][5]) {
+															} else if (activeActor.tileY == lz.mapGrid[i][4]
+																	&& activeActor.tileX == lz.mapGrid[i][5]) {
 																setState((byte) 9);
-																activeActor.tileY = lz.mapGrid[cl2][7];
-																activeActor.tileX = lz.mapGrid[cl2][8];
+																activeActor.tileY = lz.mapGrid[i][7];
+																activeActor.tileX = lz.mapGrid[i][8];
 																activeActor
 																		.setMode((byte) 0);
 																activeActor
-																		.setDirection((byte) lz.mapGrid[cl2][9]);
+																		.setDirection((byte) lz.mapGrid[i][9]);
 																activeActor
 																		.pickAnimation();
 																activeActor
 																		.setTile(
 																				activeActor.tileY,
 																				activeActor.tileX);
-																cameraX = lz.mapGrid[cl2][6];
+																cameraX = lz.mapGrid[i][6];
 																break;
 															}
 														}
@@ -2832,44 +2832,44 @@ public final class GameState extends Canvas implements Runnable {
 												// another mode.
 												if(actors.length!=1&&activeActor.getMode()==0)
 												{
-													int cl2=0;
-													// cl2 ends as one past the active actor's index and
+													int nextIndex=0;
+													// nextIndex ends as one past the active actor's index and
 													// wraps to 0 past the end; with 3 members and the
-													// active one at index 2, cl2 goes to 3 and wraps to
-													// 0. If no member matches, cl2 equals the length, no
+													// active one at index 2, nextIndex goes to 3 and wraps to
+													// 0. If no member matches, nextIndex equals the length, no
 													// index equals it and no switch happens.
-													for (int cl = 0; cl < actors.length; cl++) {
-														cl2++;
-														if (activeActor.state==actors[cl].state) {
-															if (cl2 > actors.length - 1)
-																cl2 = 0;
+													for (int i = 0; i < actors.length; i++) {
+														nextIndex++;
+														if (activeActor.state==actors[i].state) {
+															if (nextIndex > actors.length - 1)
+																nextIndex = 0;
 															break;
 														}
 													}
 													// The next member takes over the old actor's
 													// position, tile and facing in mode 0.
-													for (int cl = actors.length-1; cl>=0; cl--)
+													for (int i = actors.length-1; i>=0; i--)
 													{
-														if(cl==cl2)
+														if(i==nextIndex)
 														{
-															actors[cl].posX=activeActor.posX;
-															actors[cl].posY=activeActor.posY;
-															actors[cl].tileX=activeActor.tileX;
-															actors[cl].tileY=activeActor.tileY;
-															actors[cl].setDirection(activeActor.direction);
-															actors[cl].setMode((byte) 0);
-															actors[cl].pickAnimation();
+															actors[i].posX=activeActor.posX;
+															actors[i].posY=activeActor.posY;
+															actors[i].tileX=activeActor.tileX;
+															actors[i].tileY=activeActor.tileY;
+															actors[i].setDirection(activeActor.direction);
+															actors[i].setMode((byte) 0);
+															actors[i].pickAnimation();
 															// dirty and blocked move from the old actor to the
 															// new one, so only the controlled member carries
 															// them.
-															actors[cl].dirty=true;
-															actors[cl].blocked=true;
+															actors[i].dirty=true;
+															actors[i].blocked=true;
 															activeActor.dirty=false;
 															activeActor.blocked=false;
 															// The static activeActor changes here, so later
 															// checks in this tick and the next tick's chase and
 															// script checks use the new member.
-															activeActor=actors[cl];
+															activeActor=actors[i];
 															lz.cursorX=activeActor.posX;
 															lz.cursorY=activeActor.posY;
 															lz.syncView();
@@ -2906,7 +2906,7 @@ public final class GameState extends Canvas implements Runnable {
 				// The post-increment means frameTick2 counts 0 up to 7 and then resets: an old
 				// value of 6 becomes 7, and an old value of 7 becomes 0.
 				frameTick2 = (frameTick2++) > 6 ? 0 : frameTick2;
-			} catch (Exception ce) {
+			} catch (Exception e) {
 			}
 		}
 	}
