@@ -1983,18 +1983,17 @@ public final class GameState extends Canvas implements Runnable {
 											if (lz.dynamicCount > 0) {
 												for (int i = lz.dynamicCount
 														- 1; i >= 0; i--) {
-													Unit an2 = null;
+													Unit enemy = null;
 													// Only units flagged blocked and in mode 1 move or
 													// react.
-													if ((an2 = lz.actorList[i]).blocked) {
-														switch (an2.getMode()) {
+													if ((enemy = lz.actorList[i]).blocked) {
+														switch (enemy.getMode()) {
 														case 1: {
-															Unit an3 = an2;
 															
 															// turnSlot is a per-unit delay; the unit checks the
 															// player's distance only when it is already 0, so
 															// after a reset it waits 30 ticks.
-															if(an3.turnSlot>0)an3.turnSlot--;
+															if(enemy.turnSlot>0)enemy.turnSlot--;
 															else
 															{
 																// An encounter needs the unit within 24 px
@@ -2004,34 +2003,34 @@ public final class GameState extends Canvas implements Runnable {
 																// chasing or returning starts chasing with a new
 																// step count.
 																int posX=activeActor.posX,posY=activeActor.posY;
-																if (Math.abs(posX - an3.posX) <= 24
-																		&& Math.abs((posY) - (an3.posY)) <= 14 && BattleCanvas.dropCount==0) {
-																	an3
+																if (Math.abs(posX - enemy.posX) <= 24
+																		&& Math.abs((posY) - (enemy.posY)) <= 14 && BattleCanvas.dropCount==0) {
+																	enemy
 																			.setMode((byte) 100);
 																	actionMode = 1;
 																} 
-																else if(an3.routeMode!=4&&an3.routeMode!=3&&Math.abs(posX-an3.posX)<=50&&Math.abs(posY-an3.posY)<=50)
+																else if(enemy.routeMode!=4&&enemy.routeMode!=3&&Math.abs(posX-enemy.posX)<=50&&Math.abs(posY-enemy.posY)<=50)
 																{
-																	an3.routeMode=3;
-																	an3.stepCount=0;
-																	an3.pickAnimation();
+																	enemy.routeMode=3;
+																	enemy.stepCount=0;
+																	enemy.pickAnimation();
 																}
 															}
 															// If getMode no longer reports 1 (for example after
 															// the encounter switch to mode 100), the unit gets
 															// turnSlot 30 and mode 1 back and skips movement for
 															// this tick.
-															if(an3.getMode()!=1)
+															if(enemy.getMode()!=1)
 															{
-																an3.turnSlot=30;
-																an3.setMode((byte) 1);
+																enemy.turnSlot=30;
+																enemy.setMode((byte) 1);
 																break;
 															}
 															// routeMode is the patrol cycle: 1 waits, 2 walks
 															// straight to a route point, 3 chases the active
 															// actor along a path, 4 walks back along a path to
 															// the route point.
-															switch(an3.routeMode)
+															switch(enemy.routeMode)
 															{
 																case 1:
 																{
@@ -2039,16 +2038,16 @@ public final class GameState extends Canvas implements Runnable {
 																	// three route points at random and starts walking;
 																	// it only picks a new animation when the chosen slot
 																	// changed.
-																	an3.waitCount++;
-																	if(an3.waitCount>=3)
+																	enemy.waitCount++;
+																	if(enemy.waitCount>=3)
 																	{
-																		an3.waitCount=0;
-																		an3.routeMode=2;
-																		byte oldSlot = an3.pathSlot;
-																		an3.pathSlot=(byte) (ImageUtil.nextRandom()%3);
-																		if(oldSlot!=an3.pathSlot)
+																		enemy.waitCount=0;
+																		enemy.routeMode=2;
+																		byte oldSlot = enemy.pathSlot;
+																		enemy.pathSlot=(byte) (ImageUtil.nextRandom()%3);
+																		if(oldSlot!=enemy.pathSlot)
 																		{
-																			an3.pickAnimation();
+																			enemy.pickAnimation();
 																		}
 																	}
 																	break;
@@ -2059,11 +2058,11 @@ public final class GameState extends Canvas implements Runnable {
 																	// this exact test relies on the one-pixel snap
 																	// further down, because truncated steps can stop
 																	// just short of the target.
-																	if(an3.posX==an3.route[an3.pathSlot][0]&&an3.posY==an3.route[an3.pathSlot][1])
+																	if(enemy.posX==enemy.route[enemy.pathSlot][0]&&enemy.posY==enemy.route[enemy.pathSlot][1])
 																	{
-																		an3.routeMode=1;
-																		an3.waitCount=0;
-																		an3.pickAnimation();
+																		enemy.routeMode=1;
+																		enemy.waitCount=0;
+																		enemy.pickAnimation();
 																	}
 																	else
 																	{
@@ -2072,35 +2071,35 @@ public final class GameState extends Canvas implements Runnable {
 																		// overshoots; MathTable.angle takes the y difference
 																		// first, and each trig value is multiplied by that
 																		// length and divided by 4096.
-																		int distance=(int) MathTable.sqrt((an3.route[an3.pathSlot][0]-an3.posX)*(an3.route[an3.pathSlot][0]-an3.posX)+(an3.route[an3.pathSlot][1]-an3.posY)*(an3.route[an3.pathSlot][1]-an3.posY));
-																		if(distance>Unit2.TIMINGS[an3.tableRow][0])	distance=Unit2.TIMINGS[an3.tableRow][0];	
-																		int degrees=MathTable.angle(an3.route[an3.pathSlot][1]-an3.posY, an3.route[an3.pathSlot][0]-an3.posX);
+																		int distance=(int) MathTable.sqrt((enemy.route[enemy.pathSlot][0]-enemy.posX)*(enemy.route[enemy.pathSlot][0]-enemy.posX)+(enemy.route[enemy.pathSlot][1]-enemy.posY)*(enemy.route[enemy.pathSlot][1]-enemy.posY));
+																		if(distance>Unit2.TIMINGS[enemy.tableRow][0])	distance=Unit2.TIMINGS[enemy.tableRow][0];	
+																		int degrees=MathTable.angle(enemy.route[enemy.pathSlot][1]-enemy.posY, enemy.route[enemy.pathSlot][0]-enemy.posX);
 																		int moveX=distance*MathTable.cos(degrees*25736/360)/4096;
 																		// The y step takes the opposite sign of the sine
 																		// term, unlike the x step.
 																		int moveY=-distance*MathTable.sin(degrees*25736/360)/4096;
-																		byte oldDirection=an3.direction;
+																		byte oldDirection=enemy.direction;
 																		// steerToward may change the facing, and the
 																		// animation is replaced only when it actually did.
-																		an3.steerToward(moveX, moveY);
-																		if(oldDirection!=an3.direction)
+																		enemy.steerToward(moveX, moveY);
+																		if(oldDirection!=enemy.direction)
 																		{
-																			an3.pickAnimation();
+																			enemy.pickAnimation();
 																		}
-																		an3.moveStep((short)moveX, (short) moveY);
+																		enemy.moveStep((short)moveX, (short) moveY);
 																		// Within one pixel on both axes the position snaps
 																		// onto the target so the equality test above can
 																		// succeed; for example 99,50 against a target of
 																		// 100,50 becomes 100,50.
-																		if(Math.abs(an3.posX-an3.route[an3.pathSlot][0])<=1&&Math.abs(an3.posY-an3.route[an3.pathSlot][1])<=1)
+																		if(Math.abs(enemy.posX-enemy.route[enemy.pathSlot][0])<=1&&Math.abs(enemy.posY-enemy.route[enemy.pathSlot][1])<=1)
 																		{
-																			an3.posX=an3.route[an3.pathSlot][0];
-																			an3.posY=an3.route[an3.pathSlot][1];
+																			enemy.posX=enemy.route[enemy.pathSlot][0];
+																			enemy.posY=enemy.route[enemy.pathSlot][1];
 																		}
 																		// Keeps the unit's tile coordinates in step with its
 																		// new pixel position, which later path searches and
 																		// checks read.
-																		an3.syncTile();
+																		enemy.syncTile();
 																	}
 																	break;
 																}
@@ -2109,10 +2108,10 @@ public final class GameState extends Canvas implements Runnable {
 																	// A chase lasts 50 steps and then the unit switches
 																	// to returning to its route point (mode 4) with a
 																	// fresh step count.
-																	if(an3.stepCount>=50)
+																	if(enemy.stepCount>=50)
 																	{
-																		an3.stepCount=0;
-																		an3.routeMode=4;
+																		enemy.stepCount=0;
+																		enemy.routeMode=4;
 																	}
 																	else
 																	{
@@ -2120,48 +2119,48 @@ public final class GameState extends Canvas implements Runnable {
 																		// 10 steps, and also when the current path has been
 																		// walked to its end, so the chase follows a moving
 																		// target.
-																		if(an3.stepCount%10==0||an3.pathIndex>=an3.pathTable.length)
+																		if(enemy.stepCount%10==0||enemy.pathIndex>=enemy.pathTable.length)
 																		{
-																			an3.pathTable=instance.inputHandler.findPath(an3.tileX, an3.tileY,activeActor.tileX, activeActor.tileY);
-																			an3.pathIndex=0;
+																			enemy.pathTable=instance.inputHandler.findPath(enemy.tileX, enemy.tileY,activeActor.tileX, activeActor.tileY);
+																			enemy.pathIndex=0;
 																		}
-																			an3.stepCount++;
+																			enemy.stepCount++;
 																		// An empty path means no route was found; the unit
 																		// stays in place but keeps counting steps, so it
 																		// still gives up after 50.
-																		if(an3.pathTable.length==0)
+																		if(enemy.pathTable.length==0)
 																		{
-																			an3.pathIndex=0;
+																			enemy.pathIndex=0;
 																		}
 																		else
 																		{
 																			// Path nodes are tile coordinates; times 24 plus 12
 																			// aims at the centre of a 24-pixel tile, so tile 3,5
 																			// becomes pixel 84,132.
-																			int nextX=an3.pathTable[an3.pathIndex][0]*24+12;
-																			int nextY=an3.pathTable[an3.pathIndex][1]*24+12;
-																			int distance=(int) MathTable.sqrt((nextX-an3.posX)*(nextX-an3.posX)+(nextY-an3.posY)*(nextY-an3.posY));
-																			if(distance>Unit2.TIMINGS[an3.tableRow][0])	distance=Unit2.TIMINGS[an3.tableRow][0];	
-																			int degrees=MathTable.angle(nextY-an3.posY, nextX-an3.posX);
+																			int nextX=enemy.pathTable[enemy.pathIndex][0]*24+12;
+																			int nextY=enemy.pathTable[enemy.pathIndex][1]*24+12;
+																			int distance=(int) MathTable.sqrt((nextX-enemy.posX)*(nextX-enemy.posX)+(nextY-enemy.posY)*(nextY-enemy.posY));
+																			if(distance>Unit2.TIMINGS[enemy.tableRow][0])	distance=Unit2.TIMINGS[enemy.tableRow][0];	
+																			int degrees=MathTable.angle(nextY-enemy.posY, nextX-enemy.posX);
 																			int moveX=distance*MathTable.cos(degrees*25736/360)/4096;
 																			int moveY=-distance*MathTable.sin(degrees*25736/360)/4096;
-																			byte oldDirection=an3.direction;
-																			an3.steerToward(moveX, moveY);
-																			if(oldDirection!=an3.direction)
+																			byte oldDirection=enemy.direction;
+																			enemy.steerToward(moveX, moveY);
+																			if(oldDirection!=enemy.direction)
 																			{
-																				an3.pickAnimation();
+																				enemy.pickAnimation();
 																			}
-																			an3.moveStep((short)moveX, (short) moveY);
+																			enemy.moveStep((short)moveX, (short) moveY);
 																			// Landing on a node moves the unit on to the next
 																			// one; running past the end triggers a re-plan at
 																			// the next tick.
-																			if(Math.abs(an3.posX-nextX)<=1&&Math.abs(an3.posY-nextY)<=1)
+																			if(Math.abs(enemy.posX-nextX)<=1&&Math.abs(enemy.posY-nextY)<=1)
 																			{
-																				an3.posX=nextX;
-																				an3.posY=nextY;
-																				an3.pathIndex+=1;
+																				enemy.posX=nextX;
+																				enemy.posY=nextY;
+																				enemy.pathIndex+=1;
 																			}
-																			an3.syncTile();
+																			enemy.syncTile();
 																		}
 																	}
 																	break;
@@ -2171,62 +2170,62 @@ public final class GameState extends Canvas implements Runnable {
 																	// The return path is planned only once, when
 																	// stepCount is 0; stepCount then goes to 1 so later
 																	// ticks follow the stored path.
-																	if(an3.stepCount==0)
+																	if(enemy.stepCount==0)
 																	{
-																		an3.stepCount++;
+																		enemy.stepCount++;
 																		InputState finder=instance.inputHandler;
-																		int fromX=an3.tileX;
-																		int fromY=an3.tileY;
+																		int fromX=enemy.tileX;
+																		int fromY=enemy.tileY;
 																		TileMap.getInstance();
 																		// The route point is given in pixels, so it goes
 																		// through pixelToTile for x and pixelToCell for y
 																		// before the path search.
-																		int targetX=TileMap.pixelToTile(an3.route[an3.pathSlot][0]);
+																		int targetX=TileMap.pixelToTile(enemy.route[enemy.pathSlot][0]);
 																		TileMap.getInstance();
-																		an3.pathTable=finder.findPath(fromX, fromY,targetX, TileMap.pixelToCell(an3.route[an3.pathSlot][1]));
-																		an3.pathIndex=0;
+																		enemy.pathTable=finder.findPath(fromX, fromY,targetX, TileMap.pixelToCell(enemy.route[enemy.pathSlot][1]));
+																		enemy.pathIndex=0;
 																	}
 																	// No route home resets stepCount to 0, so the path
 																	// search runs again on the next tick.
-																	if(an3.pathTable.length==0)
+																	if(enemy.pathTable.length==0)
 																	{
-																		an3.pathIndex=0;
-																		an3.stepCount=0;
+																		enemy.pathIndex=0;
+																		enemy.stepCount=0;
 																	}
 																	else
 																	{
-																		int nextX=an3.pathTable[an3.pathIndex][0]*24+12;
-																		int nextY=an3.pathTable[an3.pathIndex][1]*24+12;
-																		int distance=(int) MathTable.sqrt((nextX-an3.posX)*(nextX-an3.posX)+(nextY-an3.posY)*(nextY-an3.posY));
-																		if(distance>Unit2.TIMINGS[an3.tableRow][0])	distance=Unit2.TIMINGS[an3.tableRow][0];	
-																		int degrees=MathTable.angle(nextY-an3.posY, nextX-an3.posX);
+																		int nextX=enemy.pathTable[enemy.pathIndex][0]*24+12;
+																		int nextY=enemy.pathTable[enemy.pathIndex][1]*24+12;
+																		int distance=(int) MathTable.sqrt((nextX-enemy.posX)*(nextX-enemy.posX)+(nextY-enemy.posY)*(nextY-enemy.posY));
+																		if(distance>Unit2.TIMINGS[enemy.tableRow][0])	distance=Unit2.TIMINGS[enemy.tableRow][0];	
+																		int degrees=MathTable.angle(nextY-enemy.posY, nextX-enemy.posX);
 																		int moveX=distance*MathTable.cos(degrees*25736/360)/4096;
 																		int moveY=-distance*MathTable.sin(degrees*25736/360)/4096;
-																		byte oldDirection=an3.direction;
-																		an3.steerToward(moveX, moveY);
-																		if(oldDirection!=an3.direction)
+																		byte oldDirection=enemy.direction;
+																		enemy.steerToward(moveX, moveY);
+																		if(oldDirection!=enemy.direction)
 																		{
-																			an3.pickAnimation();
+																			enemy.pickAnimation();
 																		}
-																		an3.moveStep((short)moveX, (short) moveY);
-																		if(Math.abs(an3.posX-nextX)<=1&&Math.abs(an3.posY-nextY)<=1)
+																		enemy.moveStep((short)moveX, (short) moveY);
+																		if(Math.abs(enemy.posX-nextX)<=1&&Math.abs(enemy.posY-nextY)<=1)
 																		{
-																			an3.posX=nextX;
-																			an3.posY=nextY;
-																			an3.pathIndex+=1;
+																			enemy.posX=nextX;
+																			enemy.posY=nextY;
+																			enemy.pathIndex+=1;
 																			// Reaching the last node ends the return, and the
 																			// unit goes back to waiting at its route point (mode
 																			// 1).
-																			if(an3.pathIndex>=an3.pathTable.length)
+																			if(enemy.pathIndex>=enemy.pathTable.length)
 																			{
-																				an3.pathIndex=0;
-																				an3.stepCount=0;
-																				an3.routeMode=1;
-																				an3.waitCount=0;
-																				an3.pickAnimation();
+																				enemy.pathIndex=0;
+																				enemy.stepCount=0;
+																				enemy.routeMode=1;
+																				enemy.waitCount=0;
+																				enemy.pickAnimation();
 																			}
 																		}
-																		an3.syncTile();
+																		enemy.syncTile();
 																	}
 																	break;
 																}
@@ -2256,52 +2255,51 @@ public final class GameState extends Canvas implements Runnable {
 											if (lz.allyCount > 0) {
 												for (int i = lz.allyCount
 														- 1; i >= 0; i--) {
-													NpcSprite an2 = null;
-													if ((an2 = lz.allies[i]).blocked) {
-														switch (an2.getMode()) {
+													NpcSprite ally = null;
+													if ((ally = lz.allies[i]).blocked) {
+														switch (ally.getMode()) {
 														case 1: {
-															NpcSprite an3 = an2;
-															switch(an3.routeMode)
+															switch(ally.routeMode)
 															{
 																case 1:
 																{
-																	an3.waitCount++;
-																	if(an3.waitCount>=3)
+																	ally.waitCount++;
+																	if(ally.waitCount>=3)
 																	{
-																		an3.waitCount=0;
-																		an3.routeMode=2;
-																		byte oldWaypoint = an3.moveRange;
+																		ally.waitCount=0;
+																		ally.routeMode=2;
+																		byte oldWaypoint = ally.moveRange;
 																		// After 3 waiting ticks the ally picks waypoint 0 or
 																		// 1 at random; the animation only changes when the
 																		// choice differs from the previous one.
-																		an3.moveRange=(byte) (ImageUtil.nextRandom()%2);
-																		if(oldWaypoint!=an3.moveRange)
+																		ally.moveRange=(byte) (ImageUtil.nextRandom()%2);
+																		if(oldWaypoint!=ally.moveRange)
 																		{
-																			an3.pickAnimation();
+																			ally.pickAnimation();
 																		}
 																	}
 																	break;
 																}
 																case 2:
 																{
-																	if(an3.posX==an3.waypoints[an3.moveRange][0]&&an3.posY==an3.waypoints[an3.moveRange][1])
+																	if(ally.posX==ally.waypoints[ally.moveRange][0]&&ally.posY==ally.waypoints[ally.moveRange][1])
 																	{
-																		an3.routeMode=1;
-																		an3.waitCount=0;
-																		an3.pickAnimation();
+																		ally.routeMode=1;
+																		ally.waitCount=0;
+																		ally.pickAnimation();
 																	}
 																	else
 																	{
-																		int distance=(int) MathTable.sqrt((an3.waypoints[an3.moveRange][0]-an3.posX)*(an3.waypoints[an3.moveRange][0]-an3.posX)+(an3.waypoints[an3.moveRange][1]-an3.posY)*(an3.waypoints[an3.moveRange][1]-an3.posY));
-																		if(distance>Unit2.TIMINGS[an3.tableRow][0])	distance=Unit2.TIMINGS[an3.tableRow][0];	
-																		int degrees=MathTable.angle(an3.waypoints[an3.moveRange][1]-an3.posY, an3.waypoints[an3.moveRange][0]-an3.posX);
+																		int distance=(int) MathTable.sqrt((ally.waypoints[ally.moveRange][0]-ally.posX)*(ally.waypoints[ally.moveRange][0]-ally.posX)+(ally.waypoints[ally.moveRange][1]-ally.posY)*(ally.waypoints[ally.moveRange][1]-ally.posY));
+																		if(distance>Unit2.TIMINGS[ally.tableRow][0])	distance=Unit2.TIMINGS[ally.tableRow][0];	
+																		int degrees=MathTable.angle(ally.waypoints[ally.moveRange][1]-ally.posY, ally.waypoints[ally.moveRange][0]-ally.posX);
 																		int moveX=distance*MathTable.cos(degrees*25736/360)/4096;
 																		int moveY=-distance*MathTable.sin(degrees*25736/360)/4096;
-																		byte oldDirection=an3.direction;
-																		an3.steerToward(moveX, moveY);
-																		if(oldDirection!=an3.direction)
+																		byte oldDirection=ally.direction;
+																		ally.steerToward(moveX, moveY);
+																		if(oldDirection!=ally.direction)
 																		{
-																			an3.pickAnimation();
+																			ally.pickAnimation();
 																		}
 																		// The float-free step is cut to shorts because
 																		// allowedStep and stepInDirection take short
@@ -2316,30 +2314,30 @@ public final class GameState extends Canvas implements Runnable {
 																		// the sign put back on the result.
 																		if(stepX==0)
 																		{
-																			if(stepY>0)allowed[1]=an3.allowedStep(stepY, (byte) 2);
-																			else if(stepY<0)allowed[1]=(short) -an3.allowedStep((short) -stepY, (byte) 0);
+																			if(stepY>0)allowed[1]=ally.allowedStep(stepY, (byte) 2);
+																			else if(stepY<0)allowed[1]=(short) -ally.allowedStep((short) -stepY, (byte) 0);
 																		}
 																		else if(stepY==0)
 																		{
-																			if(stepX>0)allowed[0]=an3.allowedStep(stepX, (byte) 1);
-																			else if(stepX<0)allowed[0]=(short) -an3.allowedStep((short) -stepX, (byte) 3);
+																			if(stepX>0)allowed[0]=ally.allowedStep(stepX, (byte) 1);
+																			else if(stepX<0)allowed[0]=(short) -ally.allowedStep((short) -stepX, (byte) 3);
 																		}
 																		else if(Math.abs(stepX)<=Math.abs(stepY))
 																		{
 																			// With both axes moving, the smaller one is tried
 																			// first; for stepX 3 and stepY -5, x is checked with
 																			// code 1 for 3, then y with code 0 for 5.
-																			if(stepX>0)allowed[0]=an3.allowedStep(stepX, (byte) 1);
-																			else if(stepX<0)allowed[0]=(short) -an3.allowedStep((short) -stepX, (byte) 3);
-																			if(stepY>0)allowed[1]=an3.allowedStep(stepY, (byte) 2);
-																			else if(stepY<0)allowed[1]=(short) -an3.allowedStep((short) -stepY, (byte) 0);
+																			if(stepX>0)allowed[0]=ally.allowedStep(stepX, (byte) 1);
+																			else if(stepX<0)allowed[0]=(short) -ally.allowedStep((short) -stepX, (byte) 3);
+																			if(stepY>0)allowed[1]=ally.allowedStep(stepY, (byte) 2);
+																			else if(stepY<0)allowed[1]=(short) -ally.allowedStep((short) -stepY, (byte) 0);
 																		}
 																		else
 																		{
-																			if(stepY>0)allowed[1]=an3.allowedStep(stepY, (byte) 2);
-																			else if(stepY<0)allowed[1]=(short) -an3.allowedStep((short) -stepY, (byte) 0);
-																			if(stepX>0)allowed[0]=an3.allowedStep(stepX, (byte) 1);
-																			else if(stepX<0)allowed[0]=(short) -an3.allowedStep((short) -stepX, (byte) 3);
+																			if(stepY>0)allowed[1]=ally.allowedStep(stepY, (byte) 2);
+																			else if(stepY<0)allowed[1]=(short) -ally.allowedStep((short) -stepY, (byte) 0);
+																			if(stepX>0)allowed[0]=ally.allowedStep(stepX, (byte) 1);
+																			else if(stepX<0)allowed[0]=(short) -ally.allowedStep((short) -stepX, (byte) 3);
 																		}
 																		// Only when both axes are allowed in full does the
 																		// move go through stepInDirection, in the same axis
@@ -2348,27 +2346,27 @@ public final class GameState extends Canvas implements Runnable {
 																		{
 																			if(stepX==0)
 																			{
-																				if(stepY>0)an3.stepInDirection(stepY, (byte) 2);
-																				else if(stepY<0)an3.stepInDirection((short) -stepY, (byte) 0);
+																				if(stepY>0)ally.stepInDirection(stepY, (byte) 2);
+																				else if(stepY<0)ally.stepInDirection((short) -stepY, (byte) 0);
 																			}
 																			else if(stepY==0)
 																			{
-																				if(stepX>0)an3.stepInDirection(stepX, (byte) 1);
-																				else if(stepX<0)an3.stepInDirection((short) -stepX, (byte) 3);
+																				if(stepX>0)ally.stepInDirection(stepX, (byte) 1);
+																				else if(stepX<0)ally.stepInDirection((short) -stepX, (byte) 3);
 																			}
 																			else if(Math.abs(stepX)<=Math.abs(stepY))
 																			{
-																				if(stepX>0)an3.stepInDirection(stepX, (byte) 1);
-																				else if(stepX<0)an3.stepInDirection((short) -stepX, (byte) 3);
-																				if(stepY>0)an3.stepInDirection(stepY, (byte) 2);
-																				else if(stepY<0)an3.stepInDirection((short) -stepY, (byte) 0);
+																				if(stepX>0)ally.stepInDirection(stepX, (byte) 1);
+																				else if(stepX<0)ally.stepInDirection((short) -stepX, (byte) 3);
+																				if(stepY>0)ally.stepInDirection(stepY, (byte) 2);
+																				else if(stepY<0)ally.stepInDirection((short) -stepY, (byte) 0);
 																			}
 																			else
 																			{
-																				if(stepY>0)an3.stepInDirection(stepY, (byte) 2);
-																				else if(stepY<0)an3.stepInDirection((short) -stepY, (byte) 0);
-																				if(stepX>0)an3.stepInDirection(stepX, (byte) 1);
-																				else if(stepX<0)an3.stepInDirection((short) -stepX, (byte) 3);
+																				if(stepY>0)ally.stepInDirection(stepY, (byte) 2);
+																				else if(stepY<0)ally.stepInDirection((short) -stepY, (byte) 0);
+																				if(stepX>0)ally.stepInDirection(stepX, (byte) 1);
+																				else if(stepX<0)ally.stepInDirection((short) -stepX, (byte) 3);
 																			}
 																		}
 																		else
@@ -2376,17 +2374,17 @@ public final class GameState extends Canvas implements Runnable {
 																			// A partly blocked move adds just the allowed
 																			// amounts straight to the position, so the ally
 																			// slides along whatever stopped it.
-																			an3.posX+=allowed[0];
-																			an3.posY+=allowed[1];
+																			ally.posX+=allowed[0];
+																			ally.posY+=allowed[1];
 																		}
 																		// The same one-pixel snap as for enemies, so the
 																		// exact waypoint test can end the walk.
-																		if(Math.abs(an3.posX-an3.waypoints[an3.moveRange][0])<=1&&Math.abs(an3.posY-an3.waypoints[an3.moveRange][1])<=1)
+																		if(Math.abs(ally.posX-ally.waypoints[ally.moveRange][0])<=1&&Math.abs(ally.posY-ally.waypoints[ally.moveRange][1])<=1)
 																		{
-																			an3.posX=an3.waypoints[an3.moveRange][0];
-																			an3.posY=an3.waypoints[an3.moveRange][1];
+																			ally.posX=ally.waypoints[ally.moveRange][0];
+																			ally.posY=ally.waypoints[ally.moveRange][1];
 																		}
-																		an3.syncTile();
+																		ally.syncTile();
 																	}
 																	break;
 																}
