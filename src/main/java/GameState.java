@@ -1754,7 +1754,6 @@ public final class GameState extends Canvas implements Runnable {
 		// Each pass is one tick; the time taken at its start is used at the end to work out how
 		// long to sleep.
 		while (this.gameThread == Thread.currentThread()) {
-			GameState lz = null;
 			Unit unit = null;
 			long now = BattleCanvas.currentTime();
 			// dropCount counts down one per tick to 0, and enemies can only start an encounter
@@ -1765,78 +1764,75 @@ public final class GameState extends Canvas implements Runnable {
 			// including paused ones.
 			if (++bannerX >= 10000)
 				bannerX = 0;
-			lz = this;
 			if (drawingOverlay) {
-				lz = this;
 				// Codes 10 and 4 are treated as the same key; the page index animState steps back,
 				// wrapping from 0 to 2, and the scroll position restarts at the top of the new
 				// page.
 				if (consumeKeyAndClear(10)||consumeKeyAndClear(4)) {
-					lz.listOffset = 0;
-					lz.animState--;
-					if (lz.animState < 0)
-						lz.animState = 2;
+					listOffset = 0;
+					animState--;
+					if (animState < 0)
+						animState = 2;
 				}
 				// Steps the page forward with a wrap from 2 back to 0, so the overlay always shows
 				// one of three pages.
 				if (consumeKeyAndClear(12)||consumeKeyAndClear(6)) {
-					lz.listOffset = 0;
-					lz.animState++;
-					if (lz.animState > 2)
-						lz.animState = 0;
+					listOffset = 0;
+					animState++;
+					if (animState > 2)
+						animState = 0;
 				}
 				// Scrolls up by one row, never above row 0.
 				if (consumeKeyAndClear(11)||consumeKeyAndClear(2)) {
-					lz.listOffset--;
-					if (lz.listOffset < 0)
-						lz.listOffset = 0;
+					listOffset--;
+					if (listOffset < 0)
+						listOffset = 0;
 				}
 				// Scrolls down by one row; the limit is set so the last page of visibleRows rows
 				// still fills the view.
 				if (consumeKeyAndClear(13)||consumeKeyAndClear(8)) {
-					lz.listOffset++;
-					if (lz.listOffset > lz.controlTexts.length - lz.visibleRows)
-						lz.listOffset = lz.controlTexts.length - lz.visibleRows;
+					listOffset++;
+					if (listOffset > controlTexts.length - visibleRows)
+						listOffset = controlTexts.length - visibleRows;
 				}
 
 				// Closing the overlay resets its page and scroll position and leaves the
 				// battle-end menu cursor on entry 1.
 				if (consumeKeyAndClear(18)) {
-					lz.drawingOverlay = false;
-					lz.animState = 0;
-					lz.menuCursor=1;
-					lz.listOffset = 0;
+					drawingOverlay = false;
+					animState = 0;
+					menuCursor=1;
+					listOffset = 0;
 				}
 			} 
 			else if (battleEnded) {
-				lz = this;
 				// Confirm applies the highlighted entry through updateState; code 18 instead
 				// forces entry 0 before applying it, and each handled key clears the buffered keys
 				// so a single press counts once.
 				if(consumeKeyAndClear(17)||isConfirmPressed())
 				{
-					lz.updateState();
+					updateState();
 					clearKeys();
 				}
 				else if(consumeKeyAndClear(18))
 				{
-					lz.menuCursor = 0;
-					lz.updateState();
+					menuCursor = 0;
+					updateState();
 					clearKeys();
 				}
 				else if(consumeKeyAndClear(11)||consumeKeyAndClear(2))
 				{
 					// The menu has three entries, 0 to 2, and the cursor wraps at both ends.
-					lz.menuCursor--;
-					if(lz.menuCursor<0)
-						lz.menuCursor=2;
+					menuCursor--;
+					if(menuCursor<0)
+						menuCursor=2;
 					clearKeys();
 				}
 				else if(consumeKeyAndClear(13)||consumeKeyAndClear(8))
 				{
-					lz.menuCursor++;
-					if(lz.menuCursor>2)
-						lz.menuCursor=0;
+					menuCursor++;
+					if(menuCursor>2)
+						menuCursor=0;
 					clearKeys();
 				}
 			} 
@@ -1941,18 +1937,17 @@ public final class GameState extends Canvas implements Runnable {
 								hud.render();
 							} 
 							else {
-								lz = this;
 								// Code 17 opens the battle-end menu at entry 0 unless hideHud is
 								// set.
 								if(consumeKeyAndClear(17)&&!hideHud)
 								{
-									lz.menuCursor=0;
+									menuCursor=0;
 									battleEnded = true;
 									clearKeys();
 								}
 								else 
 								{
-									if(lz.commandMode)
+									if(commandMode)
 									{
 										// Each press of these codes pans the camera 13 units; the
 										// axis and sign follow the same key pairs the overlay
@@ -1963,7 +1958,7 @@ public final class GameState extends Canvas implements Runnable {
 										else if(consumeKey(12)||consumeKey(6))TileMap.getInstance().moveCamera(13, 0);
 										else if(consumeKeyAndClear(18)||consumeKeyAndClear(16)||isConfirmPressed())
 										{
-											lz.commandMode=false;
+											commandMode=false;
 											clearKeys();
 										}
 										
@@ -1972,21 +1967,21 @@ public final class GameState extends Canvas implements Runnable {
 									{
 										// A fired script freezes the world: the tick only keeps
 										// the draw order up to date.
-										if (lz.byteReady) {
-											lz.sortDrawables();
+										if (byteReady) {
+											sortDrawables();
 										} 
 										else {
 											// Enemies are scanned from the last index down, and
 											// the scan stops as soon as one of them starts an
 											// encounter, so at most one enemy can trigger it per
 											// tick.
-											if (lz.dynamicCount > 0) {
-												for (int i = lz.dynamicCount
+											if (dynamicCount > 0) {
+												for (int i = dynamicCount
 														- 1; i >= 0; i--) {
 													Unit enemy = null;
 													// Only units flagged blocked and in mode 1 move or
 													// react.
-													if ((enemy = lz.actorList[i]).blocked) {
+													if ((enemy = actorList[i]).blocked) {
 														switch (enemy.getMode()) {
 														case 1: {
 															
@@ -2252,11 +2247,11 @@ public final class GameState extends Canvas implements Runnable {
 											}
 											// Allies patrol between two waypoints and, unlike
 											// enemies, never chase or start encounters.
-											if (lz.allyCount > 0) {
-												for (int i = lz.allyCount
+											if (allyCount > 0) {
+												for (int i = allyCount
 														- 1; i >= 0; i--) {
 													NpcSprite ally = null;
-													if ((ally = lz.allies[i]).blocked) {
+													if ((ally = allies[i]).blocked) {
 														switch (ally.getMode()) {
 														case 1: {
 															switch(ally.routeMode)
@@ -2408,46 +2403,46 @@ public final class GameState extends Canvas implements Runnable {
 											}
 											// The cursor follows the active actor after it has
 											// moved this tick.
-											lz.cursorX=activeActor.posX;
-											lz.cursorY=activeActor.posY;
-											if (lz.fixedCount > 0) {
-												for (int i = lz.fixedCount
+											cursorX=activeActor.posX;
+											cursorY=activeActor.posY;
+											if (fixedCount > 0) {
+												for (int i = fixedCount
 														- 1; i >= 0; i--)
-													lz.fixedSprites[i].update();
+													fixedSprites[i].update();
 											}
 											// Trigger scripts run only while no script has fired;
 											// normally the pass covers animations auxCount-1 down
 											// to 0, and when isRunning is set it covers the rest
 											// of the array instead.
-											if (lz.animations != null
-													&& !lz.byteReady) {
-												int startIdx = lz.auxCount - 1;
+											if (animations != null
+													&& !byteReady) {
+												int startIdx = auxCount - 1;
 												short endIdx = 0;
-												if (lz.isRunning) {
-													startIdx = lz.animations.length - 1;
-													endIdx = lz.auxCount;
+												if (isRunning) {
+													startIdx = animations.length - 1;
+													endIdx = auxCount;
 												}
 												for (int scriptIndex = startIdx; scriptIndex >= endIdx; scriptIndex--)
-													if (lz.animations[scriptIndex].script[0][0] < 0
-															|| lz.counters[lz.animations[scriptIndex].script[0][0]] == lz.animations[scriptIndex].script[0][1]) {
-														lz.animations[scriptIndex]
+													if (animations[scriptIndex].script[0][0] < 0
+															|| counters[animations[scriptIndex].script[0][0]] == animations[scriptIndex].script[0][1]) {
+														animations[scriptIndex]
 																.advance();
 														boolean fired = false;
 														// A row whose column 2 is 2 fires straight away,
 														// with the position moved two rows on and no area
 														// check.
-														switch (lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][2]) {
+														switch (animations[scriptIndex].script[animations[scriptIndex].scriptPos][2]) {
 														case 2:
-															lz.animations[scriptIndex].scriptPos += 2;
+															animations[scriptIndex].scriptPos += 2;
 															fired = true;
 															break;
 														default:
 															// Otherwise the next row holds a trigger area, its
 															// type in column 0.
-															lz.animations[scriptIndex].scriptPos++;
+															animations[scriptIndex].scriptPos++;
 															boolean inArea = false;
 															// trigger area check against the active actor
-															switch (lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][0]) {
+															switch (animations[scriptIndex].script[animations[scriptIndex].scriptPos][0]) {
 															// Type 0 matches wherever the active actor stands.
 															case 0:
 																inArea = true;
@@ -2458,17 +2453,17 @@ public final class GameState extends Canvas implements Runnable {
 																// and column span in tiles; any group containing the
 																// actor's tile matches, so a row of length 5 has
 																// exactly one group.
-																for (int i = lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos].length - 1; i >= 2; i -= 4)
-																	if (activeActor.tileY >= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i - 3]
-																			&& activeActor.tileY <= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i
+																for (int i = animations[scriptIndex].script[animations[scriptIndex].scriptPos].length - 1; i >= 2; i -= 4)
+																	if (activeActor.tileY >= animations[scriptIndex].script[animations[scriptIndex].scriptPos][i - 3]
+																			&& activeActor.tileY <= animations[scriptIndex].script[animations[scriptIndex].scriptPos][i
 																					- 3]
-																					+ lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i
+																					+ animations[scriptIndex].script[animations[scriptIndex].scriptPos][i
 																							- 1]
-																			&& activeActor.tileX >= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i
+																			&& activeActor.tileX >= animations[scriptIndex].script[animations[scriptIndex].scriptPos][i
 																					- 2]
-																			&& activeActor.tileX <= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i
+																			&& activeActor.tileX <= animations[scriptIndex].script[animations[scriptIndex].scriptPos][i
 																					- 2]
-																					+ lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i]) {
+																					+ animations[scriptIndex].script[animations[scriptIndex].scriptPos][i]) {
 																		inArea = true;
 																		break;
 																	}
@@ -2478,19 +2473,19 @@ public final class GameState extends Canvas implements Runnable {
 																// and 2 and radius at column 3, measured to the
 																// actor's pixel position.
 																int distance = (int) MathTable.sqrt(
-																				(activeActor.posX - lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1])
-																						* (activeActor.posX - lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1])
-																						+ (activeActor.posY - lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][2])
-																						* (activeActor.posY - lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][2]));
-																if (distance <= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][3])
+																				(activeActor.posX - animations[scriptIndex].script[animations[scriptIndex].scriptPos][1])
+																						* (activeActor.posX - animations[scriptIndex].script[animations[scriptIndex].scriptPos][1])
+																						+ (activeActor.posY - animations[scriptIndex].script[animations[scriptIndex].scriptPos][2])
+																						* (activeActor.posY - animations[scriptIndex].script[animations[scriptIndex].scriptPos][2]));
+																if (distance <= animations[scriptIndex].script[animations[scriptIndex].scriptPos][3])
 																	inArea = true;
 																break;
 															case 3:
 																// Type 3 lists exact tiles as tileY/tileX pairs read
 																// from the end of the row.
-																for (int i = lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos].length - 1; i >= 2; i -= 2)
-																	if (activeActor.tileY == lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i - 1]
-																			&& activeActor.tileX == lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i]) {
+																for (int i = animations[scriptIndex].script[animations[scriptIndex].scriptPos].length - 1; i >= 2; i -= 2)
+																	if (activeActor.tileY == animations[scriptIndex].script[animations[scriptIndex].scriptPos][i - 1]
+																			&& activeActor.tileX == animations[scriptIndex].script[animations[scriptIndex].scriptPos][i]) {
 																		inArea = true;
 																		break;
 																	}
@@ -2499,17 +2494,17 @@ public final class GameState extends Canvas implements Runnable {
 																// Type 4 is the pixel version of type 1, except that
 																// x comes before y: start x, start y, width and
 																// height.
-																for (int i = lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos].length - 1; i >= 2; i -= 4)
-																	if (activeActor.posX >= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i - 3]
-																			&& activeActor.posX <= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i
+																for (int i = animations[scriptIndex].script[animations[scriptIndex].scriptPos].length - 1; i >= 2; i -= 4)
+																	if (activeActor.posX >= animations[scriptIndex].script[animations[scriptIndex].scriptPos][i - 3]
+																			&& activeActor.posX <= animations[scriptIndex].script[animations[scriptIndex].scriptPos][i
 																					- 3]
-																					+ lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i
+																					+ animations[scriptIndex].script[animations[scriptIndex].scriptPos][i
 																							- 1]
-																			&& activeActor.posY >= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i
+																			&& activeActor.posY >= animations[scriptIndex].script[animations[scriptIndex].scriptPos][i
 																					- 2]
-																			&& activeActor.posY <= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i
+																			&& activeActor.posY <= animations[scriptIndex].script[animations[scriptIndex].scriptPos][i
 																					- 2]
-																					+ lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i]) {
+																					+ animations[scriptIndex].script[animations[scriptIndex].scriptPos][i]) {
 																		inArea = true;
 																		break;
 																	}
@@ -2518,36 +2513,36 @@ public final class GameState extends Canvas implements Runnable {
 																break;
 															}
 															if (inArea) {
-																lz.animations[scriptIndex].scriptPos++;
+																animations[scriptIndex].scriptPos++;
 																// After a matching area, a row starting with -100
 																// fires the script without conditions.
-																if (lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][0] == -100) {
-																	lz.animations[scriptIndex].scriptPos++;
+																if (animations[scriptIndex].script[animations[scriptIndex].scriptPos][0] == -100) {
+																	animations[scriptIndex].scriptPos++;
 																	fired = true;
 																	break;
 																}
 																// Otherwise that row's first value is the number of
 																// condition rows that follow; they are checked in
 																// order and checking stops at the first failure.
-																int count = lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][0];
+																int count = animations[scriptIndex].script[animations[scriptIndex].scriptPos][0];
 																boolean conditionsMet = true;
-																lz.animations[scriptIndex].scriptPos++;
+																animations[scriptIndex].scriptPos++;
 																
 																// every listed condition must hold
 																for (int condition = 0; condition < count; condition++) {
-																	switch (lz.animations[scriptIndex]
-																			.script[lz.animations[scriptIndex].scriptPos][0]) {
+																	switch (animations[scriptIndex]
+																			.script[animations[scriptIndex].scriptPos][0]) {
 																	case 0: {
 																		// Condition 0: the party member whose state equals
 																		// column 1 must be in mode 20; a negative value
 																		// checks the active actor instead, and when no
 																		// member matches, the condition passes.
-																		if (lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1] < 0 && activeActor.getMode() != 20) {
+																		if (animations[scriptIndex].script[animations[scriptIndex].scriptPos][1] < 0 && activeActor.getMode() != 20) {
 																			conditionsMet = false;
 																			break;
 																		}
 																		for (int i = actors.length - 1; i >= 0; i--)
-																			if (actors[i].state == lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1]) {
+																			if (actors[i].state == animations[scriptIndex].script[animations[scriptIndex].scriptPos][1]) {
 																				if (actors[i].getMode() != 20)
 																					conditionsMet = false;
 																				break;
@@ -2559,10 +2554,10 @@ public final class GameState extends Canvas implements Runnable {
 																		// least one inclusive low/high pair from column 2
 																		// on; for pairs 0,2 and 5,9 a counter of 6 passes
 																		// and 3 fails.
-																		short counterValue = instance.counters[lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1]];
+																		short counterValue = instance.counters[animations[scriptIndex].script[animations[scriptIndex].scriptPos][1]];
 																		boolean inRange = false;
-																		for (int i = 2; i < lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos].length; i += 2)
-																			if (counterValue >= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i] && counterValue <= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i + 1]) {
+																		for (int i = 2; i < animations[scriptIndex].script[animations[scriptIndex].scriptPos].length; i += 2)
+																			if (counterValue >= animations[scriptIndex].script[animations[scriptIndex].scriptPos][i] && counterValue <= animations[scriptIndex].script[animations[scriptIndex].scriptPos][i + 1]) {
 																				inRange = true;
 																				break;
 																			}
@@ -2578,7 +2573,7 @@ public final class GameState extends Canvas implements Runnable {
 																		// and 9 need the value and visibility only when
 																		// column 4 is 1.
 																		int checkVisibility = 0;
-																		switch (lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1]) {
+																		switch (animations[scriptIndex].script[animations[scriptIndex].scriptPos][1]) {
 																		case 0:
 																		case 4:
 																		case 6:
@@ -2587,20 +2582,20 @@ public final class GameState extends Canvas implements Runnable {
 																		case 1:
 																		case 9:
 																			if (Layer.getLayerValue(
-																					lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1],
-																							lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][2]) != lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][3]) {
+																					animations[scriptIndex].script[animations[scriptIndex].scriptPos][1],
+																							animations[scriptIndex].script[animations[scriptIndex].scriptPos][2]) != animations[scriptIndex].script[animations[scriptIndex].scriptPos][3]) {
 																				conditionsMet = false;
 																				break;
-																			} else if (lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][4] == 1)
+																			} else if (animations[scriptIndex].script[animations[scriptIndex].scriptPos][4] == 1)
 																				checkVisibility = 1;
 																			break;
 																		case 7:
 																			// Kind 7 checks the layer value when column 4 is 0
 																			// and otherwise only visibility.
-																			if (lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][4] == 0) {
+																			if (animations[scriptIndex].script[animations[scriptIndex].scriptPos][4] == 0) {
 																				if (Layer.getLayerValue(
-																						lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1],
-																						lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][2]) != lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][3]) {
+																						animations[scriptIndex].script[animations[scriptIndex].scriptPos][1],
+																						animations[scriptIndex].script[animations[scriptIndex].scriptPos][2]) != animations[scriptIndex].script[animations[scriptIndex].scriptPos][3]) {
 																					conditionsMet = false;
 																					break;
 																				}
@@ -2609,8 +2604,8 @@ public final class GameState extends Canvas implements Runnable {
 																			break;
 																		default:if (Layer
 																				.getLayerValue(
-																				lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1],
-																						lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][2]) != lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][3]) {
+																				animations[scriptIndex].script[animations[scriptIndex].scriptPos][1],
+																						animations[scriptIndex].script[animations[scriptIndex].scriptPos][2]) != animations[scriptIndex].script[animations[scriptIndex].scriptPos][3]) {
 																			conditionsMet = false;
 																			break;
 																		}
@@ -2621,8 +2616,8 @@ public final class GameState extends Canvas implements Runnable {
 																			// if none matches, the condition passes.
 																			if (checkVisibility == 1)
 																				for (int i = instance.fixedSprites.length - 1; i >= 0; i--)
-																					if (instance.fixedSprites[i].state == lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1]
-																							&& instance.fixedSprites[i].slot == lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][2]) {
+																					if (instance.fixedSprites[i].state == animations[scriptIndex].script[animations[scriptIndex].scriptPos][1]
+																							&& instance.fixedSprites[i].slot == animations[scriptIndex].script[animations[scriptIndex].scriptPos][2]) {
 																						if (!instance.fixedSprites[i]
 																								.isVisible())
 																							conditionsMet = false;
@@ -2634,7 +2629,7 @@ public final class GameState extends Canvas implements Runnable {
 																	case 3:
 																		// Condition 3 passes only when the portal row given
 																		// in column 1 has cooldown 0.
-																		if (instance.mapGrid[lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1]][10] > 0)
+																		if (instance.mapGrid[animations[scriptIndex].script[animations[scriptIndex].scriptPos][1]][10] > 0)
 																			conditionsMet = false;
 																		break;
 																	case 4:
@@ -2642,17 +2637,17 @@ public final class GameState extends Canvas implements Runnable {
 																		// with column 2 at 0 the count must be 0, otherwise
 																		// it must be at least column 2, so a required 3
 																		// passes with a count of 3 or more.
-																		if (lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][2] == 0
+																		if (animations[scriptIndex].script[animations[scriptIndex].scriptPos][2] == 0
 																				&& DataTable
 																						.getInstance()
 																						.getCount(
-																								lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1]) != 0)
+																								animations[scriptIndex].script[animations[scriptIndex].scriptPos][1]) != 0)
 																			conditionsMet = false;
-																		else if (lz.animations[scriptIndex]
-																				.script[lz.animations[scriptIndex].scriptPos][2] > DataTable
+																		else if (animations[scriptIndex]
+																				.script[animations[scriptIndex].scriptPos][2] > DataTable
 																				.getInstance()
 																				.getCount(
-																						lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1]))
+																						animations[scriptIndex].script[animations[scriptIndex].scriptPos][1]))
 																			conditionsMet = false;
 																		break;
 																	case 5: {
@@ -2660,9 +2655,9 @@ public final class GameState extends Canvas implements Runnable {
 																		// the value -99 requires it not blocked, 99 requires
 																		// it blocked, and any other value does not check it.
 																		Unit2 target = findEntity(
-																				lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1],
-																				lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][2]);
-																		switch (lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][3]) {
+																				animations[scriptIndex].script[animations[scriptIndex].scriptPos][1],
+																				animations[scriptIndex].script[animations[scriptIndex].scriptPos][2]);
+																		switch (animations[scriptIndex].script[animations[scriptIndex].scriptPos][3]) {
 																		case -99:
 																			if (target.blocked)
 																				conditionsMet = false;
@@ -2679,17 +2674,17 @@ public final class GameState extends Canvas implements Runnable {
 																	case 6:
 																		// Condition 6 requires the active actor's state to
 																		// equal column 1.
-																		if (lz.animations[scriptIndex]
-																				.script[lz.animations[scriptIndex].scriptPos][1] != activeActor.state)
+																		if (animations[scriptIndex]
+																				.script[animations[scriptIndex].scriptPos][1] != activeActor.state)
 																			conditionsMet = false;
 																		break;
 																	case 7: {
 																		// Condition 7 is the inverse of condition 1: the
 																		// counter must fall outside every pair.
-																		short counterValue = instance.counters[lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][1]];
+																		short counterValue = instance.counters[animations[scriptIndex].script[animations[scriptIndex].scriptPos][1]];
 																		boolean outsideAll = true;
-																		for (int i = 2; i < lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos].length; i += 2)
-																			if (counterValue >= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i] && counterValue <= lz.animations[scriptIndex].script[lz.animations[scriptIndex].scriptPos][i + 1]) {
+																		for (int i = 2; i < animations[scriptIndex].script[animations[scriptIndex].scriptPos].length; i += 2)
+																			if (counterValue >= animations[scriptIndex].script[animations[scriptIndex].scriptPos][i] && counterValue <= animations[scriptIndex].script[animations[scriptIndex].scriptPos][i + 1]) {
 																				outsideAll = false;
 																				break;
 																			}
@@ -2704,13 +2699,13 @@ public final class GameState extends Canvas implements Runnable {
 																	// script does not fire on this tick.
 																	if (!conditionsMet)
 																		break;
-																	lz.animations[scriptIndex].scriptPos++;
+																	animations[scriptIndex].scriptPos++;
 																}
 
 																// All conditions held, so the position moves past
 																// the last condition row to the script's actions.
 																if (conditionsMet) {
-																	lz.animations[scriptIndex]
+																	animations[scriptIndex]
 																			.scriptPos++;
 																	fired = true;
 																}
@@ -2721,8 +2716,8 @@ public final class GameState extends Canvas implements Runnable {
 														// clears the active actor's needsDraw and flagged
 														// marks; only one script can fire per tick.
 														if (fired) {
-															lz.byteReady = true;
-															lz.currentIndex = (short) scriptIndex;
+															byteReady = true;
+															currentIndex = (short) scriptIndex;
 															activeActor.needsDraw = false;
 															activeActor.flagged = false;
 															break;
@@ -2731,72 +2726,72 @@ public final class GameState extends Canvas implements Runnable {
 											}
 											// Portals are checked only when no script fired and
 											// isRunning was not set.
-											if (!lz.byteReady && !lz.isRunning) {
-												if (lz.mapGrid != null)
-													for (int i = lz.mapGrid.length
+											if (!byteReady && !isRunning) {
+												if (mapGrid != null)
+													for (int i = mapGrid.length
 															- 1; i >= 0; i--) {
 														// A portal in cooldown loses one tick and cannot
 														// fire in the same pass.
-														if (lz.mapGrid[i][10] > 0)
-															lz.mapGrid[i][10]--;
+														if (mapGrid[i][10] > 0)
+															mapGrid[i][10]--;
 														else {
 															// Standing on any of the row's three entry tiles
 															// moves the actor to the destination tile at columns
 															// 7 and 8 in mode 0, facing column 9, and sets
 															// cameraX from column 6; the break means only one
 															// portal fires per tick.
-															if (activeActor.tileY == lz.mapGrid[i][0]
-																	&& activeActor.tileX == lz.mapGrid[i][1]) {
+															if (activeActor.tileY == mapGrid[i][0]
+																	&& activeActor.tileX == mapGrid[i][1]) {
 																// State 9 is not handled in run, so world play
 																// pauses until other code sets the state back to 7.
 																setState((byte) 9);
-																activeActor.tileY = lz.mapGrid[i][7];
-																activeActor.tileX = lz.mapGrid[i][8];
+																activeActor.tileY = mapGrid[i][7];
+																activeActor.tileX = mapGrid[i][8];
 																activeActor
 																		.setMode((byte) 0);
 																activeActor
-																		.setDirection((byte) lz.mapGrid[i][9]);
+																		.setDirection((byte) mapGrid[i][9]);
 																activeActor
 																		.pickAnimation();
 																activeActor
 																		.setTile(
 																				activeActor.tileY,
 																				activeActor.tileX);
-																cameraX = lz.mapGrid[i][6];
+																cameraX = mapGrid[i][6];
 																break;
-															} else if (activeActor.tileY == lz.mapGrid[i][2]
-																	&& activeActor.tileX == lz.mapGrid[i][3]) {
+															} else if (activeActor.tileY == mapGrid[i][2]
+																	&& activeActor.tileX == mapGrid[i][3]) {
 																setState((byte) 9);
-																activeActor.tileY = lz.mapGrid[i][7];
-																activeActor.tileX = lz.mapGrid[i][8];
+																activeActor.tileY = mapGrid[i][7];
+																activeActor.tileX = mapGrid[i][8];
 																activeActor
 																		.setMode((byte) 0);
 																activeActor
-																		.setDirection((byte) lz.mapGrid[i][9]);
+																		.setDirection((byte) mapGrid[i][9]);
 																activeActor
 																		.pickAnimation();
 																activeActor
 																		.setTile(
 																				activeActor.tileY,
 																				activeActor.tileX);
-																cameraX = lz.mapGrid[i][6];
+																cameraX = mapGrid[i][6];
 																break;
-															} else if (activeActor.tileY == lz.mapGrid[i][4]
-																	&& activeActor.tileX == lz.mapGrid[i][5]) {
+															} else if (activeActor.tileY == mapGrid[i][4]
+																	&& activeActor.tileX == mapGrid[i][5]) {
 																setState((byte) 9);
-																activeActor.tileY = lz.mapGrid[i][7];
-																activeActor.tileX = lz.mapGrid[i][8];
+																activeActor.tileY = mapGrid[i][7];
+																activeActor.tileX = mapGrid[i][8];
 																activeActor
 																		.setMode((byte) 0);
 																activeActor
-																		.setDirection((byte) lz.mapGrid[i][9]);
+																		.setDirection((byte) mapGrid[i][9]);
 																activeActor
 																		.pickAnimation();
 																activeActor
 																		.setTile(
 																				activeActor.tileY,
 																				activeActor.tileX);
-																cameraX = lz.mapGrid[i][6];
+																cameraX = mapGrid[i][6];
 																break;
 															}
 														}
@@ -2804,18 +2799,18 @@ public final class GameState extends Canvas implements Runnable {
 											}
 											 
 											// Limits the widened script pass to a single tick.
-											lz.isRunning = false;
+											isRunning = false;
 											// The view sync runs before sorting, after all
 											// positions for this tick are final.
-											lz.syncView();
-											lz.sortDrawables();
+											syncView();
+											sortDrawables();
 											
 											// Code 16 enters camera panning, starting the focus at
 											// half the active actor's pixel position and clamped
 											// by clampCamera.
 											if(consumeKeyAndClear(16))
 											{
-												lz.commandMode=true;
+												commandMode=true;
 												TileMap.getInstance().focusX=activeActor.posX>>1;
 												TileMap.getInstance().focusY=activeActor.posY>>1;
 												TileMap.getInstance().clampCamera();
@@ -2868,9 +2863,9 @@ public final class GameState extends Canvas implements Runnable {
 															// checks in this tick and the next tick's chase and
 															// script checks use the new member.
 															activeActor=actors[i];
-															lz.cursorX=activeActor.posX;
-															lz.cursorY=activeActor.posY;
-															lz.syncView();
+															cursorX=activeActor.posX;
+															cursorY=activeActor.posY;
+															syncView();
 															break;
 														}
 													}
