@@ -1999,7 +1999,7 @@ public final class GameState extends Canvas implements Runnable {
 																// step count.
 																int posX=activeActor.posX,posY=activeActor.posY;
 																if (Math.abs(posX - enemy.posX) <= 24
-																		&& Math.abs((posY) - (enemy.posY)) <= 14 && BattleCanvas.dropCount==0) {
+																		&& Math.abs(posY - enemy.posY) <= 14 && BattleCanvas.dropCount==0) {
 																	enemy
 																			.setMode((byte) 100);
 																	actionMode = 1;
@@ -2066,7 +2066,7 @@ public final class GameState extends Canvas implements Runnable {
 																		// overshoots; MathTable.angle takes the y difference
 																		// first, and each trig value is multiplied by that
 																		// length and divided by 4096.
-																		int distance=(int) MathTable.sqrt((enemy.route[enemy.pathSlot][0]-enemy.posX)*(enemy.route[enemy.pathSlot][0]-enemy.posX)+(enemy.route[enemy.pathSlot][1]-enemy.posY)*(enemy.route[enemy.pathSlot][1]-enemy.posY));
+																		int distance=MathTable.sqrt((enemy.route[enemy.pathSlot][0]-enemy.posX)*(enemy.route[enemy.pathSlot][0]-enemy.posX)+(enemy.route[enemy.pathSlot][1]-enemy.posY)*(enemy.route[enemy.pathSlot][1]-enemy.posY));
 																		if(distance>Unit2.TIMINGS[enemy.tableRow][0])	distance=Unit2.TIMINGS[enemy.tableRow][0];	
 																		int degrees=MathTable.angle(enemy.route[enemy.pathSlot][1]-enemy.posY, enemy.route[enemy.pathSlot][0]-enemy.posX);
 																		int moveX=distance*MathTable.cos(degrees*25736/360)/4096;
@@ -2134,7 +2134,7 @@ public final class GameState extends Canvas implements Runnable {
 																			// becomes pixel 84,132.
 																			int nextX=enemy.pathTable[enemy.pathIndex][0]*24+12;
 																			int nextY=enemy.pathTable[enemy.pathIndex][1]*24+12;
-																			int distance=(int) MathTable.sqrt((nextX-enemy.posX)*(nextX-enemy.posX)+(nextY-enemy.posY)*(nextY-enemy.posY));
+																			int distance=MathTable.sqrt((nextX-enemy.posX)*(nextX-enemy.posX)+(nextY-enemy.posY)*(nextY-enemy.posY));
 																			if(distance>Unit2.TIMINGS[enemy.tableRow][0])	distance=Unit2.TIMINGS[enemy.tableRow][0];	
 																			int degrees=MathTable.angle(nextY-enemy.posY, nextX-enemy.posX);
 																			int moveX=distance*MathTable.cos(degrees*25736/360)/4096;
@@ -2191,7 +2191,7 @@ public final class GameState extends Canvas implements Runnable {
 																	{
 																		int nextX=enemy.pathTable[enemy.pathIndex][0]*24+12;
 																		int nextY=enemy.pathTable[enemy.pathIndex][1]*24+12;
-																		int distance=(int) MathTable.sqrt((nextX-enemy.posX)*(nextX-enemy.posX)+(nextY-enemy.posY)*(nextY-enemy.posY));
+																		int distance=MathTable.sqrt((nextX-enemy.posX)*(nextX-enemy.posX)+(nextY-enemy.posY)*(nextY-enemy.posY));
 																		if(distance>Unit2.TIMINGS[enemy.tableRow][0])	distance=Unit2.TIMINGS[enemy.tableRow][0];	
 																		int degrees=MathTable.angle(nextY-enemy.posY, nextX-enemy.posX);
 																		int moveX=distance*MathTable.cos(degrees*25736/360)/4096;
@@ -2285,7 +2285,7 @@ public final class GameState extends Canvas implements Runnable {
 																	}
 																	else
 																	{
-																		int distance=(int) MathTable.sqrt((ally.waypoints[ally.moveRange][0]-ally.posX)*(ally.waypoints[ally.moveRange][0]-ally.posX)+(ally.waypoints[ally.moveRange][1]-ally.posY)*(ally.waypoints[ally.moveRange][1]-ally.posY));
+																		int distance=MathTable.sqrt((ally.waypoints[ally.moveRange][0]-ally.posX)*(ally.waypoints[ally.moveRange][0]-ally.posX)+(ally.waypoints[ally.moveRange][1]-ally.posY)*(ally.waypoints[ally.moveRange][1]-ally.posY));
 																		if(distance>Unit2.TIMINGS[ally.tableRow][0])	distance=Unit2.TIMINGS[ally.tableRow][0];	
 																		int degrees=MathTable.angle(ally.waypoints[ally.moveRange][1]-ally.posY, ally.waypoints[ally.moveRange][0]-ally.posX);
 																		int moveX=distance*MathTable.cos(degrees*25736/360)/4096;
@@ -2472,7 +2472,7 @@ public final class GameState extends Canvas implements Runnable {
 																// Type 2 is a circle in pixels: centre at columns 1
 																// and 2 and radius at column 3, measured to the
 																// actor's pixel position.
-																int distance = (int) MathTable.sqrt(
+																int distance = MathTable.sqrt(
 																				(activeActor.posX - animations[scriptIndex].script[animations[scriptIndex].scriptPos][1])
 																						* (activeActor.posX - animations[scriptIndex].script[animations[scriptIndex].scriptPos][1])
 																						+ (activeActor.posY - animations[scriptIndex].script[animations[scriptIndex].scriptPos][2])
