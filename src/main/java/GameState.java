@@ -2062,7 +2062,7 @@ public final class GameState extends Canvas implements Runnable {
 																	else
 																	{
 																		// The step length is the remaining distance capped
-																		// at tileScale[tableRow][0], so the unit never
+																		// at Unit2.TIMINGS[tableRow][0], so the unit never
 																		// overshoots; MathTable.angle takes the y difference
 																		// first, and each trig value is multiplied by that
 																		// length and divided by 4096.
