@@ -3102,10 +3102,10 @@ public final class GameState extends Canvas implements Runnable {
 		gameThread = null;
 	}
 
-	private static void fillBackground(Graphics graphics1) {
-		graphics1.setClip(0, 0, screenWidth, screenHeight);
-		graphics1.setColor(0);
-		graphics1.fillRect(0, 0, screenWidth, screenHeight);
+	private static void fillBackground(Graphics graphics) {
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
 	/**
@@ -3271,19 +3271,19 @@ public final class GameState extends Canvas implements Runnable {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 		}
 		if (byteReady) {
-			Effect effect1;
+			Effect effect;
 			// The loop runs backwards so removeElementAt does not skip the element that slides
 			// into the freed index.
 			for (int i = effects.size() - 1; i >= 0; i--) {
-				(effect1 = (Effect) effects.elementAt(i))
+				(effect = (Effect) effects.elementAt(i))
 						.update(battleEnded);
-				if (effect1.finished) {
+				if (effect.finished) {
 					effects.removeElementAt(i);
 				}
 			}
 			if (!battleEnded) {
 				Animation animation;
-				Effect effect2;
+				Effect newEffect;
 				// A row starting with -100 ends the script. If script[0][0] is non-negative, it
 				// names the counter that receives the value at animation.column of the row after
 				// the end marker.
@@ -3306,20 +3306,20 @@ public final class GameState extends Canvas implements Runnable {
 						if (animation.script[animation.scriptPos][0] < 0) {
 							if (!animation.started) {
 								animation.started = true;
-								(effect2 = new Effect())
+								(newEffect = new Effect())
 										.setData(animation.script[animation.scriptPos]);
-								instance.effects.addElement(effect2);
+								instance.effects.addElement(newEffect);
 							}
 						} else if (animation.script[animation.scriptPos][0] == 0) {
-							(effect2 = new Effect())
+							(newEffect = new Effect())
 									.setData(animation.script[animation.scriptPos]);
-							instance.effects.addElement(effect2);
+							instance.effects.addElement(newEffect);
 							animation.stepFrame();
 						} else if (!animation.started) {
 							animation.started = true;
-							(effect2 = new Effect())
+							(newEffect = new Effect())
 									.setData(animation.script[animation.scriptPos]);
-							instance.effects.addElement(effect2);
+							instance.effects.addElement(newEffect);
 						}
 					}
 				}
