@@ -3760,8 +3760,7 @@ public final class GameState extends Canvas implements Runnable {
 	 */
 	private void loadFrames(String path) {
 		try {
-			Class clazz = new Object().getClass();
-			InputStream inputStream = BattleCanvas.getResourceStream(clazz, path);
+			InputStream inputStream = BattleCanvas.getResourceStream(new Object().getClass(), path);
 			DataInputStream dataInputStream = new DataInputStream(inputStream);
 			allyCount = dataInputStream.readShort();
 			short[][] allyPackedData = new short[allyCount][];
