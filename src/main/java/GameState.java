@@ -3789,9 +3789,9 @@ public final class GameState extends Canvas implements Runnable {
             // actorList only partly filled.
             InputStream stream = BattleCanvas.getResourceStream(new Object().getClass(), name);
             DataInputStream reader = new DataInputStream(stream);
-            short frameCount = reader.readShort();
-            this.frameTypes = new short[frameCount];
-            for (int i = 0; i < frameCount; i++) {
+            short typeCount = reader.readShort();
+            this.frameTypes = new short[typeCount];
+            for (int i = 0; i < typeCount; i++) {
                 // The (byte) cast keeps only the low eight bits: a stored 300 becomes 44, and a
                 // stored 200 becomes -56, which matches no case.
                 this.frameTypes[i] = (byte) reader.readShort();
@@ -3916,43 +3916,43 @@ public final class GameState extends Canvas implements Runnable {
             this.dynamicCount = reader.readShort();
             this.actorList = new Unit[this.dynamicCount];
             this.hitPoints = new short[this.dynamicCount];
-            for (short i2 = 0; i2 < this.actorList.length; i2 = (short) (i2 + 1)) {
-                this.hitPoints[i2] = reader.readShort();
-                this.actorList[i2] = new Unit();
-                short s1 = reader.readShort();
-                short s2 = reader.readShort();
-                short s3 = reader.readShort();
-                short s4 = reader.readShort();
-                short s5 = reader.readShort();
-                short s6 = reader.readShort();
-                this.actorList[i2].state = -1;
-                this.actorList[i2].dirty = false;
-                this.actorList[i2].boundX = 10;
-                this.actorList[i2].boundY = 5;
-                this.actorList[i2].pad = 43;
-                this.actorList[i2].animSet = defaultSheet;
-                this.actorList[i2].images = iconImages;
-                this.actorList[i2].setFrames();
-                this.actorList[i2].blocked = true;
-                this.actorList[i2].tableRow = 0;
-                // setTile must run before the key points are filled, because keyPoints[0] copies
+            for (short i = 0; i < this.actorList.length; i = (short) (i + 1)) {
+                this.hitPoints[i] = reader.readShort();
+                this.actorList[i] = new Unit();
+                short startRow = reader.readShort();
+                short startCol = reader.readShort();
+                short firstRow = reader.readShort();
+                short firstCol = reader.readShort();
+                short secondRow = reader.readShort();
+                short secondCol = reader.readShort();
+                this.actorList[i].state = -1;
+                this.actorList[i].dirty = false;
+                this.actorList[i].boundX = 10;
+                this.actorList[i].boundY = 5;
+                this.actorList[i].pad = 43;
+                this.actorList[i].animSet = defaultSheet;
+                this.actorList[i].images = iconImages;
+                this.actorList[i].setFrames();
+                this.actorList[i].blocked = true;
+                this.actorList[i].tableRow = 0;
+                // setTile must run before the route points are filled, because route[0] copies
                 // the posX and posY it produces.
-                this.actorList[i2].setTile(s1, s2);
+                this.actorList[i].setTile(startRow, startCol);
                 // Route points: start position, then two waypoints at tile centres (24 px tiles)
-                this.actorList[i2].route[0][0] = this.actorList[i2].posX;
-                this.actorList[i2].route[0][1] = this.actorList[i2].posY;
-                // Column s4 gives x and row s3 gives y; for example s4 = 2 and s3 = 5 give the
-                // point (60, 132).
-                this.actorList[i2].route[1][0] = (s4 * 24) + 12;
-                this.actorList[i2].route[1][1] = (s3 * 24) + 12;
-                this.actorList[i2].route[2][0] = (s6 * 24) + 12;
-                this.actorList[i2].route[2][1] = (s5 * 24) + 12;
+                this.actorList[i].route[0][0] = this.actorList[i].posX;
+                this.actorList[i].route[0][1] = this.actorList[i].posY;
+                // Column firstCol gives x and row firstRow gives y; for example firstCol = 2 and
+                // firstRow = 5 give the point (60, 132).
+                this.actorList[i].route[1][0] = (firstCol * 24) + 12;
+                this.actorList[i].route[1][1] = (firstRow * 24) + 12;
+                this.actorList[i].route[2][0] = (secondCol * 24) + 12;
+                this.actorList[i].route[2][1] = (secondRow * 24) + 12;
                 // Route mode, mode and direction are all set before pickAnimation, so it chooses
                 // from the final state.
-                this.actorList[i2].routeMode = 2;
-                this.actorList[i2].setMode((byte) 1);
-                this.actorList[i2].setDirection((byte) 2);
-                this.actorList[i2].pickAnimation();
+                this.actorList[i].routeMode = 2;
+                this.actorList[i].setMode((byte) 1);
+                this.actorList[i].setDirection((byte) 2);
+                this.actorList[i].pickAnimation();
             }
             reader.close();
         } catch (Exception e) {
