@@ -3971,19 +3971,19 @@ public final class GameState extends Canvas implements Runnable {
             this.fixedCount = reader.readShort();
             // Every list is read before any Layer is created, so a truncated file throws before
             // fixedSprites is replaced, though fixedCount has already been updated.
-            short[][] tempStorage = new short[this.fixedCount][];
+            short[][] layerData = new short[this.fixedCount][];
             for (int i = 0; i < this.fixedCount; i++) {
-                short frameType = reader.readShort();
-                tempStorage[i] = new short[frameType];
-                for (int j = 0; j < frameType; j++) {
-                    tempStorage[i][j] = reader.readShort();
+                short length = reader.readShort();
+                layerData[i] = new short[length];
+                for (int j = 0; j < length; j++) {
+                    layerData[i][j] = reader.readShort();
                 }
             }
             this.fixedSprites = new Layer[this.fixedCount];
             // Layers are built from last to first, but each one still lands at its own index i.
             for (int i = this.fixedCount - 1; i >= 0; i--) {
                 this.fixedSprites[i] = new Layer();
-                this.fixedSprites[i].setEntries(tempStorage[i]);
+                this.fixedSprites[i].setEntries(layerData[i]);
             }
             reader.close();
         } catch (Exception e) {
@@ -4002,23 +4002,23 @@ public final class GameState extends Canvas implements Runnable {
             short animCount = reader.readShort();
             this.animations = new Animation[animCount];
             for (int i = 0; i < animCount; i++) {
-                short dirCount;
+                short nameCount;
                 this.animations[i] = new Animation();
-                short tableRow = reader.readShort();
-                this.animations[i].script = new short[tableRow][];
-                for (int j = 0; j < tableRow; j++) {
+                short rowCount = reader.readShort();
+                this.animations[i].script = new short[rowCount][];
+                for (int j = 0; j < rowCount; j++) {
                     this.animations[i].script[j] = new short[reader.readShort()];
                     for (int k = 0; k < this.animations[i].script[j].length; k++) {
                         this.animations[i].script[j][k] = reader.readShort();
                     }
                 }
                 // A name list follows only when the marker string is not "null"
-                String directionName = reader.readUTF();
+                String marker = reader.readUTF();
                 // When the marker is "null", no count or names are read and names keeps whatever
                 // Animation gave it; any other marker is compared and then discarded.
-                if (!directionName.equals("null")) {
-                    dirCount = reader.readShort();
-                    this.animations[i].names = new String[dirCount];
+                if (!marker.equals("null")) {
+                    nameCount = reader.readShort();
+                    this.animations[i].names = new String[nameCount];
                     for (int j = 0; j < this.animations[i].names.length; j++) {
                         this.animations[i].names[j] = reader.readUTF();
                     }
