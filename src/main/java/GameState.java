@@ -4109,7 +4109,7 @@ public final class GameState extends Canvas implements Runnable {
     public final boolean moveToward(int targetX, int targetY, short speed) {
         // Stays true unless the move is unfinished, so callers repeat the call each frame until it
         // returns true.
-        boolean v = true;
+        boolean arrived = true;
         if (this.cursorX == targetX && this.cursorY == targetY) {
             syncView();
         } else {
@@ -4120,18 +4120,18 @@ public final class GameState extends Canvas implements Runnable {
             int oldCameraY = TileMap.cameraY;
             // Example: with the cursor at (0, 0), target (30, 40) and speed 10, the distance of 50
             // is clamped to a 10-pixel step.
-            int dist = (int) MathTable.sqrt(((targetX - this.cursorX) * (targetX - this.cursorX)) + ((targetY - this.cursorY) * (targetY - this.cursorY)));
+            int dist = MathTable.sqrt(((targetX - this.cursorX) * (targetX - this.cursorX)) + ((targetY - this.cursorY) * (targetY - this.cursorY)));
             if (dist > speed) {
                 dist = speed;
             }
             int angle = MathTable.angle(targetY - this.cursorY, targetX - this.cursorX);
             // The angle is multiplied by 25736 / 360 before the cos and sin lookups, so 90 becomes
             // 6434, and dividing by 4096 scales the product back down to pixels.
-            int des_X = dist * MathTable.cos(angle * 25736 / 360) / 4096;
-            int des_Y = dist * MathTable.sin(angle * 25736 / 360) / 4096;
-            des_Y = -des_Y;
-            this.cursorX += des_X;
-            this.cursorY += des_Y;
+            int stepX = dist * MathTable.cos(angle * 25736 / 360) / 4096;
+            int stepY = dist * MathTable.sin(angle * 25736 / 360) / 4096;
+            stepY = -stepY;
+            this.cursorX += stepX;
+            this.cursorY += stepY;
             syncView();
             // If centring on the new cursor gives the same camera as centring on the target, the
             // view cannot change any further, so the cursor snaps to the target and the move ends.
@@ -4144,24 +4144,24 @@ public final class GameState extends Canvas implements Runnable {
                 this.cursorY = targetY;
                 syncView();
             } else {
-                v = false;
+                arrived = false;
             }
         }
-        return v;
+        return arrived;
     }
 
     // bitMode 1 stores one-bit values, bitMode 2 stores two-bit values at slot position
-    public final void setBits(int index, int position, int state, int bitMode) {
+    public final void setBits(int index, int position, int value, int bitMode) {
         switch (bitMode) {
             case 1:
-                // Clears the bit, then adds state, so state must be 0 or 1, because a 2 would
-                // carry into the next bit. Example: position 4 with state 1 adds 16.
-                this.bitFields[index] = (this.bitFields[index] & (~(1 << position))) + (state << position);
+                // Clears the bit, then adds value, so value must be 0 or 1, because a 2 would
+                // carry into the next bit. Example: position 4 with value 1 adds 16.
+                this.bitFields[index] = (this.bitFields[index] & (~(1 << position))) + (value << position);
                 return;
             case 2:
                 // Slot position covers bits 2*position and 2*position+1, so positions 0 to 15 fit
-                // an int. Example: position 3 with state 2 clears mask 192 and adds 128.
-                this.bitFields[index] = (this.bitFields[index] & (~(3 << (position << 1)))) + (state << (position << 1));
+                // an int. Example: position 3 with value 2 clears mask 192 and adds 128.
+                this.bitFields[index] = (this.bitFields[index] & (~(3 << (position << 1)))) + (value << (position << 1));
                 return;
             default:
                 // Modes other than 1 and 2 leave bitFields unchanged.
