@@ -5087,24 +5087,24 @@ public final class GameState extends Canvas implements Runnable {
      * lazily created Flags, and drawMode is incremented after any kind that was not present
      * before.
      */
-    public final void addQuest(short questId) {
+    public final void addQuest(short kind) {
 
         for (int i = 0; i < actors.length; i++) {
 
 
             // Prevents duplicates: if a Flags with this kind is already in the list, nothing
             // changes, including drawMode.
-            if (actors[i].state == questId) return;
+            if (actors[i].state == kind) return;
         }
 
 
-        switch (questId) {
+        switch (kind) {
             case 1:
                 if (idleFrame == null) {
                     this.idleFrame = new Flags();
                     // The instance is set up only when first created. Later calls append the
                     // object with whatever state it has at that point.
-                    this.idleFrame.setBounds(questId, 0, 0, 15, (byte) 2);
+                    this.idleFrame.setBounds(kind, 0, 0, 15, (byte) 2);
                 }
                 // Appends at index actors.length, so new actors always go to the end of the list.
                 actors = ImageUtil.insert(actors, (short) actors.length, this.idleFrame);
@@ -5112,7 +5112,7 @@ public final class GameState extends Canvas implements Runnable {
             case 2:
                 if (extraActor == null) {
                     this.extraActor = new Flags();
-                    this.extraActor.setBounds(questId, 0, 0, 15, (byte) 2);
+                    this.extraActor.setBounds(kind, 0, 0, 15, (byte) 2);
                 }
                 actors = ImageUtil.insert(actors, (short) actors.length, this.extraActor);
                 break;
@@ -5123,23 +5123,22 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Removes the actor whose kind matches questId and decrements drawMode. When several entries
+     * Removes the actor of the given kind and decrements drawMode. When several entries
      * match, the loop keeps the last matching index.
      */
-    public static void removeQuest(short questId) {
+    public static void removeQuest(short kind) {
 
         short index = 0;
         for (short i = 0; i < actors.length; i++) {
 
-            if (actors[i].state == questId) {
+            if (actors[i].state == kind) {
                 index = i;
             }
 
         }
         // removeAt returns a new array, which replaces the static reference so every reader sees
         // the shorter list.
-        Flags[] newGs = ImageUtil.removeAt(actors, index);
-        actors = newGs;
+        actors = ImageUtil.removeAt(actors, index);
 
 
         drawMode--;
