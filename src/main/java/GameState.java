@@ -5146,7 +5146,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the frame that frameIndexes[0][actorSkill] points to. While activeActor is in mode 20,
+     * Draws the frame that frameIndices[0][actorSkill] points to. While activeActor is in mode 20,
      * it also advances the animation on each call.
      */
     private void drawAnimFrame(Graphics graphics, int posX, int posY, int posZ, boolean flag) {
@@ -5154,7 +5154,7 @@ public final class GameState extends Canvas implements Runnable {
             AnimationSet.drawFrame(graphics, animFrames, animSet, animSet.frameIndices[0][actorSkill], 0, 0, false, false);
             if (activeActor.getMode() == 20) {
                 this.frameTick++;
-                // The test is strictly greater, so if frameTimes[0][0] is 3, the frame changes on
+                // The test is strictly greater, so if frameDurations[0][0] is 3, the frame changes on
                 // the 4th call after the tick counter is reset.
                 if (this.frameTick > animSet.frameDurations[0][0]) {
                     this.actorSkill++;
