@@ -5250,35 +5250,35 @@ public final class GameState extends Canvas implements Runnable {
             date.getTime();
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
-            String nametime = "" + cal.get(1);
+            String result = "" + cal.get(Calendar.YEAR);
             // Calendar months start at 0, so the value has 1 added. The padding test is against 9
             // because stored month 8 becomes 9 and needs padding, while stored month 9 becomes 10
             // and does not.
-            String nametime2 = "" + (cal.get(2) + 1);
-            if (cal.get(2) < 9) {
-                nametime2 = "0" + nametime2;
+            String part = "" + (cal.get(Calendar.MONTH) + 1);
+            if (cal.get(Calendar.MONTH) < 9) {
+                part = "0" + part;
             }
-            String nametime4 = nametime + "/" + nametime2;
-            nametime2 = "" + cal.get(5);
-            if (cal.get(5) < 10) {
-                nametime2 = "0" + cal.get(5);
+            String yearMonth = result + "/" + part;
+            part = "" + cal.get(Calendar.DAY_OF_MONTH);
+            if (cal.get(Calendar.DAY_OF_MONTH) < 10) {
+                part = "0" + cal.get(Calendar.DAY_OF_MONTH);
             }
-            nametime = (nametime4 + "/") + nametime2;
-            String time;
+            result = (yearMonth + "/") + part;
+            String hour;
             // Uses the 24-hour hour field. With hour 7 and minute 5, the time part reads "07:05".
-            if (cal.get(11) < 10) {
-                time = "0" + cal.get(11);
+            if (cal.get(Calendar.HOUR_OF_DAY) < 10) {
+                hour = "0" + cal.get(Calendar.HOUR_OF_DAY);
             } else {
-                time = "" + cal.get(11);
+                hour = "" + cal.get(Calendar.HOUR_OF_DAY);
             }
-            nametime = (nametime + "  ") + time;
-            String time2;
-            if (cal.get(12) < 10) {
-                time2 = "0" + cal.get(12);
+            result = (result + "  ") + hour;
+            String minute;
+            if (cal.get(Calendar.MINUTE) < 10) {
+                minute = "0" + cal.get(Calendar.MINUTE);
             } else {
-                time2 = "" + cal.get(12);
+                minute = "" + cal.get(Calendar.MINUTE);
             }
-            return (nametime + ":") + time2;
+            return (result + ":") + minute;
         } catch (Exception e) {
             e.printStackTrace();
         }
