@@ -5288,10 +5288,10 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Draws the shared framed layout: a top bar, a body panel, a triple-line border with mirrored
-     * corner images, and a 140-pixel title box centred at the top. flag chooses a single tall
+     * corner images, and a 140-pixel title box centred at the top. singlePanel chooses a single tall
      * panel or an extra band followed by a shorter panel.
      */
-    private static void drawFrame(Graphics graphics, boolean flag) {
+    private static void drawFrame(Graphics graphics, boolean singlePanel) {
         graphics.setColor(10975288);
         graphics.fillRect(0, 0, screenWidth, 50);
         graphics.setColor(16767884);
@@ -5302,7 +5302,7 @@ public final class GameState extends Canvas implements Runnable {
         graphics.drawLine(0, 34, screenWidth, 34);
         graphics.setColor(256);
         graphics.drawLine(0, 35, screenWidth, 35);
-        if (flag) {
+        if (singlePanel) {
             MathUtil.drawPanel(graphics, 4, 38, screenWidth - 9, screenHeight - 40);
         } else {
             graphics.setColor(5061169);
