@@ -5386,10 +5386,9 @@ public final class GameState extends Canvas implements Runnable {
             handleMenuAction();
         } else if (consumeKeyAndClear(10) || consumeKeyAndClear(4)) {
             clearKeys();
-            byte b2 = (byte) (this.menuCursor - 1);
-            this.menuCursor = b2;
+            this.menuCursor = (byte) (this.menuCursor - 1);
             // Skip the "continue" entry when no save slot is used
-            if (b2 == 1 && saveSlots[0][0].equals("Không") && saveSlots[1][0].equals("Không") && saveSlots[2][0].equals("Không") && saveSlots[3][0].equals("Không") && saveSlots[4][0].equals("Không")) {
+            if (this.menuCursor == 1 && saveSlots[0][0].equals("Không") && saveSlots[1][0].equals("Không") && saveSlots[2][0].equals("Không") && saveSlots[3][0].equals("Không") && saveSlots[4][0].equals("Không")) {
                 this.menuCursor = (byte) (this.menuCursor - 1);
             }
             // Wrapping happens after the skip, so from entry 0 the cursor goes to the last entry.
@@ -5400,10 +5399,9 @@ public final class GameState extends Canvas implements Runnable {
             return;
         } else if (consumeKeyAndClear(12) || consumeKeyAndClear(6)) {
             clearKeys();
-            byte b2 = (byte) (this.menuCursor + 1);
-            this.menuCursor = b2;
+            this.menuCursor = (byte) (this.menuCursor + 1);
             // When every slot is empty, moving forward from entry 0 jumps straight to entry 2.
-            if (b2 == 1 && saveSlots[0][0].equals("Không") && saveSlots[1][0].equals("Không") && saveSlots[2][0].equals("Không") && saveSlots[3][0].equals("Không") && saveSlots[4][0].equals("Không")) {
+            if (this.menuCursor == 1 && saveSlots[0][0].equals("Không") && saveSlots[1][0].equals("Không") && saveSlots[2][0].equals("Không") && saveSlots[3][0].equals("Không") && saveSlots[4][0].equals("Không")) {
                 this.menuCursor = (byte) (this.menuCursor + 1);
             }
             if (this.menuCursor > this.menuLabels.length - 1) {
