@@ -5433,18 +5433,18 @@ public final class GameState extends Canvas implements Runnable {
         }
         // Only the rows from scrollTop to scrollTop + 2 are drawn, each 71 pixels below the one
         // above, starting at y 50.
-        for (int s = MathUtil.scrollTop; s < 3 + MathUtil.scrollTop; s++) {
-            MathUtil.drawPanel(graphics, 19, 50 + (71 * (s - MathUtil.scrollTop)), 211, 67);
+        for (int slot = MathUtil.scrollTop; slot < 3 + MathUtil.scrollTop; slot++) {
+            MathUtil.drawPanel(graphics, 19, 50 + (71 * (slot - MathUtil.scrollTop)), 211, 67);
             graphics.setColor(10975283);
-            MathUtil.drawBox(graphics, 23, 54 + (71 * (s - MathUtil.scrollTop)), 203, 59);
+            MathUtil.drawBox(graphics, 23, 54 + (71 * (slot - MathUtil.scrollTop)), 203, 59);
             graphics.setColor(0);
-            if (saveSlots[s][0].equals("Không")) {
-                StringBuffer stringBuffer = new StringBuffer().append("Lưu").append(s + 1).append(": ").append("Không lưu");
-                graphics.drawString(stringBuffer.toString(), screenWidth >> 1, 60 + (71 * (s - MathUtil.scrollTop)), 17);
+            if (saveSlots[slot][0].equals("Không")) {
+                StringBuffer label = new StringBuffer().append("Lưu").append(slot + 1).append(": ").append("Không lưu");
+                graphics.drawString(label.toString(), screenWidth >> 1, 60 + (71 * (slot - MathUtil.scrollTop)), 17);
             } else {
-                StringBuffer stringBuffer2 = new StringBuffer().append("Lưu").append(s + 1).append(": ").append(saveSlots[s][1]);
-                graphics.drawString(stringBuffer2.toString(), screenWidth >> 1, 60 + (71 * (s - MathUtil.scrollTop)), 17);
-                graphics.drawString(saveSlots[s][0], screenWidth >> 1, (60 + (71 * (s - MathUtil.scrollTop))) + lineHeight, 17);
+                StringBuffer label = new StringBuffer().append("Lưu").append(slot + 1).append(": ").append(saveSlots[slot][1]);
+                graphics.drawString(label.toString(), screenWidth >> 1, 60 + (71 * (slot - MathUtil.scrollTop)), 17);
+                graphics.drawString(saveSlots[slot][0], screenWidth >> 1, (60 + (71 * (slot - MathUtil.scrollTop))) + lineHeight, 17);
             }
         }
         if (this.hud.blink(MathUtil.frameCount, 2)) {
