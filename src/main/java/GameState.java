@@ -4189,7 +4189,6 @@ public final class GameState extends Canvas implements Runnable {
      * nothing after the switch because nothing follows it.
      */
     private void drawField(Graphics graphics) {
-        GameState game;
         int nextValue;
         int i;
         switch (GameState.actionMode) {
@@ -4198,14 +4197,13 @@ public final class GameState extends Canvas implements Runnable {
 				graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0);
 				++mNumCheck;
-				Graphics graphics2 = graphics;
                 final int halfHeight = screenHeight / 2;
                 final int mark = 2;
                 final int stripHeight = halfHeight / 2;
                 // Each frame adds one strip of a quarter of the screen height at the top and
                 // bottom; with screenHeight 320 the strip is 80, so frame 1 covers 80 rows at each
                 // edge and frame 2 covers 160, which meets in the middle.
-                graphics2.fillRect(0, 0, screenWidth, mNumCheck * stripHeight);
+                graphics.fillRect(0, 0, screenWidth, mNumCheck * stripHeight);
 				// The height given here runs past the bottom edge, but the clip set above keeps
 				// the fill on screen.
 				graphics.fillRect(0, screenHeight - mNumCheck * stripHeight, screenWidth, screenHeight);
@@ -4224,7 +4222,6 @@ public final class GameState extends Canvas implements Runnable {
 				break;
             }
             case 2: {
-				game = this;
 				try {
                     // 图片资源加载
 					switch (mNumber_of_mouse) {
@@ -4301,9 +4298,9 @@ public final class GameState extends Canvas implements Runnable {
 							// Snapshot of the party's status bytes, one per member, restored in
 							// the reset state; the reset reads it without a null check, so this
 							// sub-step must run before the reset.
-							game.m_refl_hp = new byte[3];
+							m_refl_hp = new byte[3];
 							for (i = 0; i < GameState.actors.length; ++i)
-								game.m_refl_hp[i] = GameState.actors[i].status;
+								m_refl_hp[i] = GameState.actors[i].status;
 
                             // 清空所有按键
                             clearKeys();
@@ -4319,7 +4316,6 @@ public final class GameState extends Canvas implements Runnable {
 								GameState.actors[i].slotIndex = (short) i;
 							}
 							final byte[] viMap_ID = mapData;
-							final GameState grabber = game;
 							// The enemy array is created only when null; the reset state nulls it,
 							// so each battle sizes it from mapData.
 							if (BattleCanvas.new_problem == null)
@@ -4329,20 +4325,20 @@ public final class GameState extends Canvas implements Runnable {
 							// 4 types and 2 reusable units give slots 0 and 1 reused and slots 2
 							// and 3 new. In both branches every slot then takes its type from
 							// mapData.
-							if (grabber.actorList == null) {
+							if (actorList == null) {
 								for (int j = 0; j < BattleCanvas.new_problem.length; ++j) {
 									BattleCanvas.new_problem[j] = new Unit();
 									BattleCanvas.new_problem[j].state = viMap_ID[j];
                                 }
 							} else {
-								if (BattleCanvas.new_problem.length > grabber.actorList.length) {
-									for (int j = 0; j < grabber.actorList.length; ++j)
-										BattleCanvas.new_problem[j] = grabber.actorList[j];
-									for (int j = grabber.actorList.length; j < BattleCanvas.new_problem.length; ++j)
+								if (BattleCanvas.new_problem.length > actorList.length) {
+									for (int j = 0; j < actorList.length; ++j)
+										BattleCanvas.new_problem[j] = actorList[j];
+									for (int j = actorList.length; j < BattleCanvas.new_problem.length; ++j)
 										BattleCanvas.new_problem[j] = new Unit();
 								} else {
 									for (int j = 0; j < BattleCanvas.new_problem.length; ++j)
-										BattleCanvas.new_problem[j] = grabber.actorList[j];
+										BattleCanvas.new_problem[j] = actorList[j];
                                 }
 								for (int j = 0; j < BattleCanvas.new_problem.length; ++j)
 									BattleCanvas.new_problem[j].state = viMap_ID[j];
@@ -4693,7 +4689,7 @@ public final class GameState extends Canvas implements Runnable {
 							// turn order: hero, party members, then enemies
 							BattleCanvas.units = null;
 							BattleCanvas.units = new Unit2[1];
-							BattleCanvas.units[0] = game.attackFrame;
+							BattleCanvas.units[0] = attackFrame;
 							for (i = 1; i < GameState.actors.length; ++i)
 								BattleCanvas.units = ImageUtil.append(BattleCanvas.units, (short)BattleCanvas.units.length, GameState.actors[i]);
 							for (i = 0; i < BattleCanvas.new_problem.length; ++i)
@@ -4728,19 +4724,15 @@ public final class GameState extends Canvas implements Runnable {
 					// open the screen from the middle
 					final int step = BattleCanvas.transitionStep;
 					final int steps = 4;
-					game = this;
-					final Graphics graphics2 = graphics;
-                final int current = step;
     			graphics.setClip(0, 0, screenWidth, screenHeight);
 				final int halfHeight = screenHeight / 2;
-				final int parts = steps;
-				final int stripHeight = halfHeight / parts;
-				graphics2.setColor(0);
+				final int stripHeight = halfHeight / steps;
+				graphics.setColor(0);
 				// With screenHeight 320 there are four strips of 40; at step 2 the top fill covers
 				// rows 0 to 80 and the bottom fill starts at row 240, leaving rows 80 to 240
 				// visible.
-				graphics2.fillRect(0, 0, screenWidth, screenHeight / 2 - current * stripHeight);
-				graphics2.fillRect(0, screenHeight / 2 + current * stripHeight, screenWidth, screenHeight);
+				graphics.fillRect(0, 0, screenWidth, screenHeight / 2 - step * stripHeight);
+				graphics.fillRect(0, screenHeight / 2 + step * stripHeight, screenWidth, screenHeight);
             	} else {
 
             		// Sets the step back to 0 so the next opening transition starts closed.
@@ -4777,23 +4769,21 @@ public final class GameState extends Canvas implements Runnable {
 				if (!GameState.battleEnded)
 					GameState.mFrameCount++;
 				int slide = 80;
-				final Graphics graphics2 = graphics;
-				final GameState grabber2 = this;
-				grabber2.m_left_red -= slide;
+				m_left_red -= slide;
 				// The shift is applied to the difference, so on a screen 240 wide the position
 				// stops at (240 - 143) / 2 = 48.
-				if (grabber2.m_left_red <= screenWidth - 143 >> 1) {
-					grabber2.m_left_red = screenWidth - 143 >> 1;
+				if (m_left_red <= screenWidth - 143 >> 1) {
+					m_left_red = screenWidth - 143 >> 1;
                 }
 
-				graphics2.setColor(16711680);
-				graphics2.drawString("Chi\u1ebfn \u0111\u1ea5u Th\u1eafng L\u1ee3i", 100, 100, 0);
+				graphics.setColor(16711680);
+				graphics.drawString("Chi\u1ebfn \u0111\u1ea5u Th\u1eafng L\u1ee3i", 100, 100, 0);
 
                 // After more than 10 frames and once stepEffect finishes, the rewards are applied
                 // once, the position is reset for next time, and the reward state starts with the
                 // counter at 0.
                 if (GameState.mFrameCount > 10 && BattleCanvas.getInstance().stepEffect(-135, 8)) {
-					 grabber2.m_left_red = 240;
+					 m_left_red = 240;
 
                     // 战斗胜利领奖
                     BattleCanvas.getInstance().applyRewards();
@@ -4813,19 +4803,17 @@ public final class GameState extends Canvas implements Runnable {
 				// gsTimer holds the count after the increment; the first frame of this state sees
 				// 1.
 				final short gsTimer = ++GameState.mFrameCount;
-				final Graphics graphics3 = graphics;
-				final GameState grabber3 = this;
 				// The overlay buffer is created only during the first 17 frames; from frame 18 on,
 				// after a full defeat, it is released.
-				if (grabber3.m_prot_num == null && gsTimer < 18) {
-					grabber3.m_prot_num = new int[screenWidth * screenHeight];
+				if (m_prot_num == null && gsTimer < 18) {
+					m_prot_num = new int[screenWidth * screenHeight];
                 }
 
 				// The defeat messages appear only when every hero is dead; otherwise this state
 				// only fades and counts up to its exit.
 				if (gsTimer >= 2 && BattleCanvas.allHeroesDead) {
-					graphics3.setColor(16711680);
-					graphics3.drawString("Chi\u1ebfn \u0111\u1ea5u th\u1ea5t b\u1ea1i", 100, 100, 0);
+					graphics.setColor(16711680);
+					graphics.drawString("Chi\u1ebfn \u0111\u1ea5u th\u1ea5t b\u1ea1i", 100, 100, 0);
                 }
 
 				if (BattleCanvas.allHeroesDead) {
@@ -4833,58 +4821,58 @@ public final class GameState extends Canvas implements Runnable {
 					// frames 18, 26 and 36. Each line sits under a 110×20 black box that starts 30
 					// pixels left of the line's anchor and slides right by its offset.
 					if (gsTimer >= 18) {
-						grabber3.m_prot_num = null;
-						graphics3.setColor(0);
-						graphics3.fillRect(0, 0, screenWidth, screenHeight);
-						graphics3.setColor(16642505);
-						graphics3.drawString("Th\u01b0\u1eddng t\u1ea1i giang h\u1ed3 ", screenWidth >> 1, (screenHeight >> 1) - 50, 17);
-						graphics3.setColor(0);
-						graphics3.fillRect((screenWidth >> 1) - 30 + grabber3.card_frame_y, (screenHeight >> 1) - 50, 110, 20);
+						m_prot_num = null;
+						graphics.setColor(0);
+						graphics.fillRect(0, 0, screenWidth, screenHeight);
+						graphics.setColor(16642505);
+						graphics.drawString("Th\u01b0\u1eddng t\u1ea1i giang h\u1ed3 ", screenWidth >> 1, (screenHeight >> 1) - 50, 17);
+						graphics.setColor(0);
+						graphics.fillRect((screenWidth >> 1) - 30 + card_frame_y, (screenHeight >> 1) - 50, 110, 20);
                     }
 
 					if (gsTimer >= 26) {
-						graphics3.setColor(16642505);
-						graphics3.drawString("N\u00e0o c\u00f3 kh\u00f4ng m\u1ea5t tay", (screenWidth >> 1) + 20, (screenHeight >> 1) - 30, 17);
-						graphics3.setColor(0);
-						graphics3.fillRect((screenWidth >> 1) + 20 - 30 + grabber3.card_frame_y2, (screenHeight >> 1) - 30, 110, 20);
+						graphics.setColor(16642505);
+						graphics.drawString("N\u00e0o c\u00f3 kh\u00f4ng m\u1ea5t tay", (screenWidth >> 1) + 20, (screenHeight >> 1) - 30, 17);
+						graphics.setColor(0);
+						graphics.fillRect((screenWidth >> 1) + 20 - 30 + card_frame_y2, (screenHeight >> 1) - 30, 110, 20);
                     }
 
 					if (gsTimer >= 36) {
-						graphics3.setColor(16642505);
-						graphics3.drawString("Th\u1ec9nh l\u1ea1i t\u1edbi qua", screenWidth >> 1, screenHeight >> 1, 17);
-						graphics3.setColor(0);
-						graphics3.fillRect((screenWidth >> 1) - 30 + grabber3.card_frame_y3, screenHeight >> 1, 110, 20);
+						graphics.setColor(16642505);
+						graphics.drawString("Th\u1ec9nh l\u1ea1i t\u1edbi qua", screenWidth >> 1, screenHeight >> 1, 17);
+						graphics.setColor(0);
+						graphics.fillRect((screenWidth >> 1) - 30 + card_frame_y3, screenHeight >> 1, 110, 20);
                     }
                 }
 
 				// Sets all three offsets back to 0 once the last box has moved past the screen
 				// width; at frame 52 they are set equal to screenWidth, which does not trigger
 				// this.
-				if (grabber3.card_frame_y3 > screenWidth) {
-					grabber3.card_frame_y = 0;
-					grabber3.card_frame_y2 = 0;
-					grabber3.card_frame_y3 = 0;
+				if (card_frame_y3 > screenWidth) {
+					card_frame_y = 0;
+					card_frame_y2 = 0;
+					card_frame_y3 = 0;
                 }
 
 				// darken the screen step by step through the alpha channel
 				if (gsTimer == 10) {
-					for (int k = grabber3.m_prot_num.length - 1; k >= 0; --k)
-						grabber3.m_prot_num[k] = 1073741824;
+					for (int k = m_prot_num.length - 1; k >= 0; --k)
+						m_prot_num[k] = 1073741824;
 				} else if (gsTimer == 12) {
-					for (int k = grabber3.m_prot_num.length - 1; k >= 0; --k)
-						grabber3.m_prot_num[k] = Integer.MIN_VALUE;
+					for (int k = m_prot_num.length - 1; k >= 0; --k)
+						m_prot_num[k] = Integer.MIN_VALUE;
 				} else if (gsTimer == 14) {
-					for (int k = grabber3.m_prot_num.length - 1; k >= 0; --k)
-						grabber3.m_prot_num[k] = -1073741824;
+					for (int k = m_prot_num.length - 1; k >= 0; --k)
+						m_prot_num[k] = -1073741824;
 				} else if (gsTimer == 16) {
-					for (int k = grabber3.m_prot_num.length - 1; k >= 0; --k)
-						grabber3.m_prot_num[k] = -16777216;
+					for (int k = m_prot_num.length - 1; k >= 0; --k)
+						m_prot_num[k] = -16777216;
                 }
 
-				if (grabber3.m_prot_num != null) {
+				if (m_prot_num != null) {
 					// Draws the whole screen at the origin, with alpha applied, using the screen
 					// width as the scan length.
-					graphics3.drawRGB(grabber3.m_prot_num, 0, screenWidth,
+					graphics.drawRGB(m_prot_num, 0, screenWidth,
                         0,
                         0,
                         screenWidth,
@@ -4897,31 +4885,31 @@ public final class GameState extends Canvas implements Runnable {
 				// 42, moving charWidth each step, so the lines show at half speed, one after
 				// another.
 				if (GameState.mFrameCount >= 18 && frameTick2 % 2 == 0) {
-					grabber3.card_frame_y += GameState.charWidth;
+					card_frame_y += GameState.charWidth;
                 }
 
 				if (GameState.mFrameCount >= 30 && frameTick2 % 2 == 0) {
-					grabber3.card_frame_y2 += GameState.charWidth;
+					card_frame_y2 += GameState.charWidth;
                 }
 
 				if (GameState.mFrameCount >= 42 && frameTick2 % 2 == 0) {
-					grabber3.card_frame_y3 += GameState.charWidth;
+					card_frame_y3 += GameState.charWidth;
                 }
 
 				// From frame 52 all boxes sit at screenWidth, showing every line in full.
 				if (GameState.mFrameCount >= 52) {
-					grabber3.card_frame_y = screenWidth;
-					grabber3.card_frame_y2 = screenWidth;
-					grabber3.card_frame_y3 = screenWidth;
+					card_frame_y = screenWidth;
+					card_frame_y2 = screenWidth;
+					card_frame_y3 = screenWidth;
                 }
 
 				// A key press or more than 70 frames ends the defeat screen and starts the reset
 				// state with all offsets at 0.
 				if (hasKeyInput() || GameState.mFrameCount > 70) {
 					GameState.mFrameCount = 0;
-					grabber3.card_frame_y = 0;
-					grabber3.card_frame_y2 = 0;
-					grabber3.card_frame_y3 = 0;
+					card_frame_y = 0;
+					card_frame_y2 = 0;
+					card_frame_y3 = 0;
 					GameState.actionMode = 99;
                 }
 
