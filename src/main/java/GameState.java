@@ -4570,52 +4570,51 @@ public final class GameState extends Canvas implements Runnable {
 								BattleCanvas.new_problem[j].hp = (short)BattleCanvas.new_problem[j].getMaxHp();
 								BattleCanvas.new_problem[j].blocked = true;
 								BattleCanvas.loadEnemyData(BattleCanvas.new_problem[j].state);
-								Unit unit2 = BattleCanvas.new_problem[j];
 								// Column 17 of the enemy's table row, as an absolute value, picks
 								// an effectData row, and column 3 of that row gives the timer
 								// length. That value is read for every enemy, so the absolute
 								// value must always be a valid effectData index. Only rows 3, 4, 12,
 								// 13, 14 and 17 start the enemy with a status timer.
-								int abs = Math.abs(BattleCanvas.unitStats[unit2.getTypeIndex()][17]);
+								int abs = Math.abs(BattleCanvas.unitStats[unit.getTypeIndex()][17]);
 								short value = DataTable.effectData[abs][3];
 								switch (abs) {
 									case 4: {
 										// actionIndex is set to the same timer index just before
 										// each applyStatus call.
-										unit2.statusTimers[Unit2.STAND_DOWN] = value;
+										unit.statusTimers[Unit2.STAND_DOWN] = value;
 										BattleCanvas.actionIndex = Unit2.STAND_DOWN;
-										unit2.applyStatus();
+										unit.applyStatus();
                                     } break;
 
 									case 3: {
-										unit2.statusTimers[0] = value;
+										unit.statusTimers[0] = value;
 										BattleCanvas.actionIndex = 0;
-										unit2.applyStatus();
+										unit.applyStatus();
                                     } break;
 
 									case 17: {
 										// This timer is set to -1 instead of the table value.
-										unit2.statusTimers[Unit2.SHOOT] = -1;
+										unit.statusTimers[Unit2.SHOOT] = -1;
 										BattleCanvas.actionIndex = Unit2.SHOOT;
-										unit2.applyStatus();
+										unit.applyStatus();
                                     } break;
 
 									case 14: {
-										unit2.statusTimers[Unit2.JUMP2] = value;
+										unit.statusTimers[Unit2.JUMP2] = value;
 										BattleCanvas.actionIndex = Unit2.JUMP2;
-										unit2.applyStatus();
+										unit.applyStatus();
                                     } break;
 
 									case 12: {
-										unit2.statusTimers[Unit2.CHARACTER2_HIT_SOMEONE] = value;
+										unit.statusTimers[Unit2.CHARACTER2_HIT_SOMEONE] = value;
 										BattleCanvas.actionIndex = Unit2.CHARACTER2_HIT_SOMEONE;
-										unit2.applyStatus();
+										unit.applyStatus();
                                     } break;
 
                                     case 13: {
-										unit2.statusTimers[Unit2.STAY_BEHIND] = value;
+										unit.statusTimers[Unit2.STAY_BEHIND] = value;
 										BattleCanvas.actionIndex = Unit2.STAY_BEHIND;
-										unit2.applyStatus();
+										unit.applyStatus();
                                     } break;
                                 }
                             }
@@ -4991,25 +4990,23 @@ public final class GameState extends Canvas implements Runnable {
 						BattleCanvas.new_problem[u].drops[k] = -1;
 					for (int k = 0; k < BattleCanvas.new_problem[u].statusTimers.length; ++k)
 						BattleCanvas.new_problem[u].statusTimers[k] = 0;
-					final Unit unit2 = BattleCanvas.new_problem[u];
-					final Unit unit3 = unit2;
-					final Unit unit4 = unit3;
-                    unit4.rewardExp = 0;
-					for (int k = 0; k < unit3.rewardItems.length; ++k)
-						unit4.rewardItems[k] = 0;
+					final Unit enemy = BattleCanvas.new_problem[u];
+                    enemy.rewardExp = 0;
+					for (int k = 0; k < enemy.rewardItems.length; ++k)
+						enemy.rewardItems[k] = 0;
 					// Returns each enemy to fixed defaults: type -1, attack 10, defense 5, speed
 					// 43, the default animation, side 1 and action 1.
-					unit2.state = -1;
-					unit2.boundX = 10;
-					unit2.boundY = 5;
-					unit2.pad = 43;
-					unit2.animSet = GameState.defaultSheet;
-					unit2.images = GameState.iconImages;
-					unit2.setFrames();
-					unit2.side = 1;
-					unit2.setMode((byte)1);
-					unit2.setDirection((byte)2);
-					unit2.pickAnimation();
+					enemy.state = -1;
+					enemy.boundX = 10;
+					enemy.boundY = 5;
+					enemy.pad = 43;
+					enemy.animSet = GameState.defaultSheet;
+					enemy.images = GameState.iconImages;
+					enemy.setFrames();
+					enemy.side = 1;
+					enemy.setMode((byte)1);
+					enemy.setDirection((byte)2);
+					enemy.pickAnimation();
 					// When battleResult is 1, the drop counts and the result stay as they are; any
 					// other result clears both.
 					if (BattleCanvas.battleResult != 1) {
