@@ -4189,7 +4189,7 @@ public final class GameState extends Canvas implements Runnable {
      * nothing after the switch because nothing follows it.
      */
     private void drawField(Graphics graphics) {
-        int nextValue;
+        int finished;
         int i;
         switch (GameState.actionMode) {
             case 1: {
@@ -4198,7 +4198,7 @@ public final class GameState extends Canvas implements Runnable {
                 graphics.setColor(0);
 				++mNumCheck;
                 final int halfHeight = screenHeight / 2;
-                final int mark = 2;
+                final int lastFrame = 2;
                 final int stripHeight = halfHeight / 2;
                 // Each frame adds one strip of a quarter of the screen height at the top and
                 // bottom; with screenHeight 320 the strip is 80, so frame 1 covers 80 rows at each
@@ -4209,13 +4209,13 @@ public final class GameState extends Canvas implements Runnable {
 				graphics.fillRect(0, screenHeight - mNumCheck * stripHeight, screenWidth, screenHeight);
 				// On the second frame the counter goes back to 0, so the next battle's transition
 				// starts again from one strip.
-				if(mNumCheck == mark) {
+				if(mNumCheck == lastFrame) {
 					mNumCheck = 0;
-					nextValue = 1;
+					finished = 1;
 				} else {
-					nextValue = 0;
+					finished = 0;
 				}
-				if(nextValue != 0) {
+				if(finished != 0) {
 					GameState.actionMode = 2;
 					return;
 				}
@@ -4315,11 +4315,11 @@ public final class GameState extends Canvas implements Runnable {
 								GameState.actors[i].prepareForBattle();
 								GameState.actors[i].slotIndex = (short) i;
 							}
-							final byte[] viMap_ID = mapData;
+							final byte[] enemyTypes = mapData;
 							// The enemy array is created only when null; the reset state nulls it,
 							// so each battle sizes it from mapData.
 							if (BattleCanvas.new_problem == null)
-								BattleCanvas.new_problem = new Unit[viMap_ID.length];
+								BattleCanvas.new_problem = new Unit[enemyTypes.length];
 							// With no reusable units, every slot gets a new Unit. Otherwise the
 							// reusable units fill the first slots and new ones fill any rest: e.g.
 							// 4 types and 2 reusable units give slots 0 and 1 reused and slots 2
@@ -4328,7 +4328,7 @@ public final class GameState extends Canvas implements Runnable {
 							if (actorList == null) {
 								for (int j = 0; j < BattleCanvas.new_problem.length; ++j) {
 									BattleCanvas.new_problem[j] = new Unit();
-									BattleCanvas.new_problem[j].state = viMap_ID[j];
+									BattleCanvas.new_problem[j].state = enemyTypes[j];
                                 }
 							} else {
 								if (BattleCanvas.new_problem.length > actorList.length) {
@@ -4341,76 +4341,76 @@ public final class GameState extends Canvas implements Runnable {
 										BattleCanvas.new_problem[j] = actorList[j];
                                 }
 								for (int j = 0; j < BattleCanvas.new_problem.length; ++j)
-									BattleCanvas.new_problem[j].state = viMap_ID[j];
+									BattleCanvas.new_problem[j].state = enemyTypes[j];
                             }
 							for (int j = 0; j < BattleCanvas.new_problem.length; ++j) {
 								Unit2 entry = BattleCanvas.new_problem[j];
-								byte edge = 0;
+								byte enemyLevel = 0;
                                 // Maps the enemy type to a level; a type not listed, e.g. 25 or
                                 // 39, leaves level 0, and type 10 gives 20.
                                 switch(BattleCanvas.new_problem[j].state) {
                                     case 3: case 4: case 5: case 24: {
-                                        edge = 15;
+                                        enemyLevel = 15;
                                     } break;
                                     case 6: case 7: case 8: {
-                                        edge = 17;
+                                        enemyLevel = 17;
                                     } break;
                                     case 9: case 10: case 11: {
-                                        edge = 20;
+                                        enemyLevel = 20;
                                     } break;
                                     case 12: case 13: case 14: {
-                                        edge = 24;
+                                        enemyLevel = 24;
                                     } break;
                                     case 15: case 16: case 17: {
-                                        edge = 27;
+                                        enemyLevel = 27;
                                     } break;
                                     case 18: case 19: case 20: {
-                                        edge = 30;
+                                        enemyLevel = 30;
                                     } break;
                                     case 21: case 22: case 23: {
-                                        edge = 34;
+                                        enemyLevel = 34;
                                     } break;
                                     case 31: {
-                                        edge = 15;
+                                        enemyLevel = 15;
                                     } break;
                                     case 32: {
-                                        edge = 23;
+                                        enemyLevel = 23;
                                     } break;
                                     case 33: {
-                                        edge = 28;
+                                        enemyLevel = 28;
                                     } break;
                                     case 34: {
-                                        edge = 33;
+                                        enemyLevel = 33;
                                     } break;
                                     case 35: {
-                                        edge = 28;
+                                        enemyLevel = 28;
                                     } break;
                                     case 36: {
-                                        edge = 35;
+                                        enemyLevel = 35;
                                     } break;
                                     case 37: {
-                                        edge = 32;
+                                        enemyLevel = 32;
                                     } break;
                                     case 38: {
-                                        edge = 32;
+                                        enemyLevel = 32;
                                     } break;
                                     case 41: {
-                                        edge = 17;
+                                        enemyLevel = 17;
                                     } break;
                                     case 42: {
-                                        edge = 24;
+                                        enemyLevel = 24;
                                     } break;
                                     case 43: {
-                                        edge = 27;
+                                        enemyLevel = 27;
                                     } break;
                                     case 44: {
-                                        edge = 29;
+                                        enemyLevel = 29;
                                     } break;
                                     case 45: {
-                                        edge = 33;
+                                        enemyLevel = 33;
                                     } break;
                                 }
-								entry.level = edge;
+								entry.level = enemyLevel;
 
 								BattleCanvas.new_problem[j].slotIndex = (short)(j + 3);
 								Unit unit = BattleCanvas.new_problem[j];
@@ -4556,7 +4556,7 @@ public final class GameState extends Canvas implements Runnable {
 										unit.images = GameState.feifeiFrames;
 										break;
                                 }
-								// initAnimation runs after the animation set is assigned, so it
+								// setFrames runs after the animation set is assigned, so it
 								// works on the set just chosen.
 								unit.setFrames();
 								unit.blocked = true;
@@ -4575,19 +4575,19 @@ public final class GameState extends Canvas implements Runnable {
 								// length. That value is read for every enemy, so the absolute
 								// value must always be a valid effectData index. Only rows 3, 4, 12,
 								// 13, 14 and 17 start the enemy with a status timer.
-								int abs = Math.abs(BattleCanvas.unitStats[unit.getTypeIndex()][17]);
-								short value = DataTable.effectData[abs][3];
-								switch (abs) {
+								int effectRow = Math.abs(BattleCanvas.unitStats[unit.getTypeIndex()][17]);
+								short timerLength = DataTable.effectData[effectRow][3];
+								switch (effectRow) {
 									case 4: {
 										// actionIndex is set to the same timer index just before
 										// each applyStatus call.
-										unit.statusTimers[Unit2.STAND_DOWN] = value;
+										unit.statusTimers[Unit2.STAND_DOWN] = timerLength;
 										BattleCanvas.actionIndex = Unit2.STAND_DOWN;
 										unit.applyStatus();
                                     } break;
 
 									case 3: {
-										unit.statusTimers[0] = value;
+										unit.statusTimers[0] = timerLength;
 										BattleCanvas.actionIndex = 0;
 										unit.applyStatus();
                                     } break;
@@ -4599,20 +4599,20 @@ public final class GameState extends Canvas implements Runnable {
 										unit.applyStatus();
                                     } break;
 
-									case 14: {
-										unit.statusTimers[Unit2.JUMP2] = value;
+									case BattleCanvas.SEALED: {
+										unit.statusTimers[Unit2.JUMP2] = timerLength;
 										BattleCanvas.actionIndex = Unit2.JUMP2;
 										unit.applyStatus();
                                     } break;
 
-									case 12: {
-										unit.statusTimers[Unit2.CHARACTER2_HIT_SOMEONE] = value;
+									case BattleCanvas.MIRROR: {
+										unit.statusTimers[Unit2.CHARACTER2_HIT_SOMEONE] = timerLength;
 										BattleCanvas.actionIndex = Unit2.CHARACTER2_HIT_SOMEONE;
 										unit.applyStatus();
                                     } break;
 
-                                    case 13: {
-										unit.statusTimers[Unit2.STAY_BEHIND] = value;
+                                    case BattleCanvas.HIDDEN: {
+										unit.statusTimers[Unit2.STAY_BEHIND] = timerLength;
 										BattleCanvas.actionIndex = Unit2.STAY_BEHIND;
 										unit.applyStatus();
                                     } break;
@@ -4799,18 +4799,18 @@ public final class GameState extends Canvas implements Runnable {
 
             case 7: {
 				BattleCanvas.getInstance().drawBackground(graphics);
-				// gsTimer holds the count after the increment; the first frame of this state sees
+				// frame holds the count after the increment; the first frame of this state sees
 				// 1.
-				final short gsTimer = ++GameState.mFrameCount;
+				final short frame = ++GameState.mFrameCount;
 				// The overlay buffer is created only during the first 17 frames; from frame 18 on,
 				// after a full defeat, it is released.
-				if (m_prot_num == null && gsTimer < 18) {
+				if (m_prot_num == null && frame < 18) {
 					m_prot_num = new int[screenWidth * screenHeight];
                 }
 
 				// The defeat messages appear only when every hero is dead; otherwise this state
 				// only fades and counts up to its exit.
-				if (gsTimer >= 2 && BattleCanvas.allHeroesDead) {
+				if (frame >= 2 && BattleCanvas.allHeroesDead) {
 					graphics.setColor(16711680);
 					graphics.drawString("Chi\u1ebfn \u0111\u1ea5u th\u1ea5t b\u1ea1i", 100, 100, 0);
                 }
@@ -4819,7 +4819,7 @@ public final class GameState extends Canvas implements Runnable {
 					// From frame 18 the screen is cleared to black, and the three lines appear at
 					// frames 18, 26 and 36. Each line sits under a 110×20 black box that starts 30
 					// pixels left of the line's anchor and slides right by its offset.
-					if (gsTimer >= 18) {
+					if (frame >= 18) {
 						m_prot_num = null;
 						graphics.setColor(0);
 						graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -4829,14 +4829,14 @@ public final class GameState extends Canvas implements Runnable {
 						graphics.fillRect((screenWidth >> 1) - 30 + card_frame_y, (screenHeight >> 1) - 50, 110, 20);
                     }
 
-					if (gsTimer >= 26) {
+					if (frame >= 26) {
 						graphics.setColor(16642505);
 						graphics.drawString("N\u00e0o c\u00f3 kh\u00f4ng m\u1ea5t tay", (screenWidth >> 1) + 20, (screenHeight >> 1) - 30, 17);
 						graphics.setColor(0);
 						graphics.fillRect((screenWidth >> 1) + 20 - 30 + card_frame_y2, (screenHeight >> 1) - 30, 110, 20);
                     }
 
-					if (gsTimer >= 36) {
+					if (frame >= 36) {
 						graphics.setColor(16642505);
 						graphics.drawString("Th\u1ec9nh l\u1ea1i t\u1edbi qua", screenWidth >> 1, screenHeight >> 1, 17);
 						graphics.setColor(0);
@@ -4854,16 +4854,16 @@ public final class GameState extends Canvas implements Runnable {
                 }
 
 				// darken the screen step by step through the alpha channel
-				if (gsTimer == 10) {
+				if (frame == 10) {
 					for (int k = m_prot_num.length - 1; k >= 0; --k)
 						m_prot_num[k] = 1073741824;
-				} else if (gsTimer == 12) {
+				} else if (frame == 12) {
 					for (int k = m_prot_num.length - 1; k >= 0; --k)
 						m_prot_num[k] = Integer.MIN_VALUE;
-				} else if (gsTimer == 14) {
+				} else if (frame == 14) {
 					for (int k = m_prot_num.length - 1; k >= 0; --k)
 						m_prot_num[k] = -1073741824;
-				} else if (gsTimer == 16) {
+				} else if (frame == 16) {
 					for (int k = m_prot_num.length - 1; k >= 0; --k)
 						m_prot_num[k] = -16777216;
                 }
