@@ -5915,26 +5915,26 @@ public final class GameState extends Canvas implements Runnable {
     private static void loadMap(int mapId) {
         // After aliasing, id 19 loads "/map_18.map" and id 30 loads "/map_4.map". Ids with no
         // alias keep their own number.
-        int mapId2 = mapId;
-        switch (mapId2) {
+        int mapFileId = mapId;
+        switch (mapFileId) {
             case 18:
             case 19:
             case 20:
-                mapId2 = 18;
+                mapFileId = 18;
                 break;
             case 22:
             case 23:
             case 28:
-                mapId2 = 22;
+                mapFileId = 22;
                 break;
             case 27:
-                mapId2 = 24;
+                mapFileId = 24;
                 break;
             case 30:
-                mapId2 = 4;
+                mapFileId = 4;
                 break;
         }
-        TileMap.getInstance().loadMap("/map_" + mapId2 + ".map");
+        TileMap.getInstance().loadMap("/map_" + mapFileId + ".map");
     }
 
     /**
@@ -6282,46 +6282,46 @@ public final class GameState extends Canvas implements Runnable {
             }
             // Skill lists are written with a short count prefix, then two shorts per row, so every
             // row needs at least two columns.
-            short attackAmCount = (short) instance.attackFrame.skills.length;
-            dataStream.writeShort(attackAmCount);
-            for (short i = 0; i < attackAmCount; i++) {
+            short attackSkillCount = (short) instance.attackFrame.skills.length;
+            dataStream.writeShort(attackSkillCount);
+            for (short i = 0; i < attackSkillCount; i++) {
                 for (short j = 0; j < 2; j++) {
                     dataStream.writeShort(instance.attackFrame.skills[i][j]);
                 }
             }
-            short idleAmCount = (short) instance.idleFrame.skills.length;
-            dataStream.writeShort(idleAmCount);
-            for (short i = 0; i < idleAmCount; i++) {
+            short idleSkillCount = (short) instance.idleFrame.skills.length;
+            dataStream.writeShort(idleSkillCount);
+            for (short i = 0; i < idleSkillCount; i++) {
                 for (short j = 0; j < 2; j++) {
                     dataStream.writeShort(instance.idleFrame.skills[i][j]);
                 }
             }
-            short extraAmCount = (short) instance.extraActor.skills.length;
-            dataStream.writeShort(extraAmCount);
-            for (short i = 0; i < extraAmCount; i++) {
+            short extraSkillCount = (short) instance.extraActor.skills.length;
+            dataStream.writeShort(extraSkillCount);
+            for (short i = 0; i < extraSkillCount; i++) {
                 for (short j = 0; j < 2; j++) {
                     dataStream.writeShort(instance.extraActor.skills[i][j]);
                 }
             }
             // Equipment lists follow all three skill lists, again as a count and then two shorts
             // per row in the same actor order.
-            short attackAuCount = (short) instance.attackFrame.equipment.length;
-            dataStream.writeShort(attackAuCount);
-            for (short i = 0; i < attackAuCount; i++) {
+            short attackEquipmentCount = (short) instance.attackFrame.equipment.length;
+            dataStream.writeShort(attackEquipmentCount);
+            for (short i = 0; i < attackEquipmentCount; i++) {
                 for (short j = 0; j < 2; j++) {
                     dataStream.writeShort(instance.attackFrame.equipment[i][j]);
                 }
             }
-            short idleAuCount = (short) instance.idleFrame.equipment.length;
-            dataStream.writeShort(idleAuCount);
-            for (short i = 0; i < idleAuCount; i++) {
+            short idleEquipmentCount = (short) instance.idleFrame.equipment.length;
+            dataStream.writeShort(idleEquipmentCount);
+            for (short i = 0; i < idleEquipmentCount; i++) {
                 for (short j = 0; j < 2; j++) {
                     dataStream.writeShort(instance.idleFrame.equipment[i][j]);
                 }
             }
-            short extraAuCount = (short) instance.extraActor.equipment.length;
-            dataStream.writeShort(extraAuCount);
-            for (short i = 0; i < extraAuCount; i++) {
+            short extraEquipmentCount = (short) instance.extraActor.equipment.length;
+            dataStream.writeShort(extraEquipmentCount);
+            for (short i = 0; i < extraEquipmentCount; i++) {
                 for (short j = 0; j < 2; j++) {
                     dataStream.writeShort(instance.extraActor.equipment[i][j]);
                 }
@@ -6660,7 +6660,6 @@ public final class GameState extends Canvas implements Runnable {
      * goes back to ID entry in state 32; confirm or key 17 starts with default data in state 9.
      */
     private void drawLoadFailed(Graphics graphics) {
-        Object image = null;
         if (Session.isBusy()) {
             return;
         }
