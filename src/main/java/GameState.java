@@ -4994,8 +4994,8 @@ public final class GameState extends Canvas implements Runnable {
                     enemy.rewardExp = 0;
 					for (int k = 0; k < enemy.rewardItems.length; ++k)
 						enemy.rewardItems[k] = 0;
-					// Returns each enemy to fixed defaults: type -1, attack 10, defense 5, speed
-					// 43, the default animation, side 1 and action 1.
+					// Returns each enemy to fixed defaults: type -1, bounds 10 and 5, pad 43,
+					// the default animation, side 1 and action 1.
 					enemy.state = -1;
 					enemy.boundX = 10;
 					enemy.boundY = 5;
