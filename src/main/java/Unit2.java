@@ -165,7 +165,7 @@ public class Unit2 {
      * called once on a fresh unit.
      */
     public final void setFrames() {
-        int i = 0;
+        int look = 0;
         switch (state) {
         case -1:
         case 150:
@@ -291,8 +291,8 @@ public class Unit2 {
         case 122:
             // These actor groups pick a random look, and the choice is stored in variant. Each
             // look uses its own block of sequence numbers.
-            i = (byte) ImageUtil.randomBetween(0, 1);
-            switch (i) {
+            look = (byte) ImageUtil.randomBetween(0, 1);
+            switch (look) {
             case 0:
                 mode5Anim = 1;
                 mode4DownAnim = 0;
@@ -319,14 +319,14 @@ public class Unit2 {
                 mode7UpAnim = 7;
                 break;
             }
-            variant = (short) i;
+            variant = (short) look;
             break;
 
         case 4:
         case 15:
         case 18:
-            i = (byte) ImageUtil.randomBetween(0, 5);
-            switch (i) {
+            look = (byte) ImageUtil.randomBetween(0, 5);
+            switch (look) {
             case 0:
                 mode4DownAnim = 0;
                 mode4UpAnim = 1;
@@ -375,14 +375,14 @@ public class Unit2 {
                 mode13Anim = 29;
                 break;
             }
-            variant = (short) i;
+            variant = (short) look;
             break;
 
         case 5:
         case 14:
         case 17:
-            i = (byte) ImageUtil.randomBetween(0, 1);
-            switch (i) {
+            look = (byte) ImageUtil.randomBetween(0, 1);
+            switch (look) {
             case 0:
                 mode4DownAnim = 0;
                 mode4UpAnim = 1;
@@ -399,7 +399,7 @@ public class Unit2 {
                 mode13Anim = 9;
                 break;
             }
-            variant = (short) i;
+            variant = (short) look;
             break;
 
         case 6:
@@ -407,8 +407,8 @@ public class Unit2 {
         case 16:
         case 22:
         case 140:
-            i = (byte) ImageUtil.randomBetween(0, 2);
-            switch (i) {
+            look = (byte) ImageUtil.randomBetween(0, 2);
+            switch (look) {
             case 0:
                 idleDownAnim = 0;
                 idleSideAnim = 0;
@@ -439,14 +439,14 @@ public class Unit2 {
                 mode13Anim = 14;
                 break;
             }
-            variant = (short) i;
+            variant = (short) look;
             break;
 
         case 7:
         case 11:
         case 12:
-            i = (byte) ImageUtil.randomBetween(0, 3);
-            switch (i) {
+            look = (byte) ImageUtil.randomBetween(0, 3);
+            switch (look) {
             case 0:
                 mode4DownAnim = 0;
                 mode4UpAnim = 1;
@@ -479,7 +479,7 @@ public class Unit2 {
                 mode13Anim = 19;
                 break;
             }
-            variant = (short) i;
+            variant = (short) look;
             break;
 
         case 8:
@@ -879,10 +879,10 @@ public class Unit2 {
     /**
      * Changing facing while GameState.actionMode is positive reselects the action animation at once.
      */
-    public final void setDirection(byte p_dir) {
+    public final void setDirection(byte dir) {
         if (BattleCanvas.verifyCodeA())
             return;
-        direction = p_dir;
+        direction = dir;
         if (GameState.actionMode > 0)
             refreshOverlay();
     }
@@ -1517,14 +1517,14 @@ public class Unit2 {
     }
 
     /**
-     * Finds a tile path from the unit's current tile to the tile under the pixel point (p_tx,
-     * p_ty), using the map's path grid.
+     * Finds a tile path from the unit's current tile to the tile under the pixel point (targetX,
+     * targetY), using the map's path grid.
      */
-    public final int[][] computePath(int p_tx, int p_ty) {
+    public final int[][] computePath(int targetX, int targetY) {
         if (BattleCanvas.verifyCodeB())
             return null;
-        InputState pg = GameState.instance.inputHandler;
-        return pg.findPath(tileX, tileY, TileMap.getInstance().pixelToTile(p_tx), TileMap.getInstance().pixelToCell(p_ty));
+        InputState input = GameState.instance.inputHandler;
+        return input.findPath(tileX, tileY, TileMap.getInstance().pixelToTile(targetX), TileMap.getInstance().pixelToCell(targetY));
     }
 
     /**
@@ -1695,15 +1695,15 @@ public class Unit2 {
      * timers at or below zero are skipped, so none go negative.
      */
     public final void tickTimers() {
-        for (short iii = 0; iii < statusTimers.length; iii++) {
-            if (iii == DODGE || iii == SHOOT || statusTimers[iii] <= 0)
+        for (short i = 0; i < statusTimers.length; i++) {
+            if (i == DODGE || i == SHOOT || statusTimers[i] <= 0)
                 continue;
-            statusTimers[iii]--;
+            statusTimers[i]--;
             // The KILL and TURNER timers own primaryEffect and secondaryEffect respectively, so
             // the matching effect is cleared on the tick its timer reaches zero.
-            if (iii == KILL && statusTimers[iii] == 0)
+            if (i == KILL && statusTimers[i] == 0)
                 primaryEffect = false;
-            if (iii == TURNER && statusTimers[iii] == 0)
+            if (i == TURNER && statusTimers[i] == 0)
                 secondaryEffect = false;
         }
     }
@@ -1720,22 +1720,22 @@ public class Unit2 {
      * Draws the current overlay frame and advances it. When the sequence wraps, repeat is set, and
      * drawOverlay then spends one of overlayCount on it.
      */
-    private void drawSprite(Graphics g, int sequence, int x, int y, AnimationSet p_set, Image[] imgs, boolean mirrored) {
+    private void drawSprite(Graphics g, int sequence, int x, int y, AnimationSet set, Image[] frames, boolean mirrored) {
         try {
             // Rewinds the frame if it has run past the sequence, as when the overlay switches to a
             // shorter sequence.
-            if (overlayFrame >= p_set.frameIndices[sequence].length)
+            if (overlayFrame >= set.frameIndices[sequence].length)
                 overlayFrame = 0;
-            if (sequence > p_set.frameIndices.length)
+            if (sequence > set.frameIndices.length)
                 return;
-            AnimationSet.drawFrame(g, imgs, p_set, p_set.frameIndices[sequence][overlayFrame], x, y, false, false);
+            AnimationSet.drawFrame(g, frames, set, set.frameIndices[sequence][overlayFrame], x, y, false, false);
             overlayTick++;
             // Each frame is held for more ticks than its duration, because the counter must exceed
             // the duration, not just reach it.
-            if (overlayTick > p_set.frameDurations[sequence][overlayFrame]) {
+            if (overlayTick > set.frameDurations[sequence][overlayFrame]) {
                 overlayFrame++;
                 overlayTick = 0;
-                if (overlayFrame >= p_set.frameIndices[sequence].length) {
+                if (overlayFrame >= set.frameIndices[sequence].length) {
                     overlayFrame = 0;
                     repeat = true;
                 }
