@@ -1553,7 +1553,7 @@ public class Unit2 {
         }
         // Straight-line distance to the next point, capped below at the per-step speed limit for
         // tableRow.
-        int dist = (int) MathTable.sqrt((nextPx - posX) * (nextPx - posX) + (nextPy - posY) * (nextPy - posY));
+        int dist = MathTable.sqrt((nextPx - posX) * (nextPx - posX) + (nextPy - posY) * (nextPy - posY));
         if (dist > TIMINGS[tableRow][0])
             dist = TIMINGS[tableRow][0];
         // Screen y grows downward, so the y difference is passed first and vy is negated below to
