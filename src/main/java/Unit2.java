@@ -30,7 +30,7 @@ public class Unit2 {
     public short stepCounter = 0;
     public short overlayFrame = 0;
     public short anim1 = 0;
-    private boolean repeat = false;
+    private boolean overlayLooped = false;
     public short stepTicks = 0;
     public short overlayTick = 0;
     public short holdFrame = 0;
@@ -1480,39 +1480,39 @@ public class Unit2 {
             g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
             switch (overlayType) {
             case 1:
-                drawSprite(g, 0, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
+                drawOverlayFrame(g, 0, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
                 break;
 
             case 2:
-                drawSprite(g, 1, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
+                drawOverlayFrame(g, 1, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
                 break;
 
             case 3:
-                drawSprite(g, 4, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
+                drawOverlayFrame(g, 4, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
                 break;
 
             case 4:
-                drawSprite(g, 5, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
+                drawOverlayFrame(g, 5, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
                 break;
 
             case 5:
-                drawSprite(g, 7, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
+                drawOverlayFrame(g, 7, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
                 break;
 
             case 6:
-                drawSprite(g, 6, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
+                drawOverlayFrame(g, 6, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
                 break;
 
             case 7:
-                drawSprite(g, 2, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
+                drawOverlayFrame(g, 2, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
                 break;
             }
         }
         // One completed loop of the overlay uses up one count. Once the count reaches zero,
         // drawing stops.
-        if (repeat) {
+        if (overlayLooped) {
             overlayCount--;
-            repeat = false;
+            overlayLooped = false;
         }
     }
 
@@ -1717,10 +1717,10 @@ public class Unit2 {
     }
 
     /**
-     * Draws the current overlay frame and advances it. When the sequence wraps, repeat is set, and
-     * drawOverlay then spends one of overlayCount on it.
+     * Draws the current overlay frame and advances it. When the sequence wraps, overlayLooped is
+     * set, and drawOverlay then spends one of overlayCount on it.
      */
-    private void drawSprite(Graphics g, int sequence, int x, int y, AnimationSet set, Image[] frames, boolean mirrored) {
+    private void drawOverlayFrame(Graphics g, int sequence, int x, int y, AnimationSet set, Image[] frames, boolean mirrored) {
         try {
             // Rewinds the frame if it has run past the sequence, as when the overlay switches to a
             // shorter sequence.
@@ -1737,7 +1737,7 @@ public class Unit2 {
                 overlayTick = 0;
                 if (overlayFrame >= set.frameIndices[sequence].length) {
                     overlayFrame = 0;
-                    repeat = true;
+                    overlayLooped = true;
                 }
             }
         } catch (RuntimeException e) {
