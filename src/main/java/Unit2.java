@@ -55,7 +55,7 @@ public class Unit2 {
     public boolean primaryEffect = false;
     public boolean primaryEffectHeld = false;
     public boolean secondaryEffect = false;
-    public byte move = 0;
+    public byte mode = 0;
     // 0 = up, 1 = right, 2 = down, 3 = left
     public byte direction = 0;
     private byte mode5Anim = -1;
@@ -884,7 +884,7 @@ public class Unit2 {
             return;
         direction = dir;
         if (GameState.actionMode > 0)
-            refreshOverlay();
+            pickActionAnimation();
     }
 
     public final byte getDirection() {
@@ -899,9 +899,9 @@ public class Unit2 {
     public void setMode(byte newMode) {
         if (state == 109 && newMode == 1)
             newMode = 20;
-        move = newMode;
+        mode = newMode;
         if (GameState.actionMode > 0)
-            refreshOverlay();
+            pickActionAnimation();
         // Mode 7 sets the shared frameReset flag and any other mode clears it, so the last unit to
         // change mode decides its value for every unit.
         if (newMode == 7)
@@ -911,7 +911,7 @@ public class Unit2 {
     }
 
     public final byte getMode() {
-        return move;
+        return mode;
     }
 
     /**
@@ -957,8 +957,8 @@ public class Unit2 {
      * applied after the base animation, so when both effects are active the secondary one wins.
      * Facings that a mode does not list leave the animation as it was.
      */
-    public final void refreshOverlay() {
-        switch (move) {
+    public final void pickActionAnimation() {
+        switch (mode) {
         case 4:
             switch (direction) {
             case 0:
@@ -1135,7 +1135,7 @@ public class Unit2 {
      * sequence; the sprite is presumably mirrored when drawn.
      */
     public final void pickAnimation() {
-        switch (move) {
+        switch (mode) {
         case 0:
             switch (direction) {
             case 0:
