@@ -125,8 +125,8 @@ public class Unit2 {
     public static short CHARACTER2_HIT_SOMEONE = 9;
     public static short STAY_BEHIND = 10;
     public static short JUMP2 = 11;
-    public static short KILL = 12;
-    public static short TURNER = 13;
+    public static short PRIMARY_EFFECT_TIMER = 12;
+    public static short SECONDARY_EFFECT_TIMER = 13;
     public static short SHOOT = 14;
     public static short DODGE = 15;
     public static short DIE = 16;
@@ -1119,11 +1119,12 @@ public class Unit2 {
                 setStepLength(mode15Anim);
                 break;
             }
-            // In mode 15, a running KILL timer or the primary effect switches to sequence 37. A
-            // running TURNER timer or the secondary effect then overrides that with sequence 29.
-            if (statusTimers[KILL] != 0 || primaryEffect)
+            // In mode 15, a running PRIMARY_EFFECT_TIMER or the primary effect switches to sequence
+            // 37. A running SECONDARY_EFFECT_TIMER or the secondary effect then overrides that with
+            // sequence 29.
+            if (statusTimers[PRIMARY_EFFECT_TIMER] != 0 || primaryEffect)
                 setStepLength((short) 37);
-            if (statusTimers[TURNER] == 0 && !secondaryEffect)
+            if (statusTimers[SECONDARY_EFFECT_TIMER] == 0 && !secondaryEffect)
                 break;
             setStepLength((short) 29);
             break;
@@ -1699,11 +1700,11 @@ public class Unit2 {
             if (i == DODGE || i == SHOOT || statusTimers[i] <= 0)
                 continue;
             statusTimers[i]--;
-            // The KILL and TURNER timers own primaryEffect and secondaryEffect respectively, so
-            // the matching effect is cleared on the tick its timer reaches zero.
-            if (i == KILL && statusTimers[i] == 0)
+            // PRIMARY_EFFECT_TIMER and SECONDARY_EFFECT_TIMER own primaryEffect and secondaryEffect
+            // respectively, so the matching effect is cleared on the tick its timer reaches zero.
+            if (i == PRIMARY_EFFECT_TIMER && statusTimers[i] == 0)
                 primaryEffect = false;
-            if (i == TURNER && statusTimers[i] == 0)
+            if (i == SECONDARY_EFFECT_TIMER && statusTimers[i] == 0)
                 secondaryEffect = false;
         }
     }
