@@ -114,7 +114,7 @@ public final class NpcSprite
       break;
     case 109: 
       this.pad = 43;
-      // guardAnim, fixedAnim and sharedAnim are never loaded here and must already be filled
+      // bubbleAnim, defaultSheet and huiAnim are never loaded here and must already be filled
       // before these states are configured.
       this.animation = GameState.huiAnim;this.frames = GameState.huiImages;
       setFrames();
@@ -461,7 +461,7 @@ public final class NpcSprite
     // Row 2 of the table unless the route branch below switches it to 3.
     this.tableRow = 2;
     // A -1 in both id-range slots means a fixed placement; otherwise params[2..] holds six-value
-    // records and the first whose id range contains currentIds[0] places the sprite.
+    // records and the first whose id range contains counters[0] places the sprite.
     if ((params[2] == -1) && (params[3] == -1))
     {
       // fixed placement: the tile is marked as occupied on the map
@@ -478,7 +478,7 @@ public final class NpcSprite
       this.blocked = false;
       // records of six values: id range, tile, and mode/direction (or route target for states >= 190)
       for (int i = 2; i < params.length; i += 6) {
-        // The range is inclusive at both ends: record [lo, hi] matches when lo <= currentIds[0] <=
+        // The range is inclusive at both ends: record [lo, hi] matches when lo <= counters[0] <=
         // hi.
         if ((GameState.instance.counters[0] <= params[(i + 1)]) && (GameState.instance.counters[0] >= params[i]))
         {
