@@ -583,28 +583,28 @@ public final class NpcSprite
     if (BattleCanvas.verifyCodeA()) {
       return 0;
     }
-    short s = distance;int x = 0;int y = 0;
+    int x = 0;int y = 0;
     // Tries the full step first, then one pixel less each time. It returns 0 if every distance
     // still touches the player, and 0 if the distance starts at or below 0.
-    while (s > 0)
+    while (distance > 0)
     {
       boolean clear = true;
       switch (dir)
       {
       case 0: 
         x = this.posX - this.boundX;
-        y = this.posY - s - this.boundY;
+        y = this.posY - distance - this.boundY;
         break;
       case 1: 
-        x = this.posX + s - this.boundX;
+        x = this.posX + distance - this.boundX;
         y = this.posY - this.boundY;
         break;
       case 2: 
         x = this.posX - this.boundX;
-        y = this.posY + s - this.boundY;
+        y = this.posY + distance - this.boundY;
         break;
       case 3: 
-        x = this.posX - s - this.boundX;
+        x = this.posX - distance - this.boundX;
         y = this.posY - this.boundY;
       }
       int width = this.boundX * 2;
@@ -621,9 +621,9 @@ public final class NpcSprite
       if (clear) {
         break;
       }
-      s = (short)(s - 1);
+      distance = (short)(distance - 1);
     }
-    return s;
+    return distance;
   }
   
   void stepInDirection(short step, byte dir)
