@@ -1133,7 +1133,7 @@ public class Unit2 {
 
     /**
      * Chooses the base animation for the current mode and facing. Facing 1 and 3 share one side
-     * sequence; the sprite is presumably mirrored when drawn.
+     * sequence; drawAnimationFrame mirrors it for facing 1.
      */
     public final void pickAnimation() {
         switch (mode) {
