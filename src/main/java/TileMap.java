@@ -536,14 +536,12 @@ public final class TileMap {
         if (mapBuffer == null) {
             short width = screenWidth;
             short height = screenHeight;
-            short bufWidth = width;
-            TileMap owner = this;
             // The buffer is shared through SceneBuffer.shared and created dirty so its first
             // scroll draws everything.
             if (SceneBuffer.shared == null) {
-                (SceneBuffer.shared = new SceneBuffer()).image = Image.createImage(bufWidth, height);
-                SceneBuffer.shared.map = owner;
-                SceneBuffer.shared.width = bufWidth;
+                (SceneBuffer.shared = new SceneBuffer()).image = Image.createImage(width, height);
+                SceneBuffer.shared.map = this;
+                SceneBuffer.shared.width = width;
                 SceneBuffer.shared.height = height;
                 SceneBuffer.shared.graphics = SceneBuffer.shared.image.getGraphics();
                 SceneBuffer.shared.dirty = true;
@@ -552,13 +550,11 @@ public final class TileMap {
         }
         mapBuffer.scrollTo(cameraX, cameraY);
         SceneBuffer scene = mapBuffer;
-        Graphics graphics1 = graphics;
-        SceneBuffer sceneCopy = scene;
         // the buffer wraps around, so it is copied to the screen in four parts
-        scene.drawPart(graphics1, 0, 0, sceneCopy.splitX, sceneCopy.splitY, sceneCopy.width - sceneCopy.splitX, sceneCopy.height - sceneCopy.splitY);
-        sceneCopy.drawPart(graphics1, sceneCopy.splitX, 0, sceneCopy.width - sceneCopy.splitX, sceneCopy.splitY, 0, sceneCopy.height - sceneCopy.splitY);
-        sceneCopy.drawPart(graphics1, 0, sceneCopy.splitY, sceneCopy.splitX, sceneCopy.height - sceneCopy.splitY, sceneCopy.width - sceneCopy.splitX, 0);
-        sceneCopy.drawPart(graphics1, sceneCopy.splitX, sceneCopy.splitY, sceneCopy.width - sceneCopy.splitX, sceneCopy.height - sceneCopy.splitY, 0, 0);
+        scene.drawPart(graphics, 0, 0, scene.splitX, scene.splitY, scene.width - scene.splitX, scene.height - scene.splitY);
+        scene.drawPart(graphics, scene.splitX, 0, scene.width - scene.splitX, scene.splitY, 0, scene.height - scene.splitY);
+        scene.drawPart(graphics, 0, scene.splitY, scene.splitX, scene.height - scene.splitY, scene.width - scene.splitX, 0);
+        scene.drawPart(graphics, scene.splitX, scene.splitY, scene.width - scene.splitX, scene.height - scene.splitY, 0, 0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (GameState.instance.mapGrid != null) {
             for (int idx = GameState.instance.mapGrid.length - 1; idx >= 0; idx--) {
@@ -590,26 +586,24 @@ public final class TileMap {
                 }
             }
         }
-        Graphics graphics2 = graphics;
-        TileMap self = this;
         short unitIdx = (short) (GameState.instance.drawables.length - 1);
         // map objects and actors are interleaved by their baseline so nearer ones are drawn on top
-        if (self.mainEntries != null) {
+        if (mainEntries != null) {
             short entryIdx = 0;
-            while (entryIdx < self.mainEntries.length) {
+            while (entryIdx < mainEntries.length) {
                 if (unitIdx < 0) {
-                    self.paintEntry(graphics2, entryIdx);
+                    paintEntry(graphics, entryIdx);
                     entryIdx++;
                 } else {
-                    if (self.mainEntries[entryIdx][2] < GameState.instance.drawables[unitIdx].posY) {
-                        self.paintEntry(graphics2, entryIdx);
+                    if (mainEntries[entryIdx][2] < GameState.instance.drawables[unitIdx].posY) {
+                        paintEntry(graphics, entryIdx);
                         entryIdx++;
                     } else {
-                        if (self.mainEntries[entryIdx][2] == GameState.instance.drawables[unitIdx].posY && self.mainEntries[entryIdx][1] <= GameState.instance.drawables[unitIdx].posX) {
-                            self.paintEntry(graphics2, entryIdx);
+                        if (mainEntries[entryIdx][2] == GameState.instance.drawables[unitIdx].posY && mainEntries[entryIdx][1] <= GameState.instance.drawables[unitIdx].posX) {
+                            paintEntry(graphics, entryIdx);
                             entryIdx++;
                         } else {
-                            GameState.instance.drawables[unitIdx].paint(graphics2);
+                            GameState.instance.drawables[unitIdx].paint(graphics);
                             unitIdx--;
                         }
                     }
@@ -619,37 +613,35 @@ public final class TileMap {
         // Actors left after all entries are drawn lie below every map object and are painted last.
         if (unitIdx >= 0) {
             for (short idx = unitIdx; idx >= 0; idx--) {
-                GameState.instance.drawables[idx].paint(graphics2);
+                GameState.instance.drawables[idx].paint(graphics);
             }
         }
         // The overlay first covers the screen with a 13 x 17 grid of 19-pixel images (247 x 323)
         // and then draws the overlay entries above it.
         if (overlayMode != 0) {
-            Graphics graphics3 = graphics;
-            TileMap overlaySelf = this;
-            graphics3.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+            graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
             for (byte tileX = 0; tileX < 13; tileX++) {
                 for (byte tileY = 0; tileY < 17; tileY++) {
-                    graphics3.drawImage(BattleCanvas.hitEffectC, tileX * 19, tileY * 19, 0);
+                    graphics.drawImage(BattleCanvas.hitEffectC, tileX * 19, tileY * 19, 0);
                 }
             }
-            if (overlaySelf.secondaryEntries != null) {
-                for (int idx = overlaySelf.secondaryEntries.length - 1; idx >= 0; idx--) {
-                    overlaySelf.setTileIndex(overlaySelf.secondaryEntries[idx][0]);
-                    overlaySelf.screenX = overlaySelf.secondaryEntries[idx][1] - cameraX;
-                    overlaySelf.screenY = overlaySelf.secondaryEntries[idx][2] - cameraY;
-                    switch (overlaySelf.secondaryEntries[idx][3]) {
+            if (secondaryEntries != null) {
+                for (int idx = secondaryEntries.length - 1; idx >= 0; idx--) {
+                    setTileIndex(secondaryEntries[idx][0]);
+                    screenX = secondaryEntries[idx][1] - cameraX;
+                    screenY = secondaryEntries[idx][2] - cameraY;
+                    switch (secondaryEntries[idx][3]) {
                         case 0:
-                            graphics3.drawImage(overlaySelf.tileImages[overlaySelf.currentTileIndex], overlaySelf.screenX, overlaySelf.screenY, 36);
+                            graphics.drawImage(tileImages[currentTileIndex], screenX, screenY, 36);
                             break;
                         case 1:
-                            ImageUtil.drawImage(graphics3, overlaySelf.tileImages[overlaySelf.currentTileIndex], overlaySelf.screenX, overlaySelf.screenY, 36, ImageUtil.TRANS_MIRROR);
+                            ImageUtil.drawImage(graphics, tileImages[currentTileIndex], screenX, screenY, 36, ImageUtil.TRANS_MIRROR);
                             break;
                         case 2:
-                            ImageUtil.drawImage(graphics3, overlaySelf.tileImages[overlaySelf.currentTileIndex], overlaySelf.screenX, overlaySelf.screenY, 36, ImageUtil.TRANS_MIRROR_ROT180);
+                            ImageUtil.drawImage(graphics, tileImages[currentTileIndex], screenX, screenY, 36, ImageUtil.TRANS_MIRROR_ROT180);
                             break;
                         case 3:
-                            ImageUtil.drawImage(graphics3, overlaySelf.tileImages[overlaySelf.currentTileIndex], overlaySelf.screenX, overlaySelf.screenY, 36, ImageUtil.TRANS_ROT180);
+                            ImageUtil.drawImage(graphics, tileImages[currentTileIndex], screenX, screenY, 36, ImageUtil.TRANS_ROT180);
                             break;
                     }
                 }
