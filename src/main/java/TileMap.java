@@ -211,10 +211,7 @@ public final class TileMap {
         if (getInstance().mapId != 4 && getInstance().mapId != 5) {
             lightImages = null;
         } else if (lightImages == null) {
-            Image[] images;
-            (images = new Image[1])[0] = ImageLoader.loadImage("/dengguang_0_1.mpng");
-            layers[3].setLightImage(images[0]);
-            images[0] = null;
+            layers[3].setLightImage(ImageLoader.loadImage("/dengguang_0_1.mpng"));
         }
     }
 
@@ -339,8 +336,6 @@ public final class TileMap {
         if (endRow >= layers[objectLayer].rows) {
             endRow = layers[objectLayer].rows - 1;
         }
-        int spare1 = 0;
-        int spare2 = 0;
         this.drawCol = 0;
         drawRow = 0;
         // Cells a unit may stand on show the wall image; the others get a filled square, with
@@ -512,8 +507,7 @@ public final class TileMap {
      */
     public static void invalidateBuffer() {
         if (mapBuffer != null) {
-            SceneBuffer buffer;
-            (buffer = mapBuffer).dirty = true;
+            mapBuffer.dirty = true;
         }
     }
 
@@ -750,22 +744,18 @@ public final class TileMap {
      * the cells. A header mismatch returns before layers is replaced.
      */
     public final void loadMap(String path) {
-        int spare = 0;
         mainCount = 0;
         secondaryCount = 0;
         mainLayer = 0;
         secondaryLayer = 0;
         objectLayer = 0;
         Class owner = new Object().getClass();
-        String mapPath = path;
-        Class ownerCopy = owner;
         InputStream stream = null;
         Object unused = null;
-        stream = BattleCanvas.getResourceStream(ownerCopy, mapPath);
+        stream = BattleCanvas.getResourceStream(owner, path);
         DataInputStream reader = new DataInputStream(stream);
         try {
-            String header;
-            if (!(header = reader.readUTF()).equals("MAP2DV1.0.0")) {
+            if (!reader.readUTF().equals("MAP2DV1.0.0")) {
                 return;
             }
             reader.readUTF();
