@@ -186,7 +186,7 @@ public final class TileMap {
         Image[] images;
         for (int idx = (images = new Image[floorCounts[mapId].length]).length - 1; idx >= 0; idx--) {
             try {
-                images[idx] = Image.createImage(new StringBuffer().append("/map").append((int) mapId).append("/floor_").append((int) floorCounts[mapId][idx]).append(".png").toString());
+                images[idx] = Image.createImage(new StringBuffer().append("/map").append(mapId).append("/floor_").append(floorCounts[mapId][idx]).append(".png").toString());
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -223,7 +223,7 @@ public final class TileMap {
         tileImages = new Image[tileSets[mapId].length];
         for (int idx = tileImages.length - 1; idx >= 0; idx--) {
             try {
-                tileImages[idx] = Image.createImage(new StringBuffer().append("/map").append((int) mapId).append("/").append((int) tileSets[mapId][idx]).append(".png").toString());
+                tileImages[idx] = Image.createImage(new StringBuffer().append("/map").append(mapId).append("/").append(tileSets[mapId][idx]).append(".png").toString());
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -789,7 +789,7 @@ public final class TileMap {
                     // loops run backwards to match the file order.
                     for (int row = layers[layerIdx].rows - 1; row >= 0; row--) {
                         for (int col = layers[layerIdx].cols - 1; col >= 0; col--) {
-                            layers[layerIdx].cells[row][col] = (short) reader.readByte();
+                            layers[layerIdx].cells[row][col] = reader.readByte();
                         }
                     }
                 } else {
@@ -877,7 +877,7 @@ public final class TileMap {
                     mainEntries[mainCount][1] = (short) (col * 24);
                     // The baseline is the cell's bottom edge: row 2 gives 2 * 24 + 24 = 72.
                     mainEntries[mainCount][2] = (short) (row * 24 + 24);
-                    mainEntries[mainCount][3] = (short) layers[mainLayer].transforms[row][col];
+                    mainEntries[mainCount][3] = layers[mainLayer].transforms[row][col];
                     mainCount++;
                 }
             }
@@ -905,7 +905,7 @@ public final class TileMap {
                     secondaryEntries[secondaryCount][0] = (short) (layers[secondaryLayer].cells[row][col] - 1);
                     secondaryEntries[secondaryCount][1] = (short) (col * 24);
                     secondaryEntries[secondaryCount][2] = (short) (row * 24 + 24);
-                    secondaryEntries[secondaryCount][3] = (short) layers[secondaryLayer].transforms[row][col];
+                    secondaryEntries[secondaryCount][3] = layers[secondaryLayer].transforms[row][col];
                     secondaryCount++;
                 }
             }
