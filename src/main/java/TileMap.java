@@ -20,7 +20,7 @@ public final class TileMap {
     private short cellValue = 0;
     private byte mainLayer = 0;
     private byte secondaryLayer = 0;
-    private byte objectLayer = 0;
+    private byte walkabilityLayer = 0;
     private short mainCount = 0;
     private short[][] mainEntries = null;
     /**
@@ -41,7 +41,7 @@ public final class TileMap {
     private short[] effectY = null;
     private byte[] effectType = null;
     public static Image[] lightImages;
-    private static Image wallImage;
+    private static Image walkableCellImage;
     private static Image cursorImage;
     public int focusX;
     public int focusY;
@@ -53,10 +53,10 @@ public final class TileMap {
     private int viewWidth = 192;
     private int viewHeight = 240;
     private Image cornerImage;
-    private static Hero groundSprite = null;
-    private static Hero fireSprite = null;
-    private static Hero plantSprite = null;
-    private static Hero dustSprite = null;
+    private static Hero upExitArrow = null;
+    private static Hero downExitArrow = null;
+    private static Hero leftExitArrow = null;
+    private static Hero rightExitArrow = null;
     private AnimationSet arrowAnim;
     private Image[] arrowFrames;
     public static boolean mapReady = false;
@@ -231,8 +231,8 @@ public final class TileMap {
     }
 
     public final void loadOverlayImages() {
-        if (wallImage == null) {
-            wallImage = ImageLoader.loadImage("/Map_01_1.mpng");
+        if (walkableCellImage == null) {
+            walkableCellImage = ImageLoader.loadImage("/Map_01_1.mpng");
         }
         if (cursorImage == null) {
             cursorImage = ImageLoader.loadImage("/Map_04_1.mpng");
@@ -249,25 +249,25 @@ public final class TileMap {
     public final void clampCamera() {
         short cols = 16;
         short rows = 20;
-        if (layers[objectLayer].cols < 16) {
-            cols = layers[objectLayer].cols;
+        if (layers[walkabilityLayer].cols < 16) {
+            cols = layers[walkabilityLayer].cols;
         }
-        if (layers[objectLayer].rows < 20) {
-            rows = layers[objectLayer].rows;
+        if (layers[walkabilityLayer].rows < 20) {
+            rows = layers[walkabilityLayer].rows;
         }
         viewWidth = cols * 12;
         viewHeight = rows * 12;
         if (focusX <= viewWidth >> 1) {
             viewX = 0;
-        } else if (focusX >= layers[objectLayer].cols * 12 - (viewWidth >> 1)) {
-            viewX = layers[objectLayer].cols * 12 - viewWidth;
+        } else if (focusX >= layers[walkabilityLayer].cols * 12 - (viewWidth >> 1)) {
+            viewX = layers[walkabilityLayer].cols * 12 - viewWidth;
         } else {
             viewX = focusX - (viewWidth >> 1);
         }
         if (focusY <= viewHeight >> 1) {
             viewY = 0;
-        } else if (focusY >= layers[objectLayer].rows * 12 - (viewHeight >> 1)) {
-            viewY = layers[objectLayer].rows * 12 - viewHeight;
+        } else if (focusY >= layers[walkabilityLayer].rows * 12 - (viewHeight >> 1)) {
+            viewY = layers[walkabilityLayer].rows * 12 - viewHeight;
         } else {
             viewY = focusY - (viewHeight >> 1);
         }
@@ -283,8 +283,8 @@ public final class TileMap {
             if (getInstance().focusX < viewWidth >> 1) {
                 getInstance().focusX = viewWidth >> 1;
             }
-            if (getInstance().focusX > layers[objectLayer].cols * 12 - (viewWidth >> 1)) {
-                getInstance().focusX = layers[objectLayer].cols * 12 - (viewWidth >> 1);
+            if (getInstance().focusX > layers[walkabilityLayer].cols * 12 - (viewWidth >> 1)) {
+                getInstance().focusX = layers[walkabilityLayer].cols * 12 - (viewWidth >> 1);
             }
         }
         if (dy != 0) {
@@ -292,8 +292,8 @@ public final class TileMap {
             if (getInstance().focusY < viewHeight >> 1) {
                 getInstance().focusY = viewHeight >> 1;
             }
-            if (getInstance().focusY > layers[objectLayer].rows * 12 - (viewHeight >> 1)) {
-                getInstance().focusY = layers[objectLayer].rows * 12 - (viewHeight >> 1);
+            if (getInstance().focusY > layers[walkabilityLayer].rows * 12 - (viewHeight >> 1)) {
+                getInstance().focusY = layers[walkabilityLayer].rows * 12 - (viewHeight >> 1);
             }
         }
         clampCamera();
@@ -307,11 +307,11 @@ public final class TileMap {
         graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         short cols = 16;
         short rows = 20;
-        if (layers[objectLayer].cols < 16) {
-            cols = layers[objectLayer].cols;
+        if (layers[walkabilityLayer].cols < 16) {
+            cols = layers[walkabilityLayer].cols;
         }
-        if (layers[objectLayer].rows < 20) {
-            rows = layers[objectLayer].rows;
+        if (layers[walkabilityLayer].rows < 20) {
+            rows = layers[walkabilityLayer].rows;
         }
         clipWidth = cols * 12;
         clipHeight = rows * 12;
@@ -327,58 +327,58 @@ public final class TileMap {
         if (startCol < 0) {
             startCol = 0;
         }
-        if (endCol >= layers[objectLayer].cols) {
-            endCol = layers[objectLayer].cols - 1;
+        if (endCol >= layers[walkabilityLayer].cols) {
+            endCol = layers[walkabilityLayer].cols - 1;
         }
         if (this.startRow < 0) {
             this.startRow = 0;
         }
-        if (endRow >= layers[objectLayer].rows) {
-            endRow = layers[objectLayer].rows - 1;
+        if (endRow >= layers[walkabilityLayer].rows) {
+            endRow = layers[walkabilityLayer].rows - 1;
         }
         this.drawCol = 0;
         drawRow = 0;
-        // Cells a unit may stand on show the wall image; the others get a filled square, with
+        // Cells a unit may stand on show the walkable-cell image; the others get a filled square, with
         // 2-pixel edge strips and corner dots toward each neighbour that may be stood on.
         for (int row = this.startRow; row <= endRow; row++) {
             this.drawCol = 0;
             for (int col = startCol; col <= endCol; col++) {
-                if (isBlockedTile(row, col)) {
+                if (isWalkableCell(row, col)) {
                     int px = screenX + this.drawCol * 12 - viewX % 12;
                     int py = screenY + drawRow * 12 - viewY % 12;
-                    graphics.drawImage(wallImage, px, py, 0);
+                    graphics.drawImage(walkableCellImage, px, py, 0);
                 } else {
                     int px = screenX + this.drawCol * 12 - viewX % 12;
                     int py = screenY + drawRow * 12 - viewY % 12;
                     graphics.setColor(224360);
                     graphics.fillRect(px, py, 12, 12);
                     graphics.setColor(8411676);
-                    if (isBlockedTile(row - 1, col)) {
+                    if (isWalkableCell(row - 1, col)) {
                         graphics.fillRect(px, py, 12, 2);
                     }
-                    if (isBlockedTile(row + 1, col)) {
+                    if (isWalkableCell(row + 1, col)) {
                         graphics.fillRect(px, py + 10, 12, 2);
                     }
-                    if (isBlockedTile(row, col - 1)) {
+                    if (isWalkableCell(row, col - 1)) {
                         graphics.fillRect(px, py, 2, 12);
                     }
-                    if (isBlockedTile(row, col + 1)) {
+                    if (isWalkableCell(row, col + 1)) {
                         graphics.fillRect(px + 10, py, 2, 12);
                     }
-                    if (isBlockedTile(row - 1, col - 1)) {
+                    if (isWalkableCell(row - 1, col - 1)) {
                         graphics.fillRect(px, py, 2, 2);
                     }
-                    if (isBlockedTile(row - 1, col + 1)) {
+                    if (isWalkableCell(row - 1, col + 1)) {
                         graphics.fillRect(px + 10, py, 2, 2);
                     }
-                    if (isBlockedTile(row + 1, col - 1)) {
+                    if (isWalkableCell(row + 1, col - 1)) {
                         graphics.fillRect(px, py + 10, 2, 2);
                     }
-                    if (isBlockedTile(row + 1, col + 1)) {
+                    if (isWalkableCell(row + 1, col + 1)) {
                         graphics.fillRect(px + 10, py + 10, 2, 2);
                     }
                     // Blocking cell values 4..10 are marked with a green dot.
-                    if (layers[objectLayer].cells[row][col] - 1 >= 3 && layers[objectLayer].cells[row][col] - 1 <= 9) {
+                    if (layers[walkabilityLayer].cells[row][col] - 1 >= 3 && layers[walkabilityLayer].cells[row][col] - 1 <= 9) {
                         graphics.setColor(65280);
                         graphics.fillArc(px + 2, py + 2, 7, 7, 0, 360);
                     }
@@ -482,20 +482,20 @@ public final class TileMap {
         graphics.setColor(16711680);
         // Scroll arrows appear only when the map is larger than the 16 x 20 overview and there is
         // more to see on that side; the frame count makes them bob by up to 2 pixels.
-        if (layers[objectLayer].cols > 16) {
+        if (layers[walkabilityLayer].cols > 16) {
             if (viewX > 0) {
                 graphics.drawImage(MathUtil.scrollArrowImage, screenX - 6 - GameState.bannerX % 3, GameState.screenHeight >> 1, 10);
             }
-            if (viewX < layers[objectLayer].cols * 12 - clipWidth) {
+            if (viewX < layers[walkabilityLayer].cols * 12 - clipWidth) {
                 ImageUtil.drawImage(graphics, MathUtil.scrollArrowImage, screenX + clipWidth + 6 + GameState.bannerX % 3, GameState.screenHeight >> 1, 6, ImageUtil.TRANS_MIRROR);
             }
         }
         graphics.setColor(16711680);
-        if (layers[objectLayer].rows > 20) {
+        if (layers[walkabilityLayer].rows > 20) {
             if (viewY > 0) {
                 ImageUtil.drawImage(graphics, MathUtil.scrollArrowImage, GameState.screenWidth >> 1, screenY - 6 - GameState.bannerX % 3, 33, ImageUtil.TRANS_ROT90);
             }
-            if (viewY < layers[objectLayer].rows * 12 - clipHeight) {
+            if (viewY < layers[walkabilityLayer].rows * 12 - clipHeight) {
                 ImageUtil.drawImage(graphics, MathUtil.scrollArrowImage, GameState.screenWidth >> 1, screenY + clipHeight + 6 + GameState.bannerX % 3, 17, ImageUtil.TRANS_ROT270);
             }
         }
@@ -554,28 +554,28 @@ public final class TileMap {
             for (int idx = GameState.instance.mapGrid.length - 1; idx >= 0; idx--) {
                 switch (GameState.instance.mapGrid[idx][11]) {
                     case 0:
-                        if (groundSprite == null) {
-                            groundSprite = new Hero();
+                        if (upExitArrow == null) {
+                            upExitArrow = new Hero();
                         }
-                        groundSprite.draw(graphics, 0, GameState.instance.mapGrid[idx][3] * 24 - cameraX + 12, GameState.instance.mapGrid[idx][4] * 24 - cameraY + 12, arrowAnim, arrowFrames, false, true, false);
+                        upExitArrow.draw(graphics, 0, GameState.instance.mapGrid[idx][3] * 24 - cameraX + 12, GameState.instance.mapGrid[idx][4] * 24 - cameraY + 12, arrowAnim, arrowFrames, false, true, false);
                         break;
                     case 1:
-                        if (dustSprite == null) {
-                            dustSprite = new Hero();
+                        if (rightExitArrow == null) {
+                            rightExitArrow = new Hero();
                         }
-                        dustSprite.draw(graphics, 1, GameState.instance.mapGrid[idx][3] * 24 - cameraX - 12, GameState.instance.mapGrid[idx][4] * 24 - cameraY - 12, arrowAnim, arrowFrames, true, false, false);
+                        rightExitArrow.draw(graphics, 1, GameState.instance.mapGrid[idx][3] * 24 - cameraX - 12, GameState.instance.mapGrid[idx][4] * 24 - cameraY - 12, arrowAnim, arrowFrames, true, false, false);
                         break;
                     case 2:
-                        if (fireSprite == null) {
-                            fireSprite = new Hero();
+                        if (downExitArrow == null) {
+                            downExitArrow = new Hero();
                         }
-                        fireSprite.draw(graphics, 0, GameState.instance.mapGrid[idx][3] * 24 - cameraX + 12, GameState.instance.mapGrid[idx][2] * 24 - cameraY, arrowAnim, arrowFrames, false, false, false);
+                        downExitArrow.draw(graphics, 0, GameState.instance.mapGrid[idx][3] * 24 - cameraX + 12, GameState.instance.mapGrid[idx][2] * 24 - cameraY, arrowAnim, arrowFrames, false, false, false);
                         break;
                     case 3:
-                        if (plantSprite == null) {
-                            plantSprite = new Hero();
+                        if (leftExitArrow == null) {
+                            leftExitArrow = new Hero();
                         }
-                        plantSprite.draw(graphics, 1, GameState.instance.mapGrid[idx][3] * 24 - cameraX + 24, GameState.instance.mapGrid[idx][4] * 24 - cameraY - 12, arrowAnim, arrowFrames, false, false, false);
+                        leftExitArrow.draw(graphics, 1, GameState.instance.mapGrid[idx][3] * 24 - cameraX + 24, GameState.instance.mapGrid[idx][4] * 24 - cameraY - 12, arrowAnim, arrowFrames, false, false, false);
                         break;
                 }
             }
@@ -748,7 +748,7 @@ public final class TileMap {
         secondaryCount = 0;
         mainLayer = 0;
         secondaryLayer = 0;
-        objectLayer = 0;
+        walkabilityLayer = 0;
         Class owner = new Object().getClass();
         InputStream stream = null;
         Object unused = null;
@@ -780,10 +780,10 @@ public final class TileMap {
                 layers[layerIdx].cols = reader.readShort();
                 layers[layerIdx].tileWidth = reader.readShort();
                 layers[layerIdx].tileHeight = reader.readShort();
-                // Type 3 is the walkability layer read by isBlockedTile; one signed byte per cell
+                // Type 3 is the walkability layer read by isWalkableCell; one signed byte per cell
                 // and no transform table.
                 if (layers[layerIdx].type == 3) {
-                    objectLayer = (byte) layerIdx;
+                    walkabilityLayer = (byte) layerIdx;
                     layers[layerIdx].cells = new short[layers[layerIdx].rows][layers[layerIdx].cols];
                     // Cells are stored last row first and, within a row, last column first, so the
                     // loops run backwards to match the file order.
@@ -982,24 +982,24 @@ public final class TileMap {
         if (pixelX < 0 || pixelY < 0) {
             return false;
         }
-        return isBlockedTile(pixelY / 24, pixelX / 24);
+        return isWalkableCell(pixelY / 24, pixelX / 24);
     }
 
     /**
-     * True where a unit may stand: cells of the object layer valued 0 or above 10. Cells valued
+     * True where a unit may stand: cells of the walkability layer valued 0 or above 10. Cells valued
      * 1..10 block, and so do coordinates outside the map, so border checks in paintMap never index
      * out of range.
      */
-    public final boolean isBlockedTile(int row, int col) {
+    public final boolean isWalkableCell(int row, int col) {
         Object unused = null;
         if (BattleCanvas.verifyCodeA()) {
             return false;
         }
         short value;
-        // Bounds come from layer 0 while the cells come from the object layer, so both layers must
+        // Bounds come from layer 0 while the cells come from the walkability layer, so both layers must
         // have the same size.
         if (col < layers[0].cols && row < layers[0].rows && col >= 0 && row >= 0) {
-            if ((value = layers[objectLayer].cells[row][col]) != 0 && value <= 10) {
+            if ((value = layers[walkabilityLayer].cells[row][col]) != 0 && value <= 10) {
                 return false;
             }
             return true;
@@ -1008,11 +1008,11 @@ public final class TileMap {
     }
 
     /**
-     * Writes outside the map are ignored, with the same layer 0 bounds as isBlockedTile.
+     * Writes outside the map are ignored, with the same layer 0 bounds as isWalkableCell.
      */
     public final void setTile(int row, int col, short value) {
         if (col < layers[0].cols && row < layers[0].rows && col >= 0 && row >= 0) {
-            layers[objectLayer].cells[row][col] = value;
+            layers[walkabilityLayer].cells[row][col] = value;
         }
     }
 
