@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MapLayer {
     // floor images of the current map, indexed by cell value - 1
-    public static Image[] tileImages;
+    public static Image[] floorImages;
     public int index;
     public byte type;
     public byte encoding;
@@ -21,7 +21,7 @@ public final class MapLayer {
 
     // Shared, so a layer 0 built by a later loadMap draws with the images loaded for its group.
     public void setFloorImages(Image[] images) {
-        tileImages = images;
+        floorImages = images;
     }
 
     // The light overlay of map groups 4 and 5; publishing it stops updateLight loading it again.

@@ -687,16 +687,16 @@ public final class TileMap {
                 if (cellValue >= 0) {
                     switch (layers[0].transforms[row][col]) {
                         case 0:
-                            graphics.drawImage(MapLayer.tileImages[cellValue], destX + drawCol * 24 - srcX % 24, destY + drawRow * 24 - srcY % 24, 0);
+                            graphics.drawImage(MapLayer.floorImages[cellValue], destX + drawCol * 24 - srcX % 24, destY + drawRow * 24 - srcY % 24, 0);
                             break;
                         case 1:
-                            ImageUtil.drawImage(graphics, MapLayer.tileImages[cellValue], destX + drawCol * 24 - srcX % 24, destY + drawRow * 24 - srcY % 24, 20, ImageUtil.TRANS_MIRROR);
+                            ImageUtil.drawImage(graphics, MapLayer.floorImages[cellValue], destX + drawCol * 24 - srcX % 24, destY + drawRow * 24 - srcY % 24, 20, ImageUtil.TRANS_MIRROR);
                             break;
                         case 2:
-                            ImageUtil.drawImage(graphics, MapLayer.tileImages[cellValue], destX + drawCol * 24 - srcX % 24, destY + drawRow * 24 - srcY % 24, 20, ImageUtil.TRANS_MIRROR_ROT180);
+                            ImageUtil.drawImage(graphics, MapLayer.floorImages[cellValue], destX + drawCol * 24 - srcX % 24, destY + drawRow * 24 - srcY % 24, 20, ImageUtil.TRANS_MIRROR_ROT180);
                             break;
                         case 3:
-                            ImageUtil.drawImage(graphics, MapLayer.tileImages[cellValue], destX + drawCol * 24 - srcX % 24, destY + drawRow * 24 - srcY % 24, 20, ImageUtil.TRANS_ROT180);
+                            ImageUtil.drawImage(graphics, MapLayer.floorImages[cellValue], destX + drawCol * 24 - srcX % 24, destY + drawRow * 24 - srcY % 24, 20, ImageUtil.TRANS_ROT180);
                             break;
                     }
                 }
