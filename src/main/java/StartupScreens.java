@@ -128,21 +128,21 @@ public final class StartupScreens
     }
   }
   
-  private boolean isTimeUp(int i, byte j)
+  private boolean isTimeUp(int delay, byte timerId)
   {
-    long l = this.timestamps[j] + i;
+    long dueTime = this.timestamps[timerId] + delay;
     // A due check clears the timestamp to 0, so callers must call resetTimer before the next wait.
-    // Otherwise the next check compares against 0 + i.
-    if (l > BattleCanvas.currentTime()) {
+    // Otherwise the next check compares against 0 + delay.
+    if (dueTime > BattleCanvas.currentTime()) {
       return false;
     }
-    this.timestamps[j] = 0L;
+    this.timestamps[timerId] = 0L;
     return true;
   }
   
-  private final void resetTimer(byte j)
+  private final void resetTimer(byte timerId)
   {
-    this.timestamps[j] = BattleCanvas.currentTime();
+    this.timestamps[timerId] = BattleCanvas.currentTime();
   }
   
   public final void drawLogo(Graphics graphics)
