@@ -644,7 +644,7 @@ public final class TileMap {
     }
 
     /**
-     * Fills a screen-sized piece of the scene buffer from layer 0 at 24 pixels per cell. Later
+     * Fills a rectangle of the scene buffer from layer 0 at 24 pixels per cell. Later
      * colour settings override earlier ones: tint 4 beats overlayMode 1, which beats map 0.
      */
     public final void paintRegion(Graphics graphics, int srcX, int srcY, int width, int height, int destX, int destY) {
