@@ -827,8 +827,8 @@ public final class BattleCanvas {
 
     // The rewards in a box that opens; once it is open, OK returns to the map.
     public void drawRewardMessage(Graphics g) {
-        int lh = GameState.lineHeight;
-        int full = rewardLines.length * lh + 12;
+        int lineHeight = GameState.lineHeight;
+        int full = rewardLines.length * lineHeight + 12;
         int h = Math.min(full, ++boxStep * 12);
         int top = (GameState.screenHeight - h) / 2;
         g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -839,7 +839,7 @@ public final class BattleCanvas {
         g.setFont(GameState.font);
         g.setColor(0x402010);
         for (int i = 0; i < rewardLines.length; i++) {
-            g.drawString(rewardLines[i], GameState.screenWidth >> 1, top + 6 + i * lh, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(rewardLines[i], GameState.screenWidth >> 1, top + 6 + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
         if (okPressed()) {
             GameState.actionMode = 99;
@@ -1043,7 +1043,7 @@ public final class BattleCanvas {
     // The party's names, HP and MP, the commands, and the open list.
     private void drawPanel(Graphics g) {
         int w = GameState.screenWidth;
-        int lh = GameState.lineHeight;
+        int lineHeight = GameState.lineHeight;
         int top = GameState.screenHeight - 70;
         g.setColor(0x281e14);
         g.fillRect(0, top, w, 70);
@@ -1055,19 +1055,19 @@ public final class BattleCanvas {
             int y = top + 4 + i * 22;
             g.setColor(f == actor ? 0xffff60 : f.hp > 0 ? 0xffffff : 0x808080);
             g.drawString(NAMES[f.state], 4, y, Graphics.TOP | Graphics.LEFT);
-            bar(g, hpBarFill, 4, y + lh, f.hp, f.maxHp);
-            bar(g, coinImage, 4, y + lh + 5, f.mp, f.calcMaxMp());
-            g.drawString(String.valueOf(f.hp), 70, y + lh - 4, Graphics.TOP | Graphics.LEFT);
+            bar(g, hpBarFill, 4, y + lineHeight, f.hp, f.maxHp);
+            bar(g, coinImage, 4, y + lineHeight + 5, f.mp, f.calcMaxMp());
+            g.drawString(String.valueOf(f.hp), 70, y + lineHeight - 4, Graphics.TOP | Graphics.LEFT);
         }
         int x = w - 70;
         for (int i = 0; i < COMMANDS.length; i++) {
             boolean chosen = phase == COMMAND ? i == selectedIndex : i == actionType && (phase == LIST || phase == TARGET);
             g.setColor(chosen ? 0xffff60 : 0xc0b090);
-            g.drawString((chosen ? "> " : "  ") + COMMANDS[i], x, top + 4 + i * (lh + 2), Graphics.TOP | Graphics.LEFT);
+            g.drawString((chosen ? "> " : "  ") + COMMANDS[i], x, top + 4 + i * (lineHeight + 2), Graphics.TOP | Graphics.LEFT);
         }
         if (phase == LIST || phase == TARGET && actionType != ATTACK) {
             int rows = Math.min(5, entries.length);
-            int boxH = rows * lh + 6;
+            int boxH = rows * lineHeight + 6;
             MathUtil.drawPanel(g, w - 150, top - boxH, 146, boxH);
             for (int r = 0; r < rows; r++) {
                 int i = firstIndex + r;
@@ -1076,7 +1076,7 @@ public final class BattleCanvas {
                         : DataTable.getInstance().itemStrings[code] + "  x" + DataTable.getInstance().getCount(code);
                 boolean chosen = phase == LIST ? i == selectedIndex : i == listChoice;
                 g.setColor(chosen ? 0xc03000 : 0x402010);
-                g.drawString(text, w - 144, top - boxH + 3 + r * lh, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, w - 144, top - boxH + 3 + r * lineHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
