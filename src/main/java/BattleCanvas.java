@@ -883,9 +883,9 @@ public final class BattleCanvas {
         g.setFont(GameState.font);
         for (int depth = 0; depth < 3; depth++) {
             for (int i = 0; i < GameState.actors.length; i++) {
-                Flags f = GameState.actors[i];
-                if (f.slotIndex < fieldDepth.length && fieldDepth[f.slotIndex] == depth) {
-                    drawFighter(g, f, f.animSet, f.images, screenX(fieldX[f.slotIndex]) + scrollX - 130, fieldY[f.slotIndex], true);
+                Flags member = GameState.actors[i];
+                if (member.slotIndex < fieldDepth.length && fieldDepth[member.slotIndex] == depth) {
+                    drawFighter(g, member, member.animSet, member.images, screenX(fieldX[member.slotIndex]) + scrollX - 130, fieldY[member.slotIndex], true);
                 }
             }
             for (int i = 0; i < new_problem.length; i++) {
@@ -1051,13 +1051,13 @@ public final class BattleCanvas {
             g.drawImage(GameState.cursorImage, 0, GameState.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         for (int i = 0; i < GameState.actors.length; i++) {
-            Flags f = GameState.actors[i];
+            Flags member = GameState.actors[i];
             int y = top + 4 + i * 22;
-            g.setColor(f == actor ? 0xffff60 : f.hp > 0 ? 0xffffff : 0x808080);
-            g.drawString(NAMES[f.state], 4, y, Graphics.TOP | Graphics.LEFT);
-            bar(g, hpBarFill, 4, y + lineHeight, f.hp, f.maxHp);
-            bar(g, coinImage, 4, y + lineHeight + 5, f.mp, f.calcMaxMp());
-            g.drawString(String.valueOf(f.hp), 70, y + lineHeight - 4, Graphics.TOP | Graphics.LEFT);
+            g.setColor(member == actor ? 0xffff60 : member.hp > 0 ? 0xffffff : 0x808080);
+            g.drawString(NAMES[member.state], 4, y, Graphics.TOP | Graphics.LEFT);
+            bar(g, hpBarFill, 4, y + lineHeight, member.hp, member.maxHp);
+            bar(g, coinImage, 4, y + lineHeight + 5, member.mp, member.calcMaxMp());
+            g.drawString(String.valueOf(member.hp), 70, y + lineHeight - 4, Graphics.TOP | Graphics.LEFT);
         }
         int x = w - 70;
         for (int i = 0; i < COMMANDS.length; i++) {
