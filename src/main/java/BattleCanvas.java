@@ -38,7 +38,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BattleCanvas {
     private static BattleCanvas instance;
-    public static Unit[] new_problem;
+    public static Unit[] enemies;
     public static Unit2[] units;
     public static int activeUnitIndex;
     public static int turnCount;
@@ -306,11 +306,11 @@ public final class BattleCanvas {
 
     // Sub-step 1, once the enemies are built: they join the fight, and the first turn is next.
     public void initBattle() {
-        for (int i = 0; i < new_problem.length; i++) {
-            new_problem[i].active = true;
-            new_problem[i].applyStatus();
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i].active = true;
+            enemies[i].applyStatus();
         }
-        int slots = 3 + new_problem.length;
+        int slots = 3 + enemies.length;
         popText = new String[slots];
         popColour = new int[slots];
         popTime = new int[slots];
@@ -330,7 +330,7 @@ public final class BattleCanvas {
         counter = 0;
         boxWidth = 200;
         boxHeight = 2;
-        int slots = 3 + new_problem.length;
+        int slots = 3 + enemies.length;
         fieldX = new int[slots];
         fieldY = new int[slots];
         fieldDepth = new int[slots];
@@ -355,10 +355,10 @@ public final class BattleCanvas {
         if (state != 1) {
             return;
         }
-        for (int i = 0; i < new_problem.length; i++) {
-            if (new_problem[i].hp > 0) {
-                new_problem[i].tickTimers();
-                new_problem[i].applyStatus();
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i].hp > 0) {
+                enemies[i].tickTimers();
+                enemies[i].applyStatus();
             }
         }
         for (int i = 0; i < popTime.length; i++) {
@@ -396,7 +396,7 @@ public final class BattleCanvas {
 
     // Ends the battle when a side is down, or hands the turn to the next fighter standing.
     private void nextTurn() {
-        if (!anyStanding(new_problem)) {
+        if (!anyStanding(enemies)) {
             battleResult = 1;
             phase = OVER;
             GameState.actionMode = 6;
@@ -488,7 +488,7 @@ public final class BattleCanvas {
             Flags member = (Flags) actor;
             switch (actionType) {
                 case ATTACK:
-                    openTargets(new_problem, false);
+                    openTargets(enemies, false);
                     break;
                 case SKILL:
                     openList(skillsOf(member));
@@ -554,10 +554,10 @@ public final class BattleCanvas {
                 } else if (row[5] == 2) {
                     openTargets(GameState.actors, false);
                 } else {
-                    openTargets(new_problem, row[5] == 1);
+                    openTargets(enemies, row[5] == 1);
                 }
             } else {
-                openTargets(DataTable.getInstance().itemData[entry][0] == 2 ? (Unit2[]) new_problem : GameState.actors, false);
+                openTargets(DataTable.getInstance().itemData[entry][0] == 2 ? (Unit2[]) enemies : GameState.actors, false);
             }
         }
         if (selectedIndex < firstIndex) {
@@ -779,8 +779,8 @@ public final class BattleCanvas {
      */
     public void applyRewards() {
         int exp = 0;
-        for (int i = 0; i < new_problem.length; i++) {
-            Unit e = new_problem[i];
+        for (int i = 0; i < enemies.length; i++) {
+            Unit e = enemies[i];
             if (e.rewardExp > 0) {
                 exp += Math.max(1, e.rewardExp * e.level / averageLevel);
             }
@@ -788,9 +788,9 @@ public final class BattleCanvas {
         Vector lines = new Vector();
         lines.addElement("Kinh nghiệm +" + exp);
         DataTable data = DataTable.getInstance();
-        for (int i = 0; i < new_problem.length; i++) {
-            for (int k = 0; k < new_problem[i].dropCount; k++) {
-                int id = new_problem[i].drops[k];
+        for (int i = 0; i < enemies.length; i++) {
+            for (int k = 0; k < enemies[i].dropCount; k++) {
+                int id = enemies[i].drops[k];
                 for (int c = 0; c < data.itemCounts.length; c++) {
                     if (data.itemCounts[c][0] == id) {
                         data.itemCounts[c][1]++;
@@ -877,7 +877,7 @@ public final class BattleCanvas {
         if (GameState.backgroundShade != null) {
             g.drawImage(GameState.backgroundShade, 0, 110, Graphics.TOP | Graphics.LEFT);
         }
-        if (state == 58 || new_problem == null) {
+        if (state == 58 || enemies == null) {
             return;
         }
         g.setFont(GameState.font);
@@ -888,8 +888,8 @@ public final class BattleCanvas {
                     drawFighter(g, member, member.animSet, member.images, screenX(fieldX[member.slotIndex]) + scrollX - 130, fieldY[member.slotIndex], true);
                 }
             }
-            for (int i = 0; i < new_problem.length; i++) {
-                Unit e = new_problem[i];
+            for (int i = 0; i < enemies.length; i++) {
+                Unit e = enemies[i];
                 if (e.slotIndex < fieldDepth.length && fieldDepth[e.slotIndex] == depth && (e.hp > 0 || e.active)) {
                     int x = screenX(fieldX[e.slotIndex]) + 130 - scrollX;
                     drawFighter(g, e, e.animSet, e.images, x, fieldY[e.slotIndex], false);

@@ -47,8 +47,8 @@
  * actionMode. The states run in order: a closing black transition, several frames of loading and
  * placing units, an opening transition, and then play handed to BattleCanvas. Later states show
  * the victory or defeat sequence and the rewards, and a final state resets everything. State
- * passes between frames through static fields such as actors, BattleCanvas.new_problem, the
- * lazily loaded animation caches and mFrameCount, so each state relies on the earlier ones having
+ * passes between frames through static fields such as actors, BattleCanvas.enemies, the
+ * lazily loaded animation caches and resultFrameCount, so each state relies on the earlier ones having
  * run. The party's status bytes are saved when loading starts and put back during the reset.
  */
 /*
@@ -211,7 +211,7 @@ public final class GameState extends Canvas implements Runnable {
     public Layer[] fixedSprites = null;
     /**
      * Enemy Unit objects that are reused when non-null: the loading step copies them into
-     * BattleCanvas.new_problem instead of creating new ones, and creates new units only for slots
+     * BattleCanvas.enemies instead of creating new ones, and creates new units only for slots
      * past their length.
      */
     private Unit[] actorList = null;
@@ -775,13 +775,13 @@ public final class GameState extends Canvas implements Runnable {
      * Counts the frames of the closing transition, from 1 to 2; it is set back to 0 when the
      * screen is fully covered.
      */
-    private static int mNumCheck = 0;
+    private static int closeStrips = 0;
     public boolean m_bSelectBack = false;
     /**
      * Sub-step of the loading state, from 0 to 3; it advances once per frame so the loading work
      * is spread over four frames.
      */
-    private static short mNumber_of_mouse = 0;
+    private static short battleLoadStep = 0;
     /**
      * Animation sets and their images are loaded on first use and shared by every enemy whose type
      * maps to them; the reset state clears only the two background images, not these caches.
@@ -878,38 +878,38 @@ public final class GameState extends Canvas implements Runnable {
      * Frame counter shared by the victory, defeat and reward states; most other states and the
      * reset set it back to 0.
      */
-    private static short mFrameCount = 0;
+    private static short resultFrameCount = 0;
     /**
      * Both values are passed to BattleCanvas.stepEffect while the opening transition runs.
      */
-    private static short max_count = 130;
-    private static short dw_count = 13;
+    private static short openingScrollTarget = 130;
+    private static short openingScrollSpeed = 13;
     /**
      * Copy of each party member's status byte, taken when loading starts and written back in the
      * reset state, which then sets it to null.
      */
-    private byte[] m_refl_hp;
+    private byte[] savedStatuses;
     /**
      * Filled during loading with an index order that depends on the party size, e.g. {1, 0, 2} for
      * three members.
      */
-    public static short[] level_num;
+    public static short[] memberOrder;
     /**
      * Horizontal position that slides left by 80 each victory frame until it reaches its clamp.
      */
-    private int m_left_red;
+    private int victoryBannerX;
     /**
      * Rightward offsets of the black boxes that cover the three defeat text lines; as an offset
      * grows, more of its line shows.
      */
-    private int card_frame_y;
-    private int card_frame_y2;
-    private int card_frame_y3;
+    private int lineCoverX1;
+    private int lineCoverX2;
+    private int lineCoverX3;
     /**
      * ARGB buffer of screenWidth*screenHeight pixels, used to lay a darkening overlay over the
      * defeat screen.
      */
-    int[] m_prot_num;
+    int[] fadeOverlay;
     private short m_seat_num2;
     byte book_number;
     public static Image numimg = null;
@@ -1865,8 +1865,8 @@ public final class GameState extends Canvas implements Runnable {
 								int i = 0, j = 0;
 								for (i = 0; i < actors.length; i++)
 									actors[i].battleTick();
-								for (i = 0; i < BattleCanvas.new_problem.length; i++) {
-									if ((unit = BattleCanvas.new_problem[i]).active) {
+								for (i = 0; i < BattleCanvas.enemies.length; i++) {
+									if ((unit = BattleCanvas.enemies[i]).active) {
 										if (unit.stunTimer > 0)
 											unit.stunTimer--;
 										if (unit.hitTimer > 0)
@@ -4196,21 +4196,21 @@ public final class GameState extends Canvas implements Runnable {
                 // close the screen from top and bottom in two steps
 				graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0);
-				++mNumCheck;
+				++closeStrips;
                 final int halfHeight = screenHeight / 2;
                 final int lastFrame = 2;
                 final int stripHeight = halfHeight / 2;
                 // Each frame adds one strip of a quarter of the screen height at the top and
                 // bottom; with screenHeight 320 the strip is 80, so frame 1 covers 80 rows at each
                 // edge and frame 2 covers 160, which meets in the middle.
-                graphics.fillRect(0, 0, screenWidth, mNumCheck * stripHeight);
+                graphics.fillRect(0, 0, screenWidth, closeStrips * stripHeight);
 				// The height given here runs past the bottom edge, but the clip set above keeps
 				// the fill on screen.
-				graphics.fillRect(0, screenHeight - mNumCheck * stripHeight, screenWidth, screenHeight);
+				graphics.fillRect(0, screenHeight - closeStrips * stripHeight, screenWidth, screenHeight);
 				// On the second frame the counter goes back to 0, so the next battle's transition
 				// starts again from one strip.
-				if(mNumCheck == lastFrame) {
-					mNumCheck = 0;
+				if(closeStrips == lastFrame) {
+					closeStrips = 0;
 					finished = 1;
 				} else {
 					finished = 0;
@@ -4224,13 +4224,13 @@ public final class GameState extends Canvas implements Runnable {
             case 2: {
 				try {
                     // 图片资源加载
-					switch (mNumber_of_mouse) {
+					switch (battleLoadStep) {
 						case 0: {
-							// m_loc_state picks a background pair; values with no case, such as 2,
+							// mapId picks a background pair; values with no case, such as 2,
 							// 5 or 7, leave the images as they were. Each image loads only while
 							// null, and the reset state nulls both, so every battle loads its own
 							// pair.
-							switch (DataManager.getInstance().m_loc_state) {
+							switch (DataManager.getInstance().mapId) {
 								case 0: {
 									if (backgroundImage == null) {
 										backgroundImage = ImageLoader.loadGrid("/Fight_beijing-1_1.mpng");
@@ -4298,9 +4298,9 @@ public final class GameState extends Canvas implements Runnable {
 							// Snapshot of the party's status bytes, one per member, restored in
 							// the reset state; the reset reads it without a null check, so this
 							// sub-step must run before the reset.
-							m_refl_hp = new byte[3];
+							savedStatuses = new byte[3];
 							for (i = 0; i < GameState.actors.length; ++i)
-								m_refl_hp[i] = GameState.actors[i].status;
+								savedStatuses[i] = GameState.actors[i].status;
 
                             // 清空所有按键
                             clearKeys();
@@ -4318,37 +4318,37 @@ public final class GameState extends Canvas implements Runnable {
 							final byte[] enemyTypes = mapData;
 							// The enemy array is created only when null; the reset state nulls it,
 							// so each battle sizes it from mapData.
-							if (BattleCanvas.new_problem == null)
-								BattleCanvas.new_problem = new Unit[enemyTypes.length];
+							if (BattleCanvas.enemies == null)
+								BattleCanvas.enemies = new Unit[enemyTypes.length];
 							// With no reusable units, every slot gets a new Unit. Otherwise the
 							// reusable units fill the first slots and new ones fill any rest: e.g.
 							// 4 types and 2 reusable units give slots 0 and 1 reused and slots 2
 							// and 3 new. In both branches every slot then takes its type from
 							// mapData.
 							if (actorList == null) {
-								for (int j = 0; j < BattleCanvas.new_problem.length; ++j) {
-									BattleCanvas.new_problem[j] = new Unit();
-									BattleCanvas.new_problem[j].state = enemyTypes[j];
+								for (int j = 0; j < BattleCanvas.enemies.length; ++j) {
+									BattleCanvas.enemies[j] = new Unit();
+									BattleCanvas.enemies[j].state = enemyTypes[j];
                                 }
 							} else {
-								if (BattleCanvas.new_problem.length > actorList.length) {
+								if (BattleCanvas.enemies.length > actorList.length) {
 									for (int j = 0; j < actorList.length; ++j)
-										BattleCanvas.new_problem[j] = actorList[j];
-									for (int j = actorList.length; j < BattleCanvas.new_problem.length; ++j)
-										BattleCanvas.new_problem[j] = new Unit();
+										BattleCanvas.enemies[j] = actorList[j];
+									for (int j = actorList.length; j < BattleCanvas.enemies.length; ++j)
+										BattleCanvas.enemies[j] = new Unit();
 								} else {
-									for (int j = 0; j < BattleCanvas.new_problem.length; ++j)
-										BattleCanvas.new_problem[j] = actorList[j];
+									for (int j = 0; j < BattleCanvas.enemies.length; ++j)
+										BattleCanvas.enemies[j] = actorList[j];
                                 }
-								for (int j = 0; j < BattleCanvas.new_problem.length; ++j)
-									BattleCanvas.new_problem[j].state = enemyTypes[j];
+								for (int j = 0; j < BattleCanvas.enemies.length; ++j)
+									BattleCanvas.enemies[j].state = enemyTypes[j];
                             }
-							for (int j = 0; j < BattleCanvas.new_problem.length; ++j) {
-								Unit2 entry = BattleCanvas.new_problem[j];
+							for (int j = 0; j < BattleCanvas.enemies.length; ++j) {
+								Unit2 entry = BattleCanvas.enemies[j];
 								byte enemyLevel = 0;
                                 // Maps the enemy type to a level; a type not listed, e.g. 25 or
                                 // 39, leaves level 0, and type 10 gives 20.
-                                switch(BattleCanvas.new_problem[j].state) {
+                                switch(BattleCanvas.enemies[j].state) {
                                     case 3: case 4: case 5: case 24: {
                                         enemyLevel = 15;
                                     } break;
@@ -4412,8 +4412,8 @@ public final class GameState extends Canvas implements Runnable {
                                 }
 								entry.level = enemyLevel;
 
-								BattleCanvas.new_problem[j].slotIndex = (short)(j + 3);
-								Unit unit = BattleCanvas.new_problem[j];
+								BattleCanvas.enemies[j].slotIndex = (short)(j + 3);
+								Unit unit = BattleCanvas.enemies[j];
 								// Clears the drop list to -1 and the count to 0, so no drops
 								// remain from a reused unit.
 								for (int k = 0; k < unit.drops.length; ++k)
@@ -4567,9 +4567,9 @@ public final class GameState extends Canvas implements Runnable {
 								// accuracy 85.
 								unit.accuracy = (short)(100 - unit.getDodge());
 
-								BattleCanvas.new_problem[j].hp = (short)BattleCanvas.new_problem[j].getMaxHp();
-								BattleCanvas.new_problem[j].blocked = true;
-								BattleCanvas.loadEnemyData(BattleCanvas.new_problem[j].state);
+								BattleCanvas.enemies[j].hp = (short)BattleCanvas.enemies[j].getMaxHp();
+								BattleCanvas.enemies[j].blocked = true;
+								BattleCanvas.loadEnemyData(BattleCanvas.enemies[j].state);
 								// Column 17 of the enemy's table row, as an absolute value, picks
 								// an effectData row, and column 3 of that row gives the timer
 								// length. That value is read for every enemy, so the absolute
@@ -4628,17 +4628,17 @@ public final class GameState extends Canvas implements Runnable {
 							switch (GameState.actors.length) {
 								case 1:
 									GameState.actors[0].setPosition(287, BattleCanvas.rowHeight, BattleCanvas.expLimit);
-									GameState.level_num = new short[1];
-									GameState.level_num[0] = 0;
+									GameState.memberOrder = new short[1];
+									GameState.memberOrder[0] = 0;
 									break;
 
 								case 2:
 									GameState.actors[0].setPosition(287, BattleCanvas.rowHeight, BattleCanvas.expLimit);
 									GameState.actors[1].setPosition(307, BattleCanvas.colWidth, BattleCanvas.counter);
 
-									GameState.level_num = new short[2];
-									GameState.level_num[0] = 1;
-									GameState.level_num[1] = 0;
+									GameState.memberOrder = new short[2];
+									GameState.memberOrder[0] = 1;
+									GameState.memberOrder[1] = 0;
 									break;
 
 								case 3:
@@ -4646,38 +4646,38 @@ public final class GameState extends Canvas implements Runnable {
 									GameState.actors[1].setPosition(312, BattleCanvas.colWidth, BattleCanvas.counter);
 									GameState.actors[2].setPosition(280, BattleCanvas.boxWidth, BattleCanvas.boxHeight);
 
-									GameState.level_num = new short[3];
-									GameState.level_num[0] = 1;
-									GameState.level_num[1] = 0;
-									GameState.level_num[2] = 2;
+									GameState.memberOrder = new short[3];
+									GameState.memberOrder[0] = 1;
+									GameState.memberOrder[1] = 0;
+									GameState.memberOrder[2] = 2;
 
 									break;
                             }
 
 							// Up to four enemies are placed, each on one of the three row, column
 							// and box lines; a fifth enemy or more gets no start position here.
-							switch (BattleCanvas.new_problem.length) {
+							switch (BattleCanvas.enemies.length) {
 								case 1:
-									BattleCanvas.new_problem[0].setStartPosition(462, BattleCanvas.rowHeight, BattleCanvas.expLimit);
+									BattleCanvas.enemies[0].setStartPosition(462, BattleCanvas.rowHeight, BattleCanvas.expLimit);
 									break;
 
 								case 2:
-									BattleCanvas.new_problem[0].setStartPosition(496, BattleCanvas.colWidth, BattleCanvas.counter);
-									BattleCanvas.new_problem[1].setStartPosition(462, BattleCanvas.rowHeight, BattleCanvas.expLimit);
+									BattleCanvas.enemies[0].setStartPosition(496, BattleCanvas.colWidth, BattleCanvas.counter);
+									BattleCanvas.enemies[1].setStartPosition(462, BattleCanvas.rowHeight, BattleCanvas.expLimit);
 									break;
 
 								case 3:
-									BattleCanvas.new_problem[2].setStartPosition(455, BattleCanvas.boxWidth, BattleCanvas.boxHeight);
-									BattleCanvas.new_problem[0].setStartPosition(496, BattleCanvas.colWidth, BattleCanvas.counter);
-									BattleCanvas.new_problem[1].setStartPosition(462, BattleCanvas.rowHeight, BattleCanvas.expLimit);
+									BattleCanvas.enemies[2].setStartPosition(455, BattleCanvas.boxWidth, BattleCanvas.boxHeight);
+									BattleCanvas.enemies[0].setStartPosition(496, BattleCanvas.colWidth, BattleCanvas.counter);
+									BattleCanvas.enemies[1].setStartPosition(462, BattleCanvas.rowHeight, BattleCanvas.expLimit);
 									break;
 		
 								case 4:
-									BattleCanvas.new_problem[2].setStartPosition(472, BattleCanvas.rowHeight, BattleCanvas.expLimit);
-									BattleCanvas.new_problem[0].setStartPosition(510, BattleCanvas.rowHeight, BattleCanvas.expLimit);
+									BattleCanvas.enemies[2].setStartPosition(472, BattleCanvas.rowHeight, BattleCanvas.expLimit);
+									BattleCanvas.enemies[0].setStartPosition(510, BattleCanvas.rowHeight, BattleCanvas.expLimit);
 
-									BattleCanvas.new_problem[1].setStartPosition(491, BattleCanvas.colWidth, BattleCanvas.counter);
-									BattleCanvas.new_problem[3].setStartPosition(455, BattleCanvas.boxWidth, BattleCanvas.boxHeight);
+									BattleCanvas.enemies[1].setStartPosition(491, BattleCanvas.colWidth, BattleCanvas.counter);
+									BattleCanvas.enemies[3].setStartPosition(455, BattleCanvas.boxWidth, BattleCanvas.boxHeight);
 									break;
                             }
 
@@ -4691,8 +4691,8 @@ public final class GameState extends Canvas implements Runnable {
 							BattleCanvas.units[0] = attackFrame;
 							for (i = 1; i < GameState.actors.length; ++i)
 								BattleCanvas.units = ImageUtil.append(BattleCanvas.units, (short)BattleCanvas.units.length, GameState.actors[i]);
-							for (i = 0; i < BattleCanvas.new_problem.length; ++i)
-								BattleCanvas.units = ImageUtil.append(BattleCanvas.units, (short)BattleCanvas.units.length, BattleCanvas.new_problem[i]);
+							for (i = 0; i < BattleCanvas.enemies.length; ++i)
+								BattleCanvas.units = ImageUtil.append(BattleCanvas.units, (short)BattleCanvas.units.length, BattleCanvas.enemies[i]);
 
 							BattleCanvas.sortUnits(BattleCanvas.units);
 							BattleCanvas.activeUnitIndex = 0;
@@ -4702,8 +4702,8 @@ public final class GameState extends Canvas implements Runnable {
 
                     // Advances after every sub-step; after sub-step 3 the counter passes 3, goes
                     // back to 0, and the opening transition starts.
-                    if (++mNumber_of_mouse > 3) {
-                        mNumber_of_mouse = 0;
+                    if (++battleLoadStep > 3) {
+                        battleLoadStep = 0;
                         GameState.actionMode = 3;
                     }
                 } catch (Exception exception) {
@@ -4719,7 +4719,7 @@ public final class GameState extends Canvas implements Runnable {
 				// While stepEffect returns false, the screen stays black except for a band in the
 				// middle that widens with BattleCanvas.transitionStep, which this code only reads
 				// and resets.
-				if(!BattleCanvas.stepEffect(max_count, dw_count)) {
+				if(!BattleCanvas.stepEffect(openingScrollTarget, openingScrollSpeed)) {
 					// open the screen from the middle
 					final int step = BattleCanvas.transitionStep;
 					final int steps = 4;
@@ -4766,13 +4766,13 @@ public final class GameState extends Canvas implements Runnable {
 				// The frame count grows only while battleEnded is false, so the reward step waits
 				// until that flag clears.
 				if (!GameState.battleEnded)
-					GameState.mFrameCount++;
+					GameState.resultFrameCount++;
 				int slide = 80;
-				m_left_red -= slide;
+				victoryBannerX -= slide;
 				// The shift is applied to the difference, so on a screen 240 wide the position
 				// stops at (240 - 143) / 2 = 48.
-				if (m_left_red <= screenWidth - 143 >> 1) {
-					m_left_red = screenWidth - 143 >> 1;
+				if (victoryBannerX <= screenWidth - 143 >> 1) {
+					victoryBannerX = screenWidth - 143 >> 1;
                 }
 
 				graphics.setColor(16711680);
@@ -4781,14 +4781,14 @@ public final class GameState extends Canvas implements Runnable {
                 // After more than 10 frames and once stepEffect finishes, the rewards are applied
                 // once, the position is reset for next time, and the reward state starts with the
                 // counter at 0.
-                if (GameState.mFrameCount > 10 && BattleCanvas.getInstance().stepEffect(-135, 8)) {
-					 m_left_red = 240;
+                if (GameState.resultFrameCount > 10 && BattleCanvas.getInstance().stepEffect(-135, 8)) {
+					 victoryBannerX = 240;
 
                     // 战斗胜利领奖
                     BattleCanvas.getInstance().applyRewards();
                     BattleCanvas.getInstance().resetBox();
                     GameState.actionMode = 8;
-                    GameState.mFrameCount = 0;
+                    GameState.resultFrameCount = 0;
                 }
 
                 // Keys are cleared on every victory frame, so any input during the sequence is
@@ -4801,11 +4801,11 @@ public final class GameState extends Canvas implements Runnable {
 				BattleCanvas.getInstance().drawBackground(graphics);
 				// frame holds the count after the increment; the first frame of this state sees
 				// 1.
-				final short frame = ++GameState.mFrameCount;
+				final short frame = ++GameState.resultFrameCount;
 				// The overlay buffer is created only during the first 17 frames; from frame 18 on,
 				// after a full defeat, it is released.
-				if (m_prot_num == null && frame < 18) {
-					m_prot_num = new int[screenWidth * screenHeight];
+				if (fadeOverlay == null && frame < 18) {
+					fadeOverlay = new int[screenWidth * screenHeight];
                 }
 
 				// The defeat messages appear only when every hero is dead; otherwise this state
@@ -4820,58 +4820,58 @@ public final class GameState extends Canvas implements Runnable {
 					// frames 18, 26 and 36. Each line sits under a 110×20 black box that starts 30
 					// pixels left of the line's anchor and slides right by its offset.
 					if (frame >= 18) {
-						m_prot_num = null;
+						fadeOverlay = null;
 						graphics.setColor(0);
 						graphics.fillRect(0, 0, screenWidth, screenHeight);
 						graphics.setColor(16642505);
 						graphics.drawString("Th\u01b0\u1eddng t\u1ea1i giang h\u1ed3 ", screenWidth >> 1, (screenHeight >> 1) - 50, 17);
 						graphics.setColor(0);
-						graphics.fillRect((screenWidth >> 1) - 30 + card_frame_y, (screenHeight >> 1) - 50, 110, 20);
+						graphics.fillRect((screenWidth >> 1) - 30 + lineCoverX1, (screenHeight >> 1) - 50, 110, 20);
                     }
 
 					if (frame >= 26) {
 						graphics.setColor(16642505);
 						graphics.drawString("N\u00e0o c\u00f3 kh\u00f4ng m\u1ea5t tay", (screenWidth >> 1) + 20, (screenHeight >> 1) - 30, 17);
 						graphics.setColor(0);
-						graphics.fillRect((screenWidth >> 1) + 20 - 30 + card_frame_y2, (screenHeight >> 1) - 30, 110, 20);
+						graphics.fillRect((screenWidth >> 1) + 20 - 30 + lineCoverX2, (screenHeight >> 1) - 30, 110, 20);
                     }
 
 					if (frame >= 36) {
 						graphics.setColor(16642505);
 						graphics.drawString("Th\u1ec9nh l\u1ea1i t\u1edbi qua", screenWidth >> 1, screenHeight >> 1, 17);
 						graphics.setColor(0);
-						graphics.fillRect((screenWidth >> 1) - 30 + card_frame_y3, screenHeight >> 1, 110, 20);
+						graphics.fillRect((screenWidth >> 1) - 30 + lineCoverX3, screenHeight >> 1, 110, 20);
                     }
                 }
 
 				// Sets all three offsets back to 0 once the last box has moved past the screen
 				// width; at frame 52 they are set equal to screenWidth, which does not trigger
 				// this.
-				if (card_frame_y3 > screenWidth) {
-					card_frame_y = 0;
-					card_frame_y2 = 0;
-					card_frame_y3 = 0;
+				if (lineCoverX3 > screenWidth) {
+					lineCoverX1 = 0;
+					lineCoverX2 = 0;
+					lineCoverX3 = 0;
                 }
 
 				// darken the screen step by step through the alpha channel
 				if (frame == 10) {
-					for (int k = m_prot_num.length - 1; k >= 0; --k)
-						m_prot_num[k] = 1073741824;
+					for (int k = fadeOverlay.length - 1; k >= 0; --k)
+						fadeOverlay[k] = 1073741824;
 				} else if (frame == 12) {
-					for (int k = m_prot_num.length - 1; k >= 0; --k)
-						m_prot_num[k] = Integer.MIN_VALUE;
+					for (int k = fadeOverlay.length - 1; k >= 0; --k)
+						fadeOverlay[k] = Integer.MIN_VALUE;
 				} else if (frame == 14) {
-					for (int k = m_prot_num.length - 1; k >= 0; --k)
-						m_prot_num[k] = -1073741824;
+					for (int k = fadeOverlay.length - 1; k >= 0; --k)
+						fadeOverlay[k] = -1073741824;
 				} else if (frame == 16) {
-					for (int k = m_prot_num.length - 1; k >= 0; --k)
-						m_prot_num[k] = -16777216;
+					for (int k = fadeOverlay.length - 1; k >= 0; --k)
+						fadeOverlay[k] = -16777216;
                 }
 
-				if (m_prot_num != null) {
+				if (fadeOverlay != null) {
 					// Draws the whole screen at the origin, with alpha applied, using the screen
 					// width as the scan length.
-					graphics.drawRGB(m_prot_num, 0, screenWidth,
+					graphics.drawRGB(fadeOverlay, 0, screenWidth,
                         0,
                         0,
                         screenWidth,
@@ -4883,32 +4883,32 @@ public final class GameState extends Canvas implements Runnable {
 				// Each box starts sliding on even frameTick2 values only, at frames 18, 30 and
 				// 42, moving charWidth each step, so the lines show at half speed, one after
 				// another.
-				if (GameState.mFrameCount >= 18 && frameTick2 % 2 == 0) {
-					card_frame_y += GameState.charWidth;
+				if (GameState.resultFrameCount >= 18 && frameTick2 % 2 == 0) {
+					lineCoverX1 += GameState.charWidth;
                 }
 
-				if (GameState.mFrameCount >= 30 && frameTick2 % 2 == 0) {
-					card_frame_y2 += GameState.charWidth;
+				if (GameState.resultFrameCount >= 30 && frameTick2 % 2 == 0) {
+					lineCoverX2 += GameState.charWidth;
                 }
 
-				if (GameState.mFrameCount >= 42 && frameTick2 % 2 == 0) {
-					card_frame_y3 += GameState.charWidth;
+				if (GameState.resultFrameCount >= 42 && frameTick2 % 2 == 0) {
+					lineCoverX3 += GameState.charWidth;
                 }
 
 				// From frame 52 all boxes sit at screenWidth, showing every line in full.
-				if (GameState.mFrameCount >= 52) {
-					card_frame_y = screenWidth;
-					card_frame_y2 = screenWidth;
-					card_frame_y3 = screenWidth;
+				if (GameState.resultFrameCount >= 52) {
+					lineCoverX1 = screenWidth;
+					lineCoverX2 = screenWidth;
+					lineCoverX3 = screenWidth;
                 }
 
 				// A key press or more than 70 frames ends the defeat screen and starts the reset
 				// state with all offsets at 0.
-				if (hasKeyInput() || GameState.mFrameCount > 70) {
-					GameState.mFrameCount = 0;
-					card_frame_y = 0;
-					card_frame_y2 = 0;
-					card_frame_y3 = 0;
+				if (hasKeyInput() || GameState.resultFrameCount > 70) {
+					GameState.resultFrameCount = 0;
+					lineCoverX1 = 0;
+					lineCoverX2 = 0;
+					lineCoverX3 = 0;
 					GameState.actionMode = 99;
                 }
 
@@ -4917,29 +4917,29 @@ public final class GameState extends Canvas implements Runnable {
             }
 
 			case 8: {
-					GameState.mFrameCount++;
+					GameState.resultFrameCount++;
 					// Sets the BattleCanvas state again on every frame; the reward message appears
 					// only after the sixth frame.
 					BattleCanvas.setState((byte)58);
 					BattleCanvas.getInstance().drawBackground(graphics);
-					if(GameState.mFrameCount > 6) BattleCanvas.getInstance().drawRewardMessage(graphics);
+					if(GameState.resultFrameCount > 6) BattleCanvas.getInstance().drawRewardMessage(graphics);
 					break;
 				}
 
             case 9: {
-                GameState.mFrameCount = 0;
+                GameState.resultFrameCount = 0;
                 BattleCanvas.getInstance().drawBackground(graphics);
                 clearKeys();
                 break;
             }
             case 10: {
-                GameState.mFrameCount = 0;
+                GameState.resultFrameCount = 0;
                 BattleCanvas.getInstance().drawBackground(graphics);
                 BattleCanvas.getInstance().drawSkillDialog(graphics);
                 break;
             }
             case 11: {
-                GameState.mFrameCount = 0;
+                GameState.resultFrameCount = 0;
                 BattleCanvas.getInstance().drawBackground(graphics);
                 // The y position cycles through 230, 231 and 232 with bannerX, making the image
                 // bob; with anchor 0 its left edge sits at the screen centre.
@@ -4956,10 +4956,10 @@ public final class GameState extends Canvas implements Runnable {
 					GameState.actors[u].pickAnimation();
                 }
 				// Puts back each member's status byte taken when loading started; this needs
-				// m_refl_hp to still hold an entry for every member.
+				// savedStatuses to still hold an entry for every member.
 				for (int u = 0; u < GameState.actors.length; ++u)
-					GameState.actors[u].status = this.m_refl_hp[u];
-				this.m_refl_hp = null;
+					GameState.actors[u].status = this.savedStatuses[u];
+				this.savedStatuses = null;
 				for (int u = 0; u < GameState.actors.length; ++u) {
 					for (int k = 0; k < GameState.actors[u].statusTimers.length; ++k)
 						GameState.actors[u].statusTimers[k] = 0;
@@ -4985,12 +4985,12 @@ public final class GameState extends Canvas implements Runnable {
 					GameState.actors[u].setHp(GameState.actors[u].hp);
                 }
 
-				for (int u = 0; u < BattleCanvas.new_problem.length; ++u) {
-					for (int k = 0; k < BattleCanvas.new_problem[u].drops.length; ++k)
-						BattleCanvas.new_problem[u].drops[k] = -1;
-					for (int k = 0; k < BattleCanvas.new_problem[u].statusTimers.length; ++k)
-						BattleCanvas.new_problem[u].statusTimers[k] = 0;
-					final Unit enemy = BattleCanvas.new_problem[u];
+				for (int u = 0; u < BattleCanvas.enemies.length; ++u) {
+					for (int k = 0; k < BattleCanvas.enemies[u].drops.length; ++k)
+						BattleCanvas.enemies[u].drops[k] = -1;
+					for (int k = 0; k < BattleCanvas.enemies[u].statusTimers.length; ++k)
+						BattleCanvas.enemies[u].statusTimers[k] = 0;
+					final Unit enemy = BattleCanvas.enemies[u];
                     enemy.rewardExp = 0;
 					for (int k = 0; k < enemy.rewardItems.length; ++k)
 						enemy.rewardItems[k] = 0;
@@ -5010,7 +5010,7 @@ public final class GameState extends Canvas implements Runnable {
 					// When battleResult is 1, the drop counts and the result stay as they are; any
 					// other result clears both.
 					if (BattleCanvas.battleResult != 1) {
-						BattleCanvas.new_problem[u].dropCount = 0;
+						BattleCanvas.enemies[u].dropCount = 0;
 						BattleCanvas.battleResult = 0;
                     }
                 }
@@ -5027,12 +5027,12 @@ public final class GameState extends Canvas implements Runnable {
 				BattleCanvas.getInstance().selectedIndex = -1;
 				BattleCanvas.getInstance();
 				BattleCanvas.firstIndex = 0;
-				GameState.mFrameCount = 0;
+				GameState.resultFrameCount = 0;
 				GameState.actionMode = 0;
 				BattleCanvas.battleId = -1;
 				// Nulling the enemy array and the backgrounds makes the next battle rebuild them
 				// in its loading state.
-				BattleCanvas.new_problem = null;
+				BattleCanvas.enemies = null;
 				GameState.backgroundImage = null;
 				GameState.backgroundShade = null;
 				BattleCanvas.units = null;
@@ -5185,7 +5185,7 @@ public final class GameState extends Canvas implements Runnable {
                 this.commandMode = false;
                 // Clears BattleCanvas's static units and map together with this canvas's own data,
                 // so the next session loads everything from scratch.
-                BattleCanvas.new_problem = null;
+                BattleCanvas.enemies = null;
                 this.mapData = null;
                 backgroundImage = null;
                 backgroundShade = null;
