@@ -30,7 +30,7 @@
  * polls, numbered screen states switch through setState, and the hud path paints the location
  * banner and plays scripted animation effects. A level loads a little at a time: each drawLoading
  * call runs one step and paints a progress bar. keyPressed and keyReleased set and clear bits in
- * frameCount, and keyPressed also copies the mask into keyPressedBits. The consumeKey family reads
+ * heldKeys, and keyPressed also copies the mask into latchedKeys. The consumeKey family reads
  * both masks. Most state is static and shared with TileMap, ImageUtil and BattleCanvas.
  */
 /*
@@ -55,9 +55,9 @@
  * Runs the game's main Canvas and holds the state its screens share: static screen metrics, the
  * actor list, save-slot text and a numeric state changed through setState. The title screen and
  * the save-slot screen each draw and read keys in the same call. They move a cursor and then
- * either run a menu action or switch to state 9 with the chosen slot in loadStep. Resource loaders
+ * either run a menu action or switch to state 9 with the chosen slot in slotToLoad. Resource loaders
  * turn a numeric id into a data or map file path and ignore ids that have no file. addQuest and
- * removeQuest keep the static actors array and the drawMode count in step, updateState returns the
+ * removeQuest keep the static actors array and the partySize count in step, updateState returns the
  * session to state 6, and the visibility callbacks clear pending keys.
  */
 /*
@@ -157,7 +157,7 @@ public final class GameState extends Canvas implements Runnable {
      * Raised by addQuest and lowered by removeQuest, so it moves by one each time an actor kind is
      * added to or taken out of actors.
      */
-    public static byte drawMode = 0;
+    public static byte partySize = 0;
     /**
      * Private and static, so every instance shares one state code; the constructor changes it only
      * through setState.
@@ -180,15 +180,14 @@ public final class GameState extends Canvas implements Runnable {
      */
     private static byte state = 0;
 	/**
-	 * Read by the ID entry screen to blink the caret: an underscore shows on frames where
-	 * frameCount % 4 is not 0.
+	 * Bit mask of the keys held down: keyPressed sets a key's bit and keyReleased clears it.
 	 */
-    private static int frameCount = 0;
+    private static int heldKeys = 0;
 	/**
-	 * Latched copy of frameCount, taken on each key press and never updated on release. A short
+	 * Latched copy of heldKeys, taken on each key press and never updated on release. A short
 	 * tap therefore stays visible until consumeKey or clearKeys removes it.
 	 */
-    private static int keyPressedBits = 0;
+    private static int latchedKeys = 0;
     public static short cameraX = 0;
     /**
      * Starts at -1, which lies outside every valid array index, unlike the other counters here,
@@ -357,7 +356,7 @@ public final class GameState extends Canvas implements Runnable {
      * Fifteen int slots, all cleared to 0 during the full reset in updateState.
      */
     /**
-     * Fifteen words that every new-game path in this class clears together with lastSoundId.
+     * Fifteen words that every new-game path in this class clears together with loadingStep.
      */
     public int[] bitFields = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,0,0,0};
 	/**
@@ -365,7 +364,7 @@ public final class GameState extends Canvas implements Runnable {
 	 */
     private boolean commandMode = false;
     public static byte difficulty = 0;
-    public static int bannerX = 0;
+    public static int tickCount = 0;
     public static int frameTick2 = 0;
     private static boolean wasFirePressed = false;
     public MathUtil hud = null;
@@ -388,7 +387,7 @@ public final class GameState extends Canvas implements Runnable {
      * Save-slot index handed to the loading state. drawSaveScreen copies the chosen slot into it
      * just before switching to state 9.
      */
-    public static int loadStep = 0;
+    public static int slotToLoad = 0;
     /**
      * Five rows of two strings each; every element is null until it is assigned.
      */
@@ -408,10 +407,11 @@ public final class GameState extends Canvas implements Runnable {
      */
     byte menuCursor = (byte)0;
 	/**
-	 * Step number of the loader in state 15: each frame runs the case equal to it and sets the
-	 * next step, 62 marks completion, and the progress bar is scaled from it.
+	 * Step number of the loader in state 15 (62 marks completion) and of the level loader in
+	 * state 9: each frame runs the case equal to it and sets the next step, and the progress bar
+	 * is scaled from it.
 	 */
-    private static short lastSoundId = 0;
+    private static short loadingStep = 0;
 	/**
 	 * Zero loads the level in cameraX. Any other value loads selectedIndex2, reloads the shared
 	 * image sets, then copies selectedIndex2 into cameraX.
@@ -639,7 +639,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * Polled by states 27 and 33: 0 keeps the waiting text, 1 and any other value lead to
 	 * different next screens. Cleared to 0 just before a Session is started.
 	 */
-    public static int fadeLevel = 0;
+    public static int sessionResult = 0;
     /**
      * helpLines and labels hold fixed text of six and four lines; only helpLines starts with a
      * blank entry.
@@ -727,7 +727,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * Keypad column on screen 32, kept within 0 to 9; in row 3, columns 1 and 9 are skipped.
 	 */
     private int choiceCount = 0;
-    public static boolean debugMode=false;
+    public static boolean recordDownloaded=false;
     /**
      * Forty entries despite the name: the digits 0 to 9, the letters A to Z, and four word labels
      * placed among the letters.
@@ -1146,28 +1146,28 @@ public final class GameState extends Canvas implements Runnable {
 				graphics.setColor(14594641);
 				graphics.drawRect(18, screenHeight - 40, 203, 8);
 				graphics.setColor(0xff << 16);
-				// Bar width is lastSoundId * 200 / 62, capped at the 200-pixel inner width. For
+				// Bar width is loadingStep * 200 / 62, capped at the 200-pixel inner width. For
 				// example, step 30 gives 6000 / 62 = 96 pixels, and the label shows 3000 / 62 = 48
 				// percent.
-				if (lastSoundId * 200 / 62 < 200) {
-					graphics.fillRect(20, screenHeight - 38, lastSoundId * 200 / 62, 5);
+				if (loadingStep * 200 / 62 < 200) {
+					graphics.fillRect(20, screenHeight - 38, loadingStep * 200 / 62, 5);
 				} else {
 					graphics.fillRect(20, screenHeight - 38, 200, 5);
 				}
 
 				graphics.setColor(14059336);
-				if (lastSoundId * 100 / 62 < 100) {
-					graphics.drawString("Việt Hóa By Tran - " + lastSoundId * 100 / 62 + "%", screenWidth >> 1,
+				if (loadingStep * 100 / 62 < 100) {
+					graphics.drawString("Việt Hóa By Tran - " + loadingStep * 100 / 62 + "%", screenWidth >> 1,
 							screenHeight - 3 - lineHeight - 40, 17);
 				} else {
 					graphics.drawString("Đang load 100%", screenWidth >> 1, screenHeight - 3 - lineHeight - 40, 17);
 				}
 
 				// 每帧加载一部分资源
-				switch (lastSoundId) {
+				switch (loadingStep) {
 				// Step numbers skip values (3 goes to 5, 16 to 20, and so on), so the bar jumps
 				// unevenly; steps 6, 22 and 42 only advance. If a step throws before it sets
-				// lastSoundId, the catch leaves the step unchanged and it runs again next frame.
+				// loadingStep, the catch leaves the step unchanged and it runs again next frame.
 				// Images are loaded only while their field is null, so a rerun keeps images
 				// already loaded.
 				case 0:
@@ -1187,7 +1187,7 @@ public final class GameState extends Canvas implements Runnable {
 						frameImage = ImageLoader.loadImage("/map_08_1.mpng");
 					if (BattleCanvas.tileImageA == null)
 						BattleCanvas.tileImageA = ImageLoader.loadImage("/yingzi_1.mpng");
-					lastSoundId = 1;
+					loadingStep = 1;
 					break;
 				case 1:
 					// Preloads slots 0 to 4 again, then loads the dialog corner images that the
@@ -1207,7 +1207,7 @@ public final class GameState extends Canvas implements Runnable {
 						MathUtil.dialogCornerA = ImageLoader.loadImage("/duihuajiao_A_1.mpng");
 					if (MathUtil.dialogCornerB == null)
 						MathUtil.dialogCornerB = ImageLoader.loadImage("/duihuajiao_B_1.mpng");
-					lastSoundId = 2;
+					loadingStep = 2;
 					break;
 				case 2:
 					if (BattleCanvas.monsterImage == null)
@@ -1221,7 +1221,7 @@ public final class GameState extends Canvas implements Runnable {
 					DataTable.mofaStrings = DataTable.loadStrings("/roledata/RoleMoFa_string.dat");
 					DataTable.skillStrings = DataTable.loadStrings("/roledata/RoleSkill_string.dat");
 					DataTable.effectData = ImageUtil.loadData("/roledata/xiaoguo.dat");
-					lastSoundId = 3;
+					loadingStep = 3;
 					break;
 				case 3:
 					if (BattleCanvas.backdrop == null)
@@ -1238,7 +1238,7 @@ public final class GameState extends Canvas implements Runnable {
 					ImageUtil.preloadSlot();
 					slotIndex = 4;
 					ImageUtil.preloadSlot();
-					lastSoundId = 5;
+					loadingStep = 5;
 					break;
 				case 5:
 					if (BattleCanvas.levelMap == null)
@@ -1248,15 +1248,15 @@ public final class GameState extends Canvas implements Runnable {
 					counters = new short[10];
 					effects = new Vector<Object>();
 					team = new TextLoader();
-					lastSoundId = 6;
+					loadingStep = 6;
 					break;
 				case 6:
-					lastSoundId = 7;
+					loadingStep = 7;
 					break;
 				case 7:
 					if (BattleCanvas.portraitImage == null)
 						BattleCanvas.portraitImage = ImageLoader.loadImage("/fire/shuzi_2_1.mpng");
-					lastSoundId = 8;
+					loadingStep = 8;
 					break;
 				case 8:
 					if (BattleCanvas.backgroundImage2 == null)
@@ -1269,7 +1269,7 @@ public final class GameState extends Canvas implements Runnable {
 						BattleCanvas.spriteFlagA = ImageLoader.loadImage("/fire/shuxing_lei_1.mpng");
 					if (BattleCanvas.cursorImage2 == null)
 						BattleCanvas.cursorImage2 = ImageLoader.loadImage("/fire/shuxing_wu_1.mpng");
-					lastSoundId = 9;
+					loadingStep = 9;
 					break;
 				case 9:
 					if (activeMarkImage == null)
@@ -1282,7 +1282,7 @@ public final class GameState extends Canvas implements Runnable {
 					BattleCanvas.initialize();
 					BattleCanvas.loadImages();
 
-					lastSoundId = 10;
+					loadingStep = 10;
 					break;
 				case 10:
 					// These two images come out of the /ui.pkg package through loadPackedImage
@@ -1291,14 +1291,14 @@ public final class GameState extends Canvas implements Runnable {
 						BattleCanvas.groundImage = ImageLoader.loadPackedImage("/ui.pkg", "duihao_1.mpng");
 					if (BattleCanvas.cloudImage == null)
 						BattleCanvas.cloudImage = ImageLoader.loadPackedImage("/ui.pkg", "fanhui_1.mpng");
-					lastSoundId = 11;
+					loadingStep = 11;
 					break;
 				case 11:
 					if (BattleCanvas.progressBarSprite == null)
 						BattleCanvas.progressBarSprite = ImageLoader.loadImage("/fire/UI016_1.mpng");
 					if (BattleCanvas.iconImage == null)
 						BattleCanvas.iconImage = ImageLoader.loadImage("/fire/anjian_1.mpng");
-					lastSoundId = 12;
+					loadingStep = 12;
 					break;
 				case 12:
 					if (BattleCanvas.bgImageB == null)
@@ -1315,14 +1315,14 @@ public final class GameState extends Canvas implements Runnable {
 						BattleCanvas.panelImage = ImageLoader.loadImage("/fire/UI_Fight_HeadATB_xu_1.mpng");
 					if (BattleCanvas.frameImage == null)
 						BattleCanvas.frameImage = ImageLoader.loadImage("/fire/kuang_1.mpng");
-					lastSoundId = 13;
+					loadingStep = 13;
 					break;
 				case 13:
 					if (BattleCanvas.selectImage == null)
 						BattleCanvas.selectImage = ImageLoader.loadImage("/fire/jiao_1.mpng");
 					if (BattleCanvas.lockImage == null)
 						BattleCanvas.lockImage = ImageLoader.loadImage("/fire/jihuo_1.mpng");
-					lastSoundId = 14;
+					loadingStep = 14;
 					break;
 				case 14:
 					if (BattleCanvas.healthBar == null)
@@ -1339,18 +1339,18 @@ public final class GameState extends Canvas implements Runnable {
 						BattleCanvas.hitEffectC = ImageLoader.loadImage("/fire/black50_1.mpng");
 					if (BattleCanvas.bgImageA == null)
 						BattleCanvas.bgImageA = ImageLoader.loadImage("/fire/white50_1.mpng");
-					lastSoundId = 15;
+					loadingStep = 15;
 					break;
 				case 15:
 					BattleCanvas.roleStats = ImageUtil.loadData("/roledata/RoleProperties.dat");
 					BattleCanvas.unitStats = ImageUtil.loadData("/roledata/EnemyProperties.dat");
 					BattleCanvas.dropTable = ImageUtil.loadData("/roledata/diaobao.dat");
-					lastSoundId = 16;
+					loadingStep = 16;
 					break;
 				case 16:
 					DataTable.roleSkill = ImageUtil.loadData("/roledata/RoleSkill.dat");
 					DataTable.fashuData = ImageUtil.loadData("/roledata/RoleFashu.dat");
-					lastSoundId = 20;
+					loadingStep = 20;
 					break;
 				case 20:
 					// The HUD helper is built from the measured screen and font sizes. State 7
@@ -1358,7 +1358,7 @@ public final class GameState extends Canvas implements Runnable {
 					// step to have run.
 					hud = new MathUtil(screenWidth, screenHeight, charWidth, lineHeight);
 					hud.init();
-					lastSoundId = 21;
+					loadingStep = 21;
 					break;
 				case 21:
 					// Each effect pairs an animation set loaded from a .ct file with its frame
@@ -1367,34 +1367,34 @@ public final class GameState extends Canvas implements Runnable {
 					haloFrames = AnimationSet.loadImages(fontA, "/huang_0_1.mpng", 0);
 					bubbleAnim = AnimationSet.load("/xu.ct");
 					bubbleFrames = AnimationSet.loadImages(bubbleAnim, "/xu_0_1.mpng", 0);
-					lastSoundId = 22;
+					loadingStep = 22;
 					break;
 				case 22:
-					lastSoundId = 28;
+					loadingStep = 28;
 					break;
 				case 28:
 					huiAnim = AnimationSet.load("/hui.ct");
 					huiImages = AnimationSet.loadImages(huiAnim, "/hui_0_1.mpng", 0);
-					lastSoundId = 30;
+					loadingStep = 30;
 					break;
 				case 30:
 					sparkAnim = AnimationSet.load("/effect_wounded.ct");
 					sparkFrames = AnimationSet.loadImages(sparkAnim, "/effect_wounded_1.mpng", 0);
-					lastSoundId = 32;
+					loadingStep = 32;
 					break;
 				case 32:
 					wingAnim = AnimationSet.load("/xuanbing.ct");
 					wingFrames = AnimationSet.loadImages(wingAnim, "/xuanbing_1.mpng", 0);
 					auraAnim = AnimationSet.load("/huayuzhen.ct");
 					auraFrames = AnimationSet.loadImages(auraAnim, "/huayuzhen_1.mpng", 0);
-					lastSoundId = 36;
+					loadingStep = 36;
 					break;
 				case 36:
 					bladeAnim = AnimationSet.load("/lei.ct");
 					bladeFrames = AnimationSet.loadImages(bladeAnim, "/lei_1.mpng", 0);
 					orbAnim = AnimationSet.load("/yujiandan.ct");
 					orbFrames = AnimationSet.loadImages(orbAnim, "/yujian_1.mpng", 0);
-					lastSoundId = 38;
+					loadingStep = 38;
 					break;
 				case 38:
 					hitAnim = AnimationSet.load("/yujianqun.ct");
@@ -1403,29 +1403,29 @@ public final class GameState extends Canvas implements Runnable {
 					AnimationSet.bindFrames(hitAnim, orbFrames, null);
 					dustAnim = AnimationSet.load("/effect_huo.ct");
 					digitImages = AnimationSet.loadImages(dustAnim, "/effect_huo_1.mpng", 0);
-					lastSoundId = 40;
+					loadingStep = 40;
 					break;
 				case 40:
 					juqiAnim = AnimationSet.load("/juqi.ct");
 					juqiImages = AnimationSet.loadImages(juqiAnim, "/juqi_1.mpng", 0);
 					coinAnim = AnimationSet.load("/shuiliao.ct");
 					coinFrames = AnimationSet.loadImages(coinAnim, "/shuiliao_1.mpng", 0);
-					lastSoundId = 42;
+					loadingStep = 42;
 					break;
 				case 42:
-					lastSoundId = 44;
+					loadingStep = 44;
 					break;
 				case 44:
 					biantaoAnim = AnimationSet.load("/biantao.ct");
 					biantaoImages = AnimationSet.loadImages(biantaoAnim, "/biantao_1.mpng", 0);
 					fireAnim = AnimationSet.load("/huo.ct");
 					fireFrames = AnimationSet.loadImages(fireAnim, "/huo_1.mpng", 0);
-					lastSoundId = 48;
+					loadingStep = 48;
 					break;
 				case 48:
 					anqiAnim = AnimationSet.load("/anqi.ct");
 					anqiImages = AnimationSet.loadImages(anqiAnim, "/anqi_1.mpng", 0);
-					lastSoundId = 52;
+					loadingStep = 52;
 					break;
 				case 52:
 					animSet = AnimationSet.load("/MapCompass.ct");
@@ -1436,19 +1436,19 @@ public final class GameState extends Canvas implements Runnable {
 					boluoFrames = AnimationSet.loadImages(boluoAnim, "/boluodawang_0_1.mpng", 0);
 					skillBingAnim = AnimationSet.load("/skillbing.ct");
 					skillBingImages = AnimationSet.loadImages(skillBingAnim, "/skillbing_1_1.mpng", 0);
-					lastSoundId = 56;
+					loadingStep = 56;
 					break;
 				case 56:
 					defaultSheet = AnimationSet.load("/YD1.ct");
 					iconImages = AnimationSet.loadImages(defaultSheet, "/guaiwu_0_1.mpng", 0);// 怪物
 					birdSpriteSheet = AnimationSet.load("/effect_biaoqing.ct");
 					bloodFrames = AnimationSet.loadImages(birdSpriteSheet, "/biaoqing_0_1.mpng", 0);
-					lastSoundId = 60;
+					loadingStep = 60;
 					break;
 				case 60:
 					arrowAnim = AnimationSet.load("/xing.ct");
 					arrowFrames = AnimationSet.loadImages(arrowAnim, "/xing_0_1.mpng", 0);
-					lastSoundId = 62;
+					loadingStep = 62;
 					break;
 				default:
 					break;
@@ -1457,9 +1457,9 @@ public final class GameState extends Canvas implements Runnable {
 				// After the last step sets 62, memory is collected, the step counter and menu
 				// cursor are reset, and the title screen state 6 takes over. The counter is 0
 				// again for any later loader run.
-				if (lastSoundId == 62) {
+				if (loadingStep == 62) {
 					System.gc();
-					lastSoundId = 0;
+					loadingStep = 0;
 					menuCursor = 0;
 					setState((byte) 6);
 				}
@@ -1483,15 +1483,15 @@ public final class GameState extends Canvas implements Runnable {
 		case 26:
 			drawHelpLines(graphics);
 			break;
-		// Polls fadeLevel every frame: 0 shows a waiting message, 1 goes to state 28 and any other
+		// Polls sessionResult every frame: 0 shows a waiting message, 1 goes to state 28 and any other
 		// value goes to state 29.
 		case 27:
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			graphics.setColor(16777215);
-			if (fadeLevel == 0) {
+			if (sessionResult == 0) {
 				graphics.drawString("\u6570\u636e\u4e0a\u4f20\u4e2d", 120, 100, 17);
-			} else if (fadeLevel == 1) {
+			} else if (sessionResult == 1) {
 				setState((byte) 28);
 			} else {
 				setState((byte) 29);
@@ -1522,7 +1522,7 @@ public final class GameState extends Canvas implements Runnable {
 			// While fewer than 10 characters are typed, a caret blinks after the ID; a full ID is
 			// shown without it.
 			if (idBuffer.length() < 10) {
-				if (bannerX % 4 != 0) {
+				if (tickCount % 4 != 0) {
 					graphics.drawString("ID: " + idBuffer + "_", 40, screenHeight / 4, 0);
 				} else {
 					graphics.drawString("ID: " + idBuffer, 40, screenHeight / 4, 0);
@@ -1605,9 +1605,9 @@ public final class GameState extends Canvas implements Runnable {
 					if (idBuffer.length() < 10) {
 						break;
 					}
-					// fadeLevel is cleared before the session starts, so state 33 begins with its
+					// sessionResult is cleared before the session starts, so state 33 begins with its
 					// waiting text; the typed ID is stored in Session.recordId as a String.
-					fadeLevel = 0;
+					sessionResult = 0;
 					Session.recordId = idBuffer + "";
 					session = new Session();
 					session.start();
@@ -1623,17 +1623,17 @@ public final class GameState extends Canvas implements Runnable {
 			break;
 		// 载入数据
 		case 33:
-			// Same polling as state 27: value 1 sets debugMode and goes to state 34, and any other
-			// non-zero value clears debugMode and goes to state 35.
+			// Same polling as state 27: value 1 sets recordDownloaded and goes to state 34, and any other
+			// non-zero value clears recordDownloaded and goes to state 35.
 			MathUtil.drawBackdrop(graphics);
-			if (fadeLevel == 0) {
+			if (sessionResult == 0) {
 				graphics.setColor(16767884);
 				graphics.drawString("\u6570\u636e\u4e0b\u8f7d\u4e2d\u2026\u2026", screenWidth >> 1, (screenHeight >> 1) - 40, 17);
-			} else if (fadeLevel == 1) {
-				debugMode = true;
+			} else if (sessionResult == 1) {
+				recordDownloaded = true;
 				setState((byte) 34);
 			} else {
-				debugMode = false;
+				recordDownloaded = false;
 				setState((byte) 35);
 			}
 			break;
@@ -1762,8 +1762,8 @@ public final class GameState extends Canvas implements Runnable {
 				BattleCanvas.dropCount--;
 			// Wraps at 10000 so that the counter stays small; it counts ticks across every mode,
 			// including paused ones.
-			if (++bannerX >= 10000)
-				bannerX = 0;
+			if (++tickCount >= 10000)
+				tickCount = 0;
 			if (drawingOverlay) {
 				// Codes 10 and 4 are treated as the same key; the page index animState steps back,
 				// wrapping from 0 to 2, and the scroll position restarts at the top of the new
@@ -2913,55 +2913,55 @@ public final class GameState extends Canvas implements Runnable {
 		if (activeActor != null) {
 			activeActor.hovered = false;
 		}
-		// Returning here also skips the game-action mapping and the copy into keyPressedBits.
+		// Returning here also skips the game-action mapping and the copy into latchedKeys.
 		if (keyCode == -10) {
 			return;
 		} else {
 			switch (keyCode) {
 			case -8:
-				frameCount |= 0x100000;
+				heldKeys |= 0x100000;
 				break;
 			case -7:
-				frameCount |= 0x40000;
+				heldKeys |= 0x40000;
 				break;
 			case -6:
-				frameCount |= 0x20000;
+				heldKeys |= 0x20000;
 				break;
 			case Canvas.KEY_POUND:
-				frameCount |= 0x10000;
+				heldKeys |= 0x10000;
 				break;
 			case Canvas.KEY_STAR:
-				frameCount |= 0x8000;
+				heldKeys |= 0x8000;
 				break;
 			case Canvas.KEY_NUM0:
-				frameCount |= 0x01;
+				heldKeys |= 0x01;
 				break;
 			case Canvas.KEY_NUM1:
-				frameCount |= 0x02;
+				heldKeys |= 0x02;
 				break;
 			case Canvas.KEY_NUM2:
-				frameCount |= 0x04;
+				heldKeys |= 0x04;
 				break;
 			case Canvas.KEY_NUM3:
-				frameCount |= 0x08;
+				heldKeys |= 0x08;
 				break;
 			case Canvas.KEY_NUM4:
-				frameCount |= 0x10;
+				heldKeys |= 0x10;
 				break;
 			case Canvas.KEY_NUM5:
-				frameCount |= 0x20;
+				heldKeys |= 0x20;
 				break;
 			case Canvas.KEY_NUM6:
-				frameCount |= 0x40;
+				heldKeys |= 0x40;
 				break;
 			case Canvas.KEY_NUM7:
-				frameCount |= 0x80;
+				heldKeys |= 0x80;
 				break;
 			case Canvas.KEY_NUM8:
-				frameCount |= 0x100;
+				heldKeys |= 0x100;
 				break;
 			case Canvas.KEY_NUM9:
-				frameCount |= 0x200;
+				heldKeys |= 0x200;
 				break;
 			default:
 				break;
@@ -2972,23 +2972,23 @@ public final class GameState extends Canvas implements Runnable {
 				&& keyCode != Canvas.KEY_NUM6 && keyCode != Canvas.KEY_NUM8 && keyCode != Canvas.KEY_NUM5)
 			switch (getGameAction(keyCode)) {
 			case Canvas.UP:
-				frameCount |= 0x800;
+				heldKeys |= 0x800;
 				break;
 
 			case Canvas.LEFT:
-				frameCount |= 0x400;
+				heldKeys |= 0x400;
 				break;
 
 			case Canvas.RIGHT:
-				frameCount |= 0x1000;
+				heldKeys |= 0x1000;
 				break;
 
 			case Canvas.DOWN:
-				frameCount |= 0x2000;
+				heldKeys |= 0x2000;
 				break;
 
 			case Canvas.FIRE:
-				frameCount |= 0x4000;
+				heldKeys |= 0x4000;
 				break;
 
 			default:
@@ -2996,11 +2996,11 @@ public final class GameState extends Canvas implements Runnable {
 			}
 		// Copying the whole mask means every key still held is latched again, not only the new
 		// one.
-		keyPressedBits = frameCount;
+		latchedKeys = heldKeys;
 	}
 
 	/**
-	 * Clears the same bits keyPressed set, in frameCount only, so a latched press survives its
+	 * Clears the same bits keyPressed set, in heldKeys only, so a latched press survives its
 	 * release. Unlike keyPressed, the game-action bits are cleared for every key code, so
 	 * releasing any key mapped to that action clears the bit.
 	 */
@@ -3013,49 +3013,49 @@ public final class GameState extends Canvas implements Runnable {
 		} else {
 			switch (keyCode) {
 			case -8:
-				frameCount &= 0xffefffff;
+				heldKeys &= 0xffefffff;
 				break;
 			case -7:
-				frameCount &= 0xfffbffff;
+				heldKeys &= 0xfffbffff;
 				break;
 			case -6:
-				frameCount &= 0xfffdffff;
+				heldKeys &= 0xfffdffff;
 				break;
 			case Canvas.KEY_POUND:
-				frameCount &= 0xfffeffff;
+				heldKeys &= 0xfffeffff;
 				break;
 			case Canvas.KEY_STAR:
-				frameCount &= 0xffff7fff;
+				heldKeys &= 0xffff7fff;
 				break;
 			case Canvas.KEY_NUM0:
-				frameCount &= 0xfffffffe;
+				heldKeys &= 0xfffffffe;
 				break;
 			case Canvas.KEY_NUM1:
-				frameCount &= 0xfffffffd;
+				heldKeys &= 0xfffffffd;
 				break;
 			case Canvas.KEY_NUM2:
-				frameCount &= 0xfffffffb;
+				heldKeys &= 0xfffffffb;
 				break;
 			case Canvas.KEY_NUM3:
-				frameCount &= 0xfffffff7;
+				heldKeys &= 0xfffffff7;
 				break;
 			case Canvas.KEY_NUM4:
-				frameCount &= 0xffffffef;
+				heldKeys &= 0xffffffef;
 				break;
 			case Canvas.KEY_NUM5:
-				frameCount &= 0xffffffdf;
+				heldKeys &= 0xffffffdf;
 				break;
 			case Canvas.KEY_NUM6:
-				frameCount &= 0xffffffbf;
+				heldKeys &= 0xffffffbf;
 				break;
 			case Canvas.KEY_NUM7:
-				frameCount &= 0xffffff7f;
+				heldKeys &= 0xffffff7f;
 				break;
 			case Canvas.KEY_NUM8:
-				frameCount &= 0xfffffeff;
+				heldKeys &= 0xfffffeff;
 				break;
 			case Canvas.KEY_NUM9:
-				frameCount &= 0xfffffdff;
+				heldKeys &= 0xfffffdff;
 				break;
 			default:
 				break;
@@ -3063,23 +3063,23 @@ public final class GameState extends Canvas implements Runnable {
 		}
 		switch (getGameAction(keyCode)) {
 		case Canvas.UP:
-			frameCount &= 0xfffff7ff;
+			heldKeys &= 0xfffff7ff;
 			break;
 
 		case Canvas.LEFT:
-			frameCount &= 0xfffffbff;
+			heldKeys &= 0xfffffbff;
 			break;
 
 		case Canvas.RIGHT:
-			frameCount &= 0xffffefff;
+			heldKeys &= 0xffffefff;
 			break;
 
 		case Canvas.DOWN:
-			frameCount &= 0xffffdfff;
+			heldKeys &= 0xffffdfff;
 			break;
 
 		case Canvas.FIRE:
-			frameCount &= 0xffffbfff;
+			heldKeys &= 0xffffbfff;
 			break;
 
 		default:
@@ -3150,20 +3150,20 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	public static void clearKeys() {
-		keyPressedBits = 0;
-		frameCount = 0;
+		latchedKeys = 0;
+		heldKeys = 0;
 	}
 
 	/**
 	 * Checks the latched mask first and clears only that bit there. If the key is still held in
-	 * frameCount, it keeps returning true without clearing, so a held key repeats on every call.
+	 * heldKeys, it keeps returning true without clearing, so a held key repeats on every call.
 	 */
 	public static boolean consumeKey(int bit) {
-		if ((keyPressedBits >>> bit & 1) == 1) {
-			keyPressedBits &= ~(1 << bit);
+		if ((latchedKeys >>> bit & 1) == 1) {
+			latchedKeys &= ~(1 << bit);
 			return true;
 		}
-		if ((frameCount >>> bit & 1) == 1) {
+		if ((heldKeys >>> bit & 1) == 1) {
 			return true;
 		}
 		return false;
@@ -3174,12 +3174,12 @@ public final class GameState extends Canvas implements Runnable {
 	 * trigger a second check in the same frame.
 	 */
 	public static boolean consumeKeyAndClear(int bit) {
-		if ((keyPressedBits >>> bit & 1) == 1) {
-			keyPressedBits &= ~(1 << bit);
+		if ((latchedKeys >>> bit & 1) == 1) {
+			latchedKeys &= ~(1 << bit);
 			clearKeys();
 			return true;
 		}
-		if ((frameCount >>> bit & 1) == 1) {
+		if ((heldKeys >>> bit & 1) == 1) {
 			clearKeys();
 			return true;
 		}
@@ -3190,7 +3190,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * Reports any pending or held key and discards all input when it does.
 	 */
 	public static boolean hasKeyInput() {
-		if (keyPressedBits == 0 && frameCount == 0) {
+		if (latchedKeys == 0 && heldKeys == 0) {
 			return false;
 		}
 		clearKeys();
@@ -3383,7 +3383,7 @@ public final class GameState extends Canvas implements Runnable {
 			extraActor = null;
 			attackFrame = null;
 			hud.clear();
-			GameState.debugMode = false;
+			GameState.recordDownloaded = false;
 			GameState.setState((byte) 31);
 			return;
 		case 1:
@@ -3424,7 +3424,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	// Loads a level step by step, one step per call, while drawing the progress bar.
 	private void drawLoading(Graphics g) {
-		// lastSoundId is both the step number and the percentage shown. Any exception thrown
+		// loadingStep is both the step number and the percentage shown. Any exception thrown
 		// before a step updates it leaves the value unchanged, so that step runs again on the next
 		// call.
 		try {
@@ -3434,14 +3434,14 @@ public final class GameState extends Canvas implements Runnable {
 			g.setColor(16711680);
 			// The bar is two pixels per percent, capped at 200. For example, step 40 draws an
 			// 80-pixel bar.
-			if (GameState.lastSoundId * 200 / 100 < 200) {
-				g.fillRect(20, GameState.screenHeight - 38, GameState.lastSoundId * 200 / 100, 5);
+			if (GameState.loadingStep * 200 / 100 < 200) {
+				g.fillRect(20, GameState.screenHeight - 38, GameState.loadingStep * 200 / 100, 5);
 			} else {
 				g.fillRect(20, GameState.screenHeight - 38, 200, 5);
 			}
 			g.setColor(14059336);
-			if (GameState.lastSoundId * 100 / 100 < 100) {
-				g.drawString("Việt Hóa By Minh - " + GameState.lastSoundId * 100 / 100 + "%", GameState.screenWidth >> 1,
+			if (GameState.loadingStep * 100 / 100 < 100) {
+				g.drawString("Việt Hóa By Minh - " + GameState.loadingStep * 100 / 100 + "%", GameState.screenWidth >> 1,
 						GameState.screenHeight - 43 - GameState.lineHeight, 17);
 			} else {
 				g.drawString("Đang load 100%", GameState.screenWidth >> 1, GameState.screenHeight - 43 - GameState.lineHeight, 17);
@@ -3454,7 +3454,7 @@ public final class GameState extends Canvas implements Runnable {
 			}
 			GameState.releaseImages();
 			if (nextState == 0) {
-				switch (GameState.lastSoundId) {
+				switch (GameState.loadingStep) {
 				case 0:
 					if (TileMap.instance != null) {
 						TileMap.getInstance();
@@ -3467,19 +3467,19 @@ public final class GameState extends Canvas implements Runnable {
 						TileMap.tint = 4;
 						TileMap.mapReady = true;
 					}
-					GameState.lastSoundId = 1;
+					GameState.loadingStep = 1;
 					break;
 				case 1:
 					GameState.releaseSheets();
 					reset();
-					GameState.lastSoundId = 10;
+					GameState.loadingStep = 10;
 					break;
 				case 10:
 					animations = null;
 					loadStoryData(cameraX);
 					backBuffer = null;
 					backgroundImage2 = null;
-					GameState.lastSoundId = 20;
+					GameState.loadingStep = 20;
 					break;
 				case 20:
 					actorList = null;
@@ -3491,12 +3491,12 @@ public final class GameState extends Canvas implements Runnable {
 						TileMap.getInstance();
 						TileMap.loadGrid("/exit_" + cameraX + ".dat");
 					}
-					GameState.lastSoundId = 30;
+					GameState.loadingStep = 30;
 					break;
 				case 30:
 					TileMap.getInstance().buildMainEntries();
 					TileMap.getInstance().buildSecondaryEntries();
-					GameState.lastSoundId = 40;
+					GameState.loadingStep = 40;
 					break;
 				case 40:
 					short oldId = TileMap.getInstance().mapId;
@@ -3508,13 +3508,13 @@ public final class GameState extends Canvas implements Runnable {
 						TileMap.getInstance().loadTileImages();
 						TileMap.getInstance().updateLight();
 					}
-					GameState.lastSoundId = 50;
+					GameState.loadingStep = 50;
 					break;
 				case 50:
 					TileMap.getInstance().loadOverlayImages();
 					TileMap.getInstance();
 					TileMap.getInstance().initSprites();
-					GameState.lastSoundId = 60;
+					GameState.loadingStep = 60;
 					break;
 				case 60:
 					allyCount = 0;
@@ -3525,14 +3525,14 @@ public final class GameState extends Canvas implements Runnable {
 					fixedSprites = null;
 					fixedCount = 0;
 					loadThingData(cameraX);
-					GameState.lastSoundId = 70;
+					GameState.loadingStep = 70;
 					break;
 				case 70:
 					// The party is built only once. Later loads keep the existing members and
 					// their state.
 					if (attackFrame == null) {
 						actors = new Flags[3];
-						drawMode = 3;
+						partySize = 3;
 						attackFrame = new Flags();
 						attackFrame.state = 0;
 						idleFrame = new Flags();
@@ -3552,12 +3552,12 @@ public final class GameState extends Canvas implements Runnable {
 						actors[2] = extraActor;
 						Session.applyRecord(attackFrame, idleFrame, extraActor);
 					}
-					GameState.lastSoundId = 80;
+					GameState.loadingStep = 80;
 					break;
 				case 80:
 					buildDrawList();
 					effects.removeAllElements();
-					GameState.lastSoundId = 90;
+					GameState.loadingStep = 90;
 					break;
 				case 90:
 					// A counters[0] of -1 puts the cursor at a fixed point. Otherwise the cursor
@@ -3571,7 +3571,7 @@ public final class GameState extends Canvas implements Runnable {
 						activeActor.updateState();
 					}
 					syncView();
-					GameState.lastSoundId = 100;
+					GameState.loadingStep = 100;
 					break;
 				case 100:
 					if (cameraX == 0) {
@@ -3584,25 +3584,25 @@ public final class GameState extends Canvas implements Runnable {
 					clearKeys();
 					GameState.setState((byte) 7);
 					// Resetting to 0 lets the next load start from the beginning.
-					GameState.lastSoundId = 0;
+					GameState.loadingStep = 0;
 					clearKeys();
 					return;
 				}
 			} else {
-				switch (GameState.lastSoundId) {
+				switch (GameState.loadingStep) {
 				case 0:
 					// the chosen slot's game is put back first, the location it names included
-					MathUtil.loadSlot(loadStep);
+					MathUtil.loadSlot(slotToLoad);
 					flash = false;
 					TileMap.getInstance();
 					TileMap.invalidateBuffer();
-					GameState.lastSoundId = 1;
+					GameState.loadingStep = 1;
 					return;
 				case 1:
 					GameState.releaseSheets();
 					TileMap.getInstance().overlayMode = 0;
 					reset();
-					GameState.lastSoundId = 10;
+					GameState.loadingStep = 10;
 					return;
 				case 10:
 					backBuffer = null;
@@ -3612,13 +3612,13 @@ public final class GameState extends Canvas implements Runnable {
 					ImageUtil.loadIconImages();
 					ImageUtil.loadBorderImages();
 					ImageUtil.loadPanelImages();
-					GameState.lastSoundId = 20;
+					GameState.loadingStep = 20;
 					return;
 				case 20:
 					ImageUtil.loadBattleImages();
 					ImageUtil.loadCursorImages();
 					ImageUtil.loadFontImages();
-					GameState.lastSoundId = 30;
+					GameState.loadingStep = 30;
 					return;
 				case 30:
 					TileMap.tint = 0;
@@ -3630,13 +3630,13 @@ public final class GameState extends Canvas implements Runnable {
 					}
 					animations = null;
 					effects.removeAllElements();
-					GameState.lastSoundId = 40;
+					GameState.loadingStep = 40;
 					return;
 				case 40:
 					loadStoryData(selectedIndex2);
 					actorList = null;
 					allies = null;
-					GameState.lastSoundId = 50;
+					GameState.loadingStep = 50;
 					return;
 				case 50:
 					GameState.loadMap(selectedIndex2);
@@ -3645,12 +3645,12 @@ public final class GameState extends Canvas implements Runnable {
 						TileMap.getInstance();
 						TileMap.loadGrid("/exit_" + selectedIndex2 + ".dat");
 					}
-					GameState.lastSoundId = 60;
+					GameState.loadingStep = 60;
 					return;
 				case 60:
 					TileMap.getInstance().buildMainEntries();
 					TileMap.getInstance().buildSecondaryEntries();
-					GameState.lastSoundId = 65;
+					GameState.loadingStep = 65;
 					return;
 				case 65:
 					short oldId = TileMap.getInstance().mapId;
@@ -3659,14 +3659,14 @@ public final class GameState extends Canvas implements Runnable {
 						TileMap.getInstance().loadFloorImages();
 						TileMap.getInstance().loadTileImages();
 					}
-					GameState.lastSoundId = 70;
+					GameState.loadingStep = 70;
 					return;
 				case 70:
 					TileMap.getInstance().updateLight();
 					TileMap.getInstance().loadOverlayImages();
 					TileMap.getInstance();
 					TileMap.getInstance().initSprites();
-					GameState.lastSoundId = 75;
+					GameState.loadingStep = 75;
 					return;
 				case 75:
 					allyCount = 0;
@@ -3674,14 +3674,14 @@ public final class GameState extends Canvas implements Runnable {
 					dynamicCount = 0;
 					loadEnemyData(selectedIndex2);
 					loadNpcData(selectedIndex2);
-					GameState.lastSoundId = 80;
+					GameState.loadingStep = 80;
 					return;
 				case 80:
 					fixedSprites = null;
 					fixedCount = 0;
 					ImageUtil.loadThingImages();
 					loadThingData(selectedIndex2);
-					GameState.lastSoundId = 85;
+					GameState.loadingStep = 85;
 					return;
 				case 85:
 					buildDrawList();
@@ -3690,14 +3690,14 @@ public final class GameState extends Canvas implements Runnable {
 					cursorY = activeActor.posY;
 					activeActor.updateState();
 					syncView();
-					GameState.lastSoundId = 90;
+					GameState.loadingStep = 90;
 					return;
 				case 90:
 					// From here on the loaded level counts as the current location, and later
 					// loads take the nextState 0 path again.
 					cameraX = selectedIndex2;
 					nextState = 0;
-					GameState.lastSoundId = 100;
+					GameState.loadingStep = 100;
 					return;
 				case 100:
 					System.gc();
@@ -3706,7 +3706,7 @@ public final class GameState extends Canvas implements Runnable {
 					activeActor.hovered = false;
 					clearKeys();
 					GameState.setState((byte) 7);
-					GameState.lastSoundId = 0;
+					GameState.loadingStep = 0;
 					clearKeys();
 				default:
 					return;
@@ -4941,9 +4941,9 @@ public final class GameState extends Canvas implements Runnable {
             case 11: {
                 GameState.resultFrameCount = 0;
                 BattleCanvas.getInstance().drawBackground(graphics);
-                // The y position cycles through 230, 231 and 232 with bannerX, making the image
+                // The y position cycles through 230, 231 and 232 with tickCount, making the image
                 // bob; with anchor 0 its left edge sits at the screen centre.
-                graphics.drawImage(GameState.numimg2, screenWidth >> 1, 230 + GameState.bannerX % 3, 0);
+                graphics.drawImage(GameState.numimg2, screenWidth >> 1, 230 + GameState.tickCount % 3, 0);
 				GameState.activeActor.selected = true;
                 break;
             }
@@ -5014,9 +5014,9 @@ public final class GameState extends Canvas implements Runnable {
 						BattleCanvas.battleResult = 0;
                     }
                 }
-				// Removes one member per pass until actors has drawMode entries, e.g. 3 members
-				// and drawMode 1 need two passes and leave 1.
-				for (int u = GameState.actors.length; u > GameState.drawMode; --u) {
+				// Removes one member per pass until actors has partySize entries, e.g. 3 members
+				// and partySize 1 need two passes and leave 1.
+				for (int u = GameState.actors.length; u > GameState.partySize; --u) {
 					GameState.actors = ImageUtil.resize(GameState.actors, GameState.actors.length - 1);
                 }
 
@@ -5069,7 +5069,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Adds an actor of the given kind unless one is already present. Kinds 1 and 2 reuse their
-     * lazily created Flags, and drawMode is incremented after any kind that was not present
+     * lazily created Flags, and partySize is incremented after any kind that was not present
      * before.
      */
     public final void addQuest(short kind) {
@@ -5078,7 +5078,7 @@ public final class GameState extends Canvas implements Runnable {
 
 
             // Prevents duplicates: if a Flags with this kind is already in the list, nothing
-            // changes, including drawMode.
+            // changes, including partySize.
             if (actors[i].state == kind) return;
         }
 
@@ -5103,12 +5103,12 @@ public final class GameState extends Canvas implements Runnable {
                 break;
         }
 
-        drawMode++;
+        partySize++;
 
     }
 
     /**
-     * Removes the actor of the given kind and decrements drawMode. When several entries
+     * Removes the actor of the given kind and decrements partySize. When several entries
      * match, the loop keeps the last matching index.
      */
     public static void removeQuest(short kind) {
@@ -5126,7 +5126,7 @@ public final class GameState extends Canvas implements Runnable {
         actors = ImageUtil.removeAt(actors, index);
 
 
-        drawMode--;
+        partySize--;
 
     }
 
@@ -5484,9 +5484,9 @@ public final class GameState extends Canvas implements Runnable {
             if (saveSlots[this.introFlag][0].equals("Không")) {
                 return;
             }
-            lastSoundId = 0;
+            loadingStep = 0;
             this.nextState = (byte) 1;
-            loadStep = this.introFlag;
+            slotToLoad = this.introFlag;
             setState((byte) 9);
         }
         // Key 18 goes back to state 6 without loading anything.
@@ -6194,7 +6194,7 @@ public final class GameState extends Canvas implements Runnable {
             ImageUtil.drawClippedImage(graphics, musicToggleImage, 13, 0, 13, 9, screenWidth - 19, screenHeight - 15, 0);
         }
         if (isConfirmPressed() || consumeKeyAndClear(17)) {
-            fadeLevel = 0;
+            sessionResult = 0;
             // This reuses the session created in drawHelpLines, so this screen must only be
             // reached after that session exists.
             session.start();
@@ -6569,14 +6569,14 @@ public final class GameState extends Canvas implements Runnable {
             for (short i = 0; i < bitFields.length; ++i) {
                 bitFields[i] = 0;
             }
-            GameState.lastSoundId = 0;
+            GameState.loadingStep = 0;
             nextState = 0;
             menuIndex = -1;
             GameState.cameraX = 0;
             DataTable.getInstance().reset();
             // DataTable.reset may replace the player id, so in debug mode it is restored from the
             // value kept in Session.
-            if (debugMode) {
+            if (recordDownloaded) {
                 DataTable.playerId = Session.savedId;
             }
             flash = true;
@@ -6628,21 +6628,21 @@ public final class GameState extends Canvas implements Runnable {
         MathUtil.drawResultBackground(graphics);
         graphics.setColor(16767884);
         graphics.drawString("下载成功！", screenWidth >> 1, (screenHeight >> 1) - 40, 17);
-        // The hint is hidden on frames where bannerX is a multiple of 5, which makes it blink.
-        if (GameState.bannerX % 5 != 0) {
+        // The hint is hidden on frames where tickCount is a multiple of 5, which makes it blink.
+        if (GameState.tickCount % 5 != 0) {
             graphics.drawString("Theo như Phím 5 tiến vào trò chơi!", screenWidth >> 1, screenHeight - 60, 17);
         }
         if (isConfirmPressed()) {
-            GameState.fadeLevel = 0;
+            GameState.sessionResult = 0;
             for (short i = 0; i < bitFields.length; i++) {
                 bitFields[i] = 0;
             }
-            GameState.lastSoundId = 0;
+            GameState.loadingStep = 0;
             nextState = 0;
             menuIndex = -1;
             GameState.cameraX = 0;
             DataTable.getInstance().reset();
-            if (debugMode) {
+            if (recordDownloaded) {
                 DataTable.playerId = Session.savedId;
             }
             flash = true;
@@ -6666,14 +6666,14 @@ public final class GameState extends Canvas implements Runnable {
         MathUtil.drawResultBackground(graphics);
         graphics.setColor(16767884);
         graphics.drawString("下载失败！", screenWidth >> 1, (screenHeight >> 1) - 40, 17);
-        if (GameState.bannerX % 5 != 0) {
+        if (GameState.tickCount % 5 != 0) {
             graphics.drawString("是否使用默认初始值？", screenWidth >> 1, screenHeight - 60, 17);
         }
         if (consumeKeyAndClear(18)) {
-            GameState.fadeLevel = 0;
+            GameState.sessionResult = 0;
             currentChoice = 0;
             choiceCount = 0;
-            GameState.debugMode = false;
+            GameState.recordDownloaded = false;
             while (idBuffer != null && idBuffer.length() > 0) {
                 idBuffer.deleteCharAt(idBuffer.length() - 1);
             }
@@ -6683,14 +6683,14 @@ public final class GameState extends Canvas implements Runnable {
             for (short i = 0; i < bitFields.length; i++) {
                 bitFields[i] = 0;
             }
-            GameState.lastSoundId = 0;
+            GameState.loadingStep = 0;
             nextState = 0;
             menuIndex = -1;
             GameState.cameraX = 0;
             DataTable.getInstance().reset();
-            // Only key 18 clears debugMode, so on this path a saved debug id is still restored
+            // Only key 18 clears recordDownloaded, so on this path a saved debug id is still restored
             // after the reset.
-            if (GameState.debugMode) {
+            if (GameState.recordDownloaded) {
                 DataTable.playerId = Session.savedId;
             }
             flash = true;

@@ -198,7 +198,7 @@ public final class MathUtil {
 
     // Alternates every other period of the counter; frameCount follows the game tick.
     public boolean blink(int counter, int period) {
-        frameCount = GameState.bannerX >> 1;
+        frameCount = GameState.tickCount >> 1;
         return counter / period % 2 == 0;
     }
 
@@ -437,7 +437,7 @@ public final class MathUtil {
 
     // The blinking box around the row chosen, in the colours of the title's slot list.
     private void drawCursor(Graphics g, int y) {
-        g.setColor(blink(GameState.bannerX, 2) ? 0xffffff : 0xa77833);
+        g.setColor(blink(GameState.tickCount, 2) ? 0xffffff : 0xa77833);
         drawBox(g, 10, y - 2, width - 21, lineHeight + 3);
     }
 
@@ -456,7 +456,7 @@ public final class MathUtil {
                 g.drawString(GameState.saveSlots[s][0], width >> 1, y + 10 + lineHeight, Graphics.TOP | Graphics.HCENTER);
             }
         }
-        g.setColor(blink(GameState.bannerX, 2) ? 0xffffff : 0xa77833);
+        g.setColor(blink(GameState.tickCount, 2) ? 0xffffff : 0xa77833);
         drawBox(g, 23, 54 + 71 * cursorRow, 203, 59);
     }
 
@@ -534,7 +534,7 @@ public final class MathUtil {
         for (int i = 0; i < GameState.actors.length; i++) {
             GameState.actors[i] = party[in.readShort()];
         }
-        GameState.drawMode = (byte) GameState.actors.length;
+        GameState.partySize = (byte) GameState.actors.length;
         for (int i = 0; i < party.length; i++) {
             party[i].hp = in.readShort();
             party[i].mp = in.readShort();

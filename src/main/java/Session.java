@@ -15,7 +15,7 @@ import javax.microedition.io.HttpConnection;
  *  - Download otherwise: GET <server>/records/<recordId>; the server answers with the record kept
  *    under that code. The record waits in record, and its player id in savedId, until a new party
  *    takes it (applyRecord).
- * start returns at once; the exchange runs on its own thread and ends with GameState.fadeLevel 1
+ * start returns at once; the exchange runs on its own thread and ends with GameState.sessionResult 1
  * on success or 2 on failure. The session keeps what it sends, so it can be started again.
  */
 public final class Session implements Runnable {
@@ -37,7 +37,7 @@ public final class Session implements Runnable {
 
     public void start() {
         // the report starts at 0, waiting, whatever an earlier session left there
-        GameState.fadeLevel = 0;
+        GameState.sessionResult = 0;
         if (!taken) {
             taken = true;
             upload = payload;
@@ -89,7 +89,7 @@ public final class Session implements Runnable {
             }
         }
         busy = false;
-        GameState.fadeLevel = result;
+        GameState.sessionResult = result;
     }
 
     private static byte[] readAll(HttpConnection http) throws IOException {
@@ -105,12 +105,12 @@ public final class Session implements Runnable {
     }
 
     /**
-     * Gives a new party the downloaded record, once, when GameState.debugMode says the new game
+     * Gives a new party the downloaded record, once, when GameState.recordDownloaded says the new game
      * was given one: the player id, the members' stats, skills and equipment and the tables. The
      * members start with full HP and MP.
      */
     public static void applyRecord(Flags hero, Flags second, Flags third) {
-        if (!GameState.debugMode || record == null) {
+        if (!GameState.recordDownloaded || record == null) {
             return;
         }
         try {

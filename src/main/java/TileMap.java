@@ -484,19 +484,19 @@ public final class TileMap {
         // more to see on that side; the frame count makes them bob by up to 2 pixels.
         if (layers[walkabilityLayer].cols > 16) {
             if (viewX > 0) {
-                graphics.drawImage(MathUtil.scrollArrowImage, screenX - 6 - GameState.bannerX % 3, GameState.screenHeight >> 1, 10);
+                graphics.drawImage(MathUtil.scrollArrowImage, screenX - 6 - GameState.tickCount % 3, GameState.screenHeight >> 1, 10);
             }
             if (viewX < layers[walkabilityLayer].cols * 12 - clipWidth) {
-                ImageUtil.drawImage(graphics, MathUtil.scrollArrowImage, screenX + clipWidth + 6 + GameState.bannerX % 3, GameState.screenHeight >> 1, 6, ImageUtil.TRANS_MIRROR);
+                ImageUtil.drawImage(graphics, MathUtil.scrollArrowImage, screenX + clipWidth + 6 + GameState.tickCount % 3, GameState.screenHeight >> 1, 6, ImageUtil.TRANS_MIRROR);
             }
         }
         graphics.setColor(16711680);
         if (layers[walkabilityLayer].rows > 20) {
             if (viewY > 0) {
-                ImageUtil.drawImage(graphics, MathUtil.scrollArrowImage, GameState.screenWidth >> 1, screenY - 6 - GameState.bannerX % 3, 33, ImageUtil.TRANS_ROT90);
+                ImageUtil.drawImage(graphics, MathUtil.scrollArrowImage, GameState.screenWidth >> 1, screenY - 6 - GameState.tickCount % 3, 33, ImageUtil.TRANS_ROT90);
             }
             if (viewY < layers[walkabilityLayer].rows * 12 - clipHeight) {
-                ImageUtil.drawImage(graphics, MathUtil.scrollArrowImage, GameState.screenWidth >> 1, screenY + clipHeight + 6 + GameState.bannerX % 3, 17, ImageUtil.TRANS_ROT270);
+                ImageUtil.drawImage(graphics, MathUtil.scrollArrowImage, GameState.screenWidth >> 1, screenY + clipHeight + 6 + GameState.tickCount % 3, 17, ImageUtil.TRANS_ROT270);
             }
         }
     }
