@@ -5,7 +5,7 @@
  */
 public final class Animation {
     public short[][] script;
-    public String[] names;
+    public String[] lines;
     // the row being read, by the trigger check and then by the playback
     public int scriptPos;
     // the current blocking action row has been started and waits for its effect
@@ -14,14 +14,14 @@ public final class Animation {
     public int column;
 
     // Rewinds to the gate row before the trigger check reads it.
-    public void advance() {
+    public void rewind() {
         scriptPos = 0;
         started = false;
         column = 0;
     }
 
     // Moves on to the next action row.
-    public void stepFrame() {
+    public void nextRow() {
         scriptPos++;
         started = false;
     }

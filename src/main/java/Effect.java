@@ -1,7 +1,7 @@
 /*
  * One running action row of a story script. Column 0 says whether the script waits for it: 0
  * runs it alongside the next rows, anything else holds the script until the action is done, when
- * the action moves the script on (stepFrame); a row run alongside is followed by one the script
+ * the action moves the script on (nextRow); a row run alongside is followed by one the script
  * waits for, since drawHud looks for the end marker only between such rows. Column 1 is the
  * action and the rest its arguments:
  *  1 talk: show script strings [2] .. [2]+[3]-1, one page each, turned with OK
@@ -37,7 +37,7 @@ public final class Effect {
             case 1:
                 if (frames == 0) {
                     String[] pages = new String[row[3]];
-                    System.arraycopy(game.getCurrentTrack().names, row[2], pages, 0, pages.length);
+                    System.arraycopy(game.getCurrentScript().lines, row[2], pages, 0, pages.length);
                     game.hud.openDialog(pages);
                 }
                 done = !GameState.dialogOpen;
@@ -57,9 +57,9 @@ public final class Effect {
                 break;
             case 5:
                 if (row[3] == 1) {
-                    game.addQuest(row[2]);
+                    game.addPartyMember(row[2]);
                 } else {
-                    GameState.removeQuest(row[2]);
+                    GameState.removePartyMember(row[2]);
                 }
                 break;
             case 6:
@@ -96,7 +96,7 @@ public final class Effect {
         if (done) {
             finished = true;
             if (row[0] != 0) {
-                game.getCurrentTrack().stepFrame();
+                game.getCurrentScript().nextRow();
             }
         }
     }

@@ -21,8 +21,8 @@
  * current mode, then repaints and sleeps so that each tick lasts at least 80 ms. Input goes to the
  * first open layer in order: the help overlay, then the battle-end menu, then, while active is
  * false and state is 7, world play. World play dispatches on actionMode to BattleCanvas steps, or
- * else walks enemy units and allies along their routes, advances trigger scripts in animations and
- * checks mapGrid portals. Most shared state is static (actors, activeActor, actionMode, busy,
+ * else walks enemy units and allies along their routes, advances the trigger scripts and
+ * checks exitTable portals. Most shared state is static (actors, activeActor, actionMode, busy,
  * battleEnded), so other classes drive this loop by setting those fields between ticks.
  */
 /*
@@ -56,8 +56,8 @@
  * actor list, save-slot text and a numeric state changed through setState. The title screen and
  * the save-slot screen each draw and read keys in the same call. They move a cursor and then
  * either run a menu action or switch to state 9 with the chosen slot in slotToLoad. Resource loaders
- * turn a numeric id into a data or map file path and ignore ids that have no file. addQuest and
- * removeQuest keep the static actors array and the partySize count in step, updateState returns the
+ * turn a numeric id into a data or map file path and ignore ids that have no file. addPartyMember and
+ * removePartyMember keep the static actors array and the partySize count in step, updateState returns the
  * session to state 6, and the visibility callbacks clear pending keys.
  */
 /*
@@ -154,7 +154,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     public static byte lineHeight = 0;
     /**
-     * Raised by addQuest and lowered by removeQuest, so it moves by one each time an actor kind is
+     * Raised by addPartyMember and lowered by removePartyMember, so it moves by one each time an actor kind is
      * added to or taken out of actors.
      */
     public static byte partySize = 0;
@@ -227,20 +227,20 @@ public final class GameState extends Canvas implements Runnable {
 	 * Always three party members once loading step 70 has run. Slot 0 becomes activeActor.
 	 */
     /**
-     * Shared list of active Flags. addQuest keeps at most one entry of each kind, and updateState
+     * Shared list of active Flags. addPartyMember keeps at most one entry of each kind, and updateState
      * clears every entry when the session is torn down.
      */
     public static Flags[] actors = null;
     /**
-     * Created on the first addQuest(1) and reused after that, so removing and re-adding kind 1
+     * Created on the first addPartyMember(1) and reused after that, so removing and re-adding kind 1
      * appends the same object again. Cleared to null by the reset in updateState.
      */
-    public Flags idleFrame = null;
-    public Flags attackFrame = null;
+    public Flags secondMember = null;
+    public Flags firstMember = null;
     /**
-     * Same lazy, reused instance as idleFrame, but for kind 2.
+     * Same lazy, reused instance as secondMember, but for kind 2.
      */
-    public Flags extraActor = null;
+    public Flags thirdMember = null;
     /**
      * One enemy type byte per enemy slot; its length sets how many enemies the loading step
      * builds.
@@ -265,7 +265,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     private short[] hitPoints;
     public short allyCount = 0;
-    private Animation[] animations = null;
+    private Animation[] scripts = null;
 	/**
 	 * Set in loading step 5 to ten entries; state 7 draws keyImage only while counters[0] is below
 	 * 38.
@@ -284,18 +284,18 @@ public final class GameState extends Canvas implements Runnable {
      * id 1.
      */
     public short[] counters = null;
-    public short currentIndex = 0;
+    public short playingScript = 0;
     private short auxCount = 0;
 	/**
 	 * Set when a script fires; while true, world play only re-sorts drawables, so movement,
 	 * scripts and portals are frozen until other code clears it.
 	 */
 	/**
-	 * True while the animation at animations[currentIndex] is being played by drawHud.
+	 * True while the animation at scripts[playingScript] is being played by drawHud.
 	 */
-    public boolean byteReady = false;
+    public boolean scriptPlaying = false;
 	/**
-	 * Widens the next script pass to the animations from auxCount up to the end, and blocks
+	 * Widens the next script pass to the scripts from auxCount up to the end, and blocks
 	 * portals for that tick; run clears it at the end of every world tick, so it lasts a single
 	 * pass.
 	 */
@@ -312,7 +312,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * value at 6, a destination tile at 7 and 8, a facing at 9 and a cooldown at 10 that must
 	 * reach 0 before the row can fire.
 	 */
-    public short[][] mapGrid = null;
+    public short[][] exitTable = null;
     public Graphics graphics = null;
     /**
      * One of the few object fields created eagerly at construction time, so it is never null while
@@ -362,7 +362,7 @@ public final class GameState extends Canvas implements Runnable {
 	/**
 	 * While true, the direction keys pan the TileMap camera and the rest of world play is skipped.
 	 */
-    private boolean commandMode = false;
+    private boolean mapOpen = false;
     public static byte difficulty = 0;
     public static int tickCount = 0;
     public static int frameTick2 = 0;
@@ -586,11 +586,11 @@ public final class GameState extends Canvas implements Runnable {
 	 * When true, paint draws the dialog panel after the switch and returns, so the battleEnded
 	 * menu is not drawn.
 	 */
-    private boolean drawingOverlay = false;
+    private boolean helpOpen = false;
 	/**
 	 * Tab index on screen 11, cycled through 0 to 2 with wrap-around in both directions.
 	 */
-    private byte animState = 0;
+    private byte helpTab = 0;
     private Image backBuffer = null;
     private Image backgroundImage2 = null;
     private Image buttonImage;
@@ -1055,7 +1055,7 @@ public final class GameState extends Canvas implements Runnable {
 		// 游戏状态
 		case 7:
 			// Battle rendering and the busy overlay return at once, which also skips the
-			// drawingOverlay and battleEnded drawing at the end of paint.
+			// helpOpen and battleEnded drawing at the end of paint.
 			if (battleStarted) {
 				BattleScene.getInstance().render(graphics);
 				return;
@@ -1079,11 +1079,11 @@ public final class GameState extends Canvas implements Runnable {
 			}
 			// Corner icons show only with no menu, no busy state, no dialog, actionMode below 1
 			// and hideHud clear. coinImage is then always drawn, while keyImage also needs
-			// commandMode and byteReady false and counters[0] below 38.
+			// mapOpen and scriptPlaying false and counters[0] below 38.
 			if (!battleEnded && !busy && !dialogOpen && actionMode < 1) {
 				if (!hideHud) {
 					graphics.drawImage(coinImage, 0, screenHeight - coinImage.getHeight(), 0);
-					if (!commandMode && !byteReady && counters[0] < 38) {
+					if (!mapOpen && !scriptPlaying && counters[0] < 38) {
 						graphics.drawImage(keyImage, screenWidth - keyImage.getWidth(), screenHeight - keyImage.getHeight(), 0);
 					}
 				}
@@ -1099,17 +1099,17 @@ public final class GameState extends Canvas implements Runnable {
 			// visibleRows, and 18 resets both and returns to state 6.
 			if (consumeKeyAndClear(10) || consumeKeyAndClear(4)) {
 				listOffset = 0;
-				animState--;
-				if (animState < 0) {
-					animState = 2;
+				helpTab--;
+				if (helpTab < 0) {
+					helpTab = 2;
 				}
 			}
 
 			if (consumeKeyAndClear(12) || consumeKeyAndClear(6)) {
 				listOffset = 0;
-				animState++;
-				if (animState > 2) {
-					animState = 0;
+				helpTab++;
+				if (helpTab > 2) {
+					helpTab = 0;
 				}
 			}
 
@@ -1128,7 +1128,7 @@ public final class GameState extends Canvas implements Runnable {
 			}
 
 			if (consumeKeyAndClear(18)) {
-				animState = 0;
+				helpTab = 0;
 				listOffset = 0;
 				setState((byte) 6);
 			}
@@ -1166,7 +1166,7 @@ public final class GameState extends Canvas implements Runnable {
 				// 每帧加载一部分资源
 				switch (loadingStep) {
 				// Step numbers skip values (3 goes to 5, 16 to 20, and so on), so the bar jumps
-				// unevenly; steps 6, 22 and 42 only advance. If a step throws before it sets
+				// unevenly; steps 6, 22 and 42 only rewind. If a step throws before it sets
 				// loadingStep, the catch leaves the step unchanged and it runs again next frame.
 				// Images are loaded only while their field is null, so a rerun keeps images
 				// already loaded.
@@ -1661,7 +1661,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 
 		// When both are set, the overlay dialog is drawn instead of the battleEnded menu.
-		if (drawingOverlay) {
+		if (helpOpen) {
 			drawHelpTabs(graphics);
 			return;
 		}
@@ -1764,23 +1764,23 @@ public final class GameState extends Canvas implements Runnable {
 			// including paused ones.
 			if (++tickCount >= 10000)
 				tickCount = 0;
-			if (drawingOverlay) {
-				// Codes 10 and 4 are treated as the same key; the page index animState steps back,
+			if (helpOpen) {
+				// Codes 10 and 4 are treated as the same key; the page index helpTab steps back,
 				// wrapping from 0 to 2, and the scroll position restarts at the top of the new
 				// page.
 				if (consumeKeyAndClear(10)||consumeKeyAndClear(4)) {
 					listOffset = 0;
-					animState--;
-					if (animState < 0)
-						animState = 2;
+					helpTab--;
+					if (helpTab < 0)
+						helpTab = 2;
 				}
 				// Steps the page forward with a wrap from 2 back to 0, so the overlay always shows
 				// one of three pages.
 				if (consumeKeyAndClear(12)||consumeKeyAndClear(6)) {
 					listOffset = 0;
-					animState++;
-					if (animState > 2)
-						animState = 0;
+					helpTab++;
+					if (helpTab > 2)
+						helpTab = 0;
 				}
 				// Scrolls up by one row, never above row 0.
 				if (consumeKeyAndClear(11)||consumeKeyAndClear(2)) {
@@ -1799,8 +1799,8 @@ public final class GameState extends Canvas implements Runnable {
 				// Closing the overlay resets its page and scroll position and leaves the
 				// battle-end menu cursor on entry 1.
 				if (consumeKeyAndClear(18)) {
-					drawingOverlay = false;
-					animState = 0;
+					helpOpen = false;
+					helpTab = 0;
 					menuCursor=1;
 					listOffset = 0;
 				}
@@ -1921,7 +1921,7 @@ public final class GameState extends Canvas implements Runnable {
 							// panning or fired script is in progress and counters[0] is below 38;
 							// it resets the HUD timer, plays sound 99 and puts every party member
 							// into mode 4.
-							if (!busy && !commandMode && !byteReady && state==7 &&counters[0]<(38)&&consumeKeyAndClear(18)) {
+							if (!busy && !mapOpen && !scriptPlaying && state==7 &&counters[0]<(38)&&consumeKeyAndClear(18)) {
 								busy = true;
 								hud.timer = 0;
 								MathUtil.playSound((byte) 99);
@@ -1947,7 +1947,7 @@ public final class GameState extends Canvas implements Runnable {
 								}
 								else 
 								{
-									if(commandMode)
+									if(mapOpen)
 									{
 										// Each press of these codes pans the camera 13 units; the
 										// axis and sign follow the same key pairs the overlay
@@ -1958,7 +1958,7 @@ public final class GameState extends Canvas implements Runnable {
 										else if(consumeKey(12)||consumeKey(6))TileMap.getInstance().moveCamera(13, 0);
 										else if(consumeKeyAndClear(18)||consumeKeyAndClear(16)||isConfirmPressed())
 										{
-											commandMode=false;
+											mapOpen=false;
 											clearKeys();
 										}
 										
@@ -1967,7 +1967,7 @@ public final class GameState extends Canvas implements Runnable {
 									{
 										// A fired script freezes the world: the tick only keeps
 										// the draw order up to date.
-										if (byteReady) {
+										if (scriptPlaying) {
 											sortDrawables();
 										} 
 										else {
@@ -2411,38 +2411,38 @@ public final class GameState extends Canvas implements Runnable {
 													fixedSprites[i].update();
 											}
 											// Trigger scripts run only while no script has fired;
-											// normally the pass covers animations auxCount-1 down
+											// normally the pass covers scripts auxCount-1 down
 											// to 0, and when isRunning is set it covers the rest
 											// of the array instead.
-											if (animations != null
-													&& !byteReady) {
+											if (scripts != null
+													&& !scriptPlaying) {
 												int startIdx = auxCount - 1;
 												short endIdx = 0;
 												if (isRunning) {
-													startIdx = animations.length - 1;
+													startIdx = scripts.length - 1;
 													endIdx = auxCount;
 												}
 												for (int scriptIndex = startIdx; scriptIndex >= endIdx; scriptIndex--)
-													if (animations[scriptIndex].script[0][0] < 0
-															|| counters[animations[scriptIndex].script[0][0]] == animations[scriptIndex].script[0][1]) {
-														animations[scriptIndex]
-																.advance();
+													if (scripts[scriptIndex].script[0][0] < 0
+															|| counters[scripts[scriptIndex].script[0][0]] == scripts[scriptIndex].script[0][1]) {
+														scripts[scriptIndex]
+																.rewind();
 														boolean fired = false;
 														// A row whose column 2 is 2 fires straight away,
 														// with the position moved two rows on and no area
 														// check.
-														switch (animations[scriptIndex].script[animations[scriptIndex].scriptPos][2]) {
+														switch (scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][2]) {
 														case 2:
-															animations[scriptIndex].scriptPos += 2;
+															scripts[scriptIndex].scriptPos += 2;
 															fired = true;
 															break;
 														default:
 															// Otherwise the next row holds a trigger area, its
 															// type in column 0.
-															animations[scriptIndex].scriptPos++;
+															scripts[scriptIndex].scriptPos++;
 															boolean inArea = false;
 															// trigger area check against the active actor
-															switch (animations[scriptIndex].script[animations[scriptIndex].scriptPos][0]) {
+															switch (scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][0]) {
 															// Type 0 matches wherever the active actor stands.
 															case 0:
 																inArea = true;
@@ -2453,17 +2453,17 @@ public final class GameState extends Canvas implements Runnable {
 																// and column span in tiles; any group containing the
 																// actor's tile matches, so a row of length 5 has
 																// exactly one group.
-																for (int i = animations[scriptIndex].script[animations[scriptIndex].scriptPos].length - 1; i >= 2; i -= 4)
-																	if (activeActor.tileY >= animations[scriptIndex].script[animations[scriptIndex].scriptPos][i - 3]
-																			&& activeActor.tileY <= animations[scriptIndex].script[animations[scriptIndex].scriptPos][i
+																for (int i = scripts[scriptIndex].script[scripts[scriptIndex].scriptPos].length - 1; i >= 2; i -= 4)
+																	if (activeActor.tileY >= scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][i - 3]
+																			&& activeActor.tileY <= scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][i
 																					- 3]
-																					+ animations[scriptIndex].script[animations[scriptIndex].scriptPos][i
+																					+ scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][i
 																							- 1]
-																			&& activeActor.tileX >= animations[scriptIndex].script[animations[scriptIndex].scriptPos][i
+																			&& activeActor.tileX >= scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][i
 																					- 2]
-																			&& activeActor.tileX <= animations[scriptIndex].script[animations[scriptIndex].scriptPos][i
+																			&& activeActor.tileX <= scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][i
 																					- 2]
-																					+ animations[scriptIndex].script[animations[scriptIndex].scriptPos][i]) {
+																					+ scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][i]) {
 																		inArea = true;
 																		break;
 																	}
@@ -2473,19 +2473,19 @@ public final class GameState extends Canvas implements Runnable {
 																// and 2 and radius at column 3, measured to the
 																// actor's pixel position.
 																int distance = MathTable.sqrt(
-																				(activeActor.posX - animations[scriptIndex].script[animations[scriptIndex].scriptPos][1])
-																						* (activeActor.posX - animations[scriptIndex].script[animations[scriptIndex].scriptPos][1])
-																						+ (activeActor.posY - animations[scriptIndex].script[animations[scriptIndex].scriptPos][2])
-																						* (activeActor.posY - animations[scriptIndex].script[animations[scriptIndex].scriptPos][2]));
-																if (distance <= animations[scriptIndex].script[animations[scriptIndex].scriptPos][3])
+																				(activeActor.posX - scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][1])
+																						* (activeActor.posX - scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][1])
+																						+ (activeActor.posY - scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][2])
+																						* (activeActor.posY - scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][2]));
+																if (distance <= scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][3])
 																	inArea = true;
 																break;
 															case 3:
 																// Type 3 lists exact tiles as tileY/tileX pairs read
 																// from the end of the row.
-																for (int i = animations[scriptIndex].script[animations[scriptIndex].scriptPos].length - 1; i >= 2; i -= 2)
-																	if (activeActor.tileY == animations[scriptIndex].script[animations[scriptIndex].scriptPos][i - 1]
-																			&& activeActor.tileX == animations[scriptIndex].script[animations[scriptIndex].scriptPos][i]) {
+																for (int i = scripts[scriptIndex].script[scripts[scriptIndex].scriptPos].length - 1; i >= 2; i -= 2)
+																	if (activeActor.tileY == scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][i - 1]
+																			&& activeActor.tileX == scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][i]) {
 																		inArea = true;
 																		break;
 																	}
@@ -2494,17 +2494,17 @@ public final class GameState extends Canvas implements Runnable {
 																// Type 4 is the pixel version of type 1, except that
 																// x comes before y: start x, start y, width and
 																// height.
-																for (int i = animations[scriptIndex].script[animations[scriptIndex].scriptPos].length - 1; i >= 2; i -= 4)
-																	if (activeActor.posX >= animations[scriptIndex].script[animations[scriptIndex].scriptPos][i - 3]
-																			&& activeActor.posX <= animations[scriptIndex].script[animations[scriptIndex].scriptPos][i
+																for (int i = scripts[scriptIndex].script[scripts[scriptIndex].scriptPos].length - 1; i >= 2; i -= 4)
+																	if (activeActor.posX >= scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][i - 3]
+																			&& activeActor.posX <= scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][i
 																					- 3]
-																					+ animations[scriptIndex].script[animations[scriptIndex].scriptPos][i
+																					+ scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][i
 																							- 1]
-																			&& activeActor.posY >= animations[scriptIndex].script[animations[scriptIndex].scriptPos][i
+																			&& activeActor.posY >= scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][i
 																					- 2]
-																			&& activeActor.posY <= animations[scriptIndex].script[animations[scriptIndex].scriptPos][i
+																			&& activeActor.posY <= scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][i
 																					- 2]
-																					+ animations[scriptIndex].script[animations[scriptIndex].scriptPos][i]) {
+																					+ scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][i]) {
 																		inArea = true;
 																		break;
 																	}
@@ -2513,36 +2513,36 @@ public final class GameState extends Canvas implements Runnable {
 																break;
 															}
 															if (inArea) {
-																animations[scriptIndex].scriptPos++;
+																scripts[scriptIndex].scriptPos++;
 																// After a matching area, a row starting with -100
 																// fires the script without conditions.
-																if (animations[scriptIndex].script[animations[scriptIndex].scriptPos][0] == -100) {
-																	animations[scriptIndex].scriptPos++;
+																if (scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][0] == -100) {
+																	scripts[scriptIndex].scriptPos++;
 																	fired = true;
 																	break;
 																}
 																// Otherwise that row's first value is the number of
 																// condition rows that follow; they are checked in
 																// order and checking stops at the first failure.
-																int count = animations[scriptIndex].script[animations[scriptIndex].scriptPos][0];
+																int count = scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][0];
 																boolean conditionsMet = true;
-																animations[scriptIndex].scriptPos++;
+																scripts[scriptIndex].scriptPos++;
 																
 																// every listed condition must hold
 																for (int condition = 0; condition < count; condition++) {
-																	switch (animations[scriptIndex]
-																			.script[animations[scriptIndex].scriptPos][0]) {
+																	switch (scripts[scriptIndex]
+																			.script[scripts[scriptIndex].scriptPos][0]) {
 																	case 0: {
 																		// Condition 0: the party member whose state equals
 																		// column 1 must be in mode 20; a negative value
 																		// checks the active actor instead, and when no
 																		// member matches, the condition passes.
-																		if (animations[scriptIndex].script[animations[scriptIndex].scriptPos][1] < 0 && activeActor.getMode() != 20) {
+																		if (scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][1] < 0 && activeActor.getMode() != 20) {
 																			conditionsMet = false;
 																			break;
 																		}
 																		for (int i = actors.length - 1; i >= 0; i--)
-																			if (actors[i].state == animations[scriptIndex].script[animations[scriptIndex].scriptPos][1]) {
+																			if (actors[i].state == scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][1]) {
 																				if (actors[i].getMode() != 20)
 																					conditionsMet = false;
 																				break;
@@ -2554,10 +2554,10 @@ public final class GameState extends Canvas implements Runnable {
 																		// least one inclusive low/high pair from column 2
 																		// on; for pairs 0,2 and 5,9 a counter of 6 passes
 																		// and 3 fails.
-																		short counterValue = instance.counters[animations[scriptIndex].script[animations[scriptIndex].scriptPos][1]];
+																		short counterValue = instance.counters[scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][1]];
 																		boolean inRange = false;
-																		for (int i = 2; i < animations[scriptIndex].script[animations[scriptIndex].scriptPos].length; i += 2)
-																			if (counterValue >= animations[scriptIndex].script[animations[scriptIndex].scriptPos][i] && counterValue <= animations[scriptIndex].script[animations[scriptIndex].scriptPos][i + 1]) {
+																		for (int i = 2; i < scripts[scriptIndex].script[scripts[scriptIndex].scriptPos].length; i += 2)
+																			if (counterValue >= scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][i] && counterValue <= scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][i + 1]) {
 																				inRange = true;
 																				break;
 																			}
@@ -2573,7 +2573,7 @@ public final class GameState extends Canvas implements Runnable {
 																		// and 9 need the value and visibility only when
 																		// column 4 is 1.
 																		int checkVisibility = 0;
-																		switch (animations[scriptIndex].script[animations[scriptIndex].scriptPos][1]) {
+																		switch (scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][1]) {
 																		case 0:
 																		case 4:
 																		case 6:
@@ -2582,20 +2582,20 @@ public final class GameState extends Canvas implements Runnable {
 																		case 1:
 																		case 9:
 																			if (Layer.getLayerValue(
-																					animations[scriptIndex].script[animations[scriptIndex].scriptPos][1],
-																							animations[scriptIndex].script[animations[scriptIndex].scriptPos][2]) != animations[scriptIndex].script[animations[scriptIndex].scriptPos][3]) {
+																					scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][1],
+																							scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][2]) != scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][3]) {
 																				conditionsMet = false;
 																				break;
-																			} else if (animations[scriptIndex].script[animations[scriptIndex].scriptPos][4] == 1)
+																			} else if (scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][4] == 1)
 																				checkVisibility = 1;
 																			break;
 																		case 7:
 																			// Kind 7 checks the layer value when column 4 is 0
 																			// and otherwise only visibility.
-																			if (animations[scriptIndex].script[animations[scriptIndex].scriptPos][4] == 0) {
+																			if (scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][4] == 0) {
 																				if (Layer.getLayerValue(
-																						animations[scriptIndex].script[animations[scriptIndex].scriptPos][1],
-																						animations[scriptIndex].script[animations[scriptIndex].scriptPos][2]) != animations[scriptIndex].script[animations[scriptIndex].scriptPos][3]) {
+																						scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][1],
+																						scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][2]) != scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][3]) {
 																					conditionsMet = false;
 																					break;
 																				}
@@ -2604,8 +2604,8 @@ public final class GameState extends Canvas implements Runnable {
 																			break;
 																		default:if (Layer
 																				.getLayerValue(
-																				animations[scriptIndex].script[animations[scriptIndex].scriptPos][1],
-																						animations[scriptIndex].script[animations[scriptIndex].scriptPos][2]) != animations[scriptIndex].script[animations[scriptIndex].scriptPos][3]) {
+																				scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][1],
+																						scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][2]) != scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][3]) {
 																			conditionsMet = false;
 																			break;
 																		}
@@ -2616,8 +2616,8 @@ public final class GameState extends Canvas implements Runnable {
 																			// if none matches, the condition passes.
 																			if (checkVisibility == 1)
 																				for (int i = instance.fixedSprites.length - 1; i >= 0; i--)
-																					if (instance.fixedSprites[i].state == animations[scriptIndex].script[animations[scriptIndex].scriptPos][1]
-																							&& instance.fixedSprites[i].slot == animations[scriptIndex].script[animations[scriptIndex].scriptPos][2]) {
+																					if (instance.fixedSprites[i].state == scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][1]
+																							&& instance.fixedSprites[i].slot == scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][2]) {
 																						if (!instance.fixedSprites[i]
 																								.isVisible())
 																							conditionsMet = false;
@@ -2629,7 +2629,7 @@ public final class GameState extends Canvas implements Runnable {
 																	case 3:
 																		// Condition 3 passes only when the portal row given
 																		// in column 1 has cooldown 0.
-																		if (instance.mapGrid[animations[scriptIndex].script[animations[scriptIndex].scriptPos][1]][10] > 0)
+																		if (instance.exitTable[scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][1]][10] > 0)
 																			conditionsMet = false;
 																		break;
 																	case 4:
@@ -2637,17 +2637,17 @@ public final class GameState extends Canvas implements Runnable {
 																		// with column 2 at 0 the count must be 0, otherwise
 																		// it must be at least column 2, so a required 3
 																		// passes with a count of 3 or more.
-																		if (animations[scriptIndex].script[animations[scriptIndex].scriptPos][2] == 0
+																		if (scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][2] == 0
 																				&& DataTable
 																						.getInstance()
 																						.getCount(
-																								animations[scriptIndex].script[animations[scriptIndex].scriptPos][1]) != 0)
+																								scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][1]) != 0)
 																			conditionsMet = false;
-																		else if (animations[scriptIndex]
-																				.script[animations[scriptIndex].scriptPos][2] > DataTable
+																		else if (scripts[scriptIndex]
+																				.script[scripts[scriptIndex].scriptPos][2] > DataTable
 																				.getInstance()
 																				.getCount(
-																						animations[scriptIndex].script[animations[scriptIndex].scriptPos][1]))
+																						scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][1]))
 																			conditionsMet = false;
 																		break;
 																	case 5: {
@@ -2655,9 +2655,9 @@ public final class GameState extends Canvas implements Runnable {
 																		// the value -99 requires it not blocked, 99 requires
 																		// it blocked, and any other value does not check it.
 																		Unit2 target = findEntity(
-																				animations[scriptIndex].script[animations[scriptIndex].scriptPos][1],
-																				animations[scriptIndex].script[animations[scriptIndex].scriptPos][2]);
-																		switch (animations[scriptIndex].script[animations[scriptIndex].scriptPos][3]) {
+																				scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][1],
+																				scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][2]);
+																		switch (scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][3]) {
 																		case -99:
 																			if (target.blocked)
 																				conditionsMet = false;
@@ -2674,17 +2674,17 @@ public final class GameState extends Canvas implements Runnable {
 																	case 6:
 																		// Condition 6 requires the active actor's state to
 																		// equal column 1.
-																		if (animations[scriptIndex]
-																				.script[animations[scriptIndex].scriptPos][1] != activeActor.state)
+																		if (scripts[scriptIndex]
+																				.script[scripts[scriptIndex].scriptPos][1] != activeActor.state)
 																			conditionsMet = false;
 																		break;
 																	case 7: {
 																		// Condition 7 is the inverse of condition 1: the
 																		// counter must fall outside every pair.
-																		short counterValue = instance.counters[animations[scriptIndex].script[animations[scriptIndex].scriptPos][1]];
+																		short counterValue = instance.counters[scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][1]];
 																		boolean outsideAll = true;
-																		for (int i = 2; i < animations[scriptIndex].script[animations[scriptIndex].scriptPos].length; i += 2)
-																			if (counterValue >= animations[scriptIndex].script[animations[scriptIndex].scriptPos][i] && counterValue <= animations[scriptIndex].script[animations[scriptIndex].scriptPos][i + 1]) {
+																		for (int i = 2; i < scripts[scriptIndex].script[scripts[scriptIndex].scriptPos].length; i += 2)
+																			if (counterValue >= scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][i] && counterValue <= scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][i + 1]) {
 																				outsideAll = false;
 																				break;
 																			}
@@ -2699,25 +2699,25 @@ public final class GameState extends Canvas implements Runnable {
 																	// script does not fire on this tick.
 																	if (!conditionsMet)
 																		break;
-																	animations[scriptIndex].scriptPos++;
+																	scripts[scriptIndex].scriptPos++;
 																}
 
 																// All conditions held, so the position moves past
 																// the last condition row to the script's actions.
 																if (conditionsMet) {
-																	animations[scriptIndex]
+																	scripts[scriptIndex]
 																			.scriptPos++;
 																	fired = true;
 																}
 															}
 														}
 														// Firing freezes the world for the following ticks,
-														// records which animation fired in currentIndex and
+														// records which animation fired in playingScript and
 														// clears the active actor's needsDraw and flagged
 														// marks; only one script can fire per tick.
 														if (fired) {
-															byteReady = true;
-															currentIndex = (short) scriptIndex;
+															scriptPlaying = true;
+															playingScript = (short) scriptIndex;
 															activeActor.needsDraw = false;
 															activeActor.flagged = false;
 															break;
@@ -2726,72 +2726,72 @@ public final class GameState extends Canvas implements Runnable {
 											}
 											// Portals are checked only when no script fired and
 											// isRunning was not set.
-											if (!byteReady && !isRunning) {
-												if (mapGrid != null)
-													for (int i = mapGrid.length
+											if (!scriptPlaying && !isRunning) {
+												if (exitTable != null)
+													for (int i = exitTable.length
 															- 1; i >= 0; i--) {
 														// A portal in cooldown loses one tick and cannot
 														// fire in the same pass.
-														if (mapGrid[i][10] > 0)
-															mapGrid[i][10]--;
+														if (exitTable[i][10] > 0)
+															exitTable[i][10]--;
 														else {
 															// Standing on any of the row's three entry tiles
 															// moves the actor to the destination tile at columns
 															// 7 and 8 in mode 0, facing column 9, and sets
 															// cameraX from column 6; the break means only one
 															// portal fires per tick.
-															if (activeActor.tileY == mapGrid[i][0]
-																	&& activeActor.tileX == mapGrid[i][1]) {
+															if (activeActor.tileY == exitTable[i][0]
+																	&& activeActor.tileX == exitTable[i][1]) {
 																// State 9 is not handled in run, so world play
 																// pauses until other code sets the state back to 7.
 																setState((byte) 9);
-																activeActor.tileY = mapGrid[i][7];
-																activeActor.tileX = mapGrid[i][8];
+																activeActor.tileY = exitTable[i][7];
+																activeActor.tileX = exitTable[i][8];
 																activeActor
 																		.setMode((byte) 0);
 																activeActor
-																		.setDirection((byte) mapGrid[i][9]);
+																		.setDirection((byte) exitTable[i][9]);
 																activeActor
 																		.pickAnimation();
 																activeActor
 																		.setTile(
 																				activeActor.tileY,
 																				activeActor.tileX);
-																cameraX = mapGrid[i][6];
+																cameraX = exitTable[i][6];
 																break;
-															} else if (activeActor.tileY == mapGrid[i][2]
-																	&& activeActor.tileX == mapGrid[i][3]) {
+															} else if (activeActor.tileY == exitTable[i][2]
+																	&& activeActor.tileX == exitTable[i][3]) {
 																setState((byte) 9);
-																activeActor.tileY = mapGrid[i][7];
-																activeActor.tileX = mapGrid[i][8];
+																activeActor.tileY = exitTable[i][7];
+																activeActor.tileX = exitTable[i][8];
 																activeActor
 																		.setMode((byte) 0);
 																activeActor
-																		.setDirection((byte) mapGrid[i][9]);
+																		.setDirection((byte) exitTable[i][9]);
 																activeActor
 																		.pickAnimation();
 																activeActor
 																		.setTile(
 																				activeActor.tileY,
 																				activeActor.tileX);
-																cameraX = mapGrid[i][6];
+																cameraX = exitTable[i][6];
 																break;
-															} else if (activeActor.tileY == mapGrid[i][4]
-																	&& activeActor.tileX == mapGrid[i][5]) {
+															} else if (activeActor.tileY == exitTable[i][4]
+																	&& activeActor.tileX == exitTable[i][5]) {
 																setState((byte) 9);
-																activeActor.tileY = mapGrid[i][7];
-																activeActor.tileX = mapGrid[i][8];
+																activeActor.tileY = exitTable[i][7];
+																activeActor.tileX = exitTable[i][8];
 																activeActor
 																		.setMode((byte) 0);
 																activeActor
-																		.setDirection((byte) mapGrid[i][9]);
+																		.setDirection((byte) exitTable[i][9]);
 																activeActor
 																		.pickAnimation();
 																activeActor
 																		.setTile(
 																				activeActor.tileY,
 																				activeActor.tileX);
-																cameraX = mapGrid[i][6];
+																cameraX = exitTable[i][6];
 																break;
 															}
 														}
@@ -2810,7 +2810,7 @@ public final class GameState extends Canvas implements Runnable {
 											// by clampCamera.
 											if(consumeKeyAndClear(16))
 											{
-												commandMode=true;
+												mapOpen=true;
 												TileMap.getInstance().focusX=activeActor.posX>>1;
 												TileMap.getInstance().focusY=activeActor.posY>>1;
 												TileMap.getInstance().clampCamera();
@@ -3218,7 +3218,7 @@ public final class GameState extends Canvas implements Runnable {
 			return;
 		}
 		TileMap.getInstance().paintScene(g);
-		if (commandMode) {
+		if (mapOpen) {
 			TileMap.getInstance().paintMap(g);
 		}
 		// The banner width follows the location name. For example, with charWidth 6 and a
@@ -3270,7 +3270,7 @@ public final class GameState extends Canvas implements Runnable {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 		}
-		if (byteReady) {
+		if (scriptPlaying) {
 			Effect effect;
 			// The loop runs backwards so removeElementAt does not skip the element that slides
 			// into the freed index.
@@ -3287,7 +3287,7 @@ public final class GameState extends Canvas implements Runnable {
 				// A row starting with -100 ends the script. If script[0][0] is non-negative, it
 				// names the counter that receives the value at animation.column of the row after
 				// the end marker.
-				if ((animation = animations[currentIndex]).script[animation.scriptPos][0] == -100) {
+				if ((animation = scripts[playingScript]).script[animation.scriptPos][0] == -100) {
 					animation.scriptPos++;
 					if (animation.script[0][0] >= 0) {
 						try {
@@ -3296,11 +3296,11 @@ public final class GameState extends Canvas implements Runnable {
 							e.printStackTrace();
 						}
 					}
-					instance.byteReady = false;
-					instance.currentIndex = 0;
+					instance.scriptPlaying = false;
+					instance.playingScript = 0;
 				} else if (!animation.started) {
 					// The loop ends only once a row with a non-zero first value starts the
-					// animation. Rows starting with 0 each add an effect and rely on stepFrame to
+					// animation. Rows starting with 0 each add an effect and rely on nextRow to
 					// move forward.
 					while (!animation.started) {
 						if (animation.script[animation.scriptPos][0] < 0) {
@@ -3314,7 +3314,7 @@ public final class GameState extends Canvas implements Runnable {
 							(newEffect = new Effect())
 									.setData(animation.script[animation.scriptPos]);
 							instance.effects.addElement(newEffect);
-							animation.stepFrame();
+							animation.nextRow();
 						} else if (!animation.started) {
 							animation.started = true;
 							(newEffect = new Effect())
@@ -3325,7 +3325,7 @@ public final class GameState extends Canvas implements Runnable {
 				}
 				// The effects are cleared only when the script has just finished, so none from it
 				// carry over.
-				if (!byteReady) {
+				if (!scriptPlaying) {
 					effects.removeAllElements();
 				}
 				clearKeys();
@@ -3363,12 +3363,12 @@ public final class GameState extends Canvas implements Runnable {
 		}
 	}
 
-	public final Animation getCurrentTrack() {
+	public final Animation getCurrentScript() {
 		// Returns null whenever BattleCanvas.verifyCodeB returns true.
 		if (BattleCanvas.verifyCodeB()) {
 			return null;
 		}
-		return animations[currentIndex];
+		return scripts[playingScript];
 	}
 
 	/**
@@ -3379,9 +3379,9 @@ public final class GameState extends Canvas implements Runnable {
 		switch (menuCursor) {
 		case 0:
 			actors = null;
-			idleFrame = null;
-			extraActor = null;
-			attackFrame = null;
+			secondMember = null;
+			thirdMember = null;
+			firstMember = null;
 			hud.clear();
 			GameState.recordDownloaded = false;
 			GameState.setState((byte) 31);
@@ -3404,7 +3404,7 @@ public final class GameState extends Canvas implements Runnable {
 			break;
 		case 3:
 			GameState.setState((byte) 11);
-			animState = 0;
+			helpTab = 0;
 			return;
 		case 4:
 			currentMenu = creditTexts;
@@ -3475,7 +3475,7 @@ public final class GameState extends Canvas implements Runnable {
 					GameState.loadingStep = 10;
 					break;
 				case 10:
-					animations = null;
+					scripts = null;
 					loadStoryData(cameraX);
 					backBuffer = null;
 					backgroundImage2 = null;
@@ -3485,7 +3485,7 @@ public final class GameState extends Canvas implements Runnable {
 					actorList = null;
 					allies = null;
 					GameState.loadMap(cameraX);
-					mapGrid = null;
+					exitTable = null;
 					// Locations 11, 12 and 26 load no exit grid.
 					if (cameraX != 11 && cameraX != 12 && cameraX != 26) {
 						TileMap.getInstance();
@@ -3530,27 +3530,27 @@ public final class GameState extends Canvas implements Runnable {
 				case 70:
 					// The party is built only once. Later loads keep the existing members and
 					// their state.
-					if (attackFrame == null) {
+					if (firstMember == null) {
 						actors = new Flags[3];
 						partySize = 3;
-						attackFrame = new Flags();
-						attackFrame.state = 0;
-						idleFrame = new Flags();
-						idleFrame.state = 1;
-						extraActor = new Flags();
-						extraActor.state = 2;
-						attackFrame.setBounds((short) 0, 5, 8, 15,
+						firstMember = new Flags();
+						firstMember.state = 0;
+						secondMember = new Flags();
+						secondMember.state = 1;
+						thirdMember = new Flags();
+						thirdMember.state = 2;
+						firstMember.setBounds((short) 0, 5, 8, 15,
 								(byte) 3);
-						idleFrame.setBounds((short) 1, 5, 8,
+						secondMember.setBounds((short) 1, 5, 8,
 								15, (byte) 3);
-						extraActor.setBounds((short) 2, 5, 8, 15,
+						thirdMember.setBounds((short) 2, 5, 8, 15,
 								(byte) 3);
-						activeActor = attackFrame;
-						attackFrame.blocked = true;
-						actors[0] = attackFrame;
-						actors[1] = idleFrame;
-						actors[2] = extraActor;
-						Session.applyRecord(attackFrame, idleFrame, extraActor);
+						activeActor = firstMember;
+						firstMember.blocked = true;
+						actors[0] = firstMember;
+						actors[1] = secondMember;
+						actors[2] = thirdMember;
+						Session.applyRecord(firstMember, secondMember, thirdMember);
 					}
 					GameState.loadingStep = 80;
 					break;
@@ -3628,7 +3628,7 @@ public final class GameState extends Canvas implements Runnable {
 						TileMap.tint = 4;
 						TileMap.mapReady = true;
 					}
-					animations = null;
+					scripts = null;
 					effects.removeAllElements();
 					GameState.loadingStep = 40;
 					return;
@@ -3640,7 +3640,7 @@ public final class GameState extends Canvas implements Runnable {
 					return;
 				case 50:
 					GameState.loadMap(selectedIndex2);
-					mapGrid = null;
+					exitTable = null;
 					if (selectedIndex2 != 11 && selectedIndex2 != 12 && selectedIndex2 != 26) {
 						TileMap.getInstance();
 						TileMap.loadGrid("/exit_" + selectedIndex2 + ".dat");
@@ -3992,7 +3992,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Reads animCount animations; each has a row count, each row is a length-prefixed list of
+     * Reads animCount scripts; each has a row count, each row is a length-prefixed list of
      * shorts stored in script, and an optional name list follows.
      */
     private void loadAnimations(String name) {
@@ -4000,16 +4000,16 @@ public final class GameState extends Canvas implements Runnable {
             InputStream stream = BattleCanvas.getResourceStream(new Object().getClass(), name);
             DataInputStream reader = new DataInputStream(stream);
             short animCount = reader.readShort();
-            this.animations = new Animation[animCount];
+            this.scripts = new Animation[animCount];
             for (int i = 0; i < animCount; i++) {
                 short nameCount;
-                this.animations[i] = new Animation();
+                this.scripts[i] = new Animation();
                 short rowCount = reader.readShort();
-                this.animations[i].script = new short[rowCount][];
+                this.scripts[i].script = new short[rowCount][];
                 for (int j = 0; j < rowCount; j++) {
-                    this.animations[i].script[j] = new short[reader.readShort()];
-                    for (int k = 0; k < this.animations[i].script[j].length; k++) {
-                        this.animations[i].script[j][k] = reader.readShort();
+                    this.scripts[i].script[j] = new short[reader.readShort()];
+                    for (int k = 0; k < this.scripts[i].script[j].length; k++) {
+                        this.scripts[i].script[j][k] = reader.readShort();
                     }
                 }
                 // A name list follows only when the marker string is not "null"
@@ -4018,9 +4018,9 @@ public final class GameState extends Canvas implements Runnable {
                 // Animation gave it; any other marker is compared and then discarded.
                 if (!marker.equals("null")) {
                     nameCount = reader.readShort();
-                    this.animations[i].names = new String[nameCount];
-                    for (int j = 0; j < this.animations[i].names.length; j++) {
-                        this.animations[i].names[j] = reader.readUTF();
+                    this.scripts[i].lines = new String[nameCount];
+                    for (int j = 0; j < this.scripts[i].lines.length; j++) {
+                        this.scripts[i].lines[j] = reader.readUTF();
                     }
                 }
             }
@@ -4035,7 +4035,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Matches on state and frameAlt. The pair (-1, -1) gives activeActor. Types 0, 1 and 2 give
-     * attackFrame, idleFrame and extraActor whatever alt is. Types 50 and above search only
+     * firstMember, secondMember and thirdMember whatever alt is. Types 50 and above search only
      * allies, and types 3 to 49 search actorList and then allies. Any other negative pair returns
      * null.
      */
@@ -4072,13 +4072,13 @@ public final class GameState extends Canvas implements Runnable {
         } else {
             switch (type) {
                 case 0:
-                    result = instance.attackFrame;
+                    result = instance.firstMember;
                     break;
                 case 1:
-                    result = instance.idleFrame;
+                    result = instance.secondMember;
                     break;
                 case 2:
-                    result = instance.extraActor;
+                    result = instance.thirdMember;
                     break;
             }
         }
@@ -4089,8 +4089,8 @@ public final class GameState extends Canvas implements Runnable {
      * Clears the progress fields; a menuIndex of -1 becomes 10, and any other value becomes 0.
      */
     private void reset() {
-        this.currentIndex = 0;
-        this.byteReady = false;
+        this.playingScript = 0;
+        this.scriptPlaying = false;
         this.isRunning = false;
         if (this.menuIndex == -1) {
             this.menuIndex = 10;
@@ -4688,7 +4688,7 @@ public final class GameState extends Canvas implements Runnable {
 							// turn order: hero, party members, then enemies
 							BattleCanvas.units = null;
 							BattleCanvas.units = new Unit2[1];
-							BattleCanvas.units[0] = attackFrame;
+							BattleCanvas.units[0] = firstMember;
 							for (i = 1; i < GameState.actors.length; ++i)
 								BattleCanvas.units = ImageUtil.append(BattleCanvas.units, (short)BattleCanvas.units.length, GameState.actors[i]);
 							for (i = 0; i < BattleCanvas.enemies.length; ++i)
@@ -5042,9 +5042,9 @@ public final class GameState extends Canvas implements Runnable {
 					setState((byte) 6);
 					this.menuCursor = 0;
 					GameState.cameraX = 0;
-					this.attackFrame = null;
-					this.idleFrame = null;
-					this.extraActor = null;
+					this.firstMember = null;
+					this.secondMember = null;
+					this.thirdMember = null;
 					GameState.battleEnded = false;
 					for (int u = 0; u < this.counters.length; ++u)
 						this.counters[u] = 0;
@@ -5072,7 +5072,7 @@ public final class GameState extends Canvas implements Runnable {
      * lazily created Flags, and partySize is incremented after any kind that was not present
      * before.
      */
-    public final void addQuest(short kind) {
+    public final void addPartyMember(short kind) {
 
         for (int i = 0; i < actors.length; i++) {
 
@@ -5085,21 +5085,21 @@ public final class GameState extends Canvas implements Runnable {
 
         switch (kind) {
             case 1:
-                if (idleFrame == null) {
-                    this.idleFrame = new Flags();
+                if (secondMember == null) {
+                    this.secondMember = new Flags();
                     // The instance is set up only when first created. Later calls append the
                     // object with whatever state it has at that point.
-                    this.idleFrame.setBounds(kind, 0, 0, 15, (byte) 2);
+                    this.secondMember.setBounds(kind, 0, 0, 15, (byte) 2);
                 }
                 // Appends at index actors.length, so new actors always go to the end of the list.
-                actors = ImageUtil.insert(actors, (short) actors.length, this.idleFrame);
+                actors = ImageUtil.insert(actors, (short) actors.length, this.secondMember);
                 break;
             case 2:
-                if (extraActor == null) {
-                    this.extraActor = new Flags();
-                    this.extraActor.setBounds(kind, 0, 0, 15, (byte) 2);
+                if (thirdMember == null) {
+                    this.thirdMember = new Flags();
+                    this.thirdMember.setBounds(kind, 0, 0, 15, (byte) 2);
                 }
-                actors = ImageUtil.insert(actors, (short) actors.length, this.extraActor);
+                actors = ImageUtil.insert(actors, (short) actors.length, this.thirdMember);
                 break;
         }
 
@@ -5111,7 +5111,7 @@ public final class GameState extends Canvas implements Runnable {
      * Removes the actor of the given kind and decrements partySize. When several entries
      * match, the loop keeps the last matching index.
      */
-    public static void removeQuest(short kind) {
+    public static void removePartyMember(short kind) {
 
         short index = 0;
         for (short i = 0; i < actors.length; i++) {
@@ -5172,8 +5172,8 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 return;
             case 1:
-                this.animState = (byte) 0;
-                this.drawingOverlay = true;
+                this.helpTab = (byte) 0;
+                this.helpOpen = true;
                 return;
             case 2:
                 this.drawables = null;
@@ -5182,7 +5182,7 @@ public final class GameState extends Canvas implements Runnable {
                 this.bannerWidth = 0;
                 this.pageIndex = 0;
                 dialogOpen = false;
-                this.commandMode = false;
+                this.mapOpen = false;
                 // Clears BattleCanvas's static units and map together with this canvas's own data,
                 // so the next session loads everything from scratch.
                 BattleCanvas.enemies = null;
@@ -5201,9 +5201,9 @@ public final class GameState extends Canvas implements Runnable {
                 for (i = 0; i < actors.length; i++) {
                     actors[i].clear();
                 }
-                this.attackFrame = null;
-                this.idleFrame = null;
-                this.extraActor = null;
+                this.firstMember = null;
+                this.secondMember = null;
+                this.thirdMember = null;
                 battleEnded = false;
                 for (short s = 0; s < this.counters.length; s = (short) (s + 1)) {
                     this.counters[s] = (short) 0;
@@ -6035,9 +6035,9 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the three-tab help screen and the list of the tab chosen by animState: 0 gives
+     * Draws the three-tab help screen and the list of the tab chosen by helpTab: 0 gives
      * menuItems, 1 gives introTexts, anything else gives controlTexts. It reads listOffset and
-     * animState but changes neither.
+     * helpTab but changes neither.
      */
     private void drawHelpTabs(Graphics graphics) {
         drawFrame(graphics, false);
@@ -6046,17 +6046,17 @@ public final class GameState extends Canvas implements Runnable {
         graphics.drawString("Giới thiệu vắn tắt", (screenWidth >> 1) - 60, 42, 17);
         graphics.drawString("Quy tắc", screenWidth >> 1, 42, 17);
         graphics.drawString("Nói rõ", (screenWidth >> 1) + 60, 42, 17);
-        // The marker is left-anchored at (w/2)-30+60*(animState-1): with width 240, animState 0
+        // The marker is left-anchored at (w/2)-30+60*(helpTab-1): with width 240, helpTab 0
         // gives x 30, 1 gives 90 and 2 gives 150, one pixel less on the other blink phase.
         if (hud.blink(MathUtil.frameCount, 2)) {
-            ImageUtil.drawImage(graphics, MathUtil.tabMarkerImage, (screenWidth >> 1) - 30 + 60 * (this.animState - 1), 47, 20, ImageUtil.tabMarker);
+            ImageUtil.drawImage(graphics, MathUtil.tabMarkerImage, (screenWidth >> 1) - 30 + 60 * (this.helpTab - 1), 47, 20, ImageUtil.tabMarker);
         } else {
-            ImageUtil.drawImage(graphics, MathUtil.tabMarkerImage, (screenWidth >> 1) - 31 + 60 * (this.animState - 1), 47, 20, ImageUtil.tabMarker);
+            ImageUtil.drawImage(graphics, MathUtil.tabMarkerImage, (screenWidth >> 1) - 31 + 60 * (this.helpTab - 1), 47, 20, ImageUtil.tabMarker);
         }
         String[] items = null;
-        if (animState == 0) {
+        if (helpTab == 0) {
             items = menuItems;
-        } else if (animState == 1) {
+        } else if (helpTab == 1) {
             items = introTexts;
         } else {
             items = controlTexts;
@@ -6133,9 +6133,9 @@ public final class GameState extends Canvas implements Runnable {
         if (consumeKeyAndClear(18)) {
             frameDelay = 30;
             GameState.cameraX = 0;
-            attackFrame = null;
-            idleFrame = null;
-            extraActor = null;
+            firstMember = null;
+            secondMember = null;
+            thirdMember = null;
             GameState.battleEnded = false;
             for (short i = 0; i < counters.length; i++) {
                 counters[i] = 0;
@@ -6165,9 +6165,9 @@ public final class GameState extends Canvas implements Runnable {
         }
         if (consumeKeyAndClear(5)) {
             GameState.cameraX = 0;
-            attackFrame = null;
-            idleFrame = null;
-            extraActor = null;
+            firstMember = null;
+            secondMember = null;
+            thirdMember = null;
             GameState.battleEnded = false;
             for (short i = 0; i < counters.length; i++) {
                 counters[i] = 0;
@@ -6202,9 +6202,9 @@ public final class GameState extends Canvas implements Runnable {
         }
         if (consumeKeyAndClear(18)) {
             GameState.cameraX = 0;
-            attackFrame = null;
-            idleFrame = null;
-            extraActor = null;
+            firstMember = null;
+            secondMember = null;
+            thirdMember = null;
             GameState.battleEnded = false;
             for (short i = 0; i < counters.length; i++) {
                 counters[i] = 0;
@@ -6228,23 +6228,23 @@ public final class GameState extends Canvas implements Runnable {
         DataOutputStream dataStream = new DataOutputStream(byteStream);
         try {
             dataStream.writeInt(DataTable.playerId);
-            // Actor order is attackFrame, idleFrame, extraActor, with level, max HP, attack,
+            // Actor order is firstMember, secondMember, thirdMember, with level, max HP, attack,
             // defense and experience each; any reader must use the same order.
-            dataStream.writeShort(attackFrame.level);
-            dataStream.writeShort(attackFrame.maxHp);
-            dataStream.writeShort(attackFrame.attack);
-            dataStream.writeShort(attackFrame.defense);
-            dataStream.writeShort(attackFrame.experience);
-            dataStream.writeShort(idleFrame.level);
-            dataStream.writeShort(idleFrame.maxHp);
-            dataStream.writeShort(idleFrame.attack);
-            dataStream.writeShort(idleFrame.defense);
-            dataStream.writeShort(idleFrame.experience);
-            dataStream.writeShort(extraActor.level);
-            dataStream.writeShort(extraActor.maxHp);
-            dataStream.writeShort(extraActor.attack);
-            dataStream.writeShort(extraActor.defense);
-            dataStream.writeShort(extraActor.experience);
+            dataStream.writeShort(firstMember.level);
+            dataStream.writeShort(firstMember.maxHp);
+            dataStream.writeShort(firstMember.attack);
+            dataStream.writeShort(firstMember.defense);
+            dataStream.writeShort(firstMember.experience);
+            dataStream.writeShort(secondMember.level);
+            dataStream.writeShort(secondMember.maxHp);
+            dataStream.writeShort(secondMember.attack);
+            dataStream.writeShort(secondMember.defense);
+            dataStream.writeShort(secondMember.experience);
+            dataStream.writeShort(thirdMember.level);
+            dataStream.writeShort(thirdMember.maxHp);
+            dataStream.writeShort(thirdMember.attack);
+            dataStream.writeShort(thirdMember.defense);
+            dataStream.writeShort(thirdMember.experience);
             for (int i = 0; i < 18; i++) {
                 dataStream.writeShort(DataTable.getInstance().switches[i]);
             }
@@ -6282,48 +6282,48 @@ public final class GameState extends Canvas implements Runnable {
             }
             // Skill lists are written with a short count prefix, then two shorts per row, so every
             // row needs at least two columns.
-            short attackSkillCount = (short) instance.attackFrame.skills.length;
+            short attackSkillCount = (short) instance.firstMember.skills.length;
             dataStream.writeShort(attackSkillCount);
             for (short i = 0; i < attackSkillCount; i++) {
                 for (short j = 0; j < 2; j++) {
-                    dataStream.writeShort(instance.attackFrame.skills[i][j]);
+                    dataStream.writeShort(instance.firstMember.skills[i][j]);
                 }
             }
-            short idleSkillCount = (short) instance.idleFrame.skills.length;
+            short idleSkillCount = (short) instance.secondMember.skills.length;
             dataStream.writeShort(idleSkillCount);
             for (short i = 0; i < idleSkillCount; i++) {
                 for (short j = 0; j < 2; j++) {
-                    dataStream.writeShort(instance.idleFrame.skills[i][j]);
+                    dataStream.writeShort(instance.secondMember.skills[i][j]);
                 }
             }
-            short extraSkillCount = (short) instance.extraActor.skills.length;
+            short extraSkillCount = (short) instance.thirdMember.skills.length;
             dataStream.writeShort(extraSkillCount);
             for (short i = 0; i < extraSkillCount; i++) {
                 for (short j = 0; j < 2; j++) {
-                    dataStream.writeShort(instance.extraActor.skills[i][j]);
+                    dataStream.writeShort(instance.thirdMember.skills[i][j]);
                 }
             }
             // Equipment lists follow all three skill lists, again as a count and then two shorts
             // per row in the same actor order.
-            short attackEquipmentCount = (short) instance.attackFrame.equipment.length;
+            short attackEquipmentCount = (short) instance.firstMember.equipment.length;
             dataStream.writeShort(attackEquipmentCount);
             for (short i = 0; i < attackEquipmentCount; i++) {
                 for (short j = 0; j < 2; j++) {
-                    dataStream.writeShort(instance.attackFrame.equipment[i][j]);
+                    dataStream.writeShort(instance.firstMember.equipment[i][j]);
                 }
             }
-            short idleEquipmentCount = (short) instance.idleFrame.equipment.length;
+            short idleEquipmentCount = (short) instance.secondMember.equipment.length;
             dataStream.writeShort(idleEquipmentCount);
             for (short i = 0; i < idleEquipmentCount; i++) {
                 for (short j = 0; j < 2; j++) {
-                    dataStream.writeShort(instance.idleFrame.equipment[i][j]);
+                    dataStream.writeShort(instance.secondMember.equipment[i][j]);
                 }
             }
-            short extraEquipmentCount = (short) instance.extraActor.equipment.length;
+            short extraEquipmentCount = (short) instance.thirdMember.equipment.length;
             dataStream.writeShort(extraEquipmentCount);
             for (short i = 0; i < extraEquipmentCount; i++) {
                 for (short j = 0; j < 2; j++) {
-                    dataStream.writeShort(instance.extraActor.equipment[i][j]);
+                    dataStream.writeShort(instance.thirdMember.equipment[i][j]);
                 }
             }
             // The byte array is taken before the streams close, so it stays set even if closing
@@ -6423,9 +6423,9 @@ public final class GameState extends Canvas implements Runnable {
             this.isDialog = false;
             if (next == 6) {
                 GameState.cameraX = 0;
-                attackFrame = null;
-                idleFrame = null;
-                extraActor = null;
+                firstMember = null;
+                secondMember = null;
+                thirdMember = null;
                 GameState.battleEnded = false;
                 for (short i = 0; i < counters.length; i++) {
                     counters[i] = 0;

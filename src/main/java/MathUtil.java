@@ -486,7 +486,7 @@ public final class MathUtil {
         for (int i = 0; i < GameState.actors.length; i++) {
             out.writeShort(GameState.actors[i].state);
         }
-        Flags[] party = {game.attackFrame, game.idleFrame, game.extraActor};
+        Flags[] party = {game.firstMember, game.secondMember, game.thirdMember};
         for (int i = 0; i < party.length; i++) {
             out.writeShort(party[i].hp);
             out.writeShort(party[i].mp);
@@ -521,9 +521,9 @@ public final class MathUtil {
             party[kind] = new Flags();
             party[kind].setBounds(kind, 0, 0, 15, (byte) 3);
         }
-        game.attackFrame = party[0];
-        game.idleFrame = party[1];
-        game.extraActor = party[2];
+        game.firstMember = party[0];
+        game.secondMember = party[1];
+        game.thirdMember = party[2];
         DataTable.readRecord(in, party[0], party[1], party[2]);
         GameState.selectedIndex2 = in.readShort();
         int x = in.readShort();

@@ -390,17 +390,17 @@ public final class TileMap {
         // Exit rows are read as: [3] and [1] column, [2] and [0] row, with -1 in [3] or [2]
         // falling back to [1] or [0]; [6] is the label string id and [11] picks the arrow
         // direction and how the label is placed.
-        if (GameState.instance.mapGrid != null) {
-            for (int idx = GameState.instance.mapGrid.length - 1; idx >= 0; idx--) {
-                int px = screenX + GameState.instance.mapGrid[idx][3] * 12 + 6 - viewX;
-                if (GameState.instance.mapGrid[idx][3] == -1) {
-                    px = screenX + GameState.instance.mapGrid[idx][1] * 12 + 6 - viewX;
+        if (GameState.instance.exitTable != null) {
+            for (int idx = GameState.instance.exitTable.length - 1; idx >= 0; idx--) {
+                int px = screenX + GameState.instance.exitTable[idx][3] * 12 + 6 - viewX;
+                if (GameState.instance.exitTable[idx][3] == -1) {
+                    px = screenX + GameState.instance.exitTable[idx][1] * 12 + 6 - viewX;
                 }
-                switch (GameState.instance.mapGrid[idx][11]) {
+                switch (GameState.instance.exitTable[idx][11]) {
                     case -1: {
-                        int py = screenY + GameState.instance.mapGrid[idx][2] * 12 + 3 - viewY;
-                        if (GameState.instance.mapGrid[idx][2] == -1) {
-                            py = screenY + GameState.instance.mapGrid[idx][0] * 12 + 3 - viewY;
+                        int py = screenY + GameState.instance.exitTable[idx][2] * 12 + 3 - viewY;
+                        if (GameState.instance.exitTable[idx][2] == -1) {
+                            py = screenY + GameState.instance.exitTable[idx][0] * 12 + 3 - viewY;
                             graphics.drawImage(GameState.cardImage, px - 6, py, 0);
                         } else {
                             graphics.drawImage(GameState.cardImage, px - 12, py, 0);
@@ -412,37 +412,37 @@ public final class TileMap {
                             px -= GameState.charWidth;
                         }
                         graphics.setColor(16767884);
-                        graphics.drawString(GameState.getLocationName(GameState.instance.mapGrid[idx][6]), px, py + 5 - GameState.lineHeight, 17);
+                        graphics.drawString(GameState.getLocationName(GameState.instance.exitTable[idx][6]), px, py + 5 - GameState.lineHeight, 17);
                         break;
                     }
                     case 0: {
-                        int py = screenY + GameState.instance.mapGrid[idx][2] * 12 + 3 - viewY;
+                        int py = screenY + GameState.instance.exitTable[idx][2] * 12 + 3 - viewY;
                         graphics.drawImage(GameState.frameImage, px, py, 0);
                         graphics.setColor(16767884);
-                        graphics.drawString(GameState.getLocationName(GameState.instance.mapGrid[idx][6]), px, py + 8, 17);
+                        graphics.drawString(GameState.getLocationName(GameState.instance.exitTable[idx][6]), px, py + 8, 17);
                         break;
                     }
                     case 1: {
-                        int py = screenY + GameState.instance.mapGrid[idx][2] * 12 + 6 - viewY;
-                        int textX = screenX + GameState.instance.mapGrid[idx][3] * 12 + 8 - viewX - GameState.charWidth - 5;
+                        int py = screenY + GameState.instance.exitTable[idx][2] * 12 + 6 - viewY;
+                        int textX = screenX + GameState.instance.exitTable[idx][3] * 12 + 8 - viewX - GameState.charWidth - 5;
                         ImageUtil.drawImage(graphics, GameState.frameImage, textX, py, 0, ImageUtil.TRANS_MIRROR_ROT90);
                         graphics.setColor(16767884);
-                        graphics.drawString(GameState.getLocationName(GameState.instance.mapGrid[idx][6]), textX - 10, py + (5 - GameState.lineHeight >> 1), 24);
+                        graphics.drawString(GameState.getLocationName(GameState.instance.exitTable[idx][6]), textX - 10, py + (5 - GameState.lineHeight >> 1), 24);
                         break;
                     }
                     case 2: {
-                        int py = screenY + GameState.instance.mapGrid[idx][2] * 12 + 8 - viewY;
+                        int py = screenY + GameState.instance.exitTable[idx][2] * 12 + 8 - viewY;
                         ImageUtil.drawImage(graphics, GameState.frameImage, px, py - 10, 0, ImageUtil.TRANS_MIRROR_ROT180);
                         graphics.setColor(16767884);
-                        graphics.drawString(GameState.getLocationName(GameState.instance.mapGrid[idx][6]), px - 6, py - 8, 33);
+                        graphics.drawString(GameState.getLocationName(GameState.instance.exitTable[idx][6]), px - 6, py - 8, 33);
                         break;
                     }
                     case 3: {
-                        int py = screenY + GameState.instance.mapGrid[idx][2] * 12 + 6 - viewY;
-                        int textX = screenX + GameState.instance.mapGrid[idx][3] * 12 + 3 - viewX + GameState.charWidth + 5;
+                        int py = screenY + GameState.instance.exitTable[idx][2] * 12 + 6 - viewY;
+                        int textX = screenX + GameState.instance.exitTable[idx][3] * 12 + 3 - viewX + GameState.charWidth + 5;
                         ImageUtil.drawImage(graphics, GameState.frameImage, textX, py, 0, ImageUtil.TRANS_ROT270);
                         graphics.setColor(16767884);
-                        graphics.drawString(GameState.getLocationName(GameState.instance.mapGrid[idx][6]), textX + 10 + 15, py + (5 - GameState.lineHeight >> 1), 20);
+                        graphics.drawString(GameState.getLocationName(GameState.instance.exitTable[idx][6]), textX + 10 + 15, py + (5 - GameState.lineHeight >> 1), 20);
                         break;
                     }
                 }
@@ -550,32 +550,32 @@ public final class TileMap {
         scene.drawPart(graphics, 0, scene.splitY, scene.splitX, scene.height - scene.splitY, scene.width - scene.splitX, 0);
         scene.drawPart(graphics, scene.splitX, scene.splitY, scene.width - scene.splitX, scene.height - scene.splitY, 0, 0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (GameState.instance.mapGrid != null) {
-            for (int idx = GameState.instance.mapGrid.length - 1; idx >= 0; idx--) {
-                switch (GameState.instance.mapGrid[idx][11]) {
+        if (GameState.instance.exitTable != null) {
+            for (int idx = GameState.instance.exitTable.length - 1; idx >= 0; idx--) {
+                switch (GameState.instance.exitTable[idx][11]) {
                     case 0:
                         if (upExitArrow == null) {
                             upExitArrow = new Hero();
                         }
-                        upExitArrow.draw(graphics, 0, GameState.instance.mapGrid[idx][3] * 24 - cameraX + 12, GameState.instance.mapGrid[idx][4] * 24 - cameraY + 12, arrowAnim, arrowFrames, false, true, false);
+                        upExitArrow.draw(graphics, 0, GameState.instance.exitTable[idx][3] * 24 - cameraX + 12, GameState.instance.exitTable[idx][4] * 24 - cameraY + 12, arrowAnim, arrowFrames, false, true, false);
                         break;
                     case 1:
                         if (rightExitArrow == null) {
                             rightExitArrow = new Hero();
                         }
-                        rightExitArrow.draw(graphics, 1, GameState.instance.mapGrid[idx][3] * 24 - cameraX - 12, GameState.instance.mapGrid[idx][4] * 24 - cameraY - 12, arrowAnim, arrowFrames, true, false, false);
+                        rightExitArrow.draw(graphics, 1, GameState.instance.exitTable[idx][3] * 24 - cameraX - 12, GameState.instance.exitTable[idx][4] * 24 - cameraY - 12, arrowAnim, arrowFrames, true, false, false);
                         break;
                     case 2:
                         if (downExitArrow == null) {
                             downExitArrow = new Hero();
                         }
-                        downExitArrow.draw(graphics, 0, GameState.instance.mapGrid[idx][3] * 24 - cameraX + 12, GameState.instance.mapGrid[idx][2] * 24 - cameraY, arrowAnim, arrowFrames, false, false, false);
+                        downExitArrow.draw(graphics, 0, GameState.instance.exitTable[idx][3] * 24 - cameraX + 12, GameState.instance.exitTable[idx][2] * 24 - cameraY, arrowAnim, arrowFrames, false, false, false);
                         break;
                     case 3:
                         if (leftExitArrow == null) {
                             leftExitArrow = new Hero();
                         }
-                        leftExitArrow.draw(graphics, 1, GameState.instance.mapGrid[idx][3] * 24 - cameraX + 24, GameState.instance.mapGrid[idx][4] * 24 - cameraY - 12, arrowAnim, arrowFrames, false, false, false);
+                        leftExitArrow.draw(graphics, 1, GameState.instance.exitTable[idx][3] * 24 - cameraX + 24, GameState.instance.exitTable[idx][4] * 24 - cameraY - 12, arrowAnim, arrowFrames, false, false, false);
                         break;
                 }
             }
@@ -923,10 +923,10 @@ public final class TileMap {
             DataInputStream stream;
             short rowCount = (stream = new DataInputStream(resourceAsStream)).readShort();
             short colCount = stream.readShort();
-            GameState.instance.mapGrid = new short[rowCount][colCount];
+            GameState.instance.exitTable = new short[rowCount][colCount];
             for (int row = 0; row < rowCount; row++) {
                 for (int col = 0; col < colCount; col++) {
-                    GameState.instance.mapGrid[row][col] = stream.readShort();
+                    GameState.instance.exitTable[row][col] = stream.readShort();
                 }
             }
             stream.close();

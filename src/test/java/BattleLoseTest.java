@@ -30,6 +30,6 @@ public class BattleLoseTest {
         }
         assertEquals(6, Phone.state());
         assertEquals(0, Phone.num("GameState", "actionMode"));
-        assertNull(Phone.get(Phone.game(), "attackFrame"));
+        assertNull(Phone.get(Phone.game(), "firstMember"));
     }
 }

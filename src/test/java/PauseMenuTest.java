@@ -32,12 +32,12 @@ public class PauseMenuTest {
         // "Trợ giúp": the help tabs over the game, and back to the menu
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertTrue((Boolean) Phone.get(Phone.game(), "drawingOverlay"));
+        assertTrue((Boolean) Phone.get(Phone.game(), "helpOpen"));
         assertEquals(0x4d3a31, Phone.pixel(10, 50));
         Phone.press(Phone.RIGHT);
-        assertEquals(1, Phone.num(Phone.game(), "animState"));
+        assertEquals(1, Phone.num(Phone.game(), "helpTab"));
         Phone.press(Phone.SOFT_RIGHT);
-        assertFalse((Boolean) Phone.get(Phone.game(), "drawingOverlay"));
+        assertFalse((Boolean) Phone.get(Phone.game(), "helpOpen"));
         assertTrue(paused());
         assertEquals(1, cursor());
         // "Tiếp tục": the game goes on where it was
@@ -61,7 +61,7 @@ public class PauseMenuTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(6, 5000);
         assertFalse(paused());
-        assertNull(Phone.get(Phone.game(), "attackFrame"));
+        assertNull(Phone.get(Phone.game(), "firstMember"));
         assertEquals(0, Phone.num("GameState", "cameraX"));
     }
 }

@@ -99,7 +99,7 @@ public final class Phone {
             hold(FIRE, 500);
         }
         // the opening script: a black screen, two pages of talk and a camera pan
-        while ((Boolean) get(game(), "byteReady") && System.currentTimeMillis() < end) {
+        while ((Boolean) get(game(), "scriptPlaying") && System.currentTimeMillis() < end) {
             press(FIRE);
         }
     }

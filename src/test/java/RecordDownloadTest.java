@@ -42,11 +42,11 @@ public class RecordDownloadTest {
         Phone.waitState(7, 30000);
         Phone.skipIntro();
         assertEquals(123456789, Phone.num("DataTable", "playerId"));
-        Object hero = Phone.get(Phone.game(), "attackFrame");
+        Object hero = Phone.get(Phone.game(), "firstMember");
         assertEquals(20, Phone.num(hero, "level"));
         assertEquals(500, Phone.num(hero, "maxHp"));
         assertEquals(500, Phone.num(hero, "hp"));
-        assertEquals(61, Phone.num(Phone.get(Phone.game(), "idleFrame"), "attack"));
+        assertEquals(61, Phone.num(Phone.get(Phone.game(), "secondMember"), "attack"));
         short[][] items = (short[][]) Phone.get(Phone.get("DataTable", "instance"), "itemCounts");
         assertEquals(5, items[0][1]);
     }

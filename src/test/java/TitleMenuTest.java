@@ -63,14 +63,14 @@ public class TitleMenuTest {
         // the tab band of the frame, under the title bar
         assertEquals(0x4d3a31, Phone.pixel(10, 50));
         Phone.press(Phone.LEFT);
-        assertEquals(2, Phone.num(Phone.game(), "animState"));
+        assertEquals(2, Phone.num(Phone.game(), "helpTab"));
         Phone.press(Phone.DOWN);
         Phone.press('8');
         assertEquals(2, offset());
         Phone.press(Phone.UP);
         assertEquals(1, offset());
         Phone.press('6');
-        assertEquals(0, Phone.num(Phone.game(), "animState"));
+        assertEquals(0, Phone.num(Phone.game(), "helpTab"));
         assertEquals(0, offset());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(6, 3000);
