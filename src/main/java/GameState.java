@@ -253,7 +253,7 @@ public final class GameState extends Canvas implements Runnable {
     private short fixedCount = 0;
     private short dynamicCount = 0;
     /**
-     * One entry per frame record read by loadSprites; each is the sign-extended low byte of the
+     * One entry per frame record read by loadEnemies; each is the sign-extended low byte of the
      * stored short, and its value decides which shared sheet gets loaded.
      */
     public short[] frameTypes;
@@ -436,7 +436,7 @@ public final class GameState extends Canvas implements Runnable {
     public static Image backdropImage = null;
     /**
      * Sheets and frame images are static, so every GameState shares them and each sheet loads at
-     * most once; loadSprites tests only the AnimationSet field before loading both halves of a
+     * most once; loadEnemies tests only the AnimationSet field before loading both halves of a
      * pair.
      */
     public static AnimationSet explosionAnim;
@@ -453,7 +453,7 @@ public final class GameState extends Canvas implements Runnable {
     public static Image[] digitImages;
     public static Image[] iconImages;
     /**
-     * defaultSheet and iconImages are handed to every actor built by loadSprites but are never
+     * defaultSheet and iconImages are handed to every actor built by loadEnemies but are never
      * assigned here, so they must be set before it runs.
      */
     public static AnimationSet defaultSheet;
@@ -3758,7 +3758,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * become the data passed to configure. allyCount is assigned before anything else is read. An
 	 * IOException partway through therefore leaves the new count with whatever allies held before.
 	 */
-	private void loadFrames(String path) {
+	private void loadNpcs(String path) {
 		try {
 			InputStream inputStream = BattleCanvas.getResourceStream(new Object().getClass(), path);
 			DataInputStream dataInputStream = new DataInputStream(inputStream);
@@ -3783,7 +3783,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
     // Reads the frame type list, loading each needed sprite sheet once, then the patrolling actors.
-    private void loadSprites(String name) {
+    private void loadEnemies(String name) {
         try {
             // Any read failure is caught below and printed, which can leave frameTypes or
             // actorList only partly filled.
@@ -3964,7 +3964,7 @@ public final class GameState extends Canvas implements Runnable {
      * Reads a count of layers, each a length-prefixed list of shorts, and hands each list to a new
      * Layer through setEntries.
      */
-    private void loadLayers(String name) {
+    private void loadThings(String name) {
         try {
             InputStream stream = BattleCanvas.getResourceStream(new Object().getClass(), name);
             DataInputStream reader = new DataInputStream(stream);
@@ -3995,7 +3995,7 @@ public final class GameState extends Canvas implements Runnable {
      * Reads animCount scripts; each has a row count, each row is a length-prefixed list of
      * shorts stored in script, and an optional name list follows.
      */
-    private void loadAnimations(String name) {
+    private void loadScripts(String name) {
         try {
             InputStream stream = BattleCanvas.getResourceStream(new Object().getClass(), name);
             DataInputStream reader = new DataInputStream(stream);
@@ -5663,91 +5663,91 @@ public final class GameState extends Canvas implements Runnable {
     private void loadStoryData(int storyId) {
         switch (storyId) {
             case 0:
-                loadAnimations("/juqing_0.dat");
+                loadScripts("/juqing_0.dat");
                 return;
             case 1:
-                loadAnimations("/juqing_1.dat");
+                loadScripts("/juqing_1.dat");
                 return;
             case 2:
-                loadAnimations("/juqing_2.dat");
+                loadScripts("/juqing_2.dat");
                 return;
             case 3:
-                loadAnimations("/juqing_3.dat");
+                loadScripts("/juqing_3.dat");
                 return;
             case 4:
-                loadAnimations("/juqing_4.dat");
+                loadScripts("/juqing_4.dat");
                 return;
             case 5:
-                loadAnimations("/juqing_5.dat");
+                loadScripts("/juqing_5.dat");
                 return;
             case 6:
-                loadAnimations("/juqing_6.dat");
+                loadScripts("/juqing_6.dat");
                 return;
             case 7:
-                loadAnimations("/juqing_7.dat");
+                loadScripts("/juqing_7.dat");
                 return;
             case 8:
-                loadAnimations("/juqing_8.dat");
+                loadScripts("/juqing_8.dat");
                 return;
             case 9:
-                loadAnimations("/juqing_9.dat");
+                loadScripts("/juqing_9.dat");
                 return;
             case 10:
-                loadAnimations("/juqing_10.dat");
+                loadScripts("/juqing_10.dat");
                 return;
             case 11:
-                loadAnimations("/juqing_11.dat");
+                loadScripts("/juqing_11.dat");
                 return;
             case 12:
-                loadAnimations("/juqing_12.dat");
+                loadScripts("/juqing_12.dat");
                 return;
             case 13:
-                loadAnimations("/juqing_13.dat");
+                loadScripts("/juqing_13.dat");
                 return;
             case 14:
-                loadAnimations("/juqing_14.dat");
+                loadScripts("/juqing_14.dat");
                 return;
             case 15:
-                loadAnimations("/juqing_15.dat");
+                loadScripts("/juqing_15.dat");
                 return;
             case 16:
-                loadAnimations("/juqing_16.dat");
+                loadScripts("/juqing_16.dat");
                 return;
             case 17:
-                loadAnimations("/juqing_17.dat");
+                loadScripts("/juqing_17.dat");
                 return;
             case 18:
-                loadAnimations("/juqing_18.dat");
+                loadScripts("/juqing_18.dat");
                 return;
             case 19:
-                loadAnimations("/juqing_19.dat");
+                loadScripts("/juqing_19.dat");
                 return;
             case 20:
-                loadAnimations("/juqing_20.dat");
+                loadScripts("/juqing_20.dat");
                 return;
             case 21:
-                loadAnimations("/juqing_21.dat");
+                loadScripts("/juqing_21.dat");
                 return;
             case 22:
-                loadAnimations("/juqing_22.dat");
+                loadScripts("/juqing_22.dat");
                 return;
             case 24:
-                loadAnimations("/juqing_24.dat");
+                loadScripts("/juqing_24.dat");
                 return;
             case 25:
-                loadAnimations("/juqing_25.dat");
+                loadScripts("/juqing_25.dat");
                 return;
             case 26:
-                loadAnimations("/juqing_26.dat");
+                loadScripts("/juqing_26.dat");
                 return;
             case 27:
-                loadAnimations("/juqing_27.dat");
+                loadScripts("/juqing_27.dat");
                 return;
             case 28:
-                loadAnimations("/juqing_28.dat");
+                loadScripts("/juqing_28.dat");
                 return;
             case 29:
-                loadAnimations("/juqing_29.dat");
+                loadScripts("/juqing_29.dat");
                 return;
             default:
                 return;
@@ -5765,38 +5765,38 @@ public final class GameState extends Canvas implements Runnable {
         }
         switch (enemyId) {
             case 0:
-                loadSprites("/enemy_0.dat");
+                loadEnemies("/enemy_0.dat");
                 return;
             case 1:
                 // This case breaks instead of returning, so it reaches the counter check after the
                 // switch.
                 break;
             case 5:
-                loadSprites("/enemy_5.dat");
+                loadEnemies("/enemy_5.dat");
                 return;
             case 6:
-                loadSprites("/enemy_6.dat");
+                loadEnemies("/enemy_6.dat");
                 return;
             case 7:
-                loadSprites("/enemy_7.dat");
+                loadEnemies("/enemy_7.dat");
                 return;
             case 8:
-                loadSprites("/enemy_8.dat");
+                loadEnemies("/enemy_8.dat");
                 return;
             case 9:
-                loadSprites("/enemy_9.dat");
+                loadEnemies("/enemy_9.dat");
                 return;
             case 16:
-                loadSprites("/enemy_16.dat");
+                loadEnemies("/enemy_16.dat");
                 return;
             case 25:
-                loadSprites("/enemy_25.dat");
+                loadEnemies("/enemy_25.dat");
                 return;
             default:
                 return;
         }
         if (this.counters[0] >= 3) {
-            loadSprites("/enemy_1.dat");
+            loadEnemies("/enemy_1.dat");
         }
     }
 
@@ -5807,92 +5807,92 @@ public final class GameState extends Canvas implements Runnable {
     private void loadNpcData(int npcId) {
         switch (npcId) {
             case 0:
-                loadFrames("/NPC_0.dat");
+                loadNpcs("/NPC_0.dat");
                 return;
             case 1:
-                loadFrames("/NPC_1.dat");
+                loadNpcs("/NPC_1.dat");
                 return;
             case 2:
-                loadFrames("/NPC_2.dat");
+                loadNpcs("/NPC_2.dat");
                 return;
             case 3:
-                loadFrames("/NPC_3.dat");
+                loadNpcs("/NPC_3.dat");
                 return;
             case 4:
-                loadFrames("/NPC_4.dat");
+                loadNpcs("/NPC_4.dat");
                 return;
             case 9:
-                loadFrames("/NPC_9.dat");
+                loadNpcs("/NPC_9.dat");
                 return;
             case 10:
-                loadFrames("/NPC_10.dat");
+                loadNpcs("/NPC_10.dat");
                 return;
             case 11:
-                loadFrames("/NPC_11.dat");
+                loadNpcs("/NPC_11.dat");
                 return;
             case 12:
-                loadFrames("/NPC_12.dat");
+                loadNpcs("/NPC_12.dat");
                 return;
             case 18:
-                loadFrames("/NPC_18.dat");
+                loadNpcs("/NPC_18.dat");
                 return;
             case 19:
-                loadFrames("/NPC_19.dat");
+                loadNpcs("/NPC_19.dat");
                 return;
             case 20:
-                loadFrames("/NPC_20.dat");
+                loadNpcs("/NPC_20.dat");
                 return;
             case 21:
-                loadFrames("/NPC_21.dat");
+                loadNpcs("/NPC_21.dat");
                 return;
             case 22:
-                loadFrames("/NPC_22.dat");
+                loadNpcs("/NPC_22.dat");
                 return;
             case 24:
-                loadFrames("/NPC_24.dat");
+                loadNpcs("/NPC_24.dat");
                 return;
             case 25:
-                loadFrames("/NPC_25.dat");
+                loadNpcs("/NPC_25.dat");
                 return;
             case 26:
-                loadFrames("/NPC_26.dat");
+                loadNpcs("/NPC_26.dat");
                 return;
             case 27:
-                loadFrames("/NPC_27.dat");
+                loadNpcs("/NPC_27.dat");
                 return;
             case 28:
-                loadFrames("/NPC_28.dat");
+                loadNpcs("/NPC_28.dat");
                 return;
             case 29:
-                loadFrames("/NPC_29.dat");
+                loadNpcs("/NPC_29.dat");
                 return;
             case 32:
-                loadFrames("/NPC_32.dat");
+                loadNpcs("/NPC_32.dat");
                 return;
             default:
                 switch (npcId) {
                     case 6:
-                        loadFrames("/NPC_6.dat");
+                        loadNpcs("/NPC_6.dat");
                         return;
                     case 7:
-                        loadFrames("/NPC_7.dat");
+                        loadNpcs("/NPC_7.dat");
                         return;
                     default:
                         switch (npcId) {
                             case 13:
-                                loadFrames("/NPC_13.dat");
+                                loadNpcs("/NPC_13.dat");
                                 return;
                             case 14:
-                                loadFrames("/NPC_14.dat");
+                                loadNpcs("/NPC_14.dat");
                                 return;
                             case 15:
-                                loadFrames("/NPC_15.dat");
+                                loadNpcs("/NPC_15.dat");
                                 return;
                             case 16:
-                                loadFrames("/NPC_16.dat");
+                                loadNpcs("/NPC_16.dat");
                                 return;
                             case 17:
-                                loadFrames("/NPC_17.dat");
+                                loadNpcs("/NPC_17.dat");
                                 return;
                             default:
                                 return;
@@ -5907,7 +5907,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     private void loadThingData(int thingId) {
         if (thingId == 0 || thingId == 1 || thingId == 2 || thingId == 5 || thingId == 6 || thingId == 7 || thingId == 8 || thingId == 9 || thingId == 14 || thingId == 16 || thingId == 17) {
-            loadLayers("/things_" + thingId + ".dat");
+            loadThings("/things_" + thingId + ".dat");
         }
     }
 
