@@ -45,7 +45,7 @@ public final class BattleCanvas {
     // top row of the skill or item list shown
     public static int firstIndex;
     // true while an action plays
-    public static boolean sequence;
+    public static boolean actionPlaying;
     public static int actionIndex;
     public static int rowHeight, expLimit, colWidth, counter, boxWidth, boxHeight;
     public static int transitionStep;
@@ -317,7 +317,7 @@ public final class BattleCanvas {
         phase = NEXT;
         begun = false;
         turnCount = 0;
-        sequence = false;
+        actionPlaying = false;
         actionType = ATTACK;
         message = "";
     }
@@ -598,7 +598,7 @@ public final class BattleCanvas {
     // The key icon shows over a party member who strikes, or who is struck.
     private void startAction() {
         phase = ACT;
-        sequence = true;
+        actionPlaying = true;
         tick = 0;
         bonus = false;
         bonusUnit = null;
@@ -634,7 +634,7 @@ public final class BattleCanvas {
                     GameState.actors[i].pickAnimation();
                 }
             }
-            sequence = false;
+            actionPlaying = false;
             phase = NEXT;
         }
     }
@@ -912,29 +912,29 @@ public final class BattleCanvas {
         if (set == null || set.frameIndices.length == 0) {
             return;
         }
-        int seq = u.stepLength;
+        int seq = u.sequence;
         if (seq < 0 || seq >= set.frameIndices.length) {
             seq = 0;
         }
         short[] steps = set.frameIndices[seq];
-        if (u.stepCounter >= steps.length) {
-            u.stepCounter = 0;
+        if (u.sequenceFrame >= steps.length) {
+            u.sequenceFrame = 0;
         }
         if (tileImageA != null) {
             g.drawImage(tileImageA, x, y, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (!u.hidden) {
-            AnimationSet.drawFrame(g, images, set, steps[u.stepCounter], x, y, faceRight, false);
+            AnimationSet.drawFrame(g, images, set, steps[u.sequenceFrame], x, y, faceRight, false);
         }
         boolean finished = false;
-        if (++u.stepTicks > set.frameDurations[seq][u.stepCounter]) {
-            u.stepTicks = 0;
-            if (++u.stepCounter >= steps.length) {
-                u.stepCounter = 0;
+        if (++u.frameTicks > set.frameDurations[seq][u.sequenceFrame]) {
+            u.frameTicks = 0;
+            if (++u.sequenceFrame >= steps.length) {
+                u.sequenceFrame = 0;
                 finished = true;
             }
         }
-        u.stuck = finished;
+        u.cycleDone = finished;
     }
 
     // An enemy's HP bar, its element and the statuses it is under.

@@ -66,7 +66,7 @@ public final class Effect {
                 game.setBits(row[2], row[3], row[4], row[5]);
                 break;
             case 7:
-                GameState.findEntity(row[2], row[3]).blocked = row[4] == 1;
+                GameState.findEntity(row[2], row[3]).onMap = row[4] == 1;
                 break;
             case 8:
                 done = walk(GameState.findEntity(row[2], row[3]), row[5] * 24 + 12, row[4] * 24 + 12);

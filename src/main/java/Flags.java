@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /*
  * A party member: kind (state) 0 is the hero, 1 and 2 the two companions. On the map only the
- * member the player leads is present (blocked) and takes the keys; the others wait off the map
+ * member the player leads is present (onMap) and takes the keys; the others wait off the map
  * until party switching hands them its place. Stats grow with the level from the member's row of
  * /roledata/RoleProperties.dat: HP base and per level, attack base and per level, defence base
  * and per level, MP base and per level; the equipment adds its bonuses. Columns 8 and 9 are the
@@ -104,7 +104,7 @@ public final class Flags extends Unit2 {
      * while 5 or fire is held, which is what the story scripts wait for to open a talk.
      */
     public void update() {
-        if (this != GameState.activeActor || !blocked) {
+        if (this != GameState.activeActor || !onMap) {
             return;
         }
         if (GameState.consumeKey(14) || GameState.consumeKey(5)) {
@@ -143,7 +143,7 @@ public final class Flags extends Unit2 {
 
     // After a level load this member is the one on the map.
     public void updateState() {
-        blocked = true;
+        onMap = true;
         dirty = true;
         setMode((byte) 0);
         pickAnimation();
@@ -216,7 +216,7 @@ public final class Flags extends Unit2 {
 
     // Takes the member off the map and out of any battle state, for a session that ends.
     public void clear() {
-        blocked = false;
+        onMap = false;
         dirty = false;
         for (int i = 0; i < statusTimers.length; i++) {
             statusTimers[i] = 0;
@@ -225,7 +225,7 @@ public final class Flags extends Unit2 {
     }
 
     public void paint(Graphics g) {
-        if (blocked) {
+        if (onMap) {
             drawAnimationFrame(g, animSet, images);
             drawOverlay(g);
         }

@@ -1881,7 +1881,7 @@ public final class GameState extends Canvas implements Runnable {
 										// of -1 is turned into 0 first, so mode 4 never starts
 										// with that value at -1.
 										case 7: {
-											if (unit.stuck) {
+											if (unit.cycleDone) {
 												if (unit.statusTimers[Unit2.FACE_UP] == -1)
 													unit.statusTimers[Unit2.FACE_UP] = 0;
 												unit.setMode((byte) 4);
@@ -1891,7 +1891,7 @@ public final class GameState extends Canvas implements Runnable {
 										// A ready unit in mode 13 is dropped from later battle
 										// ticks by clearing active.
 										case 13: {
-											if (unit.stuck)
+											if (unit.cycleDone)
 												unit.active = false;
 											break;
 										}
@@ -1979,9 +1979,9 @@ public final class GameState extends Canvas implements Runnable {
 												for (int i = dynamicCount
 														- 1; i >= 0; i--) {
 													Unit enemy = null;
-													// Only units flagged blocked and in mode 1 move or
+													// Only units flagged onMap and in mode 1 move or
 													// react.
-													if ((enemy = actorList[i]).blocked) {
+													if ((enemy = actorList[i]).onMap) {
 														switch (enemy.getMode()) {
 														case 1: {
 															
@@ -2251,7 +2251,7 @@ public final class GameState extends Canvas implements Runnable {
 												for (int i = allyCount
 														- 1; i >= 0; i--) {
 													NpcSprite ally = null;
-													if ((ally = allies[i]).blocked) {
+													if ((ally = allies[i]).onMap) {
 														switch (ally.getMode()) {
 														case 1: {
 															switch(ally.routeMode)
@@ -2652,18 +2652,18 @@ public final class GameState extends Canvas implements Runnable {
 																		break;
 																	case 5: {
 																		// Condition 5 looks up an entity by columns 1 and 2;
-																		// the value -99 requires it not blocked, 99 requires
-																		// it blocked, and any other value does not check it.
+																		// the value -99 requires it off the map, 99 requires
+																		// it on the map, and any other value does not check it.
 																		Unit2 target = findEntity(
 																				scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][1],
 																				scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][2]);
 																		switch (scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][3]) {
 																		case -99:
-																			if (target.blocked)
+																			if (target.onMap)
 																				conditionsMet = false;
 																			break;
 																		case 99:
-																			if (!target.blocked)
+																			if (!target.onMap)
 																				conditionsMet = false;
 																			break;
 																		default:
@@ -2852,13 +2852,13 @@ public final class GameState extends Canvas implements Runnable {
 															actors[i].setDirection(activeActor.direction);
 															actors[i].setMode((byte) 0);
 															actors[i].pickAnimation();
-															// dirty and blocked move from the old actor to the
+															// dirty and onMap move from the old actor to the
 															// new one, so only the controlled member carries
 															// them.
 															actors[i].dirty=true;
-															actors[i].blocked=true;
+															actors[i].onMap=true;
 															activeActor.dirty=false;
-															activeActor.blocked=false;
+															activeActor.onMap=false;
 															// The static activeActor changes here, so later
 															// checks in this tick and the next tick's chase and
 															// script checks use the new member.
@@ -3546,7 +3546,7 @@ public final class GameState extends Canvas implements Runnable {
 						thirdMember.setBounds((short) 2, 5, 8, 15,
 								(byte) 3);
 						activeActor = firstMember;
-						firstMember.blocked = true;
+						firstMember.onMap = true;
 						actors[0] = firstMember;
 						actors[1] = secondMember;
 						actors[2] = thirdMember;
@@ -3933,7 +3933,7 @@ public final class GameState extends Canvas implements Runnable {
                 this.actorList[i].animSet = defaultSheet;
                 this.actorList[i].images = iconImages;
                 this.actorList[i].setFrames();
-                this.actorList[i].blocked = true;
+                this.actorList[i].onMap = true;
                 this.actorList[i].tableRow = 0;
                 // setTile must run before the route points are filled, because route[0] copies
                 // the posX and posY it produces.
@@ -4559,7 +4559,7 @@ public final class GameState extends Canvas implements Runnable {
 								// setFrames runs after the animation set is assigned, so it
 								// works on the set just chosen.
 								unit.setFrames();
-								unit.blocked = true;
+								unit.onMap = true;
 								unit.side = 0;
 								unit.setMode((byte)4);
 								unit.setDirection((byte)2);
@@ -4568,7 +4568,7 @@ public final class GameState extends Canvas implements Runnable {
 								unit.accuracy = (short)(100 - unit.getDodge());
 
 								BattleCanvas.enemies[j].hp = (short)BattleCanvas.enemies[j].getMaxHp();
-								BattleCanvas.enemies[j].blocked = true;
+								BattleCanvas.enemies[j].onMap = true;
 								BattleCanvas.loadEnemyData(BattleCanvas.enemies[j].state);
 								// Column 17 of the enemy's table row, as an absolute value, picks
 								// an effectData row, and column 3 of that row gives the timer
@@ -5023,7 +5023,7 @@ public final class GameState extends Canvas implements Runnable {
 				BattleCanvas.getInstance().scrollX = -300;
 				BattleCanvas.turnCount = 0;
 				BattleCanvas.getInstance().m_vsSceneType = null;
-				BattleCanvas.sequence = false;
+				BattleCanvas.actionPlaying = false;
 				BattleCanvas.getInstance().selectedIndex = -1;
 				BattleCanvas.getInstance();
 				BattleCanvas.firstIndex = 0;

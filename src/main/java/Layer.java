@@ -31,23 +31,23 @@ public final class Layer extends Unit2 {
         state = data[1];
         setTile(data[2], data[3]);
         TileMap.getInstance().setTile(tileY, tileX, (short) 1);
-        blocked = true;
+        onMap = true;
         loadImages();
     }
 
     public void update() {
         int value = getLayerValue(state, slot);
-        if (stepLength != value) {
-            setStepLength((short) value);
+        if (sequence != value) {
+            startSequence((short) value);
         }
     }
 
     public boolean isVisible() {
-        return blocked;
+        return onMap;
     }
 
     public void paint(Graphics g) {
-        if (blocked) {
+        if (onMap) {
             drawAnimationFrame(g, sheet, frames);
         }
     }

@@ -549,7 +549,7 @@ public final class MathUtil {
         leader.posY = y;
         leader.syncTile();
         leader.setDirection(dir);
-        leader.blocked = true;
+        leader.onMap = true;
         GameState.activeActor = leader;
     }
 }

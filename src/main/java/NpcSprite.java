@@ -465,7 +465,7 @@ public final class NpcSprite
     if ((params[2] == -1) && (params[3] == -1))
     {
       // fixed placement: the tile is marked as occupied on the map
-      this.blocked = true;
+      this.onMap = true;
       setTile(params[4], params[5]);
       // setTile must run first, because the map mark uses the tileX/tileY it sets; note the map
       // call takes row before column.
@@ -475,7 +475,7 @@ public final class NpcSprite
     }
     else
     {
-      this.blocked = false;
+      this.onMap = false;
       // records of six values: id range, tile, and mode/direction (or route target for states >= 190)
       for (int i = 2; i < params.length; i += 6) {
         // The range is inclusive at both ends: record [lo, hi] matches when lo <= counters[0] <=
@@ -504,9 +504,9 @@ public final class NpcSprite
             setMode((byte)1);
             setDirection((byte)2);
           }
-          // blocked doubles as the visibility flag in paint; it stays false when no record
+          // onMap doubles as the visibility flag in paint; it stays false when no record
           // matches, so the sprite is never drawn.
-          this.blocked = true;
+          this.onMap = true;
           break;
         }
       }
@@ -517,7 +517,7 @@ public final class NpcSprite
   
   public final void paint(Graphics graphics)
   {
-    if (!this.blocked) {
+    if (!this.onMap) {
       return;
     }
     // Culls against the screen using a box bounded by boundX on each side, pad above and boundY

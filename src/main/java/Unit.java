@@ -89,7 +89,7 @@ public final class Unit extends Unit2 {
     }
 
     public void paint(Graphics g) {
-        if (blocked && ImageUtil.inView(posX - TileMap.cameraX - boundX, posY - TileMap.cameraY - pad, boundX * 2, (boundY << 1) + pad, 0, 0, GameState.screenWidth, GameState.screenHeight)) {
+        if (onMap && ImageUtil.inView(posX - TileMap.cameraX - boundX, posY - TileMap.cameraY - pad, boundX * 2, (boundY << 1) + pad, 0, 0, GameState.screenWidth, GameState.screenHeight)) {
             drawAnimationFrame(g, animSet, images);
             drawOverlay(g);
         }

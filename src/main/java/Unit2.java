@@ -26,15 +26,15 @@ public class Unit2 {
     public static boolean butPause = false;
     public static boolean hasGun = false;
     public byte jump = 0;
-    public short stepLength = 0;
-    public short stepCounter = 0;
+    public short sequence = 0;
+    public short sequenceFrame = 0;
     public short overlayFrame = 0;
     public short anim1 = 0;
     private boolean overlayLooped = false;
-    public short stepTicks = 0;
+    public short frameTicks = 0;
     public short overlayTick = 0;
     public short holdFrame = 0;
-    public boolean stuck = false;
+    public boolean cycleDone = false;
     public boolean ending = false;
     public boolean turning = false;
     public boolean hasSomething = false;
@@ -146,9 +146,9 @@ public class Unit2 {
     public int stepDelta = 0;
     public int stepNum2 = 0;
     public boolean locked = false;
-    // blocked marks a unit that is present on the map: only such units are drawn, move and meet
+    // onMap marks a unit that is present on the map: only such units are drawn, move and meet
     // the player
-    public boolean blocked = false;
+    public boolean onMap = false;
     public boolean dirty = false;
     public short level = 0;
     public short hp = 0;
@@ -823,21 +823,21 @@ public class Unit2 {
         if (this.direction == 1) {
             this.flipX = true;
         }
-        AnimationSet.drawFrame(graphics, frames, animation, animation.frameIndices[this.stepLength][this.stepCounter], screenX, screenY, this.flipX, false);
-        this.stepTicks += 1;
+        AnimationSet.drawFrame(graphics, frames, animation, animation.frameIndices[this.sequence][this.sequenceFrame], screenX, screenY, this.flipX, false);
+        this.frameTicks += 1;
         // A frame is shown for duration+1 ticks, since the counter must exceed the duration: a
         // duration of 2 holds for 3 paints.
-        if (this.stepTicks > animation.frameDurations[this.stepLength][this.stepCounter]) {
-            this.stepCounter += 1;
-            this.stepTicks = 0;
-            // Wraps to the first frame and reports a completed cycle through stuck for exactly one
+        if (this.frameTicks > animation.frameDurations[this.sequence][this.sequenceFrame]) {
+            this.sequenceFrame += 1;
+            this.frameTicks = 0;
+            // Wraps to the first frame and reports a completed cycle through cycleDone for exactly one
             // paint.
-            if (this.stepCounter >= animation.frameIndices[this.stepLength].length) {
-                this.stepCounter = 0;
+            if (this.sequenceFrame >= animation.frameIndices[this.sequence].length) {
+                this.sequenceFrame = 0;
                 finished = true;
             }
         }
-        this.stuck = finished;
+        this.cycleDone = finished;
     }
 
     /**
@@ -962,19 +962,19 @@ public class Unit2 {
         case 4:
             switch (direction) {
             case 0:
-                setStepLength(mode4UpAnim);
+                startSequence(mode4UpAnim);
                 if (primaryEffect)
-                    setStepLength(primaryEffectUpAnim);
+                    startSequence(primaryEffectUpAnim);
                 if (secondaryEffect)
-                    setStepLength(mode4UpSecondaryAnim);
+                    startSequence(mode4UpSecondaryAnim);
                 break;
 
             case 2:
-                setStepLength(mode4DownAnim);
+                startSequence(mode4DownAnim);
                 if (primaryEffect)
-                    setStepLength(primaryEffectAnim);
+                    startSequence(primaryEffectAnim);
                 if (secondaryEffect)
-                    setStepLength(mode4DownSecondaryAnim);
+                    startSequence(mode4DownSecondaryAnim);
                 break;
             }
             break;
@@ -985,9 +985,9 @@ public class Unit2 {
             case 1:
             case 2:
             case 3:
-                setStepLength(mode5Anim);
+                startSequence(mode5Anim);
                 if (primaryEffect)
-                    setStepLength(mode5PrimaryAnim);
+                    startSequence(mode5PrimaryAnim);
                 break;
             }
             break;
@@ -998,9 +998,9 @@ public class Unit2 {
             case 1:
             case 2:
             case 3:
-                setStepLength(mode6Anim);
+                startSequence(mode6Anim);
                 if (secondaryEffect)
-                    setStepLength(mode6SecondaryAnim);
+                    startSequence(mode6SecondaryAnim);
                 break;
             }
             break;
@@ -1008,19 +1008,19 @@ public class Unit2 {
         case 7:
             switch (direction) {
             case 0:
-                setStepLength(mode7UpAnim);
+                startSequence(mode7UpAnim);
                 if (primaryEffect)
-                    setStepLength(mode7UpPrimaryAnim);
+                    startSequence(mode7UpPrimaryAnim);
                 if (secondaryEffect)
-                    setStepLength(mode7UpSecondaryAnim);
+                    startSequence(mode7UpSecondaryAnim);
                 break;
 
             case 2:
-                setStepLength(mode7DownAnim);
+                startSequence(mode7DownAnim);
                 if (primaryEffect)
-                    setStepLength(mode7DownPrimaryAnim);
+                    startSequence(mode7DownPrimaryAnim);
                 if (secondaryEffect)
-                    setStepLength(mode7DownSecondaryAnim);
+                    startSequence(mode7DownSecondaryAnim);
                 break;
             }
             break;
@@ -1028,19 +1028,19 @@ public class Unit2 {
         case 8:
             switch (direction) {
             case 0:
-                setStepLength(mode8UpAnim);
+                startSequence(mode8UpAnim);
                 if (primaryEffect)
-                    setStepLength(primaryEffectUpAnim);
+                    startSequence(primaryEffectUpAnim);
                 if (secondaryEffect)
-                    setStepLength(mode8UpSecondaryAnim);
+                    startSequence(mode8UpSecondaryAnim);
                 break;
 
             case 2:
-                setStepLength(mode8DownAnim);
+                startSequence(mode8DownAnim);
                 if (primaryEffect)
-                    setStepLength(primaryEffectAnim);
+                    startSequence(primaryEffectAnim);
                 if (secondaryEffect)
-                    setStepLength(mode8DownSecondaryAnim);
+                    startSequence(mode8DownSecondaryAnim);
                 break;
             }
             break;
@@ -1049,9 +1049,9 @@ public class Unit2 {
             switch (direction) {
             case 0:
             case 2:
-                setStepLength(mode9Anim);
+                startSequence(mode9Anim);
                 if (primaryEffect)
-                    setStepLength(mode9PrimaryAnim);
+                    startSequence(mode9PrimaryAnim);
                 break;
             }
             break;
@@ -1060,9 +1060,9 @@ public class Unit2 {
             switch (direction) {
             case 0:
             case 2:
-                setStepLength(mode10Anim);
+                startSequence(mode10Anim);
                 if (primaryEffect)
-                    setStepLength(mode10PrimaryAnim);
+                    startSequence(mode10PrimaryAnim);
                 break;
             }
             break;
@@ -1071,9 +1071,9 @@ public class Unit2 {
             switch (direction) {
             case 0:
             case 2:
-                setStepLength(mode11Anim);
+                startSequence(mode11Anim);
                 if (primaryEffect)
-                    setStepLength(mode11PrimaryAnim);
+                    startSequence(mode11PrimaryAnim);
                 break;
             }
             break;
@@ -1082,9 +1082,9 @@ public class Unit2 {
             switch (direction) {
             case 0:
             case 2:
-                setStepLength(mode12Anim);
+                startSequence(mode12Anim);
                 if (primaryEffect)
-                    setStepLength(mode12PrimaryAnim);
+                    startSequence(mode12PrimaryAnim);
                 break;
             }
             break;
@@ -1093,9 +1093,9 @@ public class Unit2 {
             switch (direction) {
             case 0:
             case 2:
-                setStepLength(mode13Anim);
+                startSequence(mode13Anim);
                 if (secondaryEffect)
-                    setStepLength(mode13SecondaryAnim);
+                    startSequence(mode13SecondaryAnim);
                 break;
             }
             break;
@@ -1104,7 +1104,7 @@ public class Unit2 {
             switch (direction) {
             case 0:
             case 2:
-                setStepLength(mode14Anim);
+                startSequence(mode14Anim);
                 break;
             }
             break;
@@ -1112,21 +1112,21 @@ public class Unit2 {
         case 15:
             switch (direction) {
             case 0:
-                setStepLength(mode15Anim);
+                startSequence(mode15Anim);
                 break;
 
             case 2:
-                setStepLength(mode15Anim);
+                startSequence(mode15Anim);
                 break;
             }
             // In mode 15, a running PRIMARY_EFFECT_TIMER or the primary effect switches to sequence
             // 37. A running SECONDARY_EFFECT_TIMER or the secondary effect then overrides that with
             // sequence 29.
             if (statusTimers[PRIMARY_EFFECT_TIMER] != 0 || primaryEffect)
-                setStepLength((short) 37);
+                startSequence((short) 37);
             if (statusTimers[SECONDARY_EFFECT_TIMER] == 0 && !secondaryEffect)
                 break;
-            setStepLength((short) 29);
+            startSequence((short) 29);
             break;
         }
     }
@@ -1140,35 +1140,35 @@ public class Unit2 {
         case 0:
             switch (direction) {
             case 0:
-                setStepLength(idleUpAnim);
+                startSequence(idleUpAnim);
                 if (primaryEffect || primaryEffectHeld)
-                    setStepLength(primaryEffectUpAnim);
+                    startSequence(primaryEffectUpAnim);
                 else if (secondaryEffect)
-                    setStepLength(secondaryEffectUpAnim);
+                    startSequence(secondaryEffectUpAnim);
                 break;
 
             case 1:
-                setStepLength(idleSideAnim);
+                startSequence(idleSideAnim);
                 if (primaryEffect || primaryEffectHeld)
-                    setStepLength(primaryEffectAnim);
+                    startSequence(primaryEffectAnim);
                 else if (secondaryEffect)
-                    setStepLength(secondaryEffectSideAnim);
+                    startSequence(secondaryEffectSideAnim);
                 break;
 
             case 2:
-                setStepLength(idleDownAnim);
+                startSequence(idleDownAnim);
                 if (primaryEffect || primaryEffectHeld)
-                    setStepLength(primaryEffectAnim);
+                    startSequence(primaryEffectAnim);
                 else if (secondaryEffect)
-                    setStepLength(secondaryEffectDownAnim);
+                    startSequence(secondaryEffectDownAnim);
                 break;
 
             case 3:
-                setStepLength(idleSideAnim);
+                startSequence(idleSideAnim);
                 if (primaryEffect || primaryEffectHeld)
-                    setStepLength(primaryEffectAnim);
+                    startSequence(primaryEffectAnim);
                 else if (secondaryEffect)
-                    setStepLength(secondaryEffectSideAnim);
+                    startSequence(secondaryEffectSideAnim);
                 break;
             }
             break;
@@ -1185,22 +1185,22 @@ public class Unit2 {
             if (state < 100) {
                 switch (direction) {
                 case 0:
-                    setStepLength(walkUpAnim);
+                    startSequence(walkUpAnim);
                     if (secondaryEffect)
-                        setStepLength(secondaryEffectUpAnim);
+                        startSequence(secondaryEffectUpAnim);
                     break;
 
                 case 1:
                 case 3:
-                    setStepLength(walkSideAnim);
+                    startSequence(walkSideAnim);
                     if (secondaryEffect)
-                        setStepLength(secondaryEffectSideAnim);
+                        startSequence(secondaryEffectSideAnim);
                     break;
 
                 case 2:
-                    setStepLength(walkDownAnim);
+                    startSequence(walkDownAnim);
                     if (secondaryEffect)
-                        setStepLength(secondaryEffectDownAnim);
+                        startSequence(secondaryEffectDownAnim);
                     break;
                 }
             } else
@@ -1208,28 +1208,28 @@ public class Unit2 {
                 case 1:
                     switch (direction) {
                     case 0:
-                        setStepLength(idleUpAnim);
+                        startSequence(idleUpAnim);
                         if (primaryEffect)
-                            setStepLength(primaryEffectUpAnim);
+                            startSequence(primaryEffectUpAnim);
                         else if (secondaryEffect)
-                            setStepLength(secondaryEffectUpAnim);
+                            startSequence(secondaryEffectUpAnim);
                         break;
 
                     case 1:
                     case 3:
-                        setStepLength(idleSideAnim);
+                        startSequence(idleSideAnim);
                         if (primaryEffect)
-                            setStepLength(primaryEffectAnim);
+                            startSequence(primaryEffectAnim);
                         else if (secondaryEffect)
-                            setStepLength(secondaryEffectSideAnim);
+                            startSequence(secondaryEffectSideAnim);
                         break;
 
                     case 2:
-                        setStepLength(idleDownAnim);
+                        startSequence(idleDownAnim);
                         if (primaryEffect)
-                            setStepLength(primaryEffectAnim);
+                            startSequence(primaryEffectAnim);
                         else if (secondaryEffect)
-                            setStepLength(secondaryEffectDownAnim);
+                            startSequence(secondaryEffectDownAnim);
                         break;
                     }
                     break;
@@ -1237,22 +1237,22 @@ public class Unit2 {
                 default:
                     switch (direction) {
                     case 0:
-                        setStepLength(walkUpAnim);
+                        startSequence(walkUpAnim);
                         if (secondaryEffect)
-                            setStepLength(secondaryEffectUpAnim);
+                            startSequence(secondaryEffectUpAnim);
                         break;
 
                     case 1:
                     case 3:
-                        setStepLength(walkSideAnim);
+                        startSequence(walkSideAnim);
                         if (secondaryEffect)
-                            setStepLength(secondaryEffectSideAnim);
+                            startSequence(secondaryEffectSideAnim);
                         break;
 
                     case 2:
-                        setStepLength(walkDownAnim);
+                        startSequence(walkDownAnim);
                         if (secondaryEffect)
-                            setStepLength(secondaryEffectDownAnim);
+                            startSequence(secondaryEffectDownAnim);
                         break;
                     }
                     break;
@@ -1265,7 +1265,7 @@ public class Unit2 {
             case 1:
             case 2:
             case 3:
-                setStepLength(mode5Anim);
+                startSequence(mode5Anim);
                 break;
             }
             break;
@@ -1276,7 +1276,7 @@ public class Unit2 {
             case 1:
             case 2:
             case 3:
-                setStepLength(mode13Anim);
+                startSequence(mode13Anim);
                 break;
             }
             break;
@@ -1287,7 +1287,7 @@ public class Unit2 {
             case 1:
             case 2:
             case 3:
-                setStepLength(mode4DownAnim);
+                startSequence(mode4DownAnim);
                 break;
             }
             break;
@@ -1298,7 +1298,7 @@ public class Unit2 {
             case 1:
             case 2:
             case 3:
-                setStepLength(mode5Anim);
+                startSequence(mode5Anim);
                 break;
             }
             break;
@@ -1309,7 +1309,7 @@ public class Unit2 {
             case 1:
             case 2:
             case 3:
-                setStepLength(mode6Anim);
+                startSequence(mode6Anim);
                 break;
             }
             break;
@@ -1317,16 +1317,16 @@ public class Unit2 {
         case 7:
             switch (direction) {
             case 0:
-                setStepLength(mode7UpAnim);
+                startSequence(mode7UpAnim);
                 break;
 
             case 1:
             case 3:
-                setStepLength(mode7DownAnim);
+                startSequence(mode7DownAnim);
                 break;
 
             case 2:
-                setStepLength(mode7DownAnim);
+                startSequence(mode7DownAnim);
                 break;
             }
             break;
@@ -1334,16 +1334,16 @@ public class Unit2 {
         case 8:
             switch (direction) {
             case 0:
-                setStepLength(mode8UpAnim);
+                startSequence(mode8UpAnim);
                 break;
 
             case 1:
             case 3:
-                setStepLength(mode8UpAnim);
+                startSequence(mode8UpAnim);
                 break;
 
             case 2:
-                setStepLength(mode8DownAnim);
+                startSequence(mode8DownAnim);
                 break;
             }
             break;
@@ -1354,7 +1354,7 @@ public class Unit2 {
             case 1:
             case 2:
             case 3:
-                setStepLength(mode16Anim);
+                startSequence(mode16Anim);
                 break;
             }
             break;
@@ -1365,7 +1365,7 @@ public class Unit2 {
             case 1:
             case 2:
             case 3:
-                setStepLength(mode17Anim);
+                startSequence(mode17Anim);
                 break;
             }
             break;
@@ -1376,7 +1376,7 @@ public class Unit2 {
             case 1:
             case 2:
             case 3:
-                setStepLength(mode18Anim);
+                startSequence(mode18Anim);
                 break;
             }
             break;
@@ -1388,22 +1388,22 @@ public class Unit2 {
             }
             switch (direction) {
             case 0:
-                setStepLength(altWalkUpAnim);
+                startSequence(altWalkUpAnim);
                 if (secondaryEffect)
-                    setStepLength(secondaryEffectUpAnim);
+                    startSequence(secondaryEffectUpAnim);
                 break;
 
             case 1:
             case 3:
-                setStepLength(altWalkSideAnim);
+                startSequence(altWalkSideAnim);
                 if (secondaryEffect)
-                    setStepLength(secondaryEffectSideAnim);
+                    startSequence(secondaryEffectSideAnim);
                 break;
 
             case 2:
-                setStepLength(altWalkDownAnim);
+                startSequence(altWalkDownAnim);
                 if (secondaryEffect)
-                    setStepLength(secondaryEffectDownAnim);
+                    startSequence(secondaryEffectDownAnim);
                 break;
             }
             break;
@@ -1414,7 +1414,7 @@ public class Unit2 {
             case 1:
             case 2:
             case 3:
-                setStepLength(mode21Anim);
+                startSequence(mode21Anim);
                 break;
             }
             break;
@@ -1425,7 +1425,7 @@ public class Unit2 {
             case 1:
             case 2:
             case 3:
-                setStepLength(mode22Anim);
+                startSequence(mode22Anim);
                 break;
             }
             break;
@@ -1436,38 +1436,37 @@ public class Unit2 {
             case 1:
             case 2:
             case 3:
-                setStepLength(mode27Anim);
+                startSequence(mode27Anim);
                 break;
             }
             break;
 
         case 28:
-            setStepLength(mode28Anim);
+            startSequence(mode28Anim);
             break;
 
         case 29:
-            setStepLength(mode29Anim);
+            startSequence(mode29Anim);
             break;
 
         case 30:
-            setStepLength(mode5PrimaryAnim);
+            startSequence(mode5PrimaryAnim);
             break;
         }
     }
 
     /**
-     * Starts a new animation sequence from its first frame and clears the stuck state. Despite its
-     * name, it does not set a step length.
+     * Starts a new animation sequence from its first frame and clears cycleDone.
      */
-    public final void setStepLength(short step) {
-        stepLength = step;
-        stepCounter = 0;
-        stepTicks = 0;
-        stuck = false;
+    public final void startSequence(short step) {
+        sequence = step;
+        sequenceFrame = 0;
+        frameTicks = 0;
+        cycleDone = false;
     }
 
-    public final boolean isStuck() {
-        return stuck;
+    public final boolean isCycleDone() {
+        return cycleDone;
     }
 
     /**
@@ -1709,8 +1708,8 @@ public class Unit2 {
         }
     }
 
-    public final void resetStepCounter() {
-        stepCounter = 0;
+    public final void rewindSequence() {
+        sequenceFrame = 0;
     }
 
     public final void setLocked(boolean newLocked) {
