@@ -244,11 +244,11 @@ public final class BattleCanvas {
     public static int timerOf(int effectRow) {
         switch (effectRow) {
             case MIRROR:
-                return Unit2.CHARACTER2_HIT_SOMEONE;
+                return Unit2.MIRROR_TIMER;
             case HIDDEN:
-                return Unit2.STAY_BEHIND;
+                return Unit2.HIDDEN_TIMER;
             case SEALED:
-                return Unit2.JUMP2;
+                return Unit2.SEALED_TIMER;
         }
         return -1;
     }

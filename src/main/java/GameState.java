@@ -4600,20 +4600,20 @@ public final class GameState extends Canvas implements Runnable {
                                     } break;
 
 									case BattleCanvas.SEALED: {
-										unit.statusTimers[Unit2.JUMP2] = timerLength;
-										BattleCanvas.actionIndex = Unit2.JUMP2;
+										unit.statusTimers[Unit2.SEALED_TIMER] = timerLength;
+										BattleCanvas.actionIndex = Unit2.SEALED_TIMER;
 										unit.applyStatus();
                                     } break;
 
 									case BattleCanvas.MIRROR: {
-										unit.statusTimers[Unit2.CHARACTER2_HIT_SOMEONE] = timerLength;
-										BattleCanvas.actionIndex = Unit2.CHARACTER2_HIT_SOMEONE;
+										unit.statusTimers[Unit2.MIRROR_TIMER] = timerLength;
+										BattleCanvas.actionIndex = Unit2.MIRROR_TIMER;
 										unit.applyStatus();
                                     } break;
 
                                     case BattleCanvas.HIDDEN: {
-										unit.statusTimers[Unit2.STAY_BEHIND] = timerLength;
-										BattleCanvas.actionIndex = Unit2.STAY_BEHIND;
+										unit.statusTimers[Unit2.HIDDEN_TIMER] = timerLength;
+										BattleCanvas.actionIndex = Unit2.HIDDEN_TIMER;
 										unit.applyStatus();
                                     } break;
                                 }

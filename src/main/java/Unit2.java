@@ -122,9 +122,9 @@ public class Unit2 {
     public static short FACE_UP = 6;
     public static short CHARACTER2_DIE = 7;
     public static short FACE_DOWN = 8;
-    public static short CHARACTER2_HIT_SOMEONE = 9;
-    public static short STAY_BEHIND = 10;
-    public static short JUMP2 = 11;
+    public static short MIRROR_TIMER = 9;
+    public static short HIDDEN_TIMER = 10;
+    public static short SEALED_TIMER = 11;
     public static short PRIMARY_EFFECT_TIMER = 12;
     public static short SECONDARY_EFFECT_TIMER = 13;
     public static short SHOOT = 14;
