@@ -47,7 +47,7 @@ public final class BattleCanvas {
     // true while an action plays
     public static boolean actionPlaying;
     public static int actionIndex;
-    public static int rowHeight, expLimit, colWidth, counter, boxWidth, boxHeight;
+    public static int middleY, middleDepth, backY, backDepth, frontY, frontDepth;
     public static int transitionStep;
     public static int delayFrames;
     public static boolean allHeroesDead;
@@ -59,10 +59,10 @@ public final class BattleCanvas {
     public static short[][] roleStats;
     public static short[][] unitStats;
     public static short[][] dropTable;
-    public static Image tileImageA, monsterImage, backdrop, levelMap, portraitImage, backgroundImage2, fontImage, bossImage,
-            spriteFlagA, cursorImage2, groundImage, cloudImage, progressBarSprite, iconImage, bgImageB, effectImageB, buttonImage,
-            menuImageA, cursorImage3, panelImage, frameImage, selectImage, lockImage, healthBar, hpBarFill, coinImage, arrowImage,
-            dialogImage, hitEffectC, bgImageA;
+    public static Image shadowImage, targetCursorImage, immuneImage, smallDigitsImage, digitsImage, iceElementIcon, textImage, fireElementIcon,
+            thunderElementIcon, noElementIcon, checkMarkImage, backImage, progressBarSprite, keyIcon, huayaoHead, feifeiHead, hamaHead,
+            huangHead, wenhuiHead, xuHead, turnFrameImage, cornerMarkImage, activateImage, enemyHpBar, hpBar, mpBar, xpBar,
+            black30Image, black50Image, white50Image;
     // 0 placed, 1 fighting, 58 showing the rewards
     private static byte state;
     public int averageLevel = -1;
@@ -324,12 +324,12 @@ public final class BattleCanvas {
 
     // The three lines the fighters stand on: the middle, the back and the front.
     public void initLayout() {
-        rowHeight = 178;
-        expLimit = 1;
-        colWidth = 156;
-        counter = 0;
-        boxWidth = 200;
-        boxHeight = 2;
+        middleY = 178;
+        middleDepth = 1;
+        backY = 156;
+        backDepth = 0;
+        frontY = 200;
+        frontDepth = 2;
         int slots = 3 + enemies.length;
         fieldX = new int[slots];
         fieldY = new int[slots];
@@ -920,8 +920,8 @@ public final class BattleCanvas {
         if (u.sequenceFrame >= steps.length) {
             u.sequenceFrame = 0;
         }
-        if (tileImageA != null) {
-            g.drawImage(tileImageA, x, y, Graphics.HCENTER | Graphics.VCENTER);
+        if (shadowImage != null) {
+            g.drawImage(shadowImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (!u.hidden) {
             AnimationSet.drawFrame(g, images, set, steps[u.sequenceFrame], x, y, faceRight, false);
@@ -939,10 +939,10 @@ public final class BattleCanvas {
 
     // An enemy's HP bar, its element and the statuses it is under.
     private static void drawEnemyState(Graphics g, Unit e, int x, int y) {
-        if (healthBar != null && e.getMaxHp() > 0) {
-            ImageUtil.drawClippedImage(g, healthBar, 0, 0, healthBar.getWidth() * e.hp / e.getMaxHp(), healthBar.getHeight(), x - 20, y + 6, 0);
+        if (enemyHpBar != null && e.getMaxHp() > 0) {
+            ImageUtil.drawClippedImage(g, enemyHpBar, 0, 0, enemyHpBar.getWidth() * e.hp / e.getMaxHp(), enemyHpBar.getHeight(), x - 20, y + 6, 0);
         }
-        Image[] icons = {cursorImage2, bossImage, backgroundImage2, spriteFlagA};
+        Image[] icons = {noElementIcon, fireElementIcon, iceElementIcon, thunderElementIcon};
         Image icon = icons[e.getElement() & 3];
         if (icon != null) {
             g.drawImage(icon, x + 22, y + 2, Graphics.TOP | Graphics.LEFT);
@@ -977,8 +977,8 @@ public final class BattleCanvas {
                 g.setColor(0x806040);
                 g.fillRect(x, 8, 12, 12);
             }
-            if (n == 0 && frameImage != null) {
-                g.drawImage(frameImage, x + 6, 14, Graphics.HCENTER | Graphics.VCENTER);
+            if (n == 0 && turnFrameImage != null) {
+                g.drawImage(turnFrameImage, x + 6, 14, Graphics.HCENTER | Graphics.VCENTER);
             }
             x += n == 0 ? 24 : 16;
         }
@@ -986,22 +986,22 @@ public final class BattleCanvas {
 
     private static Image headOf(Unit2 u) {
         if (u instanceof Flags) {
-            Image[] heads = {menuImageA, cursorImage3, panelImage};
+            Image[] heads = {huangHead, wenhuiHead, xuHead};
             return heads[u.state];
         }
         switch (u.state) {
             case 3:
             case 9:
-                return buttonImage;
+                return hamaHead;
             case 19:
             case 23:
-                return bgImageB;
+                return huayaoHead;
             case 41:
             case 42:
             case 43:
             case 44:
             case 45:
-                return effectImageB;
+                return feifeiHead;
         }
         return null;
     }
@@ -1017,8 +1017,8 @@ public final class BattleCanvas {
             int x = footX(u);
             int y = fieldY[u.slotIndex] - 44 - (10 - popTime[u.slotIndex]);
             if (popText[u.slotIndex] == null) {
-                if (backdrop != null) {
-                    g.drawImage(backdrop, x, y, Graphics.TOP | Graphics.HCENTER);
+                if (immuneImage != null) {
+                    g.drawImage(immuneImage, x, y, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
                 g.setColor(0);
@@ -1027,16 +1027,16 @@ public final class BattleCanvas {
                 g.drawString(popText[u.slotIndex], x, y, Graphics.TOP | Graphics.HCENTER);
             }
         }
-        if (phase == TARGET && monsterImage != null) {
+        if (phase == TARGET && targetCursorImage != null) {
             for (int i = 0; i < targets.length; i++) {
                 if (allTargets || i == selectedIndex) {
                     Unit2 u = targets[i];
-                    g.drawImage(monsterImage, footX(u), fieldY[u.slotIndex] - 46, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawImage(targetCursorImage, footX(u), fieldY[u.slotIndex] - 46, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
         }
-        if (phase == ACT && tick <= window && !bonus && bonusUnit != null && iconImage != null) {
-            g.drawImage(iconImage, footX(bonusUnit), fieldY[bonusUnit.slotIndex] - 46, Graphics.BOTTOM | Graphics.HCENTER);
+        if (phase == ACT && tick <= window && !bonus && bonusUnit != null && keyIcon != null) {
+            g.drawImage(keyIcon, footX(bonusUnit), fieldY[bonusUnit.slotIndex] - 46, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -1055,8 +1055,8 @@ public final class BattleCanvas {
             int y = top + 4 + i * 22;
             g.setColor(member == actor ? 0xffff60 : member.hp > 0 ? 0xffffff : 0x808080);
             g.drawString(NAMES[member.state], 4, y, Graphics.TOP | Graphics.LEFT);
-            bar(g, hpBarFill, 4, y + lineHeight, member.hp, member.maxHp);
-            bar(g, coinImage, 4, y + lineHeight + 5, member.mp, member.calcMaxMp());
+            bar(g, hpBar, 4, y + lineHeight, member.hp, member.maxHp);
+            bar(g, mpBar, 4, y + lineHeight + 5, member.mp, member.calcMaxMp());
             g.drawString(String.valueOf(member.hp), 70, y + lineHeight - 4, Graphics.TOP | Graphics.LEFT);
         }
         int x = w - 70;

@@ -1185,8 +1185,8 @@ public final class GameState extends Canvas implements Runnable {
 						cardImage = ImageLoader.loadImage("/map_07_1.mpng");
 					if (frameImage == null)
 						frameImage = ImageLoader.loadImage("/map_08_1.mpng");
-					if (BattleCanvas.tileImageA == null)
-						BattleCanvas.tileImageA = ImageLoader.loadImage("/yingzi_1.mpng");
+					if (BattleCanvas.shadowImage == null)
+						BattleCanvas.shadowImage = ImageLoader.loadImage("/yingzi_1.mpng");
 					loadingStep = 1;
 					break;
 				case 1:
@@ -1210,8 +1210,8 @@ public final class GameState extends Canvas implements Runnable {
 					loadingStep = 2;
 					break;
 				case 2:
-					if (BattleCanvas.monsterImage == null)
-						BattleCanvas.monsterImage = ImageLoader.loadImage("/fire/select_1.mpng");
+					if (BattleCanvas.targetCursorImage == null)
+						BattleCanvas.targetCursorImage = ImageLoader.loadImage("/fire/select_1.mpng");
 					// Equipment and item tables and their strings are stored on the DataTable
 					// instance, while skill, magic and effect tables go into static fields.
 					DataTable.getInstance().equipData = ImageUtil.loadData("/roledata/zhuangbei.dat");
@@ -1224,8 +1224,8 @@ public final class GameState extends Canvas implements Runnable {
 					loadingStep = 3;
 					break;
 				case 3:
-					if (BattleCanvas.backdrop == null)
-						BattleCanvas.backdrop = ImageLoader.loadImage("/fire/mianyi_1.mpng");
+					if (BattleCanvas.immuneImage == null)
+						BattleCanvas.immuneImage = ImageLoader.loadImage("/fire/mianyi_1.mpng");
 					// This pass preloads slots 0 to 4 but does not set slotIndex back afterwards,
 					// so slotIndex stays 4 after this step.
 					slotIndex = 0;
@@ -1241,8 +1241,8 @@ public final class GameState extends Canvas implements Runnable {
 					loadingStep = 5;
 					break;
 				case 5:
-					if (BattleCanvas.levelMap == null)
-						BattleCanvas.levelMap = ImageLoader.loadImage("/fire/xiaoshuzi_1.mpng");
+					if (BattleCanvas.smallDigitsImage == null)
+						BattleCanvas.smallDigitsImage = ImageLoader.loadImage("/fire/xiaoshuzi_1.mpng");
 					// Creates the counters array, the effects list and the team loader that
 					// gameplay reads later.
 					counters = new short[10];
@@ -1254,21 +1254,21 @@ public final class GameState extends Canvas implements Runnable {
 					loadingStep = 7;
 					break;
 				case 7:
-					if (BattleCanvas.portraitImage == null)
-						BattleCanvas.portraitImage = ImageLoader.loadImage("/fire/shuzi_2_1.mpng");
+					if (BattleCanvas.digitsImage == null)
+						BattleCanvas.digitsImage = ImageLoader.loadImage("/fire/shuzi_2_1.mpng");
 					loadingStep = 8;
 					break;
 				case 8:
-					if (BattleCanvas.backgroundImage2 == null)
-						BattleCanvas.backgroundImage2 = ImageLoader.loadImage("/fire/shuxing_bing_1.mpng");
-					if (BattleCanvas.fontImage == null)
-						BattleCanvas.fontImage = ImageLoader.loadImage("/fire/wenzi_4_1.mpng");
-					if (BattleCanvas.bossImage == null)
-						BattleCanvas.bossImage = ImageLoader.loadImage("/fire/shuxing_huo_1.mpng");
-					if (BattleCanvas.spriteFlagA == null)
-						BattleCanvas.spriteFlagA = ImageLoader.loadImage("/fire/shuxing_lei_1.mpng");
-					if (BattleCanvas.cursorImage2 == null)
-						BattleCanvas.cursorImage2 = ImageLoader.loadImage("/fire/shuxing_wu_1.mpng");
+					if (BattleCanvas.iceElementIcon == null)
+						BattleCanvas.iceElementIcon = ImageLoader.loadImage("/fire/shuxing_bing_1.mpng");
+					if (BattleCanvas.textImage == null)
+						BattleCanvas.textImage = ImageLoader.loadImage("/fire/wenzi_4_1.mpng");
+					if (BattleCanvas.fireElementIcon == null)
+						BattleCanvas.fireElementIcon = ImageLoader.loadImage("/fire/shuxing_huo_1.mpng");
+					if (BattleCanvas.thunderElementIcon == null)
+						BattleCanvas.thunderElementIcon = ImageLoader.loadImage("/fire/shuxing_lei_1.mpng");
+					if (BattleCanvas.noElementIcon == null)
+						BattleCanvas.noElementIcon = ImageLoader.loadImage("/fire/shuxing_wu_1.mpng");
 					loadingStep = 9;
 					break;
 				case 9:
@@ -1287,58 +1287,58 @@ public final class GameState extends Canvas implements Runnable {
 				case 10:
 					// These two images come out of the /ui.pkg package through loadPackedImage
 					// instead of from separate files.
-					if (BattleCanvas.groundImage == null)
-						BattleCanvas.groundImage = ImageLoader.loadPackedImage("/ui.pkg", "duihao_1.mpng");
-					if (BattleCanvas.cloudImage == null)
-						BattleCanvas.cloudImage = ImageLoader.loadPackedImage("/ui.pkg", "fanhui_1.mpng");
+					if (BattleCanvas.checkMarkImage == null)
+						BattleCanvas.checkMarkImage = ImageLoader.loadPackedImage("/ui.pkg", "duihao_1.mpng");
+					if (BattleCanvas.backImage == null)
+						BattleCanvas.backImage = ImageLoader.loadPackedImage("/ui.pkg", "fanhui_1.mpng");
 					loadingStep = 11;
 					break;
 				case 11:
 					if (BattleCanvas.progressBarSprite == null)
 						BattleCanvas.progressBarSprite = ImageLoader.loadImage("/fire/UI016_1.mpng");
-					if (BattleCanvas.iconImage == null)
-						BattleCanvas.iconImage = ImageLoader.loadImage("/fire/anjian_1.mpng");
+					if (BattleCanvas.keyIcon == null)
+						BattleCanvas.keyIcon = ImageLoader.loadImage("/fire/anjian_1.mpng");
 					loadingStep = 12;
 					break;
 				case 12:
-					if (BattleCanvas.bgImageB == null)
-						BattleCanvas.bgImageB = ImageLoader.loadImage("/head/huayao_1.mpng");
-					if (BattleCanvas.effectImageB == null)
-						BattleCanvas.effectImageB = ImageLoader.loadImage("/head/feifei_1.mpng");
-					if (BattleCanvas.buttonImage == null)
-						BattleCanvas.buttonImage = ImageLoader.loadImage("/head/hama_1.mpng");
-					if (BattleCanvas.menuImageA == null)
-						BattleCanvas.menuImageA = ImageLoader.loadImage("/fire/UI_Fight_HeadATB_huang_1.mpng");
-					if (BattleCanvas.cursorImage3 == null)
-						BattleCanvas.cursorImage3 = ImageLoader.loadImage("/fire/UI_Fight_HeadATB_wenhui_1.mpng");
-					if (BattleCanvas.panelImage == null)
-						BattleCanvas.panelImage = ImageLoader.loadImage("/fire/UI_Fight_HeadATB_xu_1.mpng");
-					if (BattleCanvas.frameImage == null)
-						BattleCanvas.frameImage = ImageLoader.loadImage("/fire/kuang_1.mpng");
+					if (BattleCanvas.huayaoHead == null)
+						BattleCanvas.huayaoHead = ImageLoader.loadImage("/head/huayao_1.mpng");
+					if (BattleCanvas.feifeiHead == null)
+						BattleCanvas.feifeiHead = ImageLoader.loadImage("/head/feifei_1.mpng");
+					if (BattleCanvas.hamaHead == null)
+						BattleCanvas.hamaHead = ImageLoader.loadImage("/head/hama_1.mpng");
+					if (BattleCanvas.huangHead == null)
+						BattleCanvas.huangHead = ImageLoader.loadImage("/fire/UI_Fight_HeadATB_huang_1.mpng");
+					if (BattleCanvas.wenhuiHead == null)
+						BattleCanvas.wenhuiHead = ImageLoader.loadImage("/fire/UI_Fight_HeadATB_wenhui_1.mpng");
+					if (BattleCanvas.xuHead == null)
+						BattleCanvas.xuHead = ImageLoader.loadImage("/fire/UI_Fight_HeadATB_xu_1.mpng");
+					if (BattleCanvas.turnFrameImage == null)
+						BattleCanvas.turnFrameImage = ImageLoader.loadImage("/fire/kuang_1.mpng");
 					loadingStep = 13;
 					break;
 				case 13:
-					if (BattleCanvas.selectImage == null)
-						BattleCanvas.selectImage = ImageLoader.loadImage("/fire/jiao_1.mpng");
-					if (BattleCanvas.lockImage == null)
-						BattleCanvas.lockImage = ImageLoader.loadImage("/fire/jihuo_1.mpng");
+					if (BattleCanvas.cornerMarkImage == null)
+						BattleCanvas.cornerMarkImage = ImageLoader.loadImage("/fire/jiao_1.mpng");
+					if (BattleCanvas.activateImage == null)
+						BattleCanvas.activateImage = ImageLoader.loadImage("/fire/jihuo_1.mpng");
 					loadingStep = 14;
 					break;
 				case 14:
-					if (BattleCanvas.healthBar == null)
-						BattleCanvas.healthBar = ImageLoader.loadImage("/fire/hpTiaoEnemy_1.mpng");
-					if (BattleCanvas.hpBarFill == null)
-						BattleCanvas.hpBarFill = ImageLoader.loadImage("/fire/hpTiao_1.mpng");
-					if (BattleCanvas.coinImage == null)
-						BattleCanvas.coinImage = ImageLoader.loadImage("/fire/mpTiao_1.mpng");
-					if (BattleCanvas.arrowImage == null)
-						BattleCanvas.arrowImage = ImageLoader.loadImage("/fire/xpTiao_1.mpng");
-					if (BattleCanvas.dialogImage == null)
-						BattleCanvas.dialogImage = ImageLoader.loadImage("/fire/black30_1.mpng");
-					if (BattleCanvas.hitEffectC == null)
-						BattleCanvas.hitEffectC = ImageLoader.loadImage("/fire/black50_1.mpng");
-					if (BattleCanvas.bgImageA == null)
-						BattleCanvas.bgImageA = ImageLoader.loadImage("/fire/white50_1.mpng");
+					if (BattleCanvas.enemyHpBar == null)
+						BattleCanvas.enemyHpBar = ImageLoader.loadImage("/fire/hpTiaoEnemy_1.mpng");
+					if (BattleCanvas.hpBar == null)
+						BattleCanvas.hpBar = ImageLoader.loadImage("/fire/hpTiao_1.mpng");
+					if (BattleCanvas.mpBar == null)
+						BattleCanvas.mpBar = ImageLoader.loadImage("/fire/mpTiao_1.mpng");
+					if (BattleCanvas.xpBar == null)
+						BattleCanvas.xpBar = ImageLoader.loadImage("/fire/xpTiao_1.mpng");
+					if (BattleCanvas.black30Image == null)
+						BattleCanvas.black30Image = ImageLoader.loadImage("/fire/black30_1.mpng");
+					if (BattleCanvas.black50Image == null)
+						BattleCanvas.black50Image = ImageLoader.loadImage("/fire/black50_1.mpng");
+					if (BattleCanvas.white50Image == null)
+						BattleCanvas.white50Image = ImageLoader.loadImage("/fire/white50_1.mpng");
 					loadingStep = 15;
 					break;
 				case 15:
@@ -1672,10 +1672,10 @@ public final class GameState extends Canvas implements Runnable {
 			// 遮罩
 			for (column = 0; column < 13; column++) {
 				// Covers the screen with a 13 x 17 grid of 19-pixel tiles of
-				// BattleCanvas.hitEffectC, which is 247 x 323 pixels in total, before the menu box
+				// BattleCanvas.black50Image, which is 247 x 323 pixels in total, before the menu box
 				// is drawn.
 				for (row = 0; row < 17; row++) {
-					graphics.drawImage(BattleCanvas.hitEffectC, column * 19, row * 19, 0);
+					graphics.drawImage(BattleCanvas.black50Image, column * 19, row * 19, 0);
 				}
 			}
 
@@ -4619,7 +4619,7 @@ public final class GameState extends Canvas implements Runnable {
                                 }
                             }
 
-                            // The positions below read BattleCanvas.rowHeight, colWidth, boxWidth
+                            // The positions below read BattleCanvas.middleY, backY, frontY
                             // and related fields, so they come after these two calls.
                             BattleCanvas.getInstance().initBattle();
                            BattleCanvas.getInstance().initLayout();
@@ -4627,14 +4627,14 @@ public final class GameState extends Canvas implements Runnable {
                             // 调整角色位置
 							switch (GameState.actors.length) {
 								case 1:
-									GameState.actors[0].setPosition(287, BattleCanvas.rowHeight, BattleCanvas.expLimit);
+									GameState.actors[0].setPosition(287, BattleCanvas.middleY, BattleCanvas.middleDepth);
 									GameState.memberOrder = new short[1];
 									GameState.memberOrder[0] = 0;
 									break;
 
 								case 2:
-									GameState.actors[0].setPosition(287, BattleCanvas.rowHeight, BattleCanvas.expLimit);
-									GameState.actors[1].setPosition(307, BattleCanvas.colWidth, BattleCanvas.counter);
+									GameState.actors[0].setPosition(287, BattleCanvas.middleY, BattleCanvas.middleDepth);
+									GameState.actors[1].setPosition(307, BattleCanvas.backY, BattleCanvas.backDepth);
 
 									GameState.memberOrder = new short[2];
 									GameState.memberOrder[0] = 1;
@@ -4642,9 +4642,9 @@ public final class GameState extends Canvas implements Runnable {
 									break;
 
 								case 3:
-									GameState.actors[0].setPosition(295, BattleCanvas.rowHeight, BattleCanvas.expLimit);
-									GameState.actors[1].setPosition(312, BattleCanvas.colWidth, BattleCanvas.counter);
-									GameState.actors[2].setPosition(280, BattleCanvas.boxWidth, BattleCanvas.boxHeight);
+									GameState.actors[0].setPosition(295, BattleCanvas.middleY, BattleCanvas.middleDepth);
+									GameState.actors[1].setPosition(312, BattleCanvas.backY, BattleCanvas.backDepth);
+									GameState.actors[2].setPosition(280, BattleCanvas.frontY, BattleCanvas.frontDepth);
 
 									GameState.memberOrder = new short[3];
 									GameState.memberOrder[0] = 1;
@@ -4658,26 +4658,26 @@ public final class GameState extends Canvas implements Runnable {
 							// and box lines; a fifth enemy or more gets no start position here.
 							switch (BattleCanvas.enemies.length) {
 								case 1:
-									BattleCanvas.enemies[0].setStartPosition(462, BattleCanvas.rowHeight, BattleCanvas.expLimit);
+									BattleCanvas.enemies[0].setStartPosition(462, BattleCanvas.middleY, BattleCanvas.middleDepth);
 									break;
 
 								case 2:
-									BattleCanvas.enemies[0].setStartPosition(496, BattleCanvas.colWidth, BattleCanvas.counter);
-									BattleCanvas.enemies[1].setStartPosition(462, BattleCanvas.rowHeight, BattleCanvas.expLimit);
+									BattleCanvas.enemies[0].setStartPosition(496, BattleCanvas.backY, BattleCanvas.backDepth);
+									BattleCanvas.enemies[1].setStartPosition(462, BattleCanvas.middleY, BattleCanvas.middleDepth);
 									break;
 
 								case 3:
-									BattleCanvas.enemies[2].setStartPosition(455, BattleCanvas.boxWidth, BattleCanvas.boxHeight);
-									BattleCanvas.enemies[0].setStartPosition(496, BattleCanvas.colWidth, BattleCanvas.counter);
-									BattleCanvas.enemies[1].setStartPosition(462, BattleCanvas.rowHeight, BattleCanvas.expLimit);
+									BattleCanvas.enemies[2].setStartPosition(455, BattleCanvas.frontY, BattleCanvas.frontDepth);
+									BattleCanvas.enemies[0].setStartPosition(496, BattleCanvas.backY, BattleCanvas.backDepth);
+									BattleCanvas.enemies[1].setStartPosition(462, BattleCanvas.middleY, BattleCanvas.middleDepth);
 									break;
 		
 								case 4:
-									BattleCanvas.enemies[2].setStartPosition(472, BattleCanvas.rowHeight, BattleCanvas.expLimit);
-									BattleCanvas.enemies[0].setStartPosition(510, BattleCanvas.rowHeight, BattleCanvas.expLimit);
+									BattleCanvas.enemies[2].setStartPosition(472, BattleCanvas.middleY, BattleCanvas.middleDepth);
+									BattleCanvas.enemies[0].setStartPosition(510, BattleCanvas.middleY, BattleCanvas.middleDepth);
 
-									BattleCanvas.enemies[1].setStartPosition(491, BattleCanvas.colWidth, BattleCanvas.counter);
-									BattleCanvas.enemies[3].setStartPosition(455, BattleCanvas.boxWidth, BattleCanvas.boxHeight);
+									BattleCanvas.enemies[1].setStartPosition(491, BattleCanvas.backY, BattleCanvas.backDepth);
+									BattleCanvas.enemies[3].setStartPosition(455, BattleCanvas.frontY, BattleCanvas.frontDepth);
 									break;
                             }
 

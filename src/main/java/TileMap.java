@@ -616,7 +616,7 @@ public final class TileMap {
             graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
             for (byte tileX = 0; tileX < 13; tileX++) {
                 for (byte tileY = 0; tileY < 17; tileY++) {
-                    graphics.drawImage(BattleCanvas.hitEffectC, tileX * 19, tileY * 19, 0);
+                    graphics.drawImage(BattleCanvas.black50Image, tileX * 19, tileY * 19, 0);
                 }
             }
             if (secondaryEntries != null) {

@@ -812,9 +812,9 @@ public class Unit2 {
         // State 139 draws its ground tile 1 pixel left and 4 up; the tile is drawn before the body so
         // the body covers it.
         if (this.state == 139) {
-            graphics.drawImage(BattleCanvas.tileImageA, screenX - 1, screenY - 4, 3);
+            graphics.drawImage(BattleCanvas.shadowImage, screenX - 1, screenY - 4, 3);
         } else {
-            graphics.drawImage(BattleCanvas.tileImageA, screenX, screenY, 3);
+            graphics.drawImage(BattleCanvas.shadowImage, screenX, screenY, 3);
         }
         boolean finished = false;
         this.flipX = false;
