@@ -47,16 +47,16 @@ public final class Flags extends Unit2 {
         pad = 43;
         switch (kind) {
             case 0:
-                animSet = GameState.fontA;
-                images = GameState.haloFrames;
+                animSet = GameState.huangAnim;
+                images = GameState.huangFrames;
                 break;
             case 1:
                 animSet = GameState.huiAnim;
                 images = GameState.huiImages;
                 break;
             default:
-                animSet = GameState.bubbleAnim;
-                images = GameState.bubbleFrames;
+                animSet = GameState.xuAnim;
+                images = GameState.xuFrames;
                 break;
         }
         setTile(row, col);

@@ -439,67 +439,67 @@ public final class GameState extends Canvas implements Runnable {
      * most once; loadEnemies tests only the AnimationSet field before loading both halves of a
      * pair.
      */
-    public static AnimationSet explosionAnim;
-    public static Image[] explosionFrames;
-    public static AnimationSet ghostSheet;
-    public static Image[] attackFrames;
-    public static AnimationSet chargeAnim;
-    public static Image[] chargeFrames;
+    public static AnimationSet enemyMaoqiuAnim;
+    public static Image[] enemyMaoqiuFrames;
+    public static AnimationSet enemyJiangshiAnim;
+    public static Image[] enemyJiangshiFrames;
+    public static AnimationSet enemyHamaAnim;
+    public static Image[] enemyHamaFrames;
     public static AnimationSet skillBingAnim;
     public static Image[] skillBingImages;
-    public static AnimationSet sparkAnim;
-    public static Image[] sparkFrames;
-    public static AnimationSet dustAnim;
-    public static Image[] digitImages;
-    public static Image[] iconImages;
+    public static AnimationSet woundedAnim;
+    public static Image[] woundedFrames;
+    public static AnimationSet huoEffectAnim;
+    public static Image[] huoEffectFrames;
+    public static Image[] monsterFrames;
     /**
-     * defaultSheet and iconImages are handed to every actor built by loadEnemies but are never
+     * monsterAnim and monsterFrames are handed to every actor built by loadEnemies but are never
      * assigned here, so they must be set before it runs.
      */
-    public static AnimationSet defaultSheet;
-    public static AnimationSet fontA;
-    public static AnimationSet birdSheet;
-    public static AnimationSet birdSpriteSheet;
-    public static Image[] bloodFrames;
-    public static AnimationSet bossSheet;
-    public static Image[] bossFrames;
+    public static AnimationSet monsterAnim;
+    public static AnimationSet huangAnim;
+    public static AnimationSet enemyHuayaoAnim;
+    public static AnimationSet emoteAnim;
+    public static Image[] emoteFrames;
+    public static AnimationSet enemyKuiyaoAnim;
+    public static Image[] enemyKuiyaoFrames;
     /**
      * Animation data used by drawAnimFrame: frameIndexes[0] lists the frame order, and
      * frameTimes[0][0] sets how many ticks each frame stays on screen.
      */
-    private static AnimationSet animSet;
-    private static Image[] animFrames;
+    private static AnimationSet compassAnim;
+    private static Image[] compassFrames;
     public static AnimationSet huiAnim;
     public static Image[] huiImages;
-    public static AnimationSet beamAnim;
-    public static Image[] beamFrames;
-    public static Image[] haloFrames;
-    public static Image[] deathFrames;
-    public static AnimationSet bubbleAnim;
-    public static Image[] bubbleFrames;
-    public static AnimationSet wingAnim;
-    public static Image[] wingFrames;
-    public static AnimationSet auraAnim;
-    public static Image[] auraFrames;
-    public static AnimationSet bladeAnim;
-    public static Image[] bladeFrames;
-    public static AnimationSet orbAnim;
-    public static Image[] orbFrames;
-    public static AnimationSet hitAnim;
+    public static AnimationSet enemyHuohuAnim;
+    public static Image[] enemyHuohuFrames;
+    public static Image[] huangFrames;
+    public static Image[] enemyHuayaoFrames;
+    public static AnimationSet xuAnim;
+    public static Image[] xuFrames;
+    public static AnimationSet xuanbingAnim;
+    public static Image[] xuanbingFrames;
+    public static AnimationSet huayuzhenAnim;
+    public static Image[] huayuzhenFrames;
+    public static AnimationSet leiAnim;
+    public static Image[] leiFrames;
+    public static AnimationSet yujianAnim;
+    public static Image[] yujianFrames;
+    public static AnimationSet yujianqunAnim;
     public static AnimationSet juqiAnim;
     public static Image[] juqiImages;
-    public static AnimationSet coinAnim;
-    public static Image[] coinFrames;
+    public static AnimationSet shuiliaoAnim;
+    public static Image[] shuiliaoFrames;
     public static AnimationSet biantaoAnim;
     public static Image[] biantaoImages;
     public static AnimationSet fireAnim;
     public static Image[] fireFrames;
     public static AnimationSet anqiAnim;
     public static Image[] anqiImages;
-    public static AnimationSet cursorAnim;
-    public static Image[] cursorFrames;
-    public static AnimationSet effectAnim;
-    public static Image[] effectImages;
+    public static AnimationSet enemyLiaoriAnim;
+    public static Image[] enemyLiaoriFrames;
+    public static AnimationSet enemyXuehunjiAnim;
+    public static Image[] enemyXuehunjiFrames;
    /**
     * Fields come in set/frames pairs, for example poisonAnim with frames1 and rockAnim with
     * buttonImages; releaseImages always clears the two members of a pair in the same step.
@@ -548,15 +548,15 @@ public final class GameState extends Canvas implements Runnable {
     public static Image[] effectFrames;
     public static AnimationSet boluoAnim;
     public static Image[] boluoFrames;
-    public static AnimationSet arrowAnim;
-    public static Image[] arrowFrames;
+    public static AnimationSet xingAnim;
+    public static Image[] xingFrames;
     public static Image cursorImage = null;
-    public static AnimationSet altarAnim;
-    public static Image[] altarFrames;
-    public static AnimationSet niaoSheet;
-    public static Image[] niaoFrames;
-    public static AnimationSet mirrorAnim;
-    public static Image[] mirrorFrames;
+    public static AnimationSet enemyFeifeiAnim;
+    public static Image[] enemyFeifeiFrames;
+    public static AnimationSet enemyNiaorenAnim;
+    public static Image[] enemyNiaorenFrames;
+    public static AnimationSet enemyShenvAnim;
+    public static Image[] enemyShenvFrames;
     public static int currentActor = 0;
     private static short animCounter = 0;
     /**
@@ -573,7 +573,7 @@ public final class GameState extends Canvas implements Runnable {
     private int shakeOffsetC = 0;
     int[] pathNodes = null;
     /**
-     * Position within animSet.frameIndices[0] for drawAnimFrame. It wraps to 0 after the last
+     * Position within compassAnim.frameIndices[0] for drawAnimFrame. It wraps to 0 after the last
      * entry.
      */
     private short actorSkill = 0;
@@ -1363,10 +1363,10 @@ public final class GameState extends Canvas implements Runnable {
 				case 21:
 					// Each effect pairs an animation set loaded from a .ct file with its frame
 					// images, and loadImages receives the set the frames belong to.
-					fontA = AnimationSet.load("/huang.ct");
-					haloFrames = AnimationSet.loadImages(fontA, "/huang_0_1.mpng", 0);
-					bubbleAnim = AnimationSet.load("/xu.ct");
-					bubbleFrames = AnimationSet.loadImages(bubbleAnim, "/xu_0_1.mpng", 0);
+					huangAnim = AnimationSet.load("/huang.ct");
+					huangFrames = AnimationSet.loadImages(huangAnim, "/huang_0_1.mpng", 0);
+					xuAnim = AnimationSet.load("/xu.ct");
+					xuFrames = AnimationSet.loadImages(xuAnim, "/xu_0_1.mpng", 0);
 					loadingStep = 22;
 					break;
 				case 22:
@@ -1378,38 +1378,38 @@ public final class GameState extends Canvas implements Runnable {
 					loadingStep = 30;
 					break;
 				case 30:
-					sparkAnim = AnimationSet.load("/effect_wounded.ct");
-					sparkFrames = AnimationSet.loadImages(sparkAnim, "/effect_wounded_1.mpng", 0);
+					woundedAnim = AnimationSet.load("/effect_wounded.ct");
+					woundedFrames = AnimationSet.loadImages(woundedAnim, "/effect_wounded_1.mpng", 0);
 					loadingStep = 32;
 					break;
 				case 32:
-					wingAnim = AnimationSet.load("/xuanbing.ct");
-					wingFrames = AnimationSet.loadImages(wingAnim, "/xuanbing_1.mpng", 0);
-					auraAnim = AnimationSet.load("/huayuzhen.ct");
-					auraFrames = AnimationSet.loadImages(auraAnim, "/huayuzhen_1.mpng", 0);
+					xuanbingAnim = AnimationSet.load("/xuanbing.ct");
+					xuanbingFrames = AnimationSet.loadImages(xuanbingAnim, "/xuanbing_1.mpng", 0);
+					huayuzhenAnim = AnimationSet.load("/huayuzhen.ct");
+					huayuzhenFrames = AnimationSet.loadImages(huayuzhenAnim, "/huayuzhen_1.mpng", 0);
 					loadingStep = 36;
 					break;
 				case 36:
-					bladeAnim = AnimationSet.load("/lei.ct");
-					bladeFrames = AnimationSet.loadImages(bladeAnim, "/lei_1.mpng", 0);
-					orbAnim = AnimationSet.load("/yujiandan.ct");
-					orbFrames = AnimationSet.loadImages(orbAnim, "/yujian_1.mpng", 0);
+					leiAnim = AnimationSet.load("/lei.ct");
+					leiFrames = AnimationSet.loadImages(leiAnim, "/lei_1.mpng", 0);
+					yujianAnim = AnimationSet.load("/yujiandan.ct");
+					yujianFrames = AnimationSet.loadImages(yujianAnim, "/yujian_1.mpng", 0);
 					loadingStep = 38;
 					break;
 				case 38:
-					hitAnim = AnimationSet.load("/yujianqun.ct");
-					// hitAnim reuses orbFrames instead of loading its own, so step 36, which loads
-					// orbFrames, must come before this step.
-					AnimationSet.bindFrames(hitAnim, orbFrames, null);
-					dustAnim = AnimationSet.load("/effect_huo.ct");
-					digitImages = AnimationSet.loadImages(dustAnim, "/effect_huo_1.mpng", 0);
+					yujianqunAnim = AnimationSet.load("/yujianqun.ct");
+					// yujianqunAnim reuses yujianFrames instead of loading its own, so step 36, which loads
+					// yujianFrames, must come before this step.
+					AnimationSet.bindFrames(yujianqunAnim, yujianFrames, null);
+					huoEffectAnim = AnimationSet.load("/effect_huo.ct");
+					huoEffectFrames = AnimationSet.loadImages(huoEffectAnim, "/effect_huo_1.mpng", 0);
 					loadingStep = 40;
 					break;
 				case 40:
 					juqiAnim = AnimationSet.load("/juqi.ct");
 					juqiImages = AnimationSet.loadImages(juqiAnim, "/juqi_1.mpng", 0);
-					coinAnim = AnimationSet.load("/shuiliao.ct");
-					coinFrames = AnimationSet.loadImages(coinAnim, "/shuiliao_1.mpng", 0);
+					shuiliaoAnim = AnimationSet.load("/shuiliao.ct");
+					shuiliaoFrames = AnimationSet.loadImages(shuiliaoAnim, "/shuiliao_1.mpng", 0);
 					loadingStep = 42;
 					break;
 				case 42:
@@ -1428,10 +1428,10 @@ public final class GameState extends Canvas implements Runnable {
 					loadingStep = 52;
 					break;
 				case 52:
-					animSet = AnimationSet.load("/MapCompass.ct");
+					compassAnim = AnimationSet.load("/MapCompass.ct");
 					// The compass frames are read from a package with loadFrames rather than
 					// from a single image file.
-					animFrames = AnimationSet.loadFrames(animSet, "/MapCompass.pkg", "f");
+					compassFrames = AnimationSet.loadFrames(compassAnim, "/MapCompass.pkg", "f");
 					boluoAnim = AnimationSet.load("/boluodawang.ct");
 					boluoFrames = AnimationSet.loadImages(boluoAnim, "/boluodawang_0_1.mpng", 0);
 					skillBingAnim = AnimationSet.load("/skillbing.ct");
@@ -1439,15 +1439,15 @@ public final class GameState extends Canvas implements Runnable {
 					loadingStep = 56;
 					break;
 				case 56:
-					defaultSheet = AnimationSet.load("/YD1.ct");
-					iconImages = AnimationSet.loadImages(defaultSheet, "/guaiwu_0_1.mpng", 0);// 怪物
-					birdSpriteSheet = AnimationSet.load("/effect_biaoqing.ct");
-					bloodFrames = AnimationSet.loadImages(birdSpriteSheet, "/biaoqing_0_1.mpng", 0);
+					monsterAnim = AnimationSet.load("/YD1.ct");
+					monsterFrames = AnimationSet.loadImages(monsterAnim, "/guaiwu_0_1.mpng", 0);// 怪物
+					emoteAnim = AnimationSet.load("/effect_biaoqing.ct");
+					emoteFrames = AnimationSet.loadImages(emoteAnim, "/biaoqing_0_1.mpng", 0);
 					loadingStep = 60;
 					break;
 				case 60:
-					arrowAnim = AnimationSet.load("/xing.ct");
-					arrowFrames = AnimationSet.loadImages(arrowAnim, "/xing_0_1.mpng", 0);
+					xingAnim = AnimationSet.load("/xing.ct");
+					xingFrames = AnimationSet.loadImages(xingAnim, "/xing_0_1.mpng", 0);
 					loadingStep = 62;
 					break;
 				default:
@@ -3800,27 +3800,27 @@ public final class GameState extends Canvas implements Runnable {
                 switch (this.frameTypes[i]) {
                     case 3:
                     case 9:
-                        if (chargeAnim == null) {
-                            chargeAnim = AnimationSet.load("/hama.ct");
-                            chargeFrames = AnimationSet.loadImages(chargeAnim, "/hama_0_1.mpng", 0);
+                        if (enemyHamaAnim == null) {
+                            enemyHamaAnim = AnimationSet.load("/hama.ct");
+                            enemyHamaFrames = AnimationSet.loadImages(enemyHamaAnim, "/hama_0_1.mpng", 0);
                             break;
                         }
                         break;
                     case 4:
                     case 15:
                     case 18:
-                        if (explosionAnim == null) {
-                            explosionAnim = AnimationSet.load("/maoqiu.ct");
-                            explosionFrames = AnimationSet.loadImages(explosionAnim, "/maoqiu_0_1.mpng", 0);
+                        if (enemyMaoqiuAnim == null) {
+                            enemyMaoqiuAnim = AnimationSet.load("/maoqiu.ct");
+                            enemyMaoqiuFrames = AnimationSet.loadImages(enemyMaoqiuAnim, "/maoqiu_0_1.mpng", 0);
                             break;
                         }
                         break;
                     case 5:
                     case 14:
                     case 17:
-                        if (niaoSheet == null) {
-                            niaoSheet = AnimationSet.load("/niaoren.ct");
-                            niaoFrames = AnimationSet.loadImages(niaoSheet, "/niaoren_0_1.mpng", 0);
+                        if (enemyNiaorenAnim == null) {
+                            enemyNiaorenAnim = AnimationSet.load("/niaoren.ct");
+                            enemyNiaorenFrames = AnimationSet.loadImages(enemyNiaorenAnim, "/niaoren_0_1.mpng", 0);
                             break;
                         }
                         break;
@@ -3828,18 +3828,18 @@ public final class GameState extends Canvas implements Runnable {
                     case 13:
                     case 16:
                     case 22:
-                        if (mirrorAnim == null) {
-                            mirrorAnim = AnimationSet.load("/shenv.ct");
-                            mirrorFrames = AnimationSet.loadImages(mirrorAnim, "/shenv_0_1.mpng", 0);
+                        if (enemyShenvAnim == null) {
+                            enemyShenvAnim = AnimationSet.load("/shenv.ct");
+                            enemyShenvFrames = AnimationSet.loadImages(enemyShenvAnim, "/shenv_0_1.mpng", 0);
                             break;
                         }
                         break;
                     case 7:
                     case 11:
                     case 12:
-                        if (ghostSheet == null) {
-                            ghostSheet = AnimationSet.load("/jiangshi.ct");
-                            attackFrames = AnimationSet.loadImages(ghostSheet, "/jiangshi_0_1.mpng", 0);
+                        if (enemyJiangshiAnim == null) {
+                            enemyJiangshiAnim = AnimationSet.load("/jiangshi.ct");
+                            enemyJiangshiFrames = AnimationSet.loadImages(enemyJiangshiAnim, "/jiangshi_0_1.mpng", 0);
                             break;
                         }
                         break;
@@ -3848,24 +3848,24 @@ public final class GameState extends Canvas implements Runnable {
                     case 20:
                     case 21:
                     case 24:
-                        if (beamAnim == null) {
-                            beamAnim = AnimationSet.load("/huohu.ct");
-                            beamFrames = AnimationSet.loadImages(beamAnim, "/huohu_0_1.mpng", 0);
+                        if (enemyHuohuAnim == null) {
+                            enemyHuohuAnim = AnimationSet.load("/huohu.ct");
+                            enemyHuohuFrames = AnimationSet.loadImages(enemyHuohuAnim, "/huohu_0_1.mpng", 0);
                             break;
                         }
                         break;
                     case 19:
                     case 23:
-                        if (birdSheet == null) {
-                            birdSheet = AnimationSet.load("/huayao.ct");
-                            deathFrames = AnimationSet.loadImages(birdSheet, "/huayao_0_1.mpng", 0);
+                        if (enemyHuayaoAnim == null) {
+                            enemyHuayaoAnim = AnimationSet.load("/huayao.ct");
+                            enemyHuayaoFrames = AnimationSet.loadImages(enemyHuayaoAnim, "/huayao_0_1.mpng", 0);
                             break;
                         }
                         break;
                     case 31:
-                        if (bossSheet == null) {
-                            bossSheet = AnimationSet.load("/kuiyao.ct");
-                            bossFrames = AnimationSet.loadImages(bossSheet, "/kuiyao_0_1.mpng", 0);
+                        if (enemyKuiyaoAnim == null) {
+                            enemyKuiyaoAnim = AnimationSet.load("/kuiyao.ct");
+                            enemyKuiyaoFrames = AnimationSet.loadImages(enemyKuiyaoAnim, "/kuiyao_0_1.mpng", 0);
                             break;
                         }
                         break;
@@ -3878,9 +3878,9 @@ public final class GameState extends Canvas implements Runnable {
                         break;
                     case 33:
                     case 34:
-                        if (effectAnim == null) {
-                            effectAnim = AnimationSet.load("/xuehunji.ct");
-                            effectImages = AnimationSet.loadImages(effectAnim, "/xuehunji_0_1.mpng", 0);
+                        if (enemyXuehunjiAnim == null) {
+                            enemyXuehunjiAnim = AnimationSet.load("/xuehunji.ct");
+                            enemyXuehunjiFrames = AnimationSet.loadImages(enemyXuehunjiAnim, "/xuehunji_0_1.mpng", 0);
                             break;
                         }
                         break;
@@ -3888,9 +3888,9 @@ public final class GameState extends Canvas implements Runnable {
                     case 36:
                     case 37:
                     case 38:
-                        if (cursorAnim == null) {
-                            cursorAnim = AnimationSet.load("/liaori.ct");
-                            cursorFrames = AnimationSet.loadImages(cursorAnim, "/liaori_0_1.mpng", 0);
+                        if (enemyLiaoriAnim == null) {
+                            enemyLiaoriAnim = AnimationSet.load("/liaori.ct");
+                            enemyLiaoriFrames = AnimationSet.loadImages(enemyLiaoriAnim, "/liaori_0_1.mpng", 0);
                             break;
                         }
                         break;
@@ -3899,9 +3899,9 @@ public final class GameState extends Canvas implements Runnable {
                     case 43:
                     case 44:
                     case 45:
-                        if (altarAnim == null) {
-                            altarAnim = AnimationSet.load("/feifei.ct");
-                            altarFrames = AnimationSet.loadImages(altarAnim, "/feifei_0_1.mpng", 0);
+                        if (enemyFeifeiAnim == null) {
+                            enemyFeifeiAnim = AnimationSet.load("/feifei.ct");
+                            enemyFeifeiFrames = AnimationSet.loadImages(enemyFeifeiAnim, "/feifei_0_1.mpng", 0);
                             break;
                         }
                         break;
@@ -3930,8 +3930,8 @@ public final class GameState extends Canvas implements Runnable {
                 this.actorList[i].boundX = 10;
                 this.actorList[i].boundY = 5;
                 this.actorList[i].pad = 43;
-                this.actorList[i].animSet = defaultSheet;
-                this.actorList[i].images = iconImages;
+                this.actorList[i].animSet = monsterAnim;
+                this.actorList[i].images = monsterFrames;
                 this.actorList[i].setFrames();
                 this.actorList[i].onMap = true;
                 this.actorList[i].tableRow = 0;
@@ -5000,8 +5000,8 @@ public final class GameState extends Canvas implements Runnable {
 					enemy.boundX = 10;
 					enemy.boundY = 5;
 					enemy.pad = 43;
-					enemy.animSet = GameState.defaultSheet;
-					enemy.images = GameState.iconImages;
+					enemy.animSet = GameState.monsterAnim;
+					enemy.images = GameState.monsterFrames;
 					enemy.setFrames();
 					enemy.side = 1;
 					enemy.setMode((byte)1);
@@ -5136,17 +5136,17 @@ public final class GameState extends Canvas implements Runnable {
      */
     private void drawAnimFrame(Graphics graphics, int posX, int posY, int posZ, boolean flag) {
         try {
-            AnimationSet.drawFrame(graphics, animFrames, animSet, animSet.frameIndices[0][actorSkill], 0, 0, false, false);
+            AnimationSet.drawFrame(graphics, compassFrames, compassAnim, compassAnim.frameIndices[0][actorSkill], 0, 0, false, false);
             if (activeActor.getMode() == 20) {
                 this.frameTick++;
                 // The test is strictly greater, so if frameDurations[0][0] is 3, the frame changes on
                 // the 4th call after the tick counter is reset.
-                if (this.frameTick > animSet.frameDurations[0][0]) {
+                if (this.frameTick > compassAnim.frameDurations[0][0]) {
                     this.actorSkill++;
                     this.frameTick = 0;
                     // Wraps back to the first frame after the last one. For example, with 5
                     // entries, actorSkill goes 3, 4, 0.
-                    if (this.actorSkill >= animSet.frameIndices[0].length) {
+                    if (this.actorSkill >= compassAnim.frameIndices[0].length) {
                         this.actorSkill = 0;
                     }
                 }
@@ -6475,57 +6475,57 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Drops the references to each animation set and its frame array, in pairs, so the images can
-     * be reclaimed. The birdSheet and ghostSheet sets are paired with deathFrames and
-     * attackFrames, while buttonImages, boneAnim and cursorImages are left untouched.
+     * be reclaimed. The enemyHuayaoAnim and enemyJiangshiAnim sets are paired with enemyHuayaoFrames and
+     * enemyJiangshiFrames, while buttonImages, boneAnim and cursorImages are left untouched.
      */
     private static void releaseSheets() {
-        if (niaoSheet != null) {
-            niaoSheet = null;
-            niaoFrames = null;
+        if (enemyNiaorenAnim != null) {
+            enemyNiaorenAnim = null;
+            enemyNiaorenFrames = null;
         }
-        if (mirrorAnim != null) {
-            mirrorAnim = null;
-            mirrorFrames = null;
+        if (enemyShenvAnim != null) {
+            enemyShenvAnim = null;
+            enemyShenvFrames = null;
         }
-        if (altarAnim != null) {
-            altarAnim = null;
-            altarFrames = null;
+        if (enemyFeifeiAnim != null) {
+            enemyFeifeiAnim = null;
+            enemyFeifeiFrames = null;
         }
-        if (cursorAnim != null) {
-            cursorAnim = null;
-            cursorFrames = null;
+        if (enemyLiaoriAnim != null) {
+            enemyLiaoriAnim = null;
+            enemyLiaoriFrames = null;
         }
-        if (effectAnim != null) {
-            effectAnim = null;
-            effectImages = null;
+        if (enemyXuehunjiAnim != null) {
+            enemyXuehunjiAnim = null;
+            enemyXuehunjiFrames = null;
         }
-        if (beamAnim != null) {
-            beamAnim = null;
-            beamFrames = null;
+        if (enemyHuohuAnim != null) {
+            enemyHuohuAnim = null;
+            enemyHuohuFrames = null;
         }
-        if (chargeAnim != null) {
-            chargeAnim = null;
-            chargeFrames = null;
+        if (enemyHamaAnim != null) {
+            enemyHamaAnim = null;
+            enemyHamaFrames = null;
         }
-        if (explosionAnim != null) {
-            explosionAnim = null;
-            explosionFrames = null;
+        if (enemyMaoqiuAnim != null) {
+            enemyMaoqiuAnim = null;
+            enemyMaoqiuFrames = null;
         }
-        if (birdSheet != null) {
-            birdSheet = null;
-            deathFrames = null;
+        if (enemyHuayaoAnim != null) {
+            enemyHuayaoAnim = null;
+            enemyHuayaoFrames = null;
         }
-        if (ghostSheet != null) {
-            ghostSheet = null;
-            attackFrames = null;
+        if (enemyJiangshiAnim != null) {
+            enemyJiangshiAnim = null;
+            enemyJiangshiFrames = null;
         }
         if (boluoAnim != null) {
             boluoAnim = null;
             boluoFrames = null;
         }
-        if (bossSheet != null) {
-            bossSheet = null;
-            bossFrames = null;
+        if (enemyKuiyaoAnim != null) {
+            enemyKuiyaoAnim = null;
+            enemyKuiyaoFrames = null;
         }
     }
 
@@ -6816,13 +6816,13 @@ public final class GameState extends Canvas implements Runnable {
       }
 
       // For this pair and the next, the check is on the frame array instead of the set, so
-      // altarAnim is cleared only when altarFrames is non-null.
-      if (altarFrames != null) {
-         altarAnim = null;
-         altarFrames = null;
+      // enemyFeifeiAnim is cleared only when enemyFeifeiFrames is non-null.
+      if (enemyFeifeiFrames != null) {
+         enemyFeifeiAnim = null;
+         enemyFeifeiFrames = null;
       }
 
-      // After this last check every field above is null, except that altarAnim or boluoAnim can
+      // After this last check every field above is null, except that enemyFeifeiAnim or boluoAnim can
       // stay set when its frame array was already null.
       if (boluoFrames != null) {
          boluoAnim = null;

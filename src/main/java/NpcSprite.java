@@ -29,13 +29,13 @@ public final class NpcSprite
     case 111: 
       this.pad = 43;
       // The only state that also sets engaged; state 119 shares the same assets but does not.
-      this.animation = GameState.bubbleAnim;this.frames = GameState.bubbleFrames;
+      this.animation = GameState.xuAnim;this.frames = GameState.xuFrames;
       this.engaged = true;
       setFrames();
       break;
     case 150: 
       this.pad = 43;
-      this.animation = GameState.defaultSheet;this.frames = GameState.iconImages;
+      this.animation = GameState.monsterAnim;this.frames = GameState.monsterFrames;
       setFrames();
       break;
     case 132: 
@@ -114,7 +114,7 @@ public final class NpcSprite
       break;
     case 109: 
       this.pad = 43;
-      // bubbleAnim, defaultSheet and huiAnim are never loaded here and must already be filled
+      // xuAnim, monsterAnim and huiAnim are never loaded here and must already be filled
       // before these states are configured.
       this.animation = GameState.huiAnim;this.frames = GameState.huiImages;
       setFrames();
@@ -167,7 +167,7 @@ public final class NpcSprite
       break;
     case 119: 
       this.pad = 43;
-      this.animation = GameState.bubbleAnim;this.frames = GameState.bubbleFrames;
+      this.animation = GameState.xuAnim;this.frames = GameState.xuFrames;
       setFrames();
       break;
     case 108: 

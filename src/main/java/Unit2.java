@@ -1480,31 +1480,31 @@ public class Unit2 {
             g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
             switch (overlayType) {
             case 1:
-                drawOverlayFrame(g, 0, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
+                drawOverlayFrame(g, 0, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.emoteAnim, GameState.emoteFrames, false);
                 break;
 
             case 2:
-                drawOverlayFrame(g, 1, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
+                drawOverlayFrame(g, 1, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.emoteAnim, GameState.emoteFrames, false);
                 break;
 
             case 3:
-                drawOverlayFrame(g, 4, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
+                drawOverlayFrame(g, 4, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.emoteAnim, GameState.emoteFrames, false);
                 break;
 
             case 4:
-                drawOverlayFrame(g, 5, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
+                drawOverlayFrame(g, 5, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.emoteAnim, GameState.emoteFrames, false);
                 break;
 
             case 5:
-                drawOverlayFrame(g, 7, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
+                drawOverlayFrame(g, 7, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.emoteAnim, GameState.emoteFrames, false);
                 break;
 
             case 6:
-                drawOverlayFrame(g, 6, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
+                drawOverlayFrame(g, 6, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.emoteAnim, GameState.emoteFrames, false);
                 break;
 
             case 7:
-                drawOverlayFrame(g, 2, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.birdSpriteSheet, GameState.bloodFrames, false);
+                drawOverlayFrame(g, 2, posX - TileMap.cameraX, posY - TileMap.cameraY, GameState.emoteAnim, GameState.emoteFrames, false);
                 break;
             }
         }
