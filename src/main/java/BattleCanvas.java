@@ -1047,8 +1047,8 @@ public final class BattleCanvas {
         int top = GameState.screenHeight - 70;
         g.setColor(0x281e14);
         g.fillRect(0, top, w, 70);
-        if (GameState.cursorImage != null) {
-            g.drawImage(GameState.cursorImage, 0, GameState.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        if (GameState.battleUiImage != null) {
+            g.drawImage(GameState.battleUiImage, 0, GameState.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         for (int i = 0; i < GameState.actors.length; i++) {
             Flags member = GameState.actors[i];

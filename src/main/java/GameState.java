@@ -267,7 +267,7 @@ public final class GameState extends Canvas implements Runnable {
     public short allyCount = 0;
     private Animation[] scripts = null;
 	/**
-	 * Set in loading step 5 to ten entries; state 7 draws keyImage only while counters[0] is below
+	 * Set in loading step 5 to ten entries; state 7 draws rightKeyImage only while counters[0] is below
 	 * 38.
 	 */
 	/**
@@ -433,7 +433,7 @@ public final class GameState extends Canvas implements Runnable {
     public static Image backgroundImage = null;
     public static Image backgroundShade = null;
     private static Image activeMarkImage = null;
-    public static Image backdropImage = null;
+    public static Image selectPointerImage = null;
     /**
      * Sheets and frame images are static, so every GameState shares them and each sheet loads at
      * most once; loadEnemies tests only the AnimationSet field before loading both halves of a
@@ -550,7 +550,7 @@ public final class GameState extends Canvas implements Runnable {
     public static Image[] boluoFrames;
     public static AnimationSet xingAnim;
     public static Image[] xingFrames;
-    public static Image cursorImage = null;
+    public static Image battleUiImage = null;
     public static AnimationSet enemyFeifeiAnim;
     public static Image[] enemyFeifeiFrames;
     public static AnimationSet enemyNiaorenAnim;
@@ -593,19 +593,19 @@ public final class GameState extends Canvas implements Runnable {
     private byte helpTab = 0;
     private Image backBuffer = null;
     private Image backgroundImage2 = null;
-    private Image buttonImage;
+    private Image musicIconImage;
     private Image musicToggleImage;
     /**
      * Index of the selected save slot in drawSaveScreen, from 0 to slotCount - 1. It wraps at both
      * ends.
      */
     byte introFlag = 0;
-    public static Image cardImage = null;
-    public static Image frameImage = null;
-    public static Image cursorImage2 = null;
-    public static Image coinImage = null;
-    private static Image keyImage = null;
-    public static Image chestImage = null;
+    public static Image exitMarkImage = null;
+    public static Image exitArrowImage = null;
+    public static Image fiveKeyImage = null;
+    public static Image triangleImage = null;
+    private static Image rightKeyImage = null;
+    public static Image leftKeyImage = null;
     /**
      * Seventeen entries; the empty strings split the text into blank-separated groups when it is
      * shown line by line.
@@ -1023,12 +1023,12 @@ public final class GameState extends Canvas implements Runnable {
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			// Each image is loaded on the first frame that finds it null and drawn from the next
 			// frame on, so the first frame shows only the black fill.
-			if (buttonImage != null) {
-				graphics.drawImage(buttonImage, screenWidth >> 1, (screenHeight >> 1) - buttonImage.getHeight(), 17);
+			if (musicIconImage != null) {
+				graphics.drawImage(musicIconImage, screenWidth >> 1, (screenHeight >> 1) - musicIconImage.getHeight(), 17);
 				graphics.setColor(14978141);
 				graphics.drawString("Mở âm thanh?", screenWidth >> 1, (screenHeight >> 1) + 10, 17);
 			} else {
-				buttonImage = ImageLoader.loadImage("/music-ico_1.mpng");
+				musicIconImage = ImageLoader.loadImage("/music-ico_1.mpng");
 			}
 
 			if (musicToggleImage != null) {
@@ -1078,13 +1078,13 @@ public final class GameState extends Canvas implements Runnable {
 				hud.drawDialogOverlay(graphics);
 			}
 			// Corner icons show only with no menu, no busy state, no dialog, actionMode below 1
-			// and hideHud clear. coinImage is then always drawn, while keyImage also needs
+			// and hideHud clear. triangleImage is then always drawn, while rightKeyImage also needs
 			// mapOpen and scriptPlaying false and counters[0] below 38.
 			if (!battleEnded && !busy && !dialogOpen && actionMode < 1) {
 				if (!hideHud) {
-					graphics.drawImage(coinImage, 0, screenHeight - coinImage.getHeight(), 0);
+					graphics.drawImage(triangleImage, 0, screenHeight - triangleImage.getHeight(), 0);
 					if (!mapOpen && !scriptPlaying && counters[0] < 38) {
-						graphics.drawImage(keyImage, screenWidth - keyImage.getWidth(), screenHeight - keyImage.getHeight(), 0);
+						graphics.drawImage(rightKeyImage, screenWidth - rightKeyImage.getWidth(), screenHeight - rightKeyImage.getHeight(), 0);
 					}
 				}
 			}
@@ -1138,7 +1138,7 @@ public final class GameState extends Canvas implements Runnable {
 			break;
 		case 14:
 			drawMenuList(graphics, null, 60, 10, (byte) 24);
-			graphics.drawImage(coinImage, 0, screenHeight - coinImage.getHeight(), 0);
+			graphics.drawImage(triangleImage, 0, screenHeight - triangleImage.getHeight(), 0);
 			break;
 		case 15:
 			try {
@@ -1171,20 +1171,20 @@ public final class GameState extends Canvas implements Runnable {
 				// Images are loaded only while their field is null, so a rerun keeps images
 				// already loaded.
 				case 0:
-					if (cursorImage2 == null)
-						cursorImage2 = ImageLoader.loadImage("/5key_1.mpng");
-					if (coinImage == null)
-						coinImage = ImageLoader.loadImage("/sanjiao_1.mpng");
-					if (keyImage == null)
-						keyImage = ImageLoader.loadImage("/youjian_1.mpng");
-					if (chestImage == null)
-						chestImage = ImageLoader.loadImage("/fire/zuojian_1.mpng");
+					if (fiveKeyImage == null)
+						fiveKeyImage = ImageLoader.loadImage("/5key_1.mpng");
+					if (triangleImage == null)
+						triangleImage = ImageLoader.loadImage("/sanjiao_1.mpng");
+					if (rightKeyImage == null)
+						rightKeyImage = ImageLoader.loadImage("/youjian_1.mpng");
+					if (leftKeyImage == null)
+						leftKeyImage = ImageLoader.loadImage("/fire/zuojian_1.mpng");
 					if (MathUtil.avatarImage == null)
 						MathUtil.avatarImage = ImageLoader.loadImage("/xuetiao-touxiang_1.mpng");
-					if (cardImage == null)
-						cardImage = ImageLoader.loadImage("/map_07_1.mpng");
-					if (frameImage == null)
-						frameImage = ImageLoader.loadImage("/map_08_1.mpng");
+					if (exitMarkImage == null)
+						exitMarkImage = ImageLoader.loadImage("/map_07_1.mpng");
+					if (exitArrowImage == null)
+						exitArrowImage = ImageLoader.loadImage("/map_08_1.mpng");
 					if (BattleCanvas.shadowImage == null)
 						BattleCanvas.shadowImage = ImageLoader.loadImage("/yingzi_1.mpng");
 					loadingStep = 1;
@@ -1274,10 +1274,10 @@ public final class GameState extends Canvas implements Runnable {
 				case 9:
 					if (activeMarkImage == null)
 						activeMarkImage = ImageLoader.loadImage("/jihuobiaozhi_1.mpng");
-					if (backdropImage == null)
-						backdropImage = ImageLoader.loadImage("/xuanzhemobiao_1.mpng");
-					if (cursorImage == null)
-						cursorImage = ImageLoader.loadImage("/fire/zhandouui1_1.mpng");
+					if (selectPointerImage == null)
+						selectPointerImage = ImageLoader.loadImage("/xuanzhemobiao_1.mpng");
+					if (battleUiImage == null)
+						battleUiImage = ImageLoader.loadImage("/fire/zhandouui1_1.mpng");
 
 					BattleCanvas.initialize();
 					BattleCanvas.loadImages();

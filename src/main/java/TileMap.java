@@ -401,9 +401,9 @@ public final class TileMap {
                         int py = screenY + GameState.instance.exitTable[idx][2] * 12 + 3 - viewY;
                         if (GameState.instance.exitTable[idx][2] == -1) {
                             py = screenY + GameState.instance.exitTable[idx][0] * 12 + 3 - viewY;
-                            graphics.drawImage(GameState.cardImage, px - 6, py, 0);
+                            graphics.drawImage(GameState.exitMarkImage, px - 6, py, 0);
                         } else {
-                            graphics.drawImage(GameState.cardImage, px - 12, py, 0);
+                            graphics.drawImage(GameState.exitMarkImage, px - 12, py, 0);
                         }
                         if (GameState.cameraX == 6) {
                             px += GameState.charWidth;
@@ -417,7 +417,7 @@ public final class TileMap {
                     }
                     case 0: {
                         int py = screenY + GameState.instance.exitTable[idx][2] * 12 + 3 - viewY;
-                        graphics.drawImage(GameState.frameImage, px, py, 0);
+                        graphics.drawImage(GameState.exitArrowImage, px, py, 0);
                         graphics.setColor(16767884);
                         graphics.drawString(GameState.getLocationName(GameState.instance.exitTable[idx][6]), px, py + 8, 17);
                         break;
@@ -425,14 +425,14 @@ public final class TileMap {
                     case 1: {
                         int py = screenY + GameState.instance.exitTable[idx][2] * 12 + 6 - viewY;
                         int textX = screenX + GameState.instance.exitTable[idx][3] * 12 + 8 - viewX - GameState.charWidth - 5;
-                        ImageUtil.drawImage(graphics, GameState.frameImage, textX, py, 0, ImageUtil.TRANS_MIRROR_ROT90);
+                        ImageUtil.drawImage(graphics, GameState.exitArrowImage, textX, py, 0, ImageUtil.TRANS_MIRROR_ROT90);
                         graphics.setColor(16767884);
                         graphics.drawString(GameState.getLocationName(GameState.instance.exitTable[idx][6]), textX - 10, py + (5 - GameState.lineHeight >> 1), 24);
                         break;
                     }
                     case 2: {
                         int py = screenY + GameState.instance.exitTable[idx][2] * 12 + 8 - viewY;
-                        ImageUtil.drawImage(graphics, GameState.frameImage, px, py - 10, 0, ImageUtil.TRANS_MIRROR_ROT180);
+                        ImageUtil.drawImage(graphics, GameState.exitArrowImage, px, py - 10, 0, ImageUtil.TRANS_MIRROR_ROT180);
                         graphics.setColor(16767884);
                         graphics.drawString(GameState.getLocationName(GameState.instance.exitTable[idx][6]), px - 6, py - 8, 33);
                         break;
@@ -440,7 +440,7 @@ public final class TileMap {
                     case 3: {
                         int py = screenY + GameState.instance.exitTable[idx][2] * 12 + 6 - viewY;
                         int textX = screenX + GameState.instance.exitTable[idx][3] * 12 + 3 - viewX + GameState.charWidth + 5;
-                        ImageUtil.drawImage(graphics, GameState.frameImage, textX, py, 0, ImageUtil.TRANS_ROT270);
+                        ImageUtil.drawImage(graphics, GameState.exitArrowImage, textX, py, 0, ImageUtil.TRANS_ROT270);
                         graphics.setColor(16767884);
                         graphics.drawString(GameState.getLocationName(GameState.instance.exitTable[idx][6]), textX + 10 + 15, py + (5 - GameState.lineHeight >> 1), 20);
                         break;
