@@ -1061,7 +1061,7 @@ public final class GameState extends Canvas implements Runnable {
 				return;
 			}
 			if (busy) {
-				hud.drawBusyOverlay(graphics);
+				hud.drawCharacterMenu(graphics);
 				return;
 			}
 			// actionMode 0 and 1 draw the HUD, and any non-zero mode also calls drawField, so mode
@@ -1354,7 +1354,7 @@ public final class GameState extends Canvas implements Runnable {
 					break;
 				case 20:
 					// The HUD helper is built from the measured screen and font sizes. State 7
-					// calls drawBusyOverlay and drawDialogOverlay on it, so gameplay needs this
+					// calls drawCharacterMenu and drawDialogOverlay on it, so gameplay needs this
 					// step to have run.
 					hud = new MathUtil(screenWidth, screenHeight, charWidth, lineHeight);
 					hud.init();
@@ -1742,9 +1742,9 @@ public final class GameState extends Canvas implements Runnable {
 			graphics.setColor(13359316);
 			graphics.drawString(menuItems[menuCursor], screenWidth >> 1, y + 10 + lineHeight * menuCursor, 17);
 			// The corner images are drawn last so they sit above the dimming layer.
-			graphics.drawImage(MathUtil.cornerLeftImage, 0, screenHeight - MathUtil.cornerLeftImage.getHeight(), 0);
-			graphics.drawImage(MathUtil.cornerRightImage, screenWidth - MathUtil.cornerRightImage.getWidth(),
-					screenHeight - MathUtil.cornerRightImage.getHeight(), 0);
+			graphics.drawImage(MathUtil.softLeftImage, 0, screenHeight - MathUtil.softLeftImage.getHeight(), 0);
+			graphics.drawImage(MathUtil.softRightImage, screenWidth - MathUtil.softRightImage.getWidth(),
+					screenHeight - MathUtil.softRightImage.getHeight(), 0);
 		}
 
 	}
@@ -1914,7 +1914,7 @@ public final class GameState extends Canvas implements Runnable {
 						else if (dialogOpen) {
 							// While a dialog is open the HUD handles the tick and nothing in the
 							// world moves.
-							hud.refresh();
+							hud.turnDialogPage();
 						} 
 						else {
 							// Key 18 starts the busy sequence only when no sequence, camera
@@ -1923,7 +1923,7 @@ public final class GameState extends Canvas implements Runnable {
 							// into mode 4.
 							if (!busy && !mapOpen && !scriptPlaying && state==7 &&counters[0]<(38)&&consumeKeyAndClear(18)) {
 								busy = true;
-								hud.timer = 0;
+								hud.menuTicks = 0;
 								MathUtil.playSound((byte) 99);
 								short i = 0;
 								for (i = 0; i < actors.length; i++) {
@@ -1934,7 +1934,7 @@ public final class GameState extends Canvas implements Runnable {
 							// Once busy, the HUD renders every tick and world play stays suspended
 							// until other code clears busy.
 							if (busy) {
-								hud.render();
+								hud.runCharacterMenu();
 							} 
 							else {
 								// Code 17 opens the battle-end menu at entry 0 unless hideHud is

@@ -26,8 +26,8 @@ public final class MathUtil {
     public static Image arrowImage;
     public static Image tabMarkerImage;
     public static Image selectorImage;
-    public static Image cornerLeftImage;
-    public static Image cornerRightImage;
+    public static Image softLeftImage;
+    public static Image softRightImage;
     public static Image scrollArrowImage;
     // follows the game tick, for the pulsing arrows and markers
     public static int frameCount;
@@ -35,7 +35,7 @@ public final class MathUtil {
     public static short scrollTop;
     public static byte cursorRow;
     public static int slotCount = 5;
-    public int timer;
+    public int menuTicks;
     private int width;
     private int height;
     private int lineHeight;
@@ -78,8 +78,8 @@ public final class MathUtil {
         arrowImage = ImageLoader.loadImage("/menu/arrow_1.mpng");
         tabMarkerImage = ImageLoader.loadImage("/menu/tab_marker_1.mpng");
         selectorImage = ImageLoader.loadImage("/menu/selector_1.mpng");
-        cornerLeftImage = ImageLoader.loadImage("/menu/soft_left_1.mpng");
-        cornerRightImage = ImageLoader.loadImage("/menu/soft_right_1.mpng");
+        softLeftImage = ImageLoader.loadImage("/menu/soft_left_1.mpng");
+        softRightImage = ImageLoader.loadImage("/menu/soft_right_1.mpng");
         scrollArrowImage = ImageLoader.loadImage("/menu/scroll_arrow_1.mpng");
         readSlots();
     }
@@ -120,11 +120,11 @@ public final class MathUtil {
     }
 
     /**
-     * Runs the character menu for one tick: timer counts the ticks since the right soft key opened
+     * Runs the character menu for one tick: menuTicks counts the ticks since the right soft key opened
      * it, and the first tick starts on the entry list.
      */
-    public void render() {
-        if (timer++ == 0) {
+    public void runCharacterMenu() {
+        if (menuTicks++ == 0) {
             menuPage = 0;
             menuEntry = 0;
             member = 0;
@@ -135,15 +135,15 @@ public final class MathUtil {
     }
 
     // Draws the character menu over the whole screen, with its soft keys: OK and back.
-    public void drawBusyOverlay(Graphics g) {
+    public void drawCharacterMenu(Graphics g) {
         drawBackdrop(g);
         g.drawImage(titleImage, width >> 1, 10, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0);
         g.drawString(menuPage == 0 ? "Nhân vật" : ENTRIES[menuPage - 1], width >> 1, 14, Graphics.TOP | Graphics.HCENTER);
         drawPanel(g, 4, 45, width - 9, height - 75);
         drawMenuPage(g);
-        g.drawImage(cornerLeftImage, 0, height - cornerLeftImage.getHeight(), 0);
-        g.drawImage(cornerRightImage, width - cornerRightImage.getWidth(), height - cornerRightImage.getHeight(), 0);
+        g.drawImage(softLeftImage, 0, height - softLeftImage.getHeight(), 0);
+        g.drawImage(softRightImage, width - softRightImage.getWidth(), height - softRightImage.getHeight(), 0);
     }
 
     // Opens the talk box on its first page.
@@ -154,7 +154,7 @@ public final class MathUtil {
     }
 
     // OK turns the page; after the last one the box closes.
-    public void refresh() {
+    public void turnDialogPage() {
         if (GameState.isConfirmPressed() && ++page >= pages.length) {
             GameState.dialogOpen = false;
         }
