@@ -3489,7 +3489,7 @@ public final class GameState extends Canvas implements Runnable {
 					// Locations 11, 12 and 26 load no exit grid.
 					if (cameraX != 11 && cameraX != 12 && cameraX != 26) {
 						TileMap.getInstance();
-						TileMap.loadGrid("/exit_" + cameraX + ".dat");
+						TileMap.loadExitTable("/exit_" + cameraX + ".dat");
 					}
 					GameState.loadingStep = 30;
 					break;
@@ -3643,7 +3643,7 @@ public final class GameState extends Canvas implements Runnable {
 					exitTable = null;
 					if (selectedIndex2 != 11 && selectedIndex2 != 12 && selectedIndex2 != 26) {
 						TileMap.getInstance();
-						TileMap.loadGrid("/exit_" + selectedIndex2 + ".dat");
+						TileMap.loadExitTable("/exit_" + selectedIndex2 + ".dat");
 					}
 					GameState.loadingStep = 60;
 					return;
@@ -4233,61 +4233,61 @@ public final class GameState extends Canvas implements Runnable {
 							switch (DataManager.getInstance().mapId) {
 								case 0: {
 									if (backgroundImage == null) {
-										backgroundImage = ImageLoader.loadGrid("/Fight_beijing-1_1.mpng");
+										backgroundImage = ImageLoader.loadBackground("/Fight_beijing-1_1.mpng");
                                     }
 
 									if (backgroundShade == null) {
-										backgroundShade = ImageLoader.loadGrid("/Fight_beijingB-1_1.mpng");
+										backgroundShade = ImageLoader.loadBackground("/Fight_beijingB-1_1.mpng");
                                     }
                                 } break;
 
 								case 1: {
 									if (backgroundImage == null) {
-										backgroundImage = ImageLoader.loadGrid("/Fight_beijing-0_1.mpng");
+										backgroundImage = ImageLoader.loadBackground("/Fight_beijing-0_1.mpng");
                                     }
 
 									if (backgroundShade == null) {
-										backgroundShade = ImageLoader.loadGrid("/Fight_beijingB-0_1.mpng");
+										backgroundShade = ImageLoader.loadBackground("/Fight_beijingB-0_1.mpng");
                                     }
                                 } break;
 
 								case 3: {
 									if (backgroundImage == null) {
-										backgroundImage = ImageLoader.loadGrid("/Fight_beijing-2_1.mpng");
+										backgroundImage = ImageLoader.loadBackground("/Fight_beijing-2_1.mpng");
                                     }
 
 									if (backgroundShade == null) {
-										backgroundShade = ImageLoader.loadGrid("/Fight_beijingB-2_1.mpng");
+										backgroundShade = ImageLoader.loadBackground("/Fight_beijingB-2_1.mpng");
                                     }
                                 } break;
 
 								case 4: {
 									if (backgroundImage == null) {
-										backgroundImage = ImageLoader.loadGrid("/Fight_beijing-3_1.mpng");
+										backgroundImage = ImageLoader.loadBackground("/Fight_beijing-3_1.mpng");
                                     }
 
 									if (backgroundShade == null) {
-										backgroundShade = ImageLoader.loadGrid("/Fight_beijingB-3_1.mpng"); 
+										backgroundShade = ImageLoader.loadBackground("/Fight_beijingB-3_1.mpng"); 
                                     }
                                 } break;
 
 								case 6: {
 									if (backgroundImage == null) {
-										backgroundImage = ImageLoader.loadGrid("/Fight_beijing-4_1.mpng");
+										backgroundImage = ImageLoader.loadBackground("/Fight_beijing-4_1.mpng");
                                     }
 
 									if (backgroundShade == null) {
-										backgroundShade = ImageLoader.loadGrid("/Fight_beijingB-4_1.mpng");
+										backgroundShade = ImageLoader.loadBackground("/Fight_beijingB-4_1.mpng");
 									}
                                 } break;
 
 								case 8: {
 									if (backgroundImage == null) {
-										backgroundImage = ImageLoader.loadGrid("/Fight_beijing-5_1.mpng");
+										backgroundImage = ImageLoader.loadBackground("/Fight_beijing-5_1.mpng");
                                     }
 
 									if (backgroundShade == null) {
-										backgroundShade = ImageLoader.loadGrid("/Fight_beijingB-5_1.mpng");
+										backgroundShade = ImageLoader.loadBackground("/Fight_beijingB-5_1.mpng");
                                     }
                                 } break;
 

@@ -14,7 +14,7 @@ public final class ImageLoader {
     }
 
     // a battle background is a single full-screen image
-    public static Image loadGrid(String path) {
+    public static Image loadBackground(String path) {
         return loadImage(path);
     }
 

@@ -917,7 +917,7 @@ public final class TileMap {
      * Reads a row count and a column count as shorts, then that many shorts row by row, into the
      * current scene's exit table.
      */
-    public static void loadGrid(String path) {
+    public static void loadExitTable(String path) {
         try {
             InputStream resourceAsStream = new Object().getClass().getResourceAsStream(path);
             DataInputStream stream;
