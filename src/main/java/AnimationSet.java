@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class AnimationSet {
     // [sequence][step]: the frame shown at that step and the ticks it is held for
@@ -91,7 +92,7 @@ public final class AnimationSet {
         int h = Math.min(p[4], img.getHeight() - p[2]);
         int left = flipX ? x - p[5] - w : x + p[5];
         int top = flipY ? y - p[6] - h : y + p[6];
-        int transform = (flipX ? ImageUtil.TRANS_MIRROR : 0) ^ (flipY ? ImageUtil.TRANS_MIRROR_ROT180 : 0);
+        int transform = (flipX ? Sprite.TRANS_MIRROR : 0) ^ (flipY ? Sprite.TRANS_MIRROR_ROT180 : 0);
         g.drawRegion(img, p[1], p[2], w, h, transform, left, top, Graphics.TOP | Graphics.LEFT);
     }
 }

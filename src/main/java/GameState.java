@@ -89,6 +89,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -1034,8 +1035,8 @@ public final class GameState extends Canvas implements Runnable {
 			if (musicToggleImage != null) {
 				// Draws the left and right 13 x 9 halves of musicToggleImage at the two bottom
 				// corners.
-				ImageUtil.drawClippedImage(graphics, musicToggleImage, 0, 0, 13, 9, 6, screenHeight - 15, ImageUtil.TRANS_NONE);
-				ImageUtil.drawClippedImage(graphics, musicToggleImage, 13, 0, 13, 9, screenWidth - 19, screenHeight - 15, ImageUtil.TRANS_NONE);
+				ImageUtil.drawClippedImage(graphics, musicToggleImage, 0, 0, 13, 9, 6, screenHeight - 15, Sprite.TRANS_NONE);
+				ImageUtil.drawClippedImage(graphics, musicToggleImage, 13, 0, 13, 9, screenWidth - 19, screenHeight - 15, Sprite.TRANS_NONE);
 			} else {
 				musicToggleImage = ImageLoader.loadImage("/music_on-off_1.mpng");
 			}
@@ -1714,16 +1715,16 @@ public final class GameState extends Canvas implements Runnable {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			// dialogCornerA goes on the top-left corner and dialogCornerB, anchored bottom-left,
 			// on the bottom-left corner; the right-hand corners are drawn through drawClippedImage
-			// with ImageUtil.anchorFlags.
+			// with Sprite.TRANS_MIRROR.
 			graphics.drawImage(MathUtil.dialogCornerA, x, y, 0);
 			graphics.drawImage(MathUtil.dialogCornerB, x, y + height, 36);
 
 			ImageUtil.drawClippedImage(graphics, MathUtil.dialogCornerA, 0, 0, MathUtil.dialogCornerA.getWidth(),
 					MathUtil.dialogCornerA.getHeight(), x + width - MathUtil.dialogCornerA.getWidth(), y,
-					ImageUtil.anchorFlags);
+					Sprite.TRANS_MIRROR);
 			ImageUtil.drawClippedImage(graphics, MathUtil.dialogCornerB, 0, 0, MathUtil.dialogCornerB.getWidth(),
 					MathUtil.dialogCornerB.getHeight(), x + width - MathUtil.dialogCornerB.getWidth(),
-					y + height - MathUtil.dialogCornerB.getHeight(), ImageUtil.anchorFlags);
+					y + height - MathUtil.dialogCornerB.getHeight(), Sprite.TRANS_MIRROR);
 
 			// The clip is reset to the whole screen so the menu text and corner icons are not cut
 			// off by the last frame clip.
@@ -3249,11 +3250,11 @@ public final class GameState extends Canvas implements Runnable {
 				MathUtil.icon.getHeight(),
 				textWidth + 38 - MathUtil.icon.getWidth(),
 				9,
-				ImageUtil.titleAnchor);
+				Sprite.TRANS_MIRROR);
 		ImageUtil.drawClippedImage(g, MathUtil.icon, 0, 0, MathUtil.icon
 				.getWidth(), MathUtil.icon.getHeight(), textWidth + 38
 				- MathUtil.icon.getWidth(), 34 - MathUtil.icon.getHeight(),
-				ImageUtil.bottomAnchor);
+				Sprite.TRANS_ROT180);
 		g.setColor(0xffdb8c);
 		g.drawString(GameState.getLocationName(cameraX),
 				35 + textWidth / 2, 13, Graphics.HCENTER | Graphics.TOP);
@@ -5308,9 +5309,9 @@ public final class GameState extends Canvas implements Runnable {
         graphics.drawRect(2, 2, screenWidth - 5, screenHeight - 5);
         graphics.drawImage(MathUtil.edgeImage, screenWidth - 3, screenHeight - 2, 40);
         graphics.drawImage(MathUtil.cornerImage, 0, 0, 0);
-        ImageUtil.drawImage(graphics, MathUtil.cornerImage, screenWidth - MathUtil.cornerImage.getWidth(), 0, 0, ImageUtil.flipHorizontal);
-        ImageUtil.drawImage(graphics, MathUtil.cornerImage, 0, screenHeight - MathUtil.cornerImage.getHeight(), 0, ImageUtil.flipVertical);
-        ImageUtil.drawImage(graphics, MathUtil.cornerImage, screenWidth - MathUtil.cornerImage.getWidth(), screenHeight - MathUtil.cornerImage.getHeight(), 0, ImageUtil.flipBoth);
+        ImageUtil.drawImage(graphics, MathUtil.cornerImage, screenWidth - MathUtil.cornerImage.getWidth(), 0, 0, Sprite.TRANS_MIRROR);
+        ImageUtil.drawImage(graphics, MathUtil.cornerImage, 0, screenHeight - MathUtil.cornerImage.getHeight(), 0, Sprite.TRANS_MIRROR_ROT180);
+        ImageUtil.drawImage(graphics, MathUtil.cornerImage, screenWidth - MathUtil.cornerImage.getWidth(), screenHeight - MathUtil.cornerImage.getHeight(), 0, Sprite.TRANS_ROT180);
         // Centres the 140-wide title box. On a 240-wide screen, left is 50, so the outer rectangle
         // starts at x 54.
         int left = (screenWidth - 140) >> 1;
@@ -5322,9 +5323,9 @@ public final class GameState extends Canvas implements Runnable {
         graphics.setColor(5061169);
         graphics.fillRect(left + 7, 7, 127, 22);
         graphics.drawImage(MathUtil.cornerImage, left + 4, 4, 0);
-        ImageUtil.drawImage(graphics, MathUtil.cornerImage, (left + 4) + 140 - 7 - MathUtil.cornerImage.getWidth(), 4, 0, ImageUtil.flipHorizontal);
-        ImageUtil.drawImage(graphics, MathUtil.cornerImage, left + 4, 32 - MathUtil.cornerImage.getHeight(), 0, ImageUtil.flipVertical);
-        ImageUtil.drawImage(graphics, MathUtil.cornerImage, (left + 4) + 140 - 7 - MathUtil.cornerImage.getWidth(), 32 - MathUtil.cornerImage.getHeight(), 0, ImageUtil.flipBoth);
+        ImageUtil.drawImage(graphics, MathUtil.cornerImage, (left + 4) + 140 - 7 - MathUtil.cornerImage.getWidth(), 4, 0, Sprite.TRANS_MIRROR);
+        ImageUtil.drawImage(graphics, MathUtil.cornerImage, left + 4, 32 - MathUtil.cornerImage.getHeight(), 0, Sprite.TRANS_MIRROR_ROT180);
+        ImageUtil.drawImage(graphics, MathUtil.cornerImage, (left + 4) + 140 - 7 - MathUtil.cornerImage.getWidth(), 32 - MathUtil.cornerImage.getHeight(), 0, Sprite.TRANS_ROT180);
     }
 
     /**
@@ -5352,10 +5353,10 @@ public final class GameState extends Canvas implements Runnable {
         // pulse.
         if (this.hud.blink(MathUtil.frameCount, 2)) {
             graphics.drawImage(MathUtil.buttonImage, ((screenWidth >> 1) - 50) - MathUtil.buttonImage.getWidth(), screenHeight - 45, 0);
-            ImageUtil.drawImage(graphics, MathUtil.buttonImage, (screenWidth >> 1) + 50, screenHeight - 45, 0, ImageUtil.flipHorizontal);
+            ImageUtil.drawImage(graphics, MathUtil.buttonImage, (screenWidth >> 1) + 50, screenHeight - 45, 0, Sprite.TRANS_MIRROR);
         } else {
             graphics.drawImage(MathUtil.buttonImage, ((screenWidth >> 1) - 51) - MathUtil.buttonImage.getWidth(), screenHeight - 45, 0);
-            ImageUtil.drawImage(graphics, MathUtil.buttonImage, (screenWidth >> 1) + 51, screenHeight - 45, 0, ImageUtil.flipHorizontal);
+            ImageUtil.drawImage(graphics, MathUtil.buttonImage, (screenWidth >> 1) + 51, screenHeight - 45, 0, Sprite.TRANS_MIRROR);
         }
         if (this.menuLabels[this.menuCursor] == "Thêm Trò chơi") {
             graphics.setColor(16711680);
@@ -5989,22 +5990,22 @@ public final class GameState extends Canvas implements Runnable {
             // between; blink moves each arrow by one pixel to animate it.
             if (listOffset == 0) {
                 if (hud.blink(MathUtil.frameCount, 2)) {
-                    ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 50, 17, ImageUtil.arrowDown);
+                    ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 50, 17, Sprite.TRANS_NONE);
                 } else {
-                    ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 49, 17, ImageUtil.arrowDown);
+                    ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 49, 17, Sprite.TRANS_NONE);
                 }
             } else if (this.listOffset == this.currentMenu.length - this.lineSpacing) {
                 if (hud.blink(MathUtil.frameCount, 2)) {
-                    ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 55, 17, ImageUtil.arrowUp);
+                    ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 55, 17, Sprite.TRANS_MIRROR_ROT180);
                 } else {
-                    ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 54, 17, ImageUtil.arrowUp);
+                    ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 54, 17, Sprite.TRANS_MIRROR_ROT180);
                 }
             } else if (hud.blink(MathUtil.frameCount, 2)) {
-                ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 50, 17, ImageUtil.arrowDown);
-                ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 55, 17, ImageUtil.arrowUp);
+                ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 50, 17, Sprite.TRANS_NONE);
+                ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 55, 17, Sprite.TRANS_MIRROR_ROT180);
             } else {
-                ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 49, 17, ImageUtil.arrowDown);
-                ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 54, 17, ImageUtil.arrowUp);
+                ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 49, 17, Sprite.TRANS_NONE);
+                ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 54, 17, Sprite.TRANS_MIRROR_ROT180);
             }
             // Draws lineSpacing lines starting at listOffset, so the offset must stay within
             // 0..length-lineSpacing to avoid an index error.
@@ -6049,9 +6050,9 @@ public final class GameState extends Canvas implements Runnable {
         // The marker is left-anchored at (w/2)-30+60*(helpTab-1): with width 240, helpTab 0
         // gives x 30, 1 gives 90 and 2 gives 150, one pixel less on the other blink phase.
         if (hud.blink(MathUtil.frameCount, 2)) {
-            ImageUtil.drawImage(graphics, MathUtil.tabMarkerImage, (screenWidth >> 1) - 30 + 60 * (this.helpTab - 1), 47, 20, ImageUtil.tabMarker);
+            ImageUtil.drawImage(graphics, MathUtil.tabMarkerImage, (screenWidth >> 1) - 30 + 60 * (this.helpTab - 1), 47, 20, Sprite.TRANS_NONE);
         } else {
-            ImageUtil.drawImage(graphics, MathUtil.tabMarkerImage, (screenWidth >> 1) - 31 + 60 * (this.helpTab - 1), 47, 20, ImageUtil.tabMarker);
+            ImageUtil.drawImage(graphics, MathUtil.tabMarkerImage, (screenWidth >> 1) - 31 + 60 * (this.helpTab - 1), 47, 20, Sprite.TRANS_NONE);
         }
         String[] items = null;
         if (helpTab == 0) {
@@ -6071,22 +6072,22 @@ public final class GameState extends Canvas implements Runnable {
         } else {
             if (listOffset == 0) {
                 if (hud.blink(MathUtil.frameCount, 2)) {
-                    ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 45, 17, ImageUtil.arrowDown);
+                    ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 45, 17, Sprite.TRANS_NONE);
                 } else {
-                    ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 44, 17, ImageUtil.arrowDown);
+                    ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 44, 17, Sprite.TRANS_NONE);
                 }
             } else if (listOffset == items.length - visibleRows) {
                 if (hud.blink(MathUtil.frameCount, 2)) {
-                    ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 85, 17, ImageUtil.arrowUp);
+                    ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 85, 17, Sprite.TRANS_MIRROR_ROT180);
                 } else {
-                    ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 84, 17, ImageUtil.arrowUp);
+                    ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 84, 17, Sprite.TRANS_MIRROR_ROT180);
                 }
             } else if (hud.blink(MathUtil.frameCount, 2)) {
-                ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 45, 17, ImageUtil.arrowDown);
-                ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 85, 17, ImageUtil.arrowUp);
+                ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 45, 17, Sprite.TRANS_NONE);
+                ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 85, 17, Sprite.TRANS_MIRROR_ROT180);
             } else {
-                ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 44, 17, ImageUtil.arrowDown);
-                ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 84, 17, ImageUtil.arrowUp);
+                ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 44, 17, Sprite.TRANS_NONE);
+                ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 84, 17, Sprite.TRANS_MIRROR_ROT180);
             }
             for (int i = this.listOffset; i < this.visibleRows + this.listOffset; i++) {
                 graphics.drawString(items[i], 120, 100 + (i - this.listOffset) * lineHeight, 17);

@@ -1,8 +1,7 @@
 /*
  * Static helpers shared by every screen: drawing with the MIDP Sprite transforms, plain image and
  * table loading, the game's random numbers, text wrapping and the small array helpers that CLDC
- * lacks. The transform constants carry the values of javax.microedition.lcdui.game.Sprite, since
- * TileMap composes them as a horizontal flip (bit 1) and a vertical flip (bit 0).
+ * lacks.
  */
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -14,27 +13,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ImageUtil {
-    public static final int TRANS_NONE = 0;
-    public static final int TRANS_MIRROR_ROT180 = 1;
-    public static final int TRANS_MIRROR = 2;
-    public static final int TRANS_ROT180 = 3;
-    public static final int TRANS_ROT90 = 5;
-    public static final int TRANS_ROT270 = 6;
-    public static final int TRANS_MIRROR_ROT90 = 7;
-    // a frame corner drawn from the top-left piece: top-right, bottom-left, bottom-right
-    public static final int flipHorizontal = TRANS_MIRROR;
-    public static final int flipVertical = TRANS_MIRROR_ROT180;
-    public static final int flipBoth = TRANS_ROT180;
-    // the right-hand corners of the pause menu box, mirrored from the left ones
-    public static final int anchorFlags = TRANS_MIRROR;
-    // the two right ends of the location banner, mirrored from MathUtil.icon's left-hand piece
-    public static final int titleAnchor = TRANS_MIRROR;
-    public static final int bottomAnchor = TRANS_ROT180;
-    // MathUtil.arrowImage points down; the up arrow is it flipped upside down
-    public static final int arrowDown = TRANS_NONE;
-    public static final int arrowUp = TRANS_MIRROR_ROT180;
-    public static final int tabMarker = TRANS_NONE;
-
     private static final Random rnd = new Random();
 
     /**

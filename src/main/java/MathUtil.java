@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /*
@@ -172,7 +173,7 @@ public final class MathUtil {
             g.drawString(lines[i], 12, top + 5 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
         if (page < pages.length - 1 && blink(frameCount, 2)) {
-            ImageUtil.drawImage(g, arrowImage, width - 16, height - 12, Graphics.BOTTOM | Graphics.HCENTER, ImageUtil.arrowDown);
+            ImageUtil.drawImage(g, arrowImage, width - 16, height - 12, Graphics.BOTTOM | Graphics.HCENTER, Sprite.TRANS_NONE);
         }
     }
 
@@ -363,7 +364,7 @@ public final class MathUtil {
         g.setColor(0);
         g.drawString(BattleCanvas.NAMES[who.state], width >> 1, 52, Graphics.TOP | Graphics.HCENTER);
         g.drawImage(scrollArrowImage, 14, 52, 0);
-        ImageUtil.drawImage(g, scrollArrowImage, width - 20, 52, 0, ImageUtil.flipHorizontal);
+        ImageUtil.drawImage(g, scrollArrowImage, width - 20, 52, 0, Sprite.TRANS_MIRROR);
         int top = 52 + step;
         switch (menuPage) {
             case 1:
@@ -427,10 +428,10 @@ public final class MathUtil {
             g.drawString(lines[i], 16, top + (i - first) * step, 0);
         }
         if (first > 0) {
-            ImageUtil.drawImage(g, arrowImage, width >> 1, top - 8, Graphics.TOP | Graphics.HCENTER, ImageUtil.arrowUp);
+            ImageUtil.drawImage(g, arrowImage, width >> 1, top - 8, Graphics.TOP | Graphics.HCENTER, Sprite.TRANS_MIRROR_ROT180);
         }
         if (first + rows < lines.length) {
-            ImageUtil.drawImage(g, arrowImage, width >> 1, top + rows * step - 4, Graphics.TOP | Graphics.HCENTER, ImageUtil.arrowDown);
+            ImageUtil.drawImage(g, arrowImage, width >> 1, top + rows * step - 4, Graphics.TOP | Graphics.HCENTER, Sprite.TRANS_NONE);
         }
         drawCursor(g, top + (chosen - first) * step);
     }

@@ -5,6 +5,7 @@
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SceneBuffer {
     public static SceneBuffer shared;
@@ -46,7 +47,7 @@ public final class SceneBuffer {
 
     public void drawPart(Graphics g, int srcX, int srcY, int w, int h, int destX, int destY) {
         if (w > 0 && h > 0) {
-            g.drawRegion(image, srcX, srcY, w, h, ImageUtil.TRANS_NONE, destX, destY, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(image, srcX, srcY, w, h, Sprite.TRANS_NONE, destX, destY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

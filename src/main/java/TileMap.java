@@ -4,6 +4,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TileMap {
     public static TileMap instance = null;
@@ -425,14 +426,14 @@ public final class TileMap {
                     case 1: {
                         int py = screenY + GameState.instance.exitTable[idx][2] * 12 + 6 - viewY;
                         int textX = screenX + GameState.instance.exitTable[idx][3] * 12 + 8 - viewX - GameState.charWidth - 5;
-                        ImageUtil.drawImage(graphics, GameState.exitArrowImage, textX, py, 0, ImageUtil.TRANS_MIRROR_ROT90);
+                        ImageUtil.drawImage(graphics, GameState.exitArrowImage, textX, py, 0, Sprite.TRANS_MIRROR_ROT90);
                         graphics.setColor(16767884);
                         graphics.drawString(GameState.getLocationName(GameState.instance.exitTable[idx][6]), textX - 10, py + (5 - GameState.lineHeight >> 1), 24);
                         break;
                     }
                     case 2: {
                         int py = screenY + GameState.instance.exitTable[idx][2] * 12 + 8 - viewY;
-                        ImageUtil.drawImage(graphics, GameState.exitArrowImage, px, py - 10, 0, ImageUtil.TRANS_MIRROR_ROT180);
+                        ImageUtil.drawImage(graphics, GameState.exitArrowImage, px, py - 10, 0, Sprite.TRANS_MIRROR_ROT180);
                         graphics.setColor(16767884);
                         graphics.drawString(GameState.getLocationName(GameState.instance.exitTable[idx][6]), px - 6, py - 8, 33);
                         break;
@@ -440,7 +441,7 @@ public final class TileMap {
                     case 3: {
                         int py = screenY + GameState.instance.exitTable[idx][2] * 12 + 6 - viewY;
                         int textX = screenX + GameState.instance.exitTable[idx][3] * 12 + 3 - viewX + GameState.charWidth + 5;
-                        ImageUtil.drawImage(graphics, GameState.exitArrowImage, textX, py, 0, ImageUtil.TRANS_ROT270);
+                        ImageUtil.drawImage(graphics, GameState.exitArrowImage, textX, py, 0, Sprite.TRANS_ROT270);
                         graphics.setColor(16767884);
                         graphics.drawString(GameState.getLocationName(GameState.instance.exitTable[idx][6]), textX + 10 + 15, py + (5 - GameState.lineHeight >> 1), 20);
                         break;
@@ -455,13 +456,13 @@ public final class TileMap {
         // pixel the other way to keep it centred.
         switch (GameState.activeActor.getDirection()) {
             case 0:
-                ImageUtil.drawImage(graphics, cursorImage, px - 4, py - 5, 0, ImageUtil.TRANS_ROT90);
+                ImageUtil.drawImage(graphics, cursorImage, px - 4, py - 5, 0, Sprite.TRANS_ROT90);
                 break;
             case 1:
-                ImageUtil.drawImage(graphics, cursorImage, px - 4, py - 5, 0, ImageUtil.TRANS_MIRROR);
+                ImageUtil.drawImage(graphics, cursorImage, px - 4, py - 5, 0, Sprite.TRANS_MIRROR);
                 break;
             case 2:
-                ImageUtil.drawImage(graphics, cursorImage, px - 4, py - 5, 0, ImageUtil.TRANS_ROT270);
+                ImageUtil.drawImage(graphics, cursorImage, px - 4, py - 5, 0, Sprite.TRANS_ROT270);
                 break;
             case 3:
                 graphics.drawImage(cursorImage, px - 5, py - 4, 0);
@@ -476,9 +477,9 @@ public final class TileMap {
         graphics.setColor(0);
         graphics.drawRect(screenX - 3, screenY - 3, clipWidth + 5, clipHeight + 5);
         graphics.drawImage(cornerImage, screenX - 3, screenY - 3, 0);
-        ImageUtil.drawImage(graphics, cornerImage, screenX + clipWidth - 9, screenY - 3, 0, ImageUtil.TRANS_MIRROR);
-        ImageUtil.drawImage(graphics, cornerImage, screenX - 3, screenY + clipHeight - 9, 0, ImageUtil.TRANS_MIRROR_ROT180);
-        ImageUtil.drawImage(graphics, cornerImage, screenX + clipWidth - 9, screenY + clipHeight - 9, 0, ImageUtil.TRANS_ROT180);
+        ImageUtil.drawImage(graphics, cornerImage, screenX + clipWidth - 9, screenY - 3, 0, Sprite.TRANS_MIRROR);
+        ImageUtil.drawImage(graphics, cornerImage, screenX - 3, screenY + clipHeight - 9, 0, Sprite.TRANS_MIRROR_ROT180);
+        ImageUtil.drawImage(graphics, cornerImage, screenX + clipWidth - 9, screenY + clipHeight - 9, 0, Sprite.TRANS_ROT180);
         graphics.setColor(16711680);
         // Scroll arrows appear only when the map is larger than the 16 x 20 overview and there is
         // more to see on that side; the frame count makes them bob by up to 2 pixels.
@@ -487,16 +488,16 @@ public final class TileMap {
                 graphics.drawImage(MathUtil.scrollArrowImage, screenX - 6 - GameState.tickCount % 3, GameState.screenHeight >> 1, 10);
             }
             if (viewX < layers[walkabilityLayer].cols * 12 - clipWidth) {
-                ImageUtil.drawImage(graphics, MathUtil.scrollArrowImage, screenX + clipWidth + 6 + GameState.tickCount % 3, GameState.screenHeight >> 1, 6, ImageUtil.TRANS_MIRROR);
+                ImageUtil.drawImage(graphics, MathUtil.scrollArrowImage, screenX + clipWidth + 6 + GameState.tickCount % 3, GameState.screenHeight >> 1, 6, Sprite.TRANS_MIRROR);
             }
         }
         graphics.setColor(16711680);
         if (layers[walkabilityLayer].rows > 20) {
             if (viewY > 0) {
-                ImageUtil.drawImage(graphics, MathUtil.scrollArrowImage, GameState.screenWidth >> 1, screenY - 6 - GameState.tickCount % 3, 33, ImageUtil.TRANS_ROT90);
+                ImageUtil.drawImage(graphics, MathUtil.scrollArrowImage, GameState.screenWidth >> 1, screenY - 6 - GameState.tickCount % 3, 33, Sprite.TRANS_ROT90);
             }
             if (viewY < layers[walkabilityLayer].rows * 12 - clipHeight) {
-                ImageUtil.drawImage(graphics, MathUtil.scrollArrowImage, GameState.screenWidth >> 1, screenY + clipHeight + 6 + GameState.tickCount % 3, 17, ImageUtil.TRANS_ROT270);
+                ImageUtil.drawImage(graphics, MathUtil.scrollArrowImage, GameState.screenWidth >> 1, screenY + clipHeight + 6 + GameState.tickCount % 3, 17, Sprite.TRANS_ROT270);
             }
         }
     }
@@ -629,13 +630,13 @@ public final class TileMap {
                             graphics.drawImage(tileImages[currentTileIndex], screenX, screenY, 36);
                             break;
                         case 1:
-                            ImageUtil.drawImage(graphics, tileImages[currentTileIndex], screenX, screenY, 36, ImageUtil.TRANS_MIRROR);
+                            ImageUtil.drawImage(graphics, tileImages[currentTileIndex], screenX, screenY, 36, Sprite.TRANS_MIRROR);
                             break;
                         case 2:
-                            ImageUtil.drawImage(graphics, tileImages[currentTileIndex], screenX, screenY, 36, ImageUtil.TRANS_MIRROR_ROT180);
+                            ImageUtil.drawImage(graphics, tileImages[currentTileIndex], screenX, screenY, 36, Sprite.TRANS_MIRROR_ROT180);
                             break;
                         case 3:
-                            ImageUtil.drawImage(graphics, tileImages[currentTileIndex], screenX, screenY, 36, ImageUtil.TRANS_ROT180);
+                            ImageUtil.drawImage(graphics, tileImages[currentTileIndex], screenX, screenY, 36, Sprite.TRANS_ROT180);
                             break;
                     }
                 }
@@ -690,13 +691,13 @@ public final class TileMap {
                             graphics.drawImage(MapLayer.floorImages[cellValue], destX + drawCol * 24 - srcX % 24, destY + drawRow * 24 - srcY % 24, 0);
                             break;
                         case 1:
-                            ImageUtil.drawImage(graphics, MapLayer.floorImages[cellValue], destX + drawCol * 24 - srcX % 24, destY + drawRow * 24 - srcY % 24, 20, ImageUtil.TRANS_MIRROR);
+                            ImageUtil.drawImage(graphics, MapLayer.floorImages[cellValue], destX + drawCol * 24 - srcX % 24, destY + drawRow * 24 - srcY % 24, 20, Sprite.TRANS_MIRROR);
                             break;
                         case 2:
-                            ImageUtil.drawImage(graphics, MapLayer.floorImages[cellValue], destX + drawCol * 24 - srcX % 24, destY + drawRow * 24 - srcY % 24, 20, ImageUtil.TRANS_MIRROR_ROT180);
+                            ImageUtil.drawImage(graphics, MapLayer.floorImages[cellValue], destX + drawCol * 24 - srcX % 24, destY + drawRow * 24 - srcY % 24, 20, Sprite.TRANS_MIRROR_ROT180);
                             break;
                         case 3:
-                            ImageUtil.drawImage(graphics, MapLayer.floorImages[cellValue], destX + drawCol * 24 - srcX % 24, destY + drawRow * 24 - srcY % 24, 20, ImageUtil.TRANS_ROT180);
+                            ImageUtil.drawImage(graphics, MapLayer.floorImages[cellValue], destX + drawCol * 24 - srcX % 24, destY + drawRow * 24 - srcY % 24, 20, Sprite.TRANS_ROT180);
                             break;
                     }
                 }
@@ -724,15 +725,15 @@ public final class TileMap {
                 return;
             }
             case 1: {
-                ImageUtil.drawImage(graphics, tileImages[currentTileIndex], screenX, screenY, 36, ImageUtil.TRANS_MIRROR);
+                ImageUtil.drawImage(graphics, tileImages[currentTileIndex], screenX, screenY, 36, Sprite.TRANS_MIRROR);
                 return;
             }
             case 2: {
-                ImageUtil.drawImage(graphics, tileImages[currentTileIndex], screenX, screenY, 36, ImageUtil.TRANS_MIRROR_ROT180);
+                ImageUtil.drawImage(graphics, tileImages[currentTileIndex], screenX, screenY, 36, Sprite.TRANS_MIRROR_ROT180);
                 return;
             }
             case 3: {
-                ImageUtil.drawImage(graphics, tileImages[currentTileIndex], screenX, screenY, 36, ImageUtil.TRANS_ROT180);
+                ImageUtil.drawImage(graphics, tileImages[currentTileIndex], screenX, screenY, 36, Sprite.TRANS_ROT180);
                 return;
             }
         }
