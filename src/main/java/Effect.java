@@ -43,11 +43,11 @@ public final class Effect {
                 done = !GameState.dialogOpen;
                 break;
             case 2:
-                game.flash = row[2] == 1;
-                if (game.menuIndex != row[3]) {
-                    game.menuIndex += game.menuIndex < row[3] ? 1 : -1;
+                game.blackScreen = row[2] == 1;
+                if (game.barHeight != row[3]) {
+                    game.barHeight += game.barHeight < row[3] ? 1 : -1;
                 }
-                done = game.menuIndex == row[3];
+                done = game.barHeight == row[3];
                 break;
             case 3:
                 done = game.moveToward(row[2], row[3], row[4]);

@@ -111,7 +111,7 @@ public final class GameState extends Canvas implements Runnable {
      * creating a second GameState replaces the first here.
      */
 	/**
-	 * Static handle to the running canvas; the enemy chase code reaches inputHandler.findPath
+	 * Static handle to the running canvas; the enemy chase code reaches pathFinder.findPath
 	 * through it rather than through this.
 	 */
     /**
@@ -194,7 +194,7 @@ public final class GameState extends Canvas implements Runnable {
      * Starts at -1, which lies outside every valid array index, unlike the other counters here,
      * which start at zero.
      */
-    public static short selectedIndex2 = -1;
+    public static short savedLocation = -1;
     /**
      * These arrays, and the static actors array, start null and are only read safely after other
      * code fills them in.
@@ -214,7 +214,7 @@ public final class GameState extends Canvas implements Runnable {
      * BattleCanvas.enemies instead of creating new ones, and creates new units only for slots
      * past their length.
      */
-    private Unit[] actorList = null;
+    private Unit[] mapEnemies = null;
     public NpcSprite[] allies = null;
     /**
      * Static, unlike the neighbouring unit and sprite arrays, so it is shared across instances
@@ -252,14 +252,14 @@ public final class GameState extends Canvas implements Runnable {
      */
     public static Flags activeActor = null;
     private short fixedCount = 0;
-    private short dynamicCount = 0;
+    private short enemyCount = 0;
     /**
      * One entry per frame record read by loadEnemies; each is the sign-extended low byte of the
      * stored short, and its value decides which shared sheet gets loaded.
      */
     public short[] frameTypes;
     /**
-     * Parallel to actorList: hitPoints[i] holds the first short of actor i's record.
+     * Parallel to mapEnemies: hitPoints[i] holds the first short of actor i's record.
      */
     /**
      * Indexed by selectedIndex in getSelectedValue.
@@ -304,10 +304,10 @@ public final class GameState extends Canvas implements Runnable {
 	/**
 	 * Height of the black bars at the top and bottom of the hud, at three pixels per unit.
 	 */
-    public byte menuIndex = 0;
-    public boolean flash = false;
+    public byte barHeight = 0;
+    public boolean blackScreen = false;
     public Vector effects = null;
-    public TextLoader team = null;
+    public TextLoader textLoader = null;
 	/**
 	 * Each row describes a portal: three entry tiles as tileY/tileX pairs at columns 0-5, a camera
 	 * value at 6, a destination tile at 7 and 8, a facing at 9 and a cooldown at 10 that must
@@ -319,7 +319,7 @@ public final class GameState extends Canvas implements Runnable {
      * One of the few object fields created eagerly at construction time, so it is never null while
      * the other object fields still are.
      */
-    public InputState inputHandler = new InputState();
+    public InputState pathFinder = new InputState();
     public boolean needsRedraw2 = false;
 	/**
 	 * Nonzero values hand the tick to a battle step (5, 6 or 9) instead of world play; the chase
@@ -366,11 +366,11 @@ public final class GameState extends Canvas implements Runnable {
     private boolean mapOpen = false;
     public static byte difficulty = 0;
     public static int tickCount = 0;
-    public static int frameTick2 = 0;
+    public static int frameCycle = 0;
     private static boolean wasFirePressed = false;
     public MathUtil hud = null;
 	/**
-	 * Index in actorList of the enemy that set actionMode to 1 in the current tick; it stays -1
+	 * Index in mapEnemies of the enemy that set actionMode to 1 in the current tick; it stays -1
 	 * until an enemy does so.
 	 */
     /**
@@ -414,10 +414,10 @@ public final class GameState extends Canvas implements Runnable {
 	 */
     private static short loadingStep = 0;
 	/**
-	 * Zero loads the level in cameraX. Any other value loads selectedIndex2, reloads the shared
-	 * image sets, then copies selectedIndex2 into cameraX.
+	 * Zero loads the level in cameraX. Any other value loads savedLocation, reloads the shared
+	 * image sets, then copies savedLocation into cameraX.
 	 */
-    public byte nextState = 0x00;
+    public byte loadingSave = 0x00;
     /**
      * Ten entries. Some spell accented letters with combining-mark escapes, such as a base letter
      * followed by U+0301, instead of precomposed characters. For those strings, length() counts
@@ -600,7 +600,7 @@ public final class GameState extends Canvas implements Runnable {
      * Index of the selected save slot in drawSaveScreen, from 0 to slotCount - 1. It wraps at both
      * ends.
      */
-    byte introFlag = 0;
+    byte slotCursor = 0;
     public static Image exitMarkImage = null;
     public static Image exitArrowImage = null;
     public static Image fiveKeyImage = null;
@@ -689,7 +689,7 @@ public final class GameState extends Canvas implements Runnable {
     private long[] timeStamps = new long[1];
     private String[] creditsLines = new String[]{"Việt hóa by Kha","Hoàng Phủ Lân tiếp tục hành trình,", "Cùng mỹ nữ Ôn Nhã,Liễu Phỉ Yên,", "Tiến đến Yêu giới,", "Tìm kiếm Yêu Vương,","Cũng bởi vì", "Nguyên do Xuất hiện yêu khí.", "Việc là do ai làm. . .", "Thân phận Nhân vật thần bí Tinh Kỳ;", "Mục đích Yêu Vương;", "Thủ phạm;", "Mời chơi gâm. . ."};
     private String[] chapterTexts = null;
-    private boolean isDialog = false;
+    private boolean showingChapterText = false;
     private String chapterTitle = "Tiếp phần 1";
     /**
      * Created empty and reused, so text can be appended and cleared without building new String
@@ -1244,11 +1244,11 @@ public final class GameState extends Canvas implements Runnable {
 				case 5:
 					if (BattleCanvas.smallDigitsImage == null)
 						BattleCanvas.smallDigitsImage = ImageLoader.loadImage("/fire/xiaoshuzi_1.mpng");
-					// Creates the counters array, the effects list and the team loader that
+					// Creates the counters array, the effects list and the text loader that
 					// gameplay reads later.
 					counters = new short[10];
 					effects = new Vector<Object>();
-					team = new TextLoader();
+					textLoader = new TextLoader();
 					loadingStep = 6;
 					break;
 				case 6:
@@ -1842,9 +1842,9 @@ public final class GameState extends Canvas implements Runnable {
 				// sleeps.
 				switch (state) {
 
-				// isDialog blocks all world play while it is set.
+				// showingChapterText blocks all world play while it is set.
 				case 7: {
-					if (!isDialog) {
+					if (!showingChapterText) {
 						if (actionMode > 0) {
 							switch (actionMode) {
 							// averageLevel at -1 marks that it has not been computed yet, so the
@@ -1976,13 +1976,13 @@ public final class GameState extends Canvas implements Runnable {
 											// the scan stops as soon as one of them starts an
 											// encounter, so at most one enemy can trigger it per
 											// tick.
-											if (dynamicCount > 0) {
-												for (int i = dynamicCount
+											if (enemyCount > 0) {
+												for (int i = enemyCount
 														- 1; i >= 0; i--) {
 													Unit enemy = null;
 													// Only units flagged onMap and in mode 1 move or
 													// react.
-													if ((enemy = actorList[i]).onMap) {
+													if ((enemy = mapEnemies[i]).onMap) {
 														switch (enemy.getMode()) {
 														case 1: {
 															
@@ -2117,7 +2117,7 @@ public final class GameState extends Canvas implements Runnable {
 																		// target.
 																		if(enemy.stepCount%10==0||enemy.pathIndex>=enemy.pathTable.length)
 																		{
-																			enemy.pathTable=instance.inputHandler.findPath(enemy.tileX, enemy.tileY,activeActor.tileX, activeActor.tileY);
+																			enemy.pathTable=instance.pathFinder.findPath(enemy.tileX, enemy.tileY,activeActor.tileX, activeActor.tileY);
 																			enemy.pathIndex=0;
 																		}
 																			enemy.stepCount++;
@@ -2169,7 +2169,7 @@ public final class GameState extends Canvas implements Runnable {
 																	if(enemy.stepCount==0)
 																	{
 																		enemy.stepCount++;
-																		InputState finder=instance.inputHandler;
+																		InputState finder=instance.pathFinder;
 																		int fromX=enemy.tileX;
 																		int fromY=enemy.tileY;
 																		TileMap.getInstance();
@@ -2897,9 +2897,9 @@ public final class GameState extends Canvas implements Runnable {
 				if (frameTime < 80) {
 					Thread.sleep(80 - frameTime);
 				}
-				// The post-increment means frameTick2 counts 0 up to 7 and then resets: an old
+				// The post-increment means frameCycle counts 0 up to 7 and then resets: an old
 				// value of 6 becomes 7, and an old value of 7 becomes 0.
-				frameTick2 = (frameTick2++) > 6 ? 0 : frameTick2;
+				frameCycle = (frameCycle++) > 6 ? 0 : frameCycle;
 			} catch (Exception e) {
 			}
 		}
@@ -3124,7 +3124,7 @@ public final class GameState extends Canvas implements Runnable {
 			releaseImages();
 			cameraX = 0;
 			TileMap.lightImages = null;
-			selectedIndex2 = -1;
+			savedLocation = -1;
 			cameraX = 0;
 			TileMap.tint = 0;
 			TileMap.getInstance().overlayMode = 0;
@@ -3213,7 +3213,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * that script and swallows all key input.
 	 */
 	private void drawHud(Graphics g) {
-		if (isDialog) {
+		if (showingChapterText) {
 			drawCreditsScroll(g, chapterTexts, 0, 20, screenWidth,
 					screenHeight - 40, (byte) 7);
 			return;
@@ -3259,14 +3259,14 @@ public final class GameState extends Canvas implements Runnable {
 		g.drawString(GameState.getLocationName(cameraX),
 				35 + textWidth / 2, 13, Graphics.HCENTER | Graphics.TOP);
 		g.setClip(0, 0, screenWidth, screenHeight);
-		if (menuIndex > 0) {
+		if (barHeight > 0) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0);
-			g.fillRect(0, 0, screenWidth, menuIndex * 3);
-			g.fillRect(0, screenHeight - menuIndex * 3, screenWidth,
-					menuIndex * 3);
+			g.fillRect(0, 0, screenWidth, barHeight * 3);
+			g.fillRect(0, screenHeight - barHeight * 3, screenWidth,
+					barHeight * 3);
 		}
-		if (flash) {
+		if (blackScreen) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3388,7 +3388,7 @@ public final class GameState extends Canvas implements Runnable {
 			GameState.setState((byte) 31);
 			return;
 		case 1:
-			introFlag = 0;
+			slotCursor = 0;
 			MathUtil.scrollTop = 0;
 			MathUtil.cursorRow = 0;
 			GameState.setState((byte) 23);
@@ -3454,7 +3454,7 @@ public final class GameState extends Canvas implements Runnable {
 				}
 			}
 			GameState.releaseImages();
-			if (nextState == 0) {
+			if (loadingSave == 0) {
 				switch (GameState.loadingStep) {
 				case 0:
 					if (TileMap.instance != null) {
@@ -3483,7 +3483,7 @@ public final class GameState extends Canvas implements Runnable {
 					GameState.loadingStep = 20;
 					break;
 				case 20:
-					actorList = null;
+					mapEnemies = null;
 					allies = null;
 					GameState.loadMap(cameraX);
 					exitTable = null;
@@ -3520,7 +3520,7 @@ public final class GameState extends Canvas implements Runnable {
 				case 60:
 					allyCount = 0;
 					allies = null;
-					dynamicCount = 0;
+					enemyCount = 0;
 					loadEnemyData(cameraX);
 					loadNpcData(cameraX);
 					fixedSprites = null;
@@ -3594,7 +3594,7 @@ public final class GameState extends Canvas implements Runnable {
 				case 0:
 					// the chosen slot's game is put back first, the location it names included
 					MathUtil.loadSlot(slotToLoad);
-					flash = false;
+					blackScreen = false;
 					TileMap.getInstance();
 					TileMap.invalidateBuffer();
 					GameState.loadingStep = 1;
@@ -3624,8 +3624,8 @@ public final class GameState extends Canvas implements Runnable {
 				case 30:
 					TileMap.tint = 0;
 					TileMap.mapReady = false;
-					// Same tint rule as the other path, applied to the destination selectedIndex2.
-					if (selectedIndex2 == 10 || selectedIndex2 == 11 || selectedIndex2 == 12) {
+					// Same tint rule as the other path, applied to the destination savedLocation.
+					if (savedLocation == 10 || savedLocation == 11 || savedLocation == 12) {
 						TileMap.tint = 4;
 						TileMap.mapReady = true;
 					}
@@ -3634,17 +3634,17 @@ public final class GameState extends Canvas implements Runnable {
 					GameState.loadingStep = 40;
 					return;
 				case 40:
-					loadStoryData(selectedIndex2);
-					actorList = null;
+					loadStoryData(savedLocation);
+					mapEnemies = null;
 					allies = null;
 					GameState.loadingStep = 50;
 					return;
 				case 50:
-					GameState.loadMap(selectedIndex2);
+					GameState.loadMap(savedLocation);
 					exitTable = null;
-					if (selectedIndex2 != 11 && selectedIndex2 != 12 && selectedIndex2 != 26) {
+					if (savedLocation != 11 && savedLocation != 12 && savedLocation != 26) {
 						TileMap.getInstance();
-						TileMap.loadExitTable("/exit_" + selectedIndex2 + ".dat");
+						TileMap.loadExitTable("/exit_" + savedLocation + ".dat");
 					}
 					GameState.loadingStep = 60;
 					return;
@@ -3655,7 +3655,7 @@ public final class GameState extends Canvas implements Runnable {
 					return;
 				case 65:
 					short oldId = TileMap.getInstance().mapId;
-					TileMap.getInstance().setMapId(selectedIndex2);
+					TileMap.getInstance().setMapId(savedLocation);
 					if (oldId != TileMap.getInstance().mapId) {
 						TileMap.getInstance().loadFloorImages();
 						TileMap.getInstance().loadTileImages();
@@ -3672,16 +3672,16 @@ public final class GameState extends Canvas implements Runnable {
 				case 75:
 					allyCount = 0;
 					allies = null;
-					dynamicCount = 0;
-					loadEnemyData(selectedIndex2);
-					loadNpcData(selectedIndex2);
+					enemyCount = 0;
+					loadEnemyData(savedLocation);
+					loadNpcData(savedLocation);
 					GameState.loadingStep = 80;
 					return;
 				case 80:
 					fixedSprites = null;
 					fixedCount = 0;
 					ImageUtil.loadThingImages();
-					loadThingData(selectedIndex2);
+					loadThingData(savedLocation);
 					GameState.loadingStep = 85;
 					return;
 				case 85:
@@ -3695,9 +3695,9 @@ public final class GameState extends Canvas implements Runnable {
 					return;
 				case 90:
 					// From here on the loaded level counts as the current location, and later
-					// loads take the nextState 0 path again.
-					cameraX = selectedIndex2;
-					nextState = 0;
+					// loads take the loadingSave 0 path again.
+					cameraX = savedLocation;
+					loadingSave = 0;
 					GameState.loadingStep = 100;
 					return;
 				case 100:
@@ -3727,7 +3727,7 @@ public final class GameState extends Canvas implements Runnable {
 	 */
 	public final void buildDrawList() {
 		int index = 0;
-		drawables = new Unit2[fixedCount + dynamicCount
+		drawables = new Unit2[fixedCount + enemyCount
 				+ allyCount + actors.length];
 		if (fixedCount > 0) {
 			for (int i = 0; i < fixedCount; i++) {
@@ -3735,9 +3735,9 @@ public final class GameState extends Canvas implements Runnable {
 				index++;
 			}
 		}
-		if (dynamicCount > 0) {
-			for (int i = 0; i < dynamicCount; i++) {
-				drawables[index] = actorList[i];
+		if (enemyCount > 0) {
+			for (int i = 0; i < enemyCount; i++) {
+				drawables[index] = mapEnemies[i];
 				index++;
 			}
 		}
@@ -3787,7 +3787,7 @@ public final class GameState extends Canvas implements Runnable {
     private void loadEnemies(String name) {
         try {
             // Any read failure is caught below and printed, which can leave frameTypes or
-            // actorList only partly filled.
+            // mapEnemies only partly filled.
             InputStream stream = BattleCanvas.getResourceStream(new Object().getClass(), name);
             DataInputStream reader = new DataInputStream(stream);
             short typeCount = reader.readShort();
@@ -3914,46 +3914,46 @@ public final class GameState extends Canvas implements Runnable {
             }
             // Actor records follow the frame list, seven shorts each: hit points, the start tile
             // pair, then two waypoint pairs stored row before column.
-            this.dynamicCount = reader.readShort();
-            this.actorList = new Unit[this.dynamicCount];
-            this.hitPoints = new short[this.dynamicCount];
-            for (short i = 0; i < this.actorList.length; i = (short) (i + 1)) {
+            this.enemyCount = reader.readShort();
+            this.mapEnemies = new Unit[this.enemyCount];
+            this.hitPoints = new short[this.enemyCount];
+            for (short i = 0; i < this.mapEnemies.length; i = (short) (i + 1)) {
                 this.hitPoints[i] = reader.readShort();
-                this.actorList[i] = new Unit();
+                this.mapEnemies[i] = new Unit();
                 short startRow = reader.readShort();
                 short startCol = reader.readShort();
                 short firstRow = reader.readShort();
                 short firstCol = reader.readShort();
                 short secondRow = reader.readShort();
                 short secondCol = reader.readShort();
-                this.actorList[i].state = -1;
-                this.actorList[i].dirty = false;
-                this.actorList[i].boundX = 10;
-                this.actorList[i].boundY = 5;
-                this.actorList[i].pad = 43;
-                this.actorList[i].animSet = monsterAnim;
-                this.actorList[i].images = monsterFrames;
-                this.actorList[i].setFrames();
-                this.actorList[i].onMap = true;
-                this.actorList[i].tableRow = 0;
+                this.mapEnemies[i].state = -1;
+                this.mapEnemies[i].dirty = false;
+                this.mapEnemies[i].boundX = 10;
+                this.mapEnemies[i].boundY = 5;
+                this.mapEnemies[i].pad = 43;
+                this.mapEnemies[i].animSet = monsterAnim;
+                this.mapEnemies[i].images = monsterFrames;
+                this.mapEnemies[i].setFrames();
+                this.mapEnemies[i].onMap = true;
+                this.mapEnemies[i].tableRow = 0;
                 // setTile must run before the route points are filled, because route[0] copies
                 // the posX and posY it produces.
-                this.actorList[i].setTile(startRow, startCol);
+                this.mapEnemies[i].setTile(startRow, startCol);
                 // Route points: start position, then two waypoints at tile centres (24 px tiles)
-                this.actorList[i].route[0][0] = this.actorList[i].posX;
-                this.actorList[i].route[0][1] = this.actorList[i].posY;
+                this.mapEnemies[i].route[0][0] = this.mapEnemies[i].posX;
+                this.mapEnemies[i].route[0][1] = this.mapEnemies[i].posY;
                 // Column firstCol gives x and row firstRow gives y; for example firstCol = 2 and
                 // firstRow = 5 give the point (60, 132).
-                this.actorList[i].route[1][0] = (firstCol * 24) + 12;
-                this.actorList[i].route[1][1] = (firstRow * 24) + 12;
-                this.actorList[i].route[2][0] = (secondCol * 24) + 12;
-                this.actorList[i].route[2][1] = (secondRow * 24) + 12;
+                this.mapEnemies[i].route[1][0] = (firstCol * 24) + 12;
+                this.mapEnemies[i].route[1][1] = (firstRow * 24) + 12;
+                this.mapEnemies[i].route[2][0] = (secondCol * 24) + 12;
+                this.mapEnemies[i].route[2][1] = (secondRow * 24) + 12;
                 // Route mode, mode and direction are all set before pickAnimation, so it chooses
                 // from the final state.
-                this.actorList[i].routeMode = 2;
-                this.actorList[i].setMode((byte) 1);
-                this.actorList[i].setDirection((byte) 2);
-                this.actorList[i].pickAnimation();
+                this.mapEnemies[i].routeMode = 2;
+                this.mapEnemies[i].setMode((byte) 1);
+                this.mapEnemies[i].setDirection((byte) 2);
+                this.mapEnemies[i].pickAnimation();
             }
             reader.close();
         } catch (Exception e) {
@@ -4037,7 +4037,7 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Matches on state and frameAlt. The pair (-1, -1) gives activeActor. Types 0, 1 and 2 give
      * firstMember, secondMember and thirdMember whatever alt is. Types 50 and above search only
-     * allies, and types 3 to 49 search actorList and then allies. Any other negative pair returns
+     * allies, and types 3 to 49 search mapEnemies and then allies. Any other negative pair returns
      * null.
      */
     public static Unit2 findEntity(int type, int alt) {
@@ -4058,9 +4058,9 @@ public final class GameState extends Canvas implements Runnable {
             } else {
                 // The matching actor is kept, but the ally loop below still runs and wins on a
                 // match, so an actor comes back only when no ally shares its state and frameAlt.
-                for (i = instance.actorList.length - 1; i >= 0; i--) {
-                    if (instance.actorList[i].state == type && instance.actorList[i].frameAlt == alt) {
-                        result = instance.actorList[i];
+                for (i = instance.mapEnemies.length - 1; i >= 0; i--) {
+                    if (instance.mapEnemies[i].state == type && instance.mapEnemies[i].frameAlt == alt) {
+                        result = instance.mapEnemies[i];
                         break;
                     }
                 }
@@ -4087,16 +4087,16 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Clears the progress fields; a menuIndex of -1 becomes 10, and any other value becomes 0.
+     * Clears the progress fields; a barHeight of -1 becomes 10, and any other value becomes 0.
      */
     private void reset() {
         this.playingScript = 0;
         this.scriptPlaying = false;
         this.isRunning = false;
-        if (this.menuIndex == -1) {
-            this.menuIndex = 10;
+        if (this.barHeight == -1) {
+            this.barHeight = 10;
         } else {
-            this.menuIndex = 0;
+            this.barHeight = 0;
         }
         this.auxCount = 0;
     }
@@ -4326,20 +4326,20 @@ public final class GameState extends Canvas implements Runnable {
 							// 4 types and 2 reusable units give slots 0 and 1 reused and slots 2
 							// and 3 new. In both branches every slot then takes its type from
 							// mapData.
-							if (actorList == null) {
+							if (mapEnemies == null) {
 								for (int j = 0; j < BattleCanvas.enemies.length; ++j) {
 									BattleCanvas.enemies[j] = new Unit();
 									BattleCanvas.enemies[j].state = enemyTypes[j];
                                 }
 							} else {
-								if (BattleCanvas.enemies.length > actorList.length) {
-									for (int j = 0; j < actorList.length; ++j)
-										BattleCanvas.enemies[j] = actorList[j];
-									for (int j = actorList.length; j < BattleCanvas.enemies.length; ++j)
+								if (BattleCanvas.enemies.length > mapEnemies.length) {
+									for (int j = 0; j < mapEnemies.length; ++j)
+										BattleCanvas.enemies[j] = mapEnemies[j];
+									for (int j = mapEnemies.length; j < BattleCanvas.enemies.length; ++j)
 										BattleCanvas.enemies[j] = new Unit();
 								} else {
 									for (int j = 0; j < BattleCanvas.enemies.length; ++j)
-										BattleCanvas.enemies[j] = actorList[j];
+										BattleCanvas.enemies[j] = mapEnemies[j];
                                 }
 								for (int j = 0; j < BattleCanvas.enemies.length; ++j)
 									BattleCanvas.enemies[j].state = enemyTypes[j];
@@ -4763,7 +4763,7 @@ public final class GameState extends Canvas implements Runnable {
 				BattleCanvas.getInstance().drawBackground(graphics);
 				BattleCanvas.delayFrames = 30;
 				// Clears the selection flag of the zone the player picked, if there is one.
-				if (actorList != null && selectedIndex >= 0) actorList[selectedIndex].selected = false;
+				if (mapEnemies != null && selectedIndex >= 0) mapEnemies[selectedIndex].selected = false;
 				// The frame count grows only while battleEnded is false, so the reward step waits
 				// until that flag clears.
 				if (!GameState.battleEnded)
@@ -4881,18 +4881,18 @@ public final class GameState extends Canvas implements Runnable {
                     );
                 }
 
-				// Each box starts sliding on even frameTick2 values only, at frames 18, 30 and
+				// Each box starts sliding on even frameCycle values only, at frames 18, 30 and
 				// 42, moving charWidth each step, so the lines show at half speed, one after
 				// another.
-				if (GameState.resultFrameCount >= 18 && frameTick2 % 2 == 0) {
+				if (GameState.resultFrameCount >= 18 && frameCycle % 2 == 0) {
 					lineCoverX1 += GameState.charWidth;
                 }
 
-				if (GameState.resultFrameCount >= 30 && frameTick2 % 2 == 0) {
+				if (GameState.resultFrameCount >= 30 && frameCycle % 2 == 0) {
 					lineCoverX2 += GameState.charWidth;
                 }
 
-				if (GameState.resultFrameCount >= 42 && frameTick2 % 2 == 0) {
+				if (GameState.resultFrameCount >= 42 && frameCycle % 2 == 0) {
 					lineCoverX3 += GameState.charWidth;
                 }
 
@@ -5443,11 +5443,11 @@ public final class GameState extends Canvas implements Runnable {
         MathUtil.drawBox(graphics, 23, 54 + (71 * MathUtil.cursorRow), 203, 59);
         if (consumeKeyAndClear(11) || consumeKeyAndClear(2)) {
 
-            this.introFlag--;
+            this.slotCursor--;
             // Moving up from the first slot wraps to the last one, showing the final three rows
             // with the cursor on the bottom row.
-            if (this.introFlag < 0) {
-                this.introFlag = (byte) (MathUtil.slotCount - 1);
+            if (this.slotCursor < 0) {
+                this.slotCursor = (byte) (MathUtil.slotCount - 1);
                 MathUtil.cursorRow = (byte) 2;
                 MathUtil.scrollTop = (short) (MathUtil.slotCount - 3);
                 return;
@@ -5463,9 +5463,9 @@ public final class GameState extends Canvas implements Runnable {
         }
         if (consumeKeyAndClear(13) || consumeKeyAndClear(8)) {
 
-            this.introFlag++;
-            if (this.introFlag >= MathUtil.slotCount) {
-                this.introFlag = (byte) 0;
+            this.slotCursor++;
+            if (this.slotCursor >= MathUtil.slotCount) {
+                this.slotCursor = (byte) 0;
                 MathUtil.cursorRow = (byte) 0;
                 MathUtil.scrollTop = (short) 0;
                 return;
@@ -5482,12 +5482,12 @@ public final class GameState extends Canvas implements Runnable {
         if (isConfirmPressed() || consumeKeyAndClear(17)) {
 
             // Pressing confirm on an empty slot does nothing.
-            if (saveSlots[this.introFlag][0].equals("Không")) {
+            if (saveSlots[this.slotCursor][0].equals("Không")) {
                 return;
             }
             loadingStep = 0;
-            this.nextState = (byte) 1;
-            slotToLoad = this.introFlag;
+            this.loadingSave = (byte) 1;
+            slotToLoad = this.slotCursor;
             setState((byte) 9);
         }
         // Key 18 goes back to state 6 without loading anything.
@@ -5945,7 +5945,7 @@ public final class GameState extends Canvas implements Runnable {
     protected final void hideNotify() {
         switch (state) {
             case 7:
-                if (!battleEnded && !isDialog && !busy && actionMode != 6 && actionMode != 8 && actionMode != 9 && actionMode != 10 && actionMode != 2 && actionMode != 11 && actionMode != 21 && actionMode != 31 && actionMode != 42 && !dialogOpen && !this.active && !hideHud) {
+                if (!battleEnded && !showingChapterText && !busy && actionMode != 6 && actionMode != 8 && actionMode != 9 && actionMode != 10 && actionMode != 2 && actionMode != 11 && actionMode != 21 && actionMode != 31 && actionMode != 42 && !dialogOpen && !this.active && !hideHud) {
                     battleEnded = true;
                     this.menuCursor = (byte) 0;
                 }
@@ -6421,7 +6421,7 @@ public final class GameState extends Canvas implements Runnable {
         // is set back to 300 so the next run starts below the screen.
         if (maxDistance + lineHeight * total < 20) {
             maxDistance = 300;
-            this.isDialog = false;
+            this.showingChapterText = false;
             if (next == 6) {
                 GameState.cameraX = 0;
                 firstMember = null;
@@ -6571,8 +6571,8 @@ public final class GameState extends Canvas implements Runnable {
                 bitFields[i] = 0;
             }
             GameState.loadingStep = 0;
-            nextState = 0;
-            menuIndex = -1;
+            loadingSave = 0;
+            barHeight = -1;
             GameState.cameraX = 0;
             DataTable.getInstance().reset();
             // DataTable.reset may replace the player id, so in debug mode it is restored from the
@@ -6580,11 +6580,11 @@ public final class GameState extends Canvas implements Runnable {
             if (recordDownloaded) {
                 DataTable.playerId = Session.savedId;
             }
-            flash = true;
+            blackScreen = true;
             TileMap.tint = 0;
             counters[0] = -1;
             GameState.cameraX = 13;
-            isDialog = true;
+            showingChapterText = true;
             chapterTexts = creditsLines;
             setState((byte) 9);
         }
@@ -6639,18 +6639,18 @@ public final class GameState extends Canvas implements Runnable {
                 bitFields[i] = 0;
             }
             GameState.loadingStep = 0;
-            nextState = 0;
-            menuIndex = -1;
+            loadingSave = 0;
+            barHeight = -1;
             GameState.cameraX = 0;
             DataTable.getInstance().reset();
             if (recordDownloaded) {
                 DataTable.playerId = Session.savedId;
             }
-            flash = true;
+            blackScreen = true;
             TileMap.tint = 0;
             counters[0] = -1;
             GameState.cameraX = 13;
-            isDialog = true;
+            showingChapterText = true;
             chapterTexts = creditsLines;
             setState((byte) 9);
         }
@@ -6685,8 +6685,8 @@ public final class GameState extends Canvas implements Runnable {
                 bitFields[i] = 0;
             }
             GameState.loadingStep = 0;
-            nextState = 0;
-            menuIndex = -1;
+            loadingSave = 0;
+            barHeight = -1;
             GameState.cameraX = 0;
             DataTable.getInstance().reset();
             // Only key 18 clears recordDownloaded, so on this path a saved debug id is still restored
@@ -6694,11 +6694,11 @@ public final class GameState extends Canvas implements Runnable {
             if (GameState.recordDownloaded) {
                 DataTable.playerId = Session.savedId;
             }
-            flash = true;
+            blackScreen = true;
             TileMap.tint = 0;
             counters[0] = -1;
             GameState.cameraX = 13;
-            isDialog = true;
+            showingChapterText = true;
             chapterTexts = creditsLines;
             setState((byte) 9);
         }

@@ -508,7 +508,7 @@ public final class MathUtil {
 
     /**
      * Puts back the game of record slot + 1, as writeSlot wrote it, before the loader's save path
-     * runs: it builds the party anew and leaves the saved location in GameState.selectedIndex2.
+     * runs: it builds the party anew and leaves the saved location in GameState.savedLocation.
      */
     static void loadSlot(int slot) throws Exception {
         GameState game = GameState.instance;
@@ -526,7 +526,7 @@ public final class MathUtil {
         game.secondMember = party[1];
         game.thirdMember = party[2];
         DataTable.readRecord(in, party[0], party[1], party[2]);
-        GameState.selectedIndex2 = in.readShort();
+        GameState.savedLocation = in.readShort();
         int x = in.readShort();
         int y = in.readShort();
         byte dir = in.readByte();

@@ -1523,7 +1523,7 @@ public class Unit2 {
     public final int[][] computePath(int targetX, int targetY) {
         if (BattleCanvas.verifyCodeB())
             return null;
-        InputState input = GameState.instance.inputHandler;
+        InputState input = GameState.instance.pathFinder;
         return input.findPath(tileX, tileY, TileMap.getInstance().pixelToTile(targetX), TileMap.getInstance().pixelToCell(targetY));
     }
 

@@ -36,7 +36,7 @@ public class BattleWinTest {
         assertEquals(25, Phone.num("GameState", "cameraX"));
         int experience = Phone.num(Phone.hero(), "experience");
         // walk toward the hama until it touches the hero
-        Object hama = ((Object[]) Phone.get(Phone.game(), "actorList"))[0];
+        Object hama = ((Object[]) Phone.get(Phone.game(), "mapEnemies"))[0];
         long end = System.currentTimeMillis() + 60000;
         while (mode() == 0 && System.currentTimeMillis() < end) {
             int dx = Phone.num(hama, "posX") - Phone.num(Phone.hero(), "posX");

@@ -13,10 +13,10 @@ public class NewGameTest {
         Phone.waitState(31, 3000);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(7, 30000);
-        assertTrue((Boolean) Phone.get(Phone.game(), "isDialog"));
+        assertTrue((Boolean) Phone.get(Phone.game(), "showingChapterText"));
         Phone.skipIntro();
         assertEquals(13, Phone.num("GameState", "cameraX"));
-        assertFalse((Boolean) Phone.get(Phone.game(), "flash"));
+        assertFalse((Boolean) Phone.get(Phone.game(), "blackScreen"));
         // the opening script moved the story on, and the hero stands where the party was built
         assertEquals(0, ((short[]) Phone.get(Phone.game(), "counters"))[0]);
         assertEquals(5, Phone.num(Phone.hero(), "tileY"));

@@ -95,7 +95,7 @@ public final class Phone {
     public static void skipIntro() throws Exception {
         // the intro text scrolls faster while fire is held
         long end = System.currentTimeMillis() + 30000;
-        while ((Boolean) get(game(), "isDialog") && System.currentTimeMillis() < end) {
+        while ((Boolean) get(game(), "showingChapterText") && System.currentTimeMillis() < end) {
             hold(FIRE, 500);
         }
         // the opening script: a black screen, two pages of talk and a camera pan
