@@ -577,11 +577,11 @@ public final class GameState extends Canvas implements Runnable {
      * Position within compassAnim.frameIndices[0] for drawAnimFrame. It wraps to 0 after the last
      * entry.
      */
-    private short actorSkill = 0;
+    private short compassFrame = 0;
     /**
      * Counts paint calls since the last frame change in drawAnimFrame.
      */
-    private short frameTick = 0;
+    private short compassTicks = 0;
     private short gravity = 0;
 	/**
 	 * When true, paint draws the dialog panel after the switch and returns, so the battleEnded
@@ -626,7 +626,7 @@ public final class GameState extends Canvas implements Runnable {
      * In drawHelpList this counts visible rows, not pixels: it sets the window size and the
      * largest scroll offset.
      */
-    private int lineSpacing = 9;
+    private int visibleLines = 9;
     private String[] menuItems = new String[]{"Giảng thuật xoắn xuýt tại Côn Luân tiên","Cảnh cùng Yêu giới tầm đó, xỏ xuyên qua","Phàm nhân cùng yêu quái hai đời ân oán","Tình cừu câu chuyện."};
     private String[] introTexts = new String[]{"Khống chế nhân vật chính dẫn đầu đồng đội chiến đấu","Xông mê cung yêu ma, cứu vớt","Côn Luân, tìm thân thế nhân vật chính","Chi mê."};
     /**
@@ -657,26 +657,26 @@ public final class GameState extends Canvas implements Runnable {
      * Line index of the text reveal in drawMenuList; it can run past the item count to add a pause
      * before the screen exits.
      */
-    private int pageIndex = 0;
+    private int revealLine = 0;
     /**
      * Reveal step of the current line in drawMenuList, counted from 0 to 10; each step slides the
      * covering bar one character width.
      */
-    private int bannerWidth = 0;
+    private int revealStep = 0;
     /**
      * Y position of the first credits line; it falls every frame, and drawCreditsScroll sets it
      * back to 300 when the text has scrolled off.
      */
-    private int maxDistance = 300;
+    private int scrollY = 300;
     /**
      * Grey level used as all three RGB components for fading text; exit paths set it back to 30 so
      * the next fade starts dark.
      */
-    private int frameDelay = 30;
+    private int greyLevel = 30;
     /**
      * Frame counter that drives the phases of drawFadeMessage.
      */
-    private int pauseTimer = 0;
+    private int fadeFrames = 0;
     private Image logoImage = null;
     private int fadeTimer = 0;
     /**
@@ -708,7 +708,7 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Row height of the grid in drawHexTable.
      */
-    private int cellSpacing = 22;
+    private int rowHeight = 22;
 	/**
 	 * Horizontal pixel step between keypad columns, used to place the selector image.
 	 */
@@ -719,15 +719,15 @@ public final class GameState extends Canvas implements Runnable {
     * Instance field, unlike the shared static resources above, so each GameState keeps its own
     * value.
     */
-    private int counter = 22;
+    private int columnWidth = 22;
 	/**
 	 * Keypad row on screen 32, kept within 0 to 3.
 	 */
-    private int currentChoice = 0;
+    private int keypadRow = 0;
 	/**
 	 * Keypad column on screen 32, kept within 0 to 9; in row 3, columns 1 and 9 are skipped.
 	 */
-    private int choiceCount = 0;
+    private int keypadColumn = 0;
     public static boolean recordDownloaded=false;
     /**
      * Forty entries despite the name: the digits 0 to 9, the letters A to Z, and four word labels
@@ -1532,75 +1532,75 @@ public final class GameState extends Canvas implements Runnable {
 				graphics.drawString("ID: " + idBuffer, 40, screenHeight / 4, 0);
 			}
 			drawHexTable(graphics);
-			// The selector sits at x = 20 + column * counter and y = half the screen height + row
-			// * cellSpacing - 8. For example, column 3 and row 1 with counter 20 and cellSpacing
+			// The selector sits at x = 20 + column * columnWidth and y = half the screen height + row
+			// * rowHeight - 8. For example, column 3 and row 1 with columnWidth 20 and rowHeight
 			// 24 put it at (80, half + 16).
-			graphics.drawImage(MathUtil.selectorImage, 20 + choiceCount * counter, (screenHeight >> 1) + currentChoice * cellSpacing - 8, 0);
+			graphics.drawImage(MathUtil.selectorImage, 20 + keypadColumn * columnWidth, (screenHeight >> 1) + keypadRow * rowHeight - 8, 0);
 			// Left wraps across rows. From column 0 of row 0 it goes to column 9 of row 3, which
 			// then shifts to 8 because row 3 has no cells at columns 1 and 9.
 			if (consumeKeyAndClear(10) || consumeKeyAndClear(4)) {
-				choiceCount--;
-				if (currentChoice == 3 && (choiceCount == 1 || choiceCount == 9)) {
-					choiceCount--;
+				keypadColumn--;
+				if (keypadRow == 3 && (keypadColumn == 1 || keypadColumn == 9)) {
+					keypadColumn--;
 				}
 
-				if (choiceCount < 0) {
-					choiceCount = 9;
-					currentChoice--;
-					if (currentChoice < 0) {
-						currentChoice = 3;
+				if (keypadColumn < 0) {
+					keypadColumn = 9;
+					keypadRow--;
+					if (keypadRow < 0) {
+						keypadRow = 3;
 					}
-					if (currentChoice == 3 && (choiceCount == 1 || choiceCount == 9)) {
-						choiceCount--;
+					if (keypadRow == 3 && (keypadColumn == 1 || keypadColumn == 9)) {
+						keypadColumn--;
 					}
 				}
 			}
 			// Right from row 3, column 8 skips 9, overflows to 10 and wraps to column 0 of the
 			// next row, which is row 0.
 			if (consumeKeyAndClear(12) || consumeKeyAndClear(6)) {
-				choiceCount++;
-				if (currentChoice == 3 && (choiceCount == 1 || choiceCount == 9)) {
-					choiceCount++;
+				keypadColumn++;
+				if (keypadRow == 3 && (keypadColumn == 1 || keypadColumn == 9)) {
+					keypadColumn++;
 				}
 
-				if (choiceCount > 9) {
-					choiceCount = 0;
-					currentChoice++;
-					if (currentChoice > 3) {
-						currentChoice = 0;
+				if (keypadColumn > 9) {
+					keypadColumn = 0;
+					keypadRow++;
+					if (keypadRow > 3) {
+						keypadRow = 0;
 					}
-					if (currentChoice == 3 && (choiceCount == 1 || choiceCount == 9)) {
-						choiceCount--;
+					if (keypadRow == 3 && (keypadColumn == 1 || keypadColumn == 9)) {
+						keypadColumn--;
 					}
 				}
 			}
 			// Moving up or down into row 3 at column 1 or 9 shifts the selection left, to 0 or 8.
 			if (consumeKeyAndClear(11) || consumeKeyAndClear(2)) {
-				currentChoice--;
-				if (currentChoice < 0) {
-					currentChoice = 3;
+				keypadRow--;
+				if (keypadRow < 0) {
+					keypadRow = 3;
 				}
-				if (currentChoice == 3 && (choiceCount == 1 || choiceCount == 9)) {
-					choiceCount--;
+				if (keypadRow == 3 && (keypadColumn == 1 || keypadColumn == 9)) {
+					keypadColumn--;
 				}
 			}
 			if (consumeKeyAndClear(13) || consumeKeyAndClear(8)) {
-				currentChoice++;
-				if (currentChoice > 3) {
-					currentChoice = 0;
+				keypadRow++;
+				if (keypadRow > 3) {
+					keypadRow = 0;
 				}
-				if (currentChoice == 3 && (choiceCount == 1 || choiceCount == 9)) {
-					choiceCount--;
+				if (keypadRow == 3 && (keypadColumn == 1 || keypadColumn == 9)) {
+					keypadColumn--;
 				}
 			}
 			if (isConfirmPressed() || consumeKeyAndClear(17)) {
 				// Cell 30 deletes the last character, cell 38 submits, and any other cell appends
 				// hexDigits at its index while fewer than 10 characters are held.
-				if (choiceCount + currentChoice * 10 == 30) {
+				if (keypadColumn + keypadRow * 10 == 30) {
 					if (idBuffer != null && idBuffer.length() > 0) {
 						idBuffer.deleteCharAt(idBuffer.length() - 1);
 					}
-				} else if (choiceCount + currentChoice * 10 == 38) {
+				} else if (keypadColumn + keypadRow * 10 == 38) {
 					// Submitting needs exactly 10 characters. This break leaves the switch, so the
 					// key 18 check below is skipped for this frame.
 					if (idBuffer.length() < 10) {
@@ -1614,7 +1614,7 @@ public final class GameState extends Canvas implements Runnable {
 					session.start();
 					setState((byte) 33);
 				} else if (idBuffer.length() < 10) {
-					idBuffer.append((hexDigits[choiceCount + currentChoice * 10]));
+					idBuffer.append((hexDigits[keypadColumn + keypadRow * 10]));
 				}
 			}
 			// Key 18 returns to state 31.
@@ -5132,23 +5132,23 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the frame that frameIndices[0][actorSkill] points to. While activeActor is in mode 20,
+     * Draws the frame that frameIndices[0][compassFrame] points to. While activeActor is in mode 20,
      * it also advances the animation on each call.
      */
     private void drawAnimFrame(Graphics graphics, int posX, int posY, int posZ, boolean flag) {
         try {
-            AnimationSet.drawFrame(graphics, compassFrames, compassAnim, compassAnim.frameIndices[0][actorSkill], 0, 0, false, false);
+            AnimationSet.drawFrame(graphics, compassFrames, compassAnim, compassAnim.frameIndices[0][compassFrame], 0, 0, false, false);
             if (activeActor.getMode() == 20) {
-                this.frameTick++;
+                this.compassTicks++;
                 // The test is strictly greater, so if frameDurations[0][0] is 3, the frame changes on
                 // the 4th call after the tick counter is reset.
-                if (this.frameTick > compassAnim.frameDurations[0][0]) {
-                    this.actorSkill++;
-                    this.frameTick = 0;
+                if (this.compassTicks > compassAnim.frameDurations[0][0]) {
+                    this.compassFrame++;
+                    this.compassTicks = 0;
                     // Wraps back to the first frame after the last one. For example, with 5
-                    // entries, actorSkill goes 3, 4, 0.
-                    if (this.actorSkill >= compassAnim.frameIndices[0].length) {
-                        this.actorSkill = 0;
+                    // entries, compassFrame goes 3, 4, 0.
+                    if (this.compassFrame >= compassAnim.frameIndices[0].length) {
+                        this.compassFrame = 0;
                     }
                 }
             }
@@ -5180,8 +5180,8 @@ public final class GameState extends Canvas implements Runnable {
                 this.drawables = null;
                 this.allies = null;
                 this.pathNodes = null;
-                this.bannerWidth = 0;
-                this.pageIndex = 0;
+                this.revealStep = 0;
+                this.revealLine = 0;
                 dialogOpen = false;
                 this.mapOpen = false;
                 // Clears BattleCanvas's static units and map together with this canvas's own data,
@@ -5981,7 +5981,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         graphics.setColor(0);
         // When every line fits, the list is drawn without arrows and the offset has no effect.
-        if (currentMenu.length <= lineSpacing) {
+        if (currentMenu.length <= visibleLines) {
             for (int i = 0; i < currentMenu.length; i++) {
                 graphics.drawString(currentMenu[i], 120, 70 + i * lineHeight, 17);
             }
@@ -5994,7 +5994,7 @@ public final class GameState extends Canvas implements Runnable {
                 } else {
                     ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 49, 17, Sprite.TRANS_NONE);
                 }
-            } else if (this.listOffset == this.currentMenu.length - this.lineSpacing) {
+            } else if (this.listOffset == this.currentMenu.length - this.visibleLines) {
                 if (hud.blink(MathUtil.frameCount, 2)) {
                     ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 55, 17, Sprite.TRANS_MIRROR_ROT180);
                 } else {
@@ -6007,9 +6007,9 @@ public final class GameState extends Canvas implements Runnable {
                 ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, screenHeight - 49, 17, Sprite.TRANS_NONE);
                 ImageUtil.drawImage(graphics, MathUtil.arrowImage, 120, 54, 17, Sprite.TRANS_MIRROR_ROT180);
             }
-            // Draws lineSpacing lines starting at listOffset, so the offset must stay within
-            // 0..length-lineSpacing to avoid an index error.
-            for (int i = this.listOffset; i < this.lineSpacing + this.listOffset; i++) {
+            // Draws visibleLines lines starting at listOffset, so the offset must stay within
+            // 0..length-visibleLines to avoid an index error.
+            for (int i = this.listOffset; i < this.visibleLines + this.listOffset; i++) {
                 graphics.drawString(currentMenu[i], 120, 70 + (i - this.listOffset) * lineHeight, 17);
             }
         }
@@ -6020,12 +6020,12 @@ public final class GameState extends Canvas implements Runnable {
                 this.listOffset = 0;
             }
         }
-        // Scrolling down is clamped at length-lineSpacing; for example 12 lines with 8 visible
+        // Scrolling down is clamped at length-visibleLines; for example 12 lines with 8 visible
         // allow offsets 0 to 4.
         if (consumeKeyAndClear(13) || consumeKeyAndClear(8)) {
             this.listOffset++;
-            if (this.listOffset > this.currentMenu.length - this.lineSpacing) {
-                this.listOffset = this.currentMenu.length - this.lineSpacing;
+            if (this.listOffset > this.currentMenu.length - this.visibleLines) {
+                this.listOffset = this.currentMenu.length - this.visibleLines;
             }
         }
         // The offset is reset so the list opens at the top next time.
@@ -6105,11 +6105,11 @@ public final class GameState extends Canvas implements Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         // The grey rises by 10 each frame and stops at 240; starting from 30 it takes 21 frames to
         // reach 240.
-        this.frameDelay += 10;
-        if (this.frameDelay > 230) {
-            this.frameDelay = 240;
+        this.greyLevel += 10;
+        if (this.greyLevel > 230) {
+            this.greyLevel = 240;
         }
-        graphics.setColor(this.frameDelay, frameDelay, frameDelay);
+        graphics.setColor(this.greyLevel, greyLevel, greyLevel);
         for (int i = 0; i < helpLines.length; i++) {
             graphics.drawString(helpLines[i], screenWidth >> 1, 60 + i * lineHeight, 17);
         }
@@ -6122,7 +6122,7 @@ public final class GameState extends Canvas implements Runnable {
             ImageUtil.drawClippedImage(graphics, musicToggleImage, 13, 0, 13, 9, screenWidth - 19, screenHeight - 15, 0);
         }
         if (isConfirmPressed() || consumeKeyAndClear(17)) {
-            frameDelay = 30;
+            greyLevel = 30;
             // Session.payload must be set before start so the new session has data to send.
             session = new Session();
             Session.payload = buildSaveData();
@@ -6132,7 +6132,7 @@ public final class GameState extends Canvas implements Runnable {
         // Same party reset as the other exits to state 6: camera, the three actors, battle flag,
         // all counters and the menu cursor.
         if (consumeKeyAndClear(18)) {
-            frameDelay = 30;
+            greyLevel = 30;
             GameState.cameraX = 0;
             firstMember = null;
             secondMember = null;
@@ -6350,24 +6350,24 @@ public final class GameState extends Canvas implements Runnable {
         }
         graphics.setColor(0);
         if (!GameState.battleEnded) {
-            // One step per frame; after 11 frames bannerWidth wraps and the next line starts. The
-            // screen leaves once pageIndex exceeds length+3, so with 5 items it leaves when
-            // pageIndex reaches 9, about 99 frames.
-            this.bannerWidth += 1;
-            if (this.bannerWidth > 10) {
-                this.bannerWidth = 0;
-                this.pageIndex += 1;
-                if (this.pageIndex - 3 > items.length) {
-                    this.bannerWidth = 0;
-                    this.pageIndex = 0;
+            // One step per frame; after 11 frames revealStep wraps and the next line starts. The
+            // screen leaves once revealLine exceeds length+3, so with 5 items it leaves when
+            // revealLine reaches 9, about 99 frames.
+            this.revealStep += 1;
+            if (this.revealStep > 10) {
+                this.revealStep = 0;
+                this.revealLine += 1;
+                if (this.revealLine - 3 > items.length) {
+                    this.revealStep = 0;
+                    this.revealLine = 0;
                     setState((byte) 24);
                 }
             }
         }
         // Black bars cover the lines not yet revealed; the current line's bar slides right
-        for (int i = this.pageIndex; i < items.length; i++) {
-            if (i == this.pageIndex) {
-                graphics.fillRect((screenWidth - charWidth * 10) / 2 + this.bannerWidth * charWidth, 60 + lineHeight * i, charWidth * 10, lineHeight);
+        for (int i = this.revealLine; i < items.length; i++) {
+            if (i == this.revealLine) {
+                graphics.fillRect((screenWidth - charWidth * 10) / 2 + this.revealStep * charWidth, 60 + lineHeight * i, charWidth * 10, lineHeight);
             } else {
                 graphics.fillRect((screenWidth - charWidth * 10) / 2, 60 + lineHeight * i, charWidth * 10, lineHeight);
             }
@@ -6375,12 +6375,12 @@ public final class GameState extends Canvas implements Runnable {
         if (isConfirmPressed()) {
             // While any line is still hidden, the first press jumps the reveal to its end; once
             // everything is shown, a press exits.
-            if (this.bannerWidth < 10 && this.pageIndex < items.length) {
-                this.bannerWidth = 10;
-                this.pageIndex = items.length;
+            if (this.revealStep < 10 && this.revealLine < items.length) {
+                this.revealStep = 10;
+                this.revealLine = items.length;
             } else {
-                this.bannerWidth = 0;
-                this.pageIndex = 0;
+                this.revealStep = 0;
+                this.revealLine = 0;
                 setState((byte) 24);
             }
         }
@@ -6398,29 +6398,29 @@ public final class GameState extends Canvas implements Runnable {
     private void drawCreditsScroll(Graphics graphics, String[] lines, int x, int top, int clipWidth, int clipHeight, byte next) {
         graphics.setClip(0, 20, clipWidth, clipHeight);
         int total = lines.length;
-        maxDistance -= 2;
+        scrollY -= 2;
         if (consumeKey(17) || consumeKey(14) || consumeKey(5)) {
-            maxDistance -= 3;
+            scrollY -= 3;
         }
         for (int i = 0; i < total; i++) {
             // The color depends on the line's y: one color within two line heights of the bottom
             // edge, a second for the band one line above that and for lines above y 21, and a
             // third in between. A line at exactly y 21 keeps the previous line's color.
-            if (this.maxDistance + this.lineHeight * i > clipHeight + 20 - (this.lineHeight << 1)) {
+            if (this.scrollY + this.lineHeight * i > clipHeight + 20 - (this.lineHeight << 1)) {
                 graphics.setColor(3616542);
-            } else if (maxDistance + lineHeight * i < clipHeight + 20 - (lineHeight << 1) + 1 && maxDistance + lineHeight * i > clipHeight + 20 - 3 * lineHeight) {
+            } else if (scrollY + lineHeight * i < clipHeight + 20 - (lineHeight << 1) + 1 && scrollY + lineHeight * i > clipHeight + 20 - 3 * lineHeight) {
                 graphics.setColor(7167292);
-            } else if (maxDistance + lineHeight * i < clipHeight + 20 - 3 * lineHeight + 1 && maxDistance + lineHeight * i > 21) {
+            } else if (scrollY + lineHeight * i < clipHeight + 20 - 3 * lineHeight + 1 && scrollY + lineHeight * i > 21) {
                 graphics.setColor(11901795);
-            } else if (maxDistance + lineHeight * i < 21) {
+            } else if (scrollY + lineHeight * i < 21) {
                 graphics.setColor(7167292);
             }
-            graphics.drawString(lines[i], screenWidth >> 1, maxDistance + lineHeight * i, 17);
+            graphics.drawString(lines[i], screenWidth >> 1, scrollY + lineHeight * i, 17);
         }
-        // The scroll ends when the bottom of the last line passes above the clip top. maxDistance
+        // The scroll ends when the bottom of the last line passes above the clip top. scrollY
         // is set back to 300 so the next run starts below the screen.
-        if (maxDistance + lineHeight * total < 20) {
-            maxDistance = 300;
+        if (scrollY + lineHeight * total < 20) {
+            scrollY = 300;
             this.showingChapterText = false;
             if (next == 6) {
                 GameState.cameraX = 0;
@@ -6439,35 +6439,35 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Fades lines in, holds, and fades them out, then always moves to state 26. With pauseTimer
+     * Fades lines in, holds, and fades them out, then always moves to state 26. With fadeFrames
      * counting 1..49 the grey rises by 4 from 30 to 226, holds through frame 100, falls over
      * frames 101..149 back to 30, and leaves after frame 155.
      */
     private void drawFadeMessage(Graphics graphics, String[] lines, int top, byte next) {
-        this.pauseTimer += 1;
-        if (this.pauseTimer < 50) {
-            frameDelay += 4;
-        } else if (pauseTimer > 100 && pauseTimer < 150) {
-            frameDelay -= 4;
-        } else if (pauseTimer > 155) {
-            this.frameDelay = 30;
-            this.pauseTimer = 0;
+        this.fadeFrames += 1;
+        if (this.fadeFrames < 50) {
+            greyLevel += 4;
+        } else if (fadeFrames > 100 && fadeFrames < 150) {
+            greyLevel -= 4;
+        } else if (fadeFrames > 155) {
+            this.greyLevel = 30;
+            this.fadeFrames = 0;
             setState((byte) 26);
             clearKeys();
         }
-        graphics.setColor(frameDelay, frameDelay, frameDelay);
+        graphics.setColor(greyLevel, greyLevel, greyLevel);
         for (int i = 0; i < lines.length; i++) {
             graphics.drawString(lines[i], 120, 60 + i * lineHeight, 17);
         }
         // Confirm during the fade-in jumps to full grey 240 at the hold phase, so the later
         // fade-out ends at 44 rather than 30. Any later press leaves at once.
         if (isConfirmPressed()) {
-            if (pauseTimer < 50) {
-                pauseTimer = 50;
-                frameDelay = 240;
+            if (fadeFrames < 50) {
+                fadeFrames = 50;
+                greyLevel = 240;
             } else {
-                frameDelay = 30;
-                pauseTimer = 0;
+                greyLevel = 30;
+                fadeFrames = 0;
                 setState((byte) 26);
                 clearKeys();
             }
@@ -6554,8 +6554,8 @@ public final class GameState extends Canvas implements Runnable {
             graphics.drawString("是否下载上部记录？", screenWidth >> 1, (screenHeight >> 1) - 20, 17);
         }
         if (isConfirmPressed() || consumeKeyAndClear(17)) {
-            this.currentChoice = 0;
-            this.choiceCount = 0;
+            this.keypadRow = 0;
+            this.keypadColumn = 0;
             // The buffer is emptied one character at a time from the end, and a null buffer is
             // skipped.
             while (idBuffer != null && idBuffer.length() > 0) {
@@ -6591,32 +6591,32 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Draws hexDigits as a 4x10 grid centered under mid-screen, using column width counter and row
-     * height cellSpacing.
+     * Draws hexDigits as a 4x10 grid centered under mid-screen, using columnWidth and
+     * rowHeight.
      */
     private void drawHexTable(Graphics graphics) {
         graphics.setColor(0);
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 10; ++j) {
-                // Text is centered at 20+j*counter while the cell borders are at 10+j*counter, so
-                // text sits in the middle of its cell only when counter is 20.
-                graphics.drawString(this.hexDigits[i * 10 + j], 20 + j * counter, (screenHeight >> 1) + i * cellSpacing, 17);
+                // Text is centered at 20+j*columnWidth while the cell borders are at 10+j*columnWidth, so
+                // text sits in the middle of its cell only when columnWidth is 20.
+                graphics.drawString(this.hexDigits[i * 10 + j], 20 + j * columnWidth, (screenHeight >> 1) + i * rowHeight, 17);
             }
         }
         graphics.setColor(10975288);
         for (int i = 0; i < 5; ++i) {
-            graphics.drawLine(10, (screenHeight >> 1) - 1 + i * cellSpacing,
-                    screenWidth - 10, (screenHeight >> 1) - 1 + i * cellSpacing);
+            graphics.drawLine(10, (screenHeight >> 1) - 1 + i * rowHeight,
+                    screenWidth - 10, (screenHeight >> 1) - 1 + i * rowHeight);
         }
         // The vertical lines at columns 1 and 9 stop after three rows, so in the bottom row
         // columns 0-1 and 8-9 form double-width cells.
         for (int i = 0; i < 11; ++i) {
             if (i != 1 && i != 9) {
-                graphics.drawLine(10 + i * counter, (screenHeight >> 1) - 1,
-                        10 + i * counter, (screenHeight >> 1) - 1 + 4 * cellSpacing);
+                graphics.drawLine(10 + i * columnWidth, (screenHeight >> 1) - 1,
+                        10 + i * columnWidth, (screenHeight >> 1) - 1 + 4 * rowHeight);
             } else {
-                graphics.drawLine(10 + i * counter, (screenHeight >> 1) - 1,
-                        10 + i * counter, (screenHeight >> 1) - 1 + 3 * cellSpacing);
+                graphics.drawLine(10 + i * columnWidth, (screenHeight >> 1) - 1,
+                        10 + i * columnWidth, (screenHeight >> 1) - 1 + 3 * rowHeight);
             }
         }
     }
@@ -6672,8 +6672,8 @@ public final class GameState extends Canvas implements Runnable {
         }
         if (consumeKeyAndClear(18)) {
             GameState.sessionResult = 0;
-            currentChoice = 0;
-            choiceCount = 0;
+            keypadRow = 0;
+            keypadColumn = 0;
             GameState.recordDownloaded = false;
             while (idBuffer != null && idBuffer.length() > 0) {
                 idBuffer.deleteCharAt(idBuffer.length() - 1);

@@ -75,11 +75,11 @@ public final class Records {
         for (int i = 0; i <= code.length(); i++) {
             int cell = i == code.length() ? 38 : LETTERS.indexOf(code.charAt(i));
             cell += cell >= 30 && i < code.length() ? 2 : 0;
-            while (Phone.num(Phone.game(), "currentChoice") != cell / 10) {
+            while (Phone.num(Phone.game(), "keypadRow") != cell / 10) {
                 key(Phone.DOWN);
             }
-            while (Phone.num(Phone.game(), "choiceCount") != cell % 10) {
-                key(Phone.num(Phone.game(), "choiceCount") < cell % 10 ? Phone.RIGHT : Phone.LEFT);
+            while (Phone.num(Phone.game(), "keypadColumn") != cell % 10) {
+                key(Phone.num(Phone.game(), "keypadColumn") < cell % 10 ? Phone.RIGHT : Phone.LEFT);
             }
             key(Phone.FIRE);
         }
