@@ -39,7 +39,7 @@ public final class Flags extends Unit2 {
      * Makes this member of the given kind, standing on tile (row, col) at the given level and
      * facing dir, with full HP and MP.
      */
-    public void setBounds(short kind, int row, int col, int startLevel, byte dir) {
+    public void setup(short kind, int row, int col, int startLevel, byte dir) {
         state = kind;
         setFrames();
         boundX = 10;
@@ -136,13 +136,13 @@ public final class Flags extends Unit2 {
             setMode((byte) 1);
             pickAnimation();
         }
-        short step = TIMINGS[tableRow][0];
+        short step = MAX_STEPS[speedRow][0];
         moveStep((short) (dir == 1 ? step : dir == 3 ? -step : 0), (short) (dir == 2 ? step : dir == 0 ? -step : 0));
         syncTile();
     }
 
     // After a level load this member is the one on the map.
-    public void updateState() {
+    public void placeOnMap() {
         onMap = true;
         dirty = true;
         setMode((byte) 0);

@@ -1986,10 +1986,10 @@ public final class GameState extends Canvas implements Runnable {
 														switch (enemy.getMode()) {
 														case 1: {
 															
-															// turnSlot is a per-unit delay; the unit checks the
+															// chaseDelay is a per-unit delay; the unit checks the
 															// player's distance only when it is already 0, so
 															// after a reset it waits 30 ticks.
-															if(enemy.turnSlot>0)enemy.turnSlot--;
+															if(enemy.chaseDelay>0)enemy.chaseDelay--;
 															else
 															{
 																// An encounter needs the unit within 24 px
@@ -2014,11 +2014,11 @@ public final class GameState extends Canvas implements Runnable {
 															}
 															// If getMode no longer reports 1 (for example after
 															// the encounter switch to mode 100), the unit gets
-															// turnSlot 30 and mode 1 back and skips movement for
+															// chaseDelay 30 and mode 1 back and skips movement for
 															// this tick.
 															if(enemy.getMode()!=1)
 															{
-																enemy.turnSlot=30;
+																enemy.chaseDelay=30;
 																enemy.setMode((byte) 1);
 																break;
 															}
@@ -2063,12 +2063,12 @@ public final class GameState extends Canvas implements Runnable {
 																	else
 																	{
 																		// The step length is the remaining distance capped
-																		// at Unit2.TIMINGS[tableRow][0], so the unit never
+																		// at Unit2.MAX_STEPS[speedRow][0], so the unit never
 																		// overshoots; MathTable.angle takes the y difference
 																		// first, and each trig value is multiplied by that
 																		// length and divided by 4096.
 																		int distance=MathTable.sqrt((enemy.route[enemy.pathSlot][0]-enemy.posX)*(enemy.route[enemy.pathSlot][0]-enemy.posX)+(enemy.route[enemy.pathSlot][1]-enemy.posY)*(enemy.route[enemy.pathSlot][1]-enemy.posY));
-																		if(distance>Unit2.TIMINGS[enemy.tableRow][0])	distance=Unit2.TIMINGS[enemy.tableRow][0];	
+																		if(distance>Unit2.MAX_STEPS[enemy.speedRow][0])	distance=Unit2.MAX_STEPS[enemy.speedRow][0];	
 																		int degrees=MathTable.angle(enemy.route[enemy.pathSlot][1]-enemy.posY, enemy.route[enemy.pathSlot][0]-enemy.posX);
 																		int moveX=distance*MathTable.cos(degrees*25736/360)/4096;
 																		// The y step takes the opposite sign of the sine
@@ -2136,7 +2136,7 @@ public final class GameState extends Canvas implements Runnable {
 																			int nextX=enemy.pathTable[enemy.pathIndex][0]*24+12;
 																			int nextY=enemy.pathTable[enemy.pathIndex][1]*24+12;
 																			int distance=MathTable.sqrt((nextX-enemy.posX)*(nextX-enemy.posX)+(nextY-enemy.posY)*(nextY-enemy.posY));
-																			if(distance>Unit2.TIMINGS[enemy.tableRow][0])	distance=Unit2.TIMINGS[enemy.tableRow][0];	
+																			if(distance>Unit2.MAX_STEPS[enemy.speedRow][0])	distance=Unit2.MAX_STEPS[enemy.speedRow][0];	
 																			int degrees=MathTable.angle(nextY-enemy.posY, nextX-enemy.posX);
 																			int moveX=distance*MathTable.cos(degrees*25736/360)/4096;
 																			int moveY=-distance*MathTable.sin(degrees*25736/360)/4096;
@@ -2193,7 +2193,7 @@ public final class GameState extends Canvas implements Runnable {
 																		int nextX=enemy.pathTable[enemy.pathIndex][0]*24+12;
 																		int nextY=enemy.pathTable[enemy.pathIndex][1]*24+12;
 																		int distance=MathTable.sqrt((nextX-enemy.posX)*(nextX-enemy.posX)+(nextY-enemy.posY)*(nextY-enemy.posY));
-																		if(distance>Unit2.TIMINGS[enemy.tableRow][0])	distance=Unit2.TIMINGS[enemy.tableRow][0];	
+																		if(distance>Unit2.MAX_STEPS[enemy.speedRow][0])	distance=Unit2.MAX_STEPS[enemy.speedRow][0];	
 																		int degrees=MathTable.angle(nextY-enemy.posY, nextX-enemy.posX);
 																		int moveX=distance*MathTable.cos(degrees*25736/360)/4096;
 																		int moveY=-distance*MathTable.sin(degrees*25736/360)/4096;
@@ -2264,12 +2264,12 @@ public final class GameState extends Canvas implements Runnable {
 																	{
 																		ally.waitCount=0;
 																		ally.routeMode=2;
-																		byte oldWaypoint = ally.moveRange;
+																		byte oldWaypoint = ally.waypointIndex;
 																		// After 3 waiting ticks the ally picks waypoint 0 or
 																		// 1 at random; the animation only changes when the
 																		// choice differs from the previous one.
-																		ally.moveRange=(byte) (ImageUtil.nextRandom()%2);
-																		if(oldWaypoint!=ally.moveRange)
+																		ally.waypointIndex=(byte) (ImageUtil.nextRandom()%2);
+																		if(oldWaypoint!=ally.waypointIndex)
 																		{
 																			ally.pickAnimation();
 																		}
@@ -2278,7 +2278,7 @@ public final class GameState extends Canvas implements Runnable {
 																}
 																case 2:
 																{
-																	if(ally.posX==ally.waypoints[ally.moveRange][0]&&ally.posY==ally.waypoints[ally.moveRange][1])
+																	if(ally.posX==ally.waypoints[ally.waypointIndex][0]&&ally.posY==ally.waypoints[ally.waypointIndex][1])
 																	{
 																		ally.routeMode=1;
 																		ally.waitCount=0;
@@ -2286,9 +2286,9 @@ public final class GameState extends Canvas implements Runnable {
 																	}
 																	else
 																	{
-																		int distance=MathTable.sqrt((ally.waypoints[ally.moveRange][0]-ally.posX)*(ally.waypoints[ally.moveRange][0]-ally.posX)+(ally.waypoints[ally.moveRange][1]-ally.posY)*(ally.waypoints[ally.moveRange][1]-ally.posY));
-																		if(distance>Unit2.TIMINGS[ally.tableRow][0])	distance=Unit2.TIMINGS[ally.tableRow][0];	
-																		int degrees=MathTable.angle(ally.waypoints[ally.moveRange][1]-ally.posY, ally.waypoints[ally.moveRange][0]-ally.posX);
+																		int distance=MathTable.sqrt((ally.waypoints[ally.waypointIndex][0]-ally.posX)*(ally.waypoints[ally.waypointIndex][0]-ally.posX)+(ally.waypoints[ally.waypointIndex][1]-ally.posY)*(ally.waypoints[ally.waypointIndex][1]-ally.posY));
+																		if(distance>Unit2.MAX_STEPS[ally.speedRow][0])	distance=Unit2.MAX_STEPS[ally.speedRow][0];	
+																		int degrees=MathTable.angle(ally.waypoints[ally.waypointIndex][1]-ally.posY, ally.waypoints[ally.waypointIndex][0]-ally.posX);
 																		int moveX=distance*MathTable.cos(degrees*25736/360)/4096;
 																		int moveY=-distance*MathTable.sin(degrees*25736/360)/4096;
 																		byte oldDirection=ally.direction;
@@ -2375,10 +2375,10 @@ public final class GameState extends Canvas implements Runnable {
 																		}
 																		// The same one-pixel snap as for enemies, so the
 																		// exact waypoint test can end the walk.
-																		if(Math.abs(ally.posX-ally.waypoints[ally.moveRange][0])<=1&&Math.abs(ally.posY-ally.waypoints[ally.moveRange][1])<=1)
+																		if(Math.abs(ally.posX-ally.waypoints[ally.waypointIndex][0])<=1&&Math.abs(ally.posY-ally.waypoints[ally.waypointIndex][1])<=1)
 																		{
-																			ally.posX=ally.waypoints[ally.moveRange][0];
-																			ally.posY=ally.waypoints[ally.moveRange][1];
+																			ally.posX=ally.waypoints[ally.waypointIndex][0];
+																			ally.posY=ally.waypoints[ally.waypointIndex][1];
 																		}
 																		ally.syncTile();
 																	}
@@ -2567,7 +2567,7 @@ public final class GameState extends Canvas implements Runnable {
 																		break;
 																	}
 																	case 2: {
-																		// Condition 2 compares Layer.getLayerValue(column 1,
+																		// Condition 2 compares Layer.getThingValue(column 1,
 																		// column 2) with column 3 and may also require a
 																		// visible fixed sprite; kinds 0, 4 and 6 skip the
 																		// value and always need visibility, while kinds 1
@@ -2582,7 +2582,7 @@ public final class GameState extends Canvas implements Runnable {
 																			break;
 																		case 1:
 																		case 9:
-																			if (Layer.getLayerValue(
+																			if (Layer.getThingValue(
 																					scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][1],
 																							scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][2]) != scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][3]) {
 																				conditionsMet = false;
@@ -2594,7 +2594,7 @@ public final class GameState extends Canvas implements Runnable {
 																			// Kind 7 checks the layer value when column 4 is 0
 																			// and otherwise only visibility.
 																			if (scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][4] == 0) {
-																				if (Layer.getLayerValue(
+																				if (Layer.getThingValue(
 																						scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][1],
 																						scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][2]) != scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][3]) {
 																					conditionsMet = false;
@@ -2604,7 +2604,7 @@ public final class GameState extends Canvas implements Runnable {
 																				checkVisibility = 1;
 																			break;
 																		default:if (Layer
-																				.getLayerValue(
+																				.getThingValue(
 																				scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][1],
 																						scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][2]) != scripts[scriptIndex].script[scripts[scriptIndex].scriptPos][3]) {
 																			conditionsMet = false;
@@ -3540,11 +3540,11 @@ public final class GameState extends Canvas implements Runnable {
 						secondMember.state = 1;
 						thirdMember = new Flags();
 						thirdMember.state = 2;
-						firstMember.setBounds((short) 0, 5, 8, 15,
+						firstMember.setup((short) 0, 5, 8, 15,
 								(byte) 3);
-						secondMember.setBounds((short) 1, 5, 8,
+						secondMember.setup((short) 1, 5, 8,
 								15, (byte) 3);
-						thirdMember.setBounds((short) 2, 5, 8, 15,
+						thirdMember.setup((short) 2, 5, 8, 15,
 								(byte) 3);
 						activeActor = firstMember;
 						firstMember.onMap = true;
@@ -3569,7 +3569,7 @@ public final class GameState extends Canvas implements Runnable {
 					} else {
 						cursorX = activeActor.posX;
 						cursorY = activeActor.posY;
-						activeActor.updateState();
+						activeActor.placeOnMap();
 					}
 					syncView();
 					GameState.loadingStep = 100;
@@ -3689,7 +3689,7 @@ public final class GameState extends Canvas implements Runnable {
 					// activeActor is the leader of the party that MathUtil.loadSlot built at step 0.
 					cursorX = activeActor.posX;
 					cursorY = activeActor.posY;
-					activeActor.updateState();
+					activeActor.placeOnMap();
 					syncView();
 					GameState.loadingStep = 90;
 					return;
@@ -3935,7 +3935,7 @@ public final class GameState extends Canvas implements Runnable {
                 this.mapEnemies[i].images = monsterFrames;
                 this.mapEnemies[i].setFrames();
                 this.mapEnemies[i].onMap = true;
-                this.mapEnemies[i].tableRow = 0;
+                this.mapEnemies[i].speedRow = 0;
                 // setTile must run before the route points are filled, because route[0] copies
                 // the posX and posY it produces.
                 this.mapEnemies[i].setTile(startRow, startCol);
@@ -3963,7 +3963,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Reads a count of layers, each a length-prefixed list of shorts, and hands each list to a new
-     * Layer through setEntries.
+     * Layer through setThing.
      */
     private void loadThings(String name) {
         try {
@@ -3984,7 +3984,7 @@ public final class GameState extends Canvas implements Runnable {
             // Layers are built from last to first, but each one still lands at its own index i.
             for (int i = this.fixedCount - 1; i >= 0; i--) {
                 this.fixedSprites[i] = new Layer();
-                this.fixedSprites[i].setEntries(layerData[i]);
+                this.fixedSprites[i].setThing(layerData[i]);
             }
             reader.close();
         } catch (Exception e) {
@@ -4035,7 +4035,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Matches on state and frameAlt. The pair (-1, -1) gives activeActor. Types 0, 1 and 2 give
+     * Matches on state and instanceId. The pair (-1, -1) gives activeActor. Types 0, 1 and 2 give
      * firstMember, secondMember and thirdMember whatever alt is. Types 50 and above search only
      * allies, and types 3 to 49 search mapEnemies and then allies. Any other negative pair returns
      * null.
@@ -4051,21 +4051,21 @@ public final class GameState extends Canvas implements Runnable {
                 // Allies are scanned downward from allyCount - 1, so when several match, the one
                 // at the highest index is returned.
                 for (i = instance.allyCount - 1; i >= 0; i--) {
-                    if (instance.allies[i].state == type && instance.allies[i].frameAlt == alt) {
+                    if (instance.allies[i].state == type && instance.allies[i].instanceId == alt) {
                         return instance.allies[i];
                     }
                 }
             } else {
                 // The matching actor is kept, but the ally loop below still runs and wins on a
-                // match, so an actor comes back only when no ally shares its state and frameAlt.
+                // match, so an actor comes back only when no ally shares its state and instanceId.
                 for (i = instance.mapEnemies.length - 1; i >= 0; i--) {
-                    if (instance.mapEnemies[i].state == type && instance.mapEnemies[i].frameAlt == alt) {
+                    if (instance.mapEnemies[i].state == type && instance.mapEnemies[i].instanceId == alt) {
                         result = instance.mapEnemies[i];
                         break;
                     }
                 }
                 for (i = instance.allyCount - 1; i >= 0; i--) {
-                    if (instance.allies[i].state == type && instance.allies[i].frameAlt == alt) {
+                    if (instance.allies[i].state == type && instance.allies[i].instanceId == alt) {
                         return instance.allies[i];
                     }
                 }
@@ -5090,7 +5090,7 @@ public final class GameState extends Canvas implements Runnable {
                     this.secondMember = new Flags();
                     // The instance is set up only when first created. Later calls append the
                     // object with whatever state it has at that point.
-                    this.secondMember.setBounds(kind, 0, 0, 15, (byte) 2);
+                    this.secondMember.setup(kind, 0, 0, 15, (byte) 2);
                 }
                 // Appends at index actors.length, so new actors always go to the end of the list.
                 actors = ImageUtil.insert(actors, (short) actors.length, this.secondMember);
@@ -5098,7 +5098,7 @@ public final class GameState extends Canvas implements Runnable {
             case 2:
                 if (thirdMember == null) {
                     this.thirdMember = new Flags();
-                    this.thirdMember.setBounds(kind, 0, 0, 15, (byte) 2);
+                    this.thirdMember.setup(kind, 0, 0, 15, (byte) 2);
                 }
                 actors = ImageUtil.insert(actors, (short) actors.length, this.thirdMember);
                 break;

@@ -22,11 +22,11 @@ public final class Layer extends Unit2 {
     }
 
     // The value of thing slot of the given kind, 0 to 3.
-    public static int getLayerValue(int kind, int slot) {
+    public static int getThingValue(int kind, int slot) {
         return (int) GameState.instance.getBits(kind, slot, 2);
     }
 
-    public void setEntries(short[] data) {
+    public void setThing(short[] data) {
         slot = data[0];
         state = data[1];
         setTile(data[2], data[3]);
@@ -36,7 +36,7 @@ public final class Layer extends Unit2 {
     }
 
     public void update() {
-        int value = getLayerValue(state, slot);
+        int value = getThingValue(state, slot);
         if (sequence != value) {
             startSequence((short) value);
         }

@@ -520,7 +520,7 @@ public final class MathUtil {
         Flags[] party = new Flags[3];
         for (short kind = 0; kind < party.length; kind++) {
             party[kind] = new Flags();
-            party[kind].setBounds(kind, 0, 0, 15, (byte) 3);
+            party[kind].setup(kind, 0, 0, 15, (byte) 3);
         }
         game.firstMember = party[0];
         game.secondMember = party[1];

@@ -10,12 +10,12 @@ public final class NpcSprite
   
   public int[][] waypoints = new int[2][2];
   // the waypoint, 0 or 1, that the sprite walks to
-  public byte moveRange = 0;
+  public byte waypointIndex = 0;
   public boolean engaged = false;
   
   public final void configure(short[] params)
   {
-    this.frameAlt = params[0];
+    this.instanceId = params[0];
     this.state = params[1];
     this.dirty = false;
     this.boundX = 10;
@@ -459,7 +459,7 @@ public final class NpcSprite
       setFrames();
     }
     // Row 2 of the table unless the route branch below switches it to 3.
-    this.tableRow = 2;
+    this.speedRow = 2;
     // A -1 in both id-range slots means a fixed placement; otherwise params[2..] holds six-value
     // records and the first whose id range contains counters[0] places the sprite.
     if ((params[2] == -1) && (params[3] == -1))
@@ -492,7 +492,7 @@ public final class NpcSprite
           }
           else
           {
-            this.tableRow = 3;
+            this.speedRow = 3;
             // The route runs from the position just set by setTile to the target in waypoints[1].
             this.waypoints[0][0] = this.posX;
             this.waypoints[0][1] = this.posY;

@@ -12,7 +12,7 @@ public final class Unit extends Unit2 {
     // the route point the unit is heading for
     public byte pathSlot;
     public short stepCount;
-    public short turnSlot;
+    public short chaseDelay;
     public int[][] pathTable = new int[0][];
     public boolean active;
     public short stunTimer;

@@ -13,7 +13,7 @@ public class Unit2 {
     public int screenY = 0;
     public short animationStep = 0;
     public short movingStep = 0;
-    public short frameAlt = 0;
+    public short instanceId = 0;
     public short auxValue = 0;
     public boolean hidden = false;
     public boolean tempX = false;
@@ -43,11 +43,11 @@ public class Unit2 {
     public int[][] route = null;
     public short lastIdle = 0;
     public short extraZ = 0;
-    public byte tableRow = 0;
+    public byte speedRow = 0;
     public short targetTravel = -1;
     public short maxStep = 99;
-    // maximum pixels moved per step, indexed by tableRow
-    public static byte[][] TIMINGS = { { 8, 8 }, { 8, 8 }, { 8, 8 }, { 4, 4 } };
+    // maximum pixels moved per step, indexed by speedRow
+    public static byte[][] MAX_STEPS = { { 8, 8 }, { 8, 8 }, { 8, 8 }, { 4, 4 } };
     public byte spriteList = 0;
     public byte timerWalk = 0;
     public byte timerMovingNormal = 0;
@@ -1175,10 +1175,10 @@ public class Unit2 {
 
         case 1:
             // Actors 1 and 2 walk at 4 pixels per step in mode 1 and 8 in mode 20. This writes the
-            // shared TIMINGS row 0, so every unit using tableRow 0 is affected.
+            // shared MAX_STEPS row 0, so every unit using speedRow 0 is affected.
             if (state < 3 && state > 0) {
-                TIMINGS[0][0] = 4;
-                TIMINGS[0][1] = 4;
+                MAX_STEPS[0][0] = 4;
+                MAX_STEPS[0][1] = 4;
             }
             // Actors numbered 100 and above with routeMode 1 show their idle frames while walking
             // instead of a walk cycle.
@@ -1383,8 +1383,8 @@ public class Unit2 {
 
         case 20:
             if (state < 3 && state > 0) {
-                TIMINGS[0][0] = 8;
-                TIMINGS[0][1] = 8;
+                MAX_STEPS[0][0] = 8;
+                MAX_STEPS[0][1] = 8;
             }
             switch (direction) {
             case 0:
@@ -1552,10 +1552,10 @@ public class Unit2 {
             }
         }
         // Straight-line distance to the next point, capped below at the per-step speed limit for
-        // tableRow.
+        // speedRow.
         int dist = MathTable.sqrt((nextPx - posX) * (nextPx - posX) + (nextPy - posY) * (nextPy - posY));
-        if (dist > TIMINGS[tableRow][0])
-            dist = TIMINGS[tableRow][0];
+        if (dist > MAX_STEPS[speedRow][0])
+            dist = MAX_STEPS[speedRow][0];
         // Screen y grows downward, so the y difference is passed first and vy is negated below to
         // turn the angle back into screen space.
         int angle = MathTable.angle(nextPy - posY, nextPx - posX);
