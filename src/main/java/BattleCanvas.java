@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The battle engine and its drawing; not a Canvas: GameState.drawField draws the battle through
- * drawBackground and run() plays it through updateState, once a tick while actionMode is 5.
+ * drawBattle and run() plays it through updateState, once a tick while actionMode is 5.
  *
  * Turns go round the queue units (the party and the enemies, by speed, fastest first). A party
  * member's turn waits for the player: a command (attack, skill, item, defend) chosen with up and
@@ -43,10 +43,10 @@ public final class BattleCanvas {
     public static int activeUnitIndex;
     public static int turnCount;
     // top row of the skill or item list shown
-    public static int firstIndex;
+    public static int listTop;
     // true while an action plays
     public static boolean actionPlaying;
-    public static int actionIndex;
+    public static int statusTimerIndex;
     public static int middleY, middleDepth, backY, backDepth, frontY, frontDepth;
     public static int transitionStep;
     public static int delayFrames;
@@ -55,7 +55,7 @@ public final class BattleCanvas {
     public static int battleResult;
     public static int battleId = -1;
     // ticks until a map enemy can start a battle again
-    public static int dropCount;
+    public static int encounterCooldown;
     public static short[][] roleStats;
     public static short[][] unitStats;
     public static short[][] dropTable;
@@ -148,7 +148,7 @@ public final class BattleCanvas {
      * One frame of a slide: scrollX moves speed pixels toward target, and the opening transition
      * one step further; true once scrollX is there. The fighters stand in their places at 130.
      */
-    public static boolean stepEffect(int target, int speed) {
+    public static boolean slideTo(int target, int speed) {
         BattleCanvas b = getInstance();
         if (transitionStep < 4) {
             transitionStep++;
@@ -180,7 +180,7 @@ public final class BattleCanvas {
 
     /**
      * The first step of the reset after a battle: the battle's own state goes, the map enemies
-     * wait dropCount ticks before they can start another, and the next encounter picks its
+     * wait encounterCooldown ticks before they can start another, and the next encounter picks its
      * enemies again.
      */
     public static void resetState() {
@@ -195,7 +195,7 @@ public final class BattleCanvas {
         b.message = "";
         state = 0;
         transitionStep = 0;
-        dropCount = 60;
+        encounterCooldown = 60;
         if (GameState.instance != null) {
             GameState.instance.mapData = null;
         }
@@ -296,7 +296,7 @@ public final class BattleCanvas {
 
     // Battle set-up: loading sub-step 0 fixes the enemies. A scripted battle has set their types;
     // a map enemy's first record value is the index of its type in the map's type list.
-    public void reloadText() {
+    public void pickEnemies() {
         GameState game = GameState.instance;
         if (game.mapData == null) {
             game.mapData = new byte[]{(byte) game.frameTypes[game.getSelectedValue()]};
@@ -531,7 +531,7 @@ public final class BattleCanvas {
         }
         entries = list;
         selectedIndex = 0;
-        firstIndex = 0;
+        listTop = 0;
         phase = LIST;
     }
 
@@ -560,10 +560,10 @@ public final class BattleCanvas {
                 openTargets(DataTable.getInstance().itemData[entry][0] == 2 ? (Unit2[]) enemies : GameState.actors, false);
             }
         }
-        if (selectedIndex < firstIndex) {
-            firstIndex = selectedIndex;
-        } else if (selectedIndex >= firstIndex + 5) {
-            firstIndex = selectedIndex - 4;
+        if (selectedIndex < listTop) {
+            listTop = selectedIndex;
+        } else if (selectedIndex >= listTop + 5) {
+            listTop = selectedIndex - 4;
         }
     }
 
@@ -766,7 +766,7 @@ public final class BattleCanvas {
     }
 
     // The levels before the rewards, to tell which members rise.
-    public void saveDisplayStats() {
+    public void saveOldLevels() {
         oldLevels = new short[GameState.actors.length];
         for (int i = 0; i < oldLevels.length; i++) {
             oldLevels[i] = GameState.actors[i].level;
@@ -865,7 +865,7 @@ public final class BattleCanvas {
      * by scrollX; while the fight runs also the turn order, the message, the numbers, the cursors
      * and the panel of the party with the menu.
      */
-    public void drawBackground(Graphics g) {
+    public void drawBattle(Graphics g) {
         int w = GameState.screenWidth;
         int h = GameState.screenHeight;
         g.setClip(0, 0, w, h);
@@ -1070,7 +1070,7 @@ public final class BattleCanvas {
             int boxH = rows * lineHeight + 6;
             MathUtil.drawPanel(g, w - 150, top - boxH, 146, boxH);
             for (int r = 0; r < rows; r++) {
-                int i = firstIndex + r;
+                int i = listTop + r;
                 int code = entries[i];
                 String text = actionType == SKILL ? skillName(code) + "  MP " + skillRow(code)[2]
                         : DataTable.getInstance().itemStrings[code] + "  x" + DataTable.getInstance().getCount(code);

@@ -14,6 +14,6 @@ public final class BattleScene {
     }
 
     public void render(Graphics g) {
-        BattleCanvas.getInstance().drawBackground(g);
+        BattleCanvas.getInstance().drawBattle(g);
     }
 }

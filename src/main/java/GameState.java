@@ -881,7 +881,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     private static short resultFrameCount = 0;
     /**
-     * Both values are passed to BattleCanvas.stepEffect while the opening transition runs.
+     * Both values are passed to BattleCanvas.slideTo while the opening transition runs.
      */
     private static short openingScrollTarget = 130;
     private static short openingScrollSpeed = 13;
@@ -1759,8 +1759,8 @@ public final class GameState extends Canvas implements Runnable {
 			long now = BattleCanvas.currentTime();
 			// dropCount counts down one per tick to 0, and enemies can only start an encounter
 			// once it has reached 0.
-			if (BattleCanvas.dropCount > 0)
-				BattleCanvas.dropCount--;
+			if (BattleCanvas.encounterCooldown > 0)
+				BattleCanvas.encounterCooldown--;
 			// Wraps at 10000 so that the counter stays small; it counts ticks across every mode,
 			// including paused ones.
 			if (++tickCount >= 10000)
@@ -1854,7 +1854,7 @@ public final class GameState extends Canvas implements Runnable {
 								if (BattleCanvas.getInstance().averageLevel == -1) {
 
 									BattleCanvas.getInstance().computeAverageLevel();
-									BattleCanvas.getInstance().saveDisplayStats();
+									BattleCanvas.getInstance().saveOldLevels();
 
 								}
 								break;
@@ -2000,7 +2000,7 @@ public final class GameState extends Canvas implements Runnable {
 																// step count.
 																int posX=activeActor.posX,posY=activeActor.posY;
 																if (Math.abs(posX - enemy.posX) <= 24
-																		&& Math.abs(posY - enemy.posY) <= 14 && BattleCanvas.dropCount==0) {
+																		&& Math.abs(posY - enemy.posY) <= 14 && BattleCanvas.encounterCooldown==0) {
 																	enemy
 																			.setMode((byte) 100);
 																	actionMode = 1;
@@ -4306,7 +4306,7 @@ public final class GameState extends Canvas implements Runnable {
                             // 清空所有按键
                             clearKeys();
 
-                           BattleCanvas.getInstance().reloadText();
+                           BattleCanvas.getInstance().pickEnemies();
                             break;
                         }
                         case 1: {
@@ -4580,41 +4580,41 @@ public final class GameState extends Canvas implements Runnable {
 								short timerLength = DataTable.effectData[effectRow][3];
 								switch (effectRow) {
 									case 4: {
-										// actionIndex is set to the same timer index just before
+										// statusTimerIndex is set to the same timer index just before
 										// each applyStatus call.
 										unit.statusTimers[Unit2.STAND_DOWN] = timerLength;
-										BattleCanvas.actionIndex = Unit2.STAND_DOWN;
+										BattleCanvas.statusTimerIndex = Unit2.STAND_DOWN;
 										unit.applyStatus();
                                     } break;
 
 									case 3: {
 										unit.statusTimers[0] = timerLength;
-										BattleCanvas.actionIndex = 0;
+										BattleCanvas.statusTimerIndex = 0;
 										unit.applyStatus();
                                     } break;
 
 									case 17: {
 										// This timer is set to -1 instead of the table value.
 										unit.statusTimers[Unit2.SHOOT] = -1;
-										BattleCanvas.actionIndex = Unit2.SHOOT;
+										BattleCanvas.statusTimerIndex = Unit2.SHOOT;
 										unit.applyStatus();
                                     } break;
 
 									case BattleCanvas.SEALED: {
 										unit.statusTimers[Unit2.SEALED_TIMER] = timerLength;
-										BattleCanvas.actionIndex = Unit2.SEALED_TIMER;
+										BattleCanvas.statusTimerIndex = Unit2.SEALED_TIMER;
 										unit.applyStatus();
                                     } break;
 
 									case BattleCanvas.MIRROR: {
 										unit.statusTimers[Unit2.MIRROR_TIMER] = timerLength;
-										BattleCanvas.actionIndex = Unit2.MIRROR_TIMER;
+										BattleCanvas.statusTimerIndex = Unit2.MIRROR_TIMER;
 										unit.applyStatus();
                                     } break;
 
                                     case BattleCanvas.HIDDEN: {
 										unit.statusTimers[Unit2.HIDDEN_TIMER] = timerLength;
-										BattleCanvas.actionIndex = Unit2.HIDDEN_TIMER;
+										BattleCanvas.statusTimerIndex = Unit2.HIDDEN_TIMER;
 										unit.applyStatus();
                                     } break;
                                 }
@@ -4715,12 +4715,12 @@ public final class GameState extends Canvas implements Runnable {
 			}
 
             case 3: {
-				BattleCanvas.getInstance().drawBackground(graphics);
+				BattleCanvas.getInstance().drawBattle(graphics);
 				BattleCanvas.getInstance();
-				// While stepEffect returns false, the screen stays black except for a band in the
+				// While slideTo returns false, the screen stays black except for a band in the
 				// middle that widens with BattleCanvas.transitionStep, which this code only reads
 				// and resets.
-				if(!BattleCanvas.stepEffect(openingScrollTarget, openingScrollSpeed)) {
+				if(!BattleCanvas.slideTo(openingScrollTarget, openingScrollSpeed)) {
 					// open the screen from the middle
 					final int step = BattleCanvas.transitionStep;
 					final int steps = 4;
@@ -4744,7 +4744,7 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             case 4: {
-				BattleCanvas.getInstance().drawBackground(graphics);
+				BattleCanvas.getInstance().drawBattle(graphics);
 				// Lasts one frame: it sets the BattleCanvas state and moves on to state 5, which
 				// only redraws the background; code outside this method has to change actionMode to
 				// leave state 5.
@@ -4755,12 +4755,12 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             case 5: {
-				BattleCanvas.getInstance().drawBackground(graphics);
+				BattleCanvas.getInstance().drawBattle(graphics);
                 break;
             }
 
             case 6: {
-				BattleCanvas.getInstance().drawBackground(graphics);
+				BattleCanvas.getInstance().drawBattle(graphics);
 				BattleCanvas.delayFrames = 30;
 				// Clears the selection flag of the zone the player picked, if there is one.
 				if (mapEnemies != null && selectedIndex >= 0) mapEnemies[selectedIndex].selected = false;
@@ -4779,10 +4779,10 @@ public final class GameState extends Canvas implements Runnable {
 				graphics.setColor(16711680);
 				graphics.drawString("Chi\u1ebfn \u0111\u1ea5u Th\u1eafng L\u1ee3i", 100, 100, 0);
 
-                // After more than 10 frames and once stepEffect finishes, the rewards are applied
+                // After more than 10 frames and once slideTo finishes, the rewards are applied
                 // once, the position is reset for next time, and the reward state starts with the
                 // counter at 0.
-                if (GameState.resultFrameCount > 10 && BattleCanvas.getInstance().stepEffect(-135, 8)) {
+                if (GameState.resultFrameCount > 10 && BattleCanvas.getInstance().slideTo(-135, 8)) {
 					 victoryBannerX = 240;
 
                     // 战斗胜利领奖
@@ -4799,7 +4799,7 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             case 7: {
-				BattleCanvas.getInstance().drawBackground(graphics);
+				BattleCanvas.getInstance().drawBattle(graphics);
 				// frame holds the count after the increment; the first frame of this state sees
 				// 1.
 				final short frame = ++GameState.resultFrameCount;
@@ -4922,26 +4922,26 @@ public final class GameState extends Canvas implements Runnable {
 					// Sets the BattleCanvas state again on every frame; the reward message appears
 					// only after the sixth frame.
 					BattleCanvas.setState((byte)58);
-					BattleCanvas.getInstance().drawBackground(graphics);
+					BattleCanvas.getInstance().drawBattle(graphics);
 					if(GameState.resultFrameCount > 6) BattleCanvas.getInstance().drawRewardMessage(graphics);
 					break;
 				}
 
             case 9: {
                 GameState.resultFrameCount = 0;
-                BattleCanvas.getInstance().drawBackground(graphics);
+                BattleCanvas.getInstance().drawBattle(graphics);
                 clearKeys();
                 break;
             }
             case 10: {
                 GameState.resultFrameCount = 0;
-                BattleCanvas.getInstance().drawBackground(graphics);
+                BattleCanvas.getInstance().drawBattle(graphics);
                 BattleCanvas.getInstance().drawSkillDialog(graphics);
                 break;
             }
             case 11: {
                 GameState.resultFrameCount = 0;
-                BattleCanvas.getInstance().drawBackground(graphics);
+                BattleCanvas.getInstance().drawBattle(graphics);
                 // The y position cycles through 230, 231 and 232 with tickCount, making the image
                 // bob; with anchor 0 its left edge sits at the screen centre.
                 graphics.drawImage(GameState.numimg2, screenWidth >> 1, 230 + GameState.tickCount % 3, 0);
@@ -5027,7 +5027,7 @@ public final class GameState extends Canvas implements Runnable {
 				BattleCanvas.actionPlaying = false;
 				BattleCanvas.getInstance().selectedIndex = -1;
 				BattleCanvas.getInstance();
-				BattleCanvas.firstIndex = 0;
+				BattleCanvas.listTop = 0;
 				GameState.resultFrameCount = 0;
 				GameState.actionMode = 0;
 				BattleCanvas.battleId = -1;
