@@ -189,7 +189,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * tap therefore stays visible until consumeKey or clearKeys removes it.
 	 */
     private static int latchedKeys = 0;
-    public static short cameraX = 0;
+    public static short locationId = 0;
     /**
      * Starts at -1, which lies outside every valid array index, unlike the other counters here,
      * which start at zero.
@@ -414,8 +414,8 @@ public final class GameState extends Canvas implements Runnable {
 	 */
     private static short loadingStep = 0;
 	/**
-	 * Zero loads the level in cameraX. Any other value loads savedLocation, reloads the shared
-	 * image sets, then copies savedLocation into cameraX.
+	 * Zero loads the level in locationId. Any other value loads savedLocation, reloads the shared
+	 * image sets, then copies savedLocation into locationId.
 	 */
     public byte loadingSave = 0x00;
     /**
@@ -2739,7 +2739,7 @@ public final class GameState extends Canvas implements Runnable {
 															// Standing on any of the row's three entry tiles
 															// moves the actor to the destination tile at columns
 															// 7 and 8 in mode 0, facing column 9, and sets
-															// cameraX from column 6; the break means only one
+															// locationId from column 6; the break means only one
 															// portal fires per tick.
 															if (activeActor.tileY == exitTable[i][0]
 																	&& activeActor.tileX == exitTable[i][1]) {
@@ -2758,7 +2758,7 @@ public final class GameState extends Canvas implements Runnable {
 																		.setTile(
 																				activeActor.tileY,
 																				activeActor.tileX);
-																cameraX = exitTable[i][6];
+																locationId = exitTable[i][6];
 																break;
 															} else if (activeActor.tileY == exitTable[i][2]
 																	&& activeActor.tileX == exitTable[i][3]) {
@@ -2775,7 +2775,7 @@ public final class GameState extends Canvas implements Runnable {
 																		.setTile(
 																				activeActor.tileY,
 																				activeActor.tileX);
-																cameraX = exitTable[i][6];
+																locationId = exitTable[i][6];
 																break;
 															} else if (activeActor.tileY == exitTable[i][4]
 																	&& activeActor.tileX == exitTable[i][5]) {
@@ -2792,7 +2792,7 @@ public final class GameState extends Canvas implements Runnable {
 																		.setTile(
 																				activeActor.tileY,
 																				activeActor.tileX);
-																cameraX = exitTable[i][6];
+																locationId = exitTable[i][6];
 																break;
 															}
 														}
@@ -3122,10 +3122,10 @@ public final class GameState extends Canvas implements Runnable {
 			TileMap.mapBuffer = null;
 			SceneBuffer.shared = null;
 			releaseImages();
-			cameraX = 0;
+			locationId = 0;
 			TileMap.lightImages = null;
 			savedLocation = -1;
-			cameraX = 0;
+			locationId = 0;
 			TileMap.tint = 0;
 			TileMap.getInstance().overlayMode = 0;
 			return;
@@ -3225,7 +3225,7 @@ public final class GameState extends Canvas implements Runnable {
 		// The banner width follows the location name. For example, with charWidth 6 and a
 		// five-letter name, textWidth is 40, so the border lines run from x 33 to 70 and the right
 		// edge sits at x 75 to 77.
-		int textWidth = charWidth * getLocationName(cameraX).length() + 10;
+		int textWidth = charWidth * getLocationName(locationId).length() + 10;
 		g.setColor(0x0);
 		g.drawLine(33, 9, textWidth + 30, 9);
 		g.drawLine(33, 33, textWidth + 30, 33);
@@ -3256,7 +3256,7 @@ public final class GameState extends Canvas implements Runnable {
 				- MathUtil.icon.getWidth(), 34 - MathUtil.icon.getHeight(),
 				Sprite.TRANS_ROT180);
 		g.setColor(0xffdb8c);
-		g.drawString(GameState.getLocationName(cameraX),
+		g.drawString(GameState.getLocationName(locationId),
 				35 + textWidth / 2, 13, Graphics.HCENTER | Graphics.TOP);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (barHeight > 0) {
@@ -3464,7 +3464,7 @@ public final class GameState extends Canvas implements Runnable {
 					TileMap.mapReady = false;
 					TileMap.tint = 0;
 					// Locations 10, 11 and 12 use tint 4 and are marked ready straight away.
-					if (cameraX == 10 || cameraX == 11 || cameraX == 12) {
+					if (locationId == 10 || locationId == 11 || locationId == 12) {
 						TileMap.tint = 4;
 						TileMap.mapReady = true;
 					}
@@ -3477,7 +3477,7 @@ public final class GameState extends Canvas implements Runnable {
 					break;
 				case 10:
 					scripts = null;
-					loadStoryData(cameraX);
+					loadStoryData(locationId);
 					backBuffer = null;
 					backgroundImage2 = null;
 					GameState.loadingStep = 20;
@@ -3485,12 +3485,12 @@ public final class GameState extends Canvas implements Runnable {
 				case 20:
 					mapEnemies = null;
 					allies = null;
-					GameState.loadMap(cameraX);
+					GameState.loadMap(locationId);
 					exitTable = null;
 					// Locations 11, 12 and 26 load no exit grid.
-					if (cameraX != 11 && cameraX != 12 && cameraX != 26) {
+					if (locationId != 11 && locationId != 12 && locationId != 26) {
 						TileMap.getInstance();
-						TileMap.loadExitTable("/exit_" + cameraX + ".dat");
+						TileMap.loadExitTable("/exit_" + locationId + ".dat");
 					}
 					GameState.loadingStep = 30;
 					break;
@@ -3501,7 +3501,7 @@ public final class GameState extends Canvas implements Runnable {
 					break;
 				case 40:
 					short oldId = TileMap.getInstance().mapId;
-					TileMap.getInstance().setMapId(cameraX);
+					TileMap.getInstance().setMapId(locationId);
 					TileMap.getInstance().loadFloorImages();
 					// Tile images and lighting are reloaded only when the map id actually changes.
 					// Floor images are loaded every time on this path.
@@ -3521,11 +3521,11 @@ public final class GameState extends Canvas implements Runnable {
 					allyCount = 0;
 					allies = null;
 					enemyCount = 0;
-					loadEnemyData(cameraX);
-					loadNpcData(cameraX);
+					loadEnemyData(locationId);
+					loadNpcData(locationId);
 					fixedSprites = null;
 					fixedCount = 0;
-					loadThingData(cameraX);
+					loadThingData(locationId);
 					GameState.loadingStep = 70;
 					break;
 				case 70:
@@ -3575,7 +3575,7 @@ public final class GameState extends Canvas implements Runnable {
 					GameState.loadingStep = 100;
 					break;
 				case 100:
-					if (cameraX == 0) {
+					if (locationId == 0) {
 						TileMap.mapReady = true;
 					}
 					System.gc();
@@ -3696,7 +3696,7 @@ public final class GameState extends Canvas implements Runnable {
 				case 90:
 					// From here on the loaded level counts as the current location, and later
 					// loads take the loadingSave 0 path again.
-					cameraX = savedLocation;
+					locationId = savedLocation;
 					loadingSave = 0;
 					GameState.loadingStep = 100;
 					return;
@@ -5042,7 +5042,7 @@ public final class GameState extends Canvas implements Runnable {
 				if (BattleCanvas.allHeroesDead) {
 					setState((byte) 6);
 					this.menuCursor = 0;
-					GameState.cameraX = 0;
+					GameState.locationId = 0;
 					this.firstMember = null;
 					this.secondMember = null;
 					this.thirdMember = null;
@@ -5196,7 +5196,7 @@ public final class GameState extends Canvas implements Runnable {
                 BattleCanvas.getInstance().failCount = (short) 0;
                 BattleCanvas.getInstance().actionType = (byte) 0;
                 actionMode = (short) 0;
-                cameraX = (short) 0;
+                locationId = (short) 0;
                 // Actor entries are cleared before the lazily created Flags references are
                 // dropped, so an object re-added later starts out cleared.
                 for (i = 0; i < actors.length; i++) {
@@ -6133,7 +6133,7 @@ public final class GameState extends Canvas implements Runnable {
         // all counters and the menu cursor.
         if (consumeKeyAndClear(18)) {
             greyLevel = 30;
-            GameState.cameraX = 0;
+            GameState.locationId = 0;
             firstMember = null;
             secondMember = null;
             thirdMember = null;
@@ -6165,7 +6165,7 @@ public final class GameState extends Canvas implements Runnable {
             graphics.drawString("Theo như con số 5 trở lại menu!", 120, screenHeight - 100, 17);
         }
         if (consumeKeyAndClear(5)) {
-            GameState.cameraX = 0;
+            GameState.locationId = 0;
             firstMember = null;
             secondMember = null;
             thirdMember = null;
@@ -6202,7 +6202,7 @@ public final class GameState extends Canvas implements Runnable {
             setState((byte) 27);
         }
         if (consumeKeyAndClear(18)) {
-            GameState.cameraX = 0;
+            GameState.locationId = 0;
             firstMember = null;
             secondMember = null;
             thirdMember = null;
@@ -6423,7 +6423,7 @@ public final class GameState extends Canvas implements Runnable {
             scrollY = 300;
             this.showingChapterText = false;
             if (next == 6) {
-                GameState.cameraX = 0;
+                GameState.locationId = 0;
                 firstMember = null;
                 secondMember = null;
                 thirdMember = null;
@@ -6565,7 +6565,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         if (consumeKeyAndClear(18)) {
             // New-game reset shared with drawLoadSuccess and drawLoadFailed: it clears flags,
-            // resets DataTable, sets cameraX to 13 (the earlier 0 is overwritten), sets
+            // resets DataTable, sets locationId to 13 (the earlier 0 is overwritten), sets
             // counters[0] to -1 and queues creditsLines as the chapter text.
             for (short i = 0; i < bitFields.length; ++i) {
                 bitFields[i] = 0;
@@ -6573,7 +6573,7 @@ public final class GameState extends Canvas implements Runnable {
             GameState.loadingStep = 0;
             loadingSave = 0;
             barHeight = -1;
-            GameState.cameraX = 0;
+            GameState.locationId = 0;
             DataTable.getInstance().reset();
             // DataTable.reset may replace the player id, so in debug mode it is restored from the
             // value kept in Session.
@@ -6583,7 +6583,7 @@ public final class GameState extends Canvas implements Runnable {
             blackScreen = true;
             TileMap.tint = 0;
             counters[0] = -1;
-            GameState.cameraX = 13;
+            GameState.locationId = 13;
             showingChapterText = true;
             chapterTexts = creditsLines;
             setState((byte) 9);
@@ -6641,7 +6641,7 @@ public final class GameState extends Canvas implements Runnable {
             GameState.loadingStep = 0;
             loadingSave = 0;
             barHeight = -1;
-            GameState.cameraX = 0;
+            GameState.locationId = 0;
             DataTable.getInstance().reset();
             if (recordDownloaded) {
                 DataTable.playerId = Session.savedId;
@@ -6649,7 +6649,7 @@ public final class GameState extends Canvas implements Runnable {
             blackScreen = true;
             TileMap.tint = 0;
             counters[0] = -1;
-            GameState.cameraX = 13;
+            GameState.locationId = 13;
             showingChapterText = true;
             chapterTexts = creditsLines;
             setState((byte) 9);
@@ -6687,7 +6687,7 @@ public final class GameState extends Canvas implements Runnable {
             GameState.loadingStep = 0;
             loadingSave = 0;
             barHeight = -1;
-            GameState.cameraX = 0;
+            GameState.locationId = 0;
             DataTable.getInstance().reset();
             // Only key 18 clears recordDownloaded, so on this path a saved debug id is still restored
             // after the reset.
@@ -6697,7 +6697,7 @@ public final class GameState extends Canvas implements Runnable {
             blackScreen = true;
             TileMap.tint = 0;
             counters[0] = -1;
-            GameState.cameraX = 13;
+            GameState.locationId = 13;
             showingChapterText = true;
             chapterTexts = creditsLines;
             setState((byte) 9);

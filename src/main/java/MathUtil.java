@@ -471,13 +471,13 @@ public final class MathUtil {
     static void writeSlot(int slot) throws Exception {
         GameState game = GameState.instance;
         String date = GameState.currentDateTime();
-        String place = GameState.getLocationName(GameState.cameraX);
+        String place = GameState.getLocationName(GameState.locationId);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeUTF(date);
         out.writeUTF(place);
         out.write(game.buildSaveData());
-        out.writeShort(GameState.cameraX);
+        out.writeShort(GameState.locationId);
         Flags leader = GameState.activeActor;
         out.writeShort(leader.posX);
         out.writeShort(leader.posY);

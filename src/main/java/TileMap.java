@@ -200,7 +200,7 @@ public final class TileMap {
      * Needs at least four layers with layer 3 still present.
      */
     public final void updateLight() {
-        if (GameState.cameraX == 9) {
+        if (GameState.locationId == 9) {
             return;
         }
         if (layers.length < 4) {
@@ -406,10 +406,10 @@ public final class TileMap {
                         } else {
                             graphics.drawImage(GameState.exitMarkImage, px - 12, py, 0);
                         }
-                        if (GameState.cameraX == 6) {
+                        if (GameState.locationId == 6) {
                             px += GameState.charWidth;
                         }
-                        if (GameState.cameraX == 5) {
+                        if (GameState.locationId == 5) {
                             px -= GameState.charWidth;
                         }
                         graphics.setColor(16767884);

@@ -33,7 +33,7 @@ public class BattleWinTest {
         Phone.hold(Phone.RIGHT, 300);
         Phone.hold(Phone.DOWN, 4000);
         Phone.waitState(7, 20000);
-        assertEquals(25, Phone.num("GameState", "cameraX"));
+        assertEquals(25, Phone.num("GameState", "locationId"));
         int experience = Phone.num(Phone.hero(), "experience");
         // walk toward the hama until it touches the hero
         Object hama = ((Object[]) Phone.get(Phone.game(), "mapEnemies"))[0];
@@ -68,7 +68,7 @@ public class BattleWinTest {
         Phone.press(Phone.FIRE);
         waitMode(0, 5000);
         assertEquals(7, Phone.state());
-        assertEquals(25, Phone.num("GameState", "cameraX"));
+        assertEquals(25, Phone.num("GameState", "locationId"));
         assertEquals(experience + 45, Phone.num(Phone.hero(), "experience"));
     }
 }

@@ -9,10 +9,10 @@ public class LoaderTest {
         Phone.newGame();
         // location 0 ships no map, exits, enemies, NPCs or story: its loader steps find empty
         // resources and go on
-        Phone.type("GameState").getField("cameraX").setShort(null, (short) 0);
+        Phone.type("GameState").getField("locationId").setShort(null, (short) 0);
         Phone.type("GameState").getMethod("setState", byte.class).invoke(null, (byte) 9);
         Phone.waitState(7, 20000);
-        assertEquals(0, Phone.num("GameState", "cameraX"));
+        assertEquals(0, Phone.num("GameState", "locationId"));
         assertEquals(0, Phone.num(Phone.game(), "allyCount"));
     }
 }

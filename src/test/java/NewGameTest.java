@@ -15,7 +15,7 @@ public class NewGameTest {
         Phone.waitState(7, 30000);
         assertTrue((Boolean) Phone.get(Phone.game(), "showingChapterText"));
         Phone.skipIntro();
-        assertEquals(13, Phone.num("GameState", "cameraX"));
+        assertEquals(13, Phone.num("GameState", "locationId"));
         assertFalse((Boolean) Phone.get(Phone.game(), "blackScreen"));
         // the opening script moved the story on, and the hero stands where the party was built
         assertEquals(0, ((short[]) Phone.get(Phone.game(), "counters"))[0]);

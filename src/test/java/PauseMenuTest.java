@@ -62,6 +62,6 @@ public class PauseMenuTest {
         Phone.waitState(6, 5000);
         assertFalse(paused());
         assertNull(Phone.get(Phone.game(), "firstMember"));
-        assertEquals(0, Phone.num("GameState", "cameraX"));
+        assertEquals(0, Phone.num("GameState", "locationId"));
     }
 }

@@ -11,11 +11,11 @@ public class PortalTest {
         assertEquals(9, Phone.num(Phone.hero(), "tileX"));
         Phone.hold(Phone.DOWN, 4000);
         Phone.waitState(7, 20000);
-        assertEquals(25, Phone.num("GameState", "cameraX"));
+        assertEquals(25, Phone.num("GameState", "locationId"));
         assertEquals(2, Phone.num(Phone.hero(), "tileY"));
         Phone.hold(Phone.UP, 1500);
         Phone.waitState(7, 20000);
-        assertEquals(13, Phone.num("GameState", "cameraX"));
+        assertEquals(13, Phone.num("GameState", "locationId"));
         assertEquals(18, Phone.num(Phone.hero(), "tileY"));
     }
 }

@@ -76,7 +76,7 @@ public class SaveLoadTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(7, 30000);
         hero = Phone.hero();
-        assertEquals(13, Phone.num("GameState", "cameraX"));
+        assertEquals(13, Phone.num("GameState", "locationId"));
         assertEquals(x, Phone.num(hero, "posX"));
         assertEquals(y, Phone.num(hero, "posY"));
         assertEquals(17, Phone.num(hero, "level"));
