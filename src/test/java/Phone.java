@@ -1,5 +1,8 @@
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import javax.microedition.lcdui.Display;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
@@ -78,7 +81,20 @@ public final class Phone {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         Thread.sleep(millis);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        Thread.sleep(150);
+        ticks(2);
+    }
+
+    /** Waits, at most two seconds, for the game to end the ticks given; each tick ends with a paint. */
+    public static void ticks(int count) throws Exception {
+        long end = System.currentTimeMillis() + 2000;
+        int cycle = num("GameState", "frameCycle");
+        while (count > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            if (cycle != num("GameState", "frameCycle")) {
+                cycle = num("GameState", "frameCycle");
+                count--;
+            }
+        }
     }
 
     /** From the title screen: a new game without a downloaded record, up to the first step of play. */
@@ -119,15 +135,23 @@ public final class Phone {
         }
     }
 
-    public static BufferedImage screen() {
-        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
-        java.awt.Image image = ((J2SEMutableImage) display.getDisplayImage()).getImage();
-        BufferedImage copy = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
-        copy.getGraphics().drawImage(image, 0, 0, null);
+    /** The screen after the next whole tick, copied on the emulator's event thread between two paints. */
+    public static BufferedImage screen() throws Exception {
+        ticks(2);
+        final BufferedImage copy = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+        final CountDownLatch copied = new CountDownLatch(1);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+                copy.getGraphics().drawImage(((J2SEMutableImage) display.getDisplayImage()).getImage(), 0, 0, null);
+                copied.countDown();
+            }
+        });
+        copied.await(5, TimeUnit.SECONDS);
         return copy;
     }
 
-    public static int pixel(int x, int y) {
+    public static int pixel(int x, int y) throws Exception {
         return screen().getRGB(x, y) & 0xffffff;
     }
 }

@@ -48,6 +48,8 @@ public class StoryTest {
     @Test
     public void b_theGateScriptWaitsForTheElderCounter() throws Exception {
         Phone.walkTo(15, 12);
+        // the script fires on the step into row 15 and opens its talk a tick later
+        Phone.ticks(2);
         assertTrue(talking());
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
