@@ -90,8 +90,9 @@ public final class Phone {
         int cycle = num("GameState", "frameCycle");
         while (count > 0 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
-            if (cycle != num("GameState", "frameCycle")) {
-                cycle = num("GameState", "frameCycle");
+            int now = num("GameState", "frameCycle");
+            if (now != cycle) {
+                cycle = now;
                 count--;
             }
         }
